@@ -1,0 +1,5 @@
+package org.velvador.launcher.theme
+
+enum class CursorStyle {
+    BLOCK, BAR, UNDERLINE
+}

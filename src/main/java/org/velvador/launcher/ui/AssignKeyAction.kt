@@ -1,0 +1,13 @@
+package org.velvador.launcher.ui
+
+import org.velvador.launcher.model.AppInfo
+
+/**
+ * Binds one app so the callback fits a no-argument click handler.
+ */
+internal class AssignKeyAction(
+    private val onAssignKeyClick: (AppInfo) -> Unit,
+    private val app: AppInfo
+) : () -> Unit {
+    override fun invoke() = onAssignKeyClick(app)
+}

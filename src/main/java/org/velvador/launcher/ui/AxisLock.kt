@@ -1,0 +1,6 @@
+package org.velvador.launcher.ui
+
+/**
+ * Private, so visible only within this file.
+ */
+private enum class AxisLock { HORIZONTAL, VERTICAL }

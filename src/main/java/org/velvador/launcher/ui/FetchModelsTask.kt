@@ -1,0 +1,26 @@
+package org.velvador.launcher.ui
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import org.velvador.launcher.model.AiModelProvider
+
+/**
+ * Forwards every argument unchanged and in the same order to fetchModelsNow, so both entry points
+ * behave identically.
+ */
+suspend fun CoroutineScope.fetchModels(
+    apiKey: String,
+    endpoint: String,
+    provider: AiModelProvider,
+    onListModels: suspend (AiModelProvider, String, String) -> Result<List<String>>,
+    availableModels: MutableState<List<String>>,
+    modelFetchError: MutableState<String>,
+    isFetchingModels: MutableState<Boolean>,
+    model: String,
+    onModelChange: (String) -> Unit,
+) {
+    fetchModelsNow(
+        apiKey, endpoint, provider, onListModels,
+        availableModels, modelFetchError, isFetchingModels, model, onModelChange,
+    )
+}

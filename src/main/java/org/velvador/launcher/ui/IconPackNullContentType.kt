@@ -1,0 +1,8 @@
+package org.velvador.launcher.ui
+
+/**
+ * Gives every item the same null content type, whatever it is.
+ */
+object IconPackNullContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

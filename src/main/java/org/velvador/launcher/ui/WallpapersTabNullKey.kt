@@ -1,0 +1,9 @@
+package org.velvador.launcher.ui
+
+// Default per-item lambda for the lazy list: yields null for every item.
+private object WallpapersTabNullKey : (Any?) -> Nothing? {
+    /**
+     * Nothing? admits only null, so this can never return a key value.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,10 @@
+package org.velvador.launcher.ui
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.spring
+
+suspend fun animateScrollYByDy(animScrollY: Animatable<Float, AnimationVector1D>, dy: Float) {
+    // Uses the same spring as the X helpers, so both axes settle alike.
+    animScrollY.animateTo(animScrollY.value + dy, spring(0.75f, 400f))
+}
