@@ -168,7 +168,7 @@ class SettingsRepository(context: Context) {
         val customNewsFeedsJson = prefs.getString(KEY_CUSTOM_NEWS_FEEDS, "[]") ?: "[]"
         // The default mixed-feed set only applies when the key is absent. A stored empty set stays
         // empty.
-        val mixedFeedUrls = prefs.getStringSet(KEY_MIXED_FEED_URLS, CuratedTechFeeds.getDefaultMixedFeedUrls()) ?: CuratedTechFeeds.getDefaultMixedFeedUrls()
+        val mixedFeedUrls = prefs.getStringSet(KEY_MIXED_FEED_URLS, CuratedTechFeeds.defaultMixedFeedUrls) ?: CuratedTechFeeds.defaultMixedFeedUrls
         val likedArticleIds = prefs.getStringSet(KEY_LIKED_ARTICLE_IDS, emptySet()) ?: emptySet()
         val dislikedArticleIds = prefs.getStringSet(KEY_DISLIKED_ARTICLE_IDS, emptySet()) ?: emptySet()
         val likedSources = prefs.getStringSet(KEY_LIKED_SOURCES, emptySet()) ?: emptySet()
