@@ -6,13 +6,13 @@ import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.spring
 import org.velvador.launcher.model.RolodexScrollMode
 
-private suspend fun scrollLeft(animScrollX: Animatable<Float, AnimationVector1D>) {
+internal suspend fun stepLeft(animScrollX: Animatable<Float, AnimationVector1D>) {
   // Uses the same spring as the collector's literal values (0.75 damping, 400 stiffness), and the
   // rounded target always lands on a whole slot.
   animScrollX.animateTo(targetValue = Math.round(animScrollX.value - 1f).toFloat(), animationSpec = spring(dampingRatio = Spring.DampingRatioLowBouncy, stiffness = Spring.StiffnessMediumLow))
 }
 
-private suspend fun scrollRight(animScrollX: Animatable<Float, AnimationVector1D>) {
+internal suspend fun stepRight(animScrollX: Animatable<Float, AnimationVector1D>) {
   animScrollX.animateTo(targetValue = Math.round(animScrollX.value + 1f).toFloat(), animationSpec = spring(dampingRatio = Spring.DampingRatioLowBouncy, stiffness = Spring.StiffnessMediumLow))
 }
 
@@ -20,7 +20,7 @@ private suspend fun scrollRight(animScrollX: Animatable<Float, AnimationVector1D
  * In SLOT_REELS only the reel under the center moves, e.g. cols 4 and scroll -6 select column 2;
  * other modes move the shared vertical scroll.
  */
-private suspend fun scrollUp(
+internal suspend fun stepUp(
     scrollMode: RolodexScrollMode,
     animScrollX: Animatable<Float, AnimationVector1D>,
     cols: Int,
