@@ -55,21 +55,6 @@ import kotlinx.coroutines.launch
 import org.velvador.launcher.model.AppInfo
 import org.velvador.launcher.theme.VelvadorTheme
 
-/**
- * Navigation commands sent to the carousel.
- */
-sealed interface CarouselNavCommand {
-    /** Move highlight by [delta] items (negative = left, positive = right). */
-    data class Move(val delta: Int) : CarouselNavCommand
-    /** Open the currently focused/centered app. */
-    object Select : CarouselNavCommand
-    /** Leave the carousel. */
-    object Escape : CarouselNavCommand
-    object JumpToHintedApp: CarouselNavCommand
-    /** Jump to the app matching [char]. */
-    data class JumpToChar(val char: Char) : CarouselNavCommand
-}
-
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun HorizontalAppCarousel(

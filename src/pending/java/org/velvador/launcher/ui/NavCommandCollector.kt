@@ -52,6 +52,7 @@ internal class NavCommandCollector(
                 // A centered index with no article, as with an empty list, opens nothing.
                 articles.getOrNull(current)?.let(onArticleClick)
             }
+            else -> {}
         }
     }
 }

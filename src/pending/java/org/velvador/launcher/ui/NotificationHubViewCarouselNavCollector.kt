@@ -28,6 +28,7 @@ class NotificationHubViewCarouselNavCollector(private val groups: List<AppNotifi
                 // index.
                 openCenteredNotification(this.groups, this.highlightedNotificationIndex, this.onOpenNotification, this.listState)
             }
+            else -> {}
         }
     }
 }

@@ -74,19 +74,19 @@ fun NotificationHubView(
     LaunchedEffect(carouselCommands, groups.size) {
         carouselCommands?.collect { command ->
             when (command) {
-                CarouselNavCommand.Left -> {
+                CarouselNavCommand.PREV -> {
                     val targetIndex = listState.getCenteredItemIndex() - 1
                     if (targetIndex in groups.indices) {
                         scrollToCenterItem(groups, onSelectGroup, scope, listState, carouselHeightPx, targetIndex)
                     }
                 }
-                CarouselNavCommand.Right -> {
+                CarouselNavCommand.NEXT -> {
                     val targetIndex = listState.getCenteredItemIndex() + 1
                     if (targetIndex in groups.indices) {
                         scrollToCenterItem(groups, onSelectGroup, scope, listState, carouselHeightPx, targetIndex)
                     }
                 }
-                CarouselNavCommand.Enter -> {
+                CarouselNavCommand.LAUNCH_CENTERED -> {
                     val centeredIndex = listState.getCenteredItemIndex()
                     if (groups.isNotEmpty() && centeredIndex in groups.indices) {
                         val notifications = groups[centeredIndex].notifications
@@ -257,7 +257,7 @@ fun NotificationHubView(
                                                     true
                                                 } else {
                                                     // At group level (-1), Enter finds no item here and
-                                                    // is not consumed. The CarouselNavCommand.Enter path
+                                                    // is not consumed. The CarouselNavCommand.LAUNCH_CENTERED path
                                                     // opens the first notification instead.
                                                     false
                                                 }

@@ -62,6 +62,7 @@ private class Rolodex3DAppCarouselNavCollector(
         getCurrentlyCenteredApp(apps, animScrollX, cols, scrollMode, colScrollY, animScrollY, rows)?.let {
           app -> onAppClick(app) }
       }
+      else -> {}
     }
   }
 }

@@ -166,13 +166,13 @@ fun VerticalNewsCarousel3D(
             // stored selection, so a manual scroll or fling changes where Up, Down and Select act.
             val currentIndex = getCenteredItemIndex()
             when (command) {
-                CarouselNavCommand.Up -> {
+                CarouselNavCommand.UP -> {
                     // Up wraps around: from index 0 it targets the last article (with 5 articles,
                     // 0 goes to 4).
                     val targetIndex = if (currentIndex > 0) currentIndex - 1 else articles.size - 1
                     scrollToCenterItem(targetIndex)
                 }
-                CarouselNavCommand.Down -> {
+                CarouselNavCommand.DOWN -> {
                     // Down wraps around: from the last article it returns to 0 (with 5 articles, 4
                     // goes to 0).
                     val targetIndex = if (currentIndex < articles.size - 1) currentIndex + 1 else 0
