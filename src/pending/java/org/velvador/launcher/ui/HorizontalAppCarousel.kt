@@ -59,24 +59,24 @@ import org.velvador.launcher.theme.VelvadorTheme
 @Composable
 fun HorizontalAppCarousel(
     apps: List<AppInfo>,
-    workspace: Int,
-    hiddenApps: Set<String> = emptySet(),
-    hotkeys: Map<String, Int> = emptyMap(),
-    focused: Boolean = false,
-    active: Boolean = false,
+    activeWorkspace: Int,
+    pinnedPackages: Set<String> = emptySet(),
+    notificationCounts: Map<String, Int> = emptyMap(),
+    hasExcludedApps: Boolean = false,
+    isAllAppsLoading: Boolean = false,
     /** Hardware keyboard navigation commands. */
-    navCommands: SharedFlow<CarouselNavCommand>? = null,
-    onAppClick: (AppInfo) -> Unit,
-    onAppLongClick: (AppInfo) -> Unit = {},
-    onAppSelected: (AppInfo) -> Unit = {},
-    onRemoveApp: (AppInfo) -> Unit = {},
-    onUninstallApp: (AppInfo) -> Unit = {},
-    onFocusEnter: () -> Unit = {},
-    onFocusExit: () -> Unit = {},
-    info: AppInfo? = null,
-    onInfoClick: (AppInfo) -> Unit = {},
-    onModalDismiss: () -> Unit = {},
-    compact: Boolean = false,
+    commandsFlow: SharedFlow<CarouselNavCommand>? = null,
+    onLaunchApp: (AppInfo) -> Unit,
+    onCenterApp: (AppInfo) -> Unit = {},
+    onToggleFavorite: (AppInfo) -> Unit = {},
+    onRemoveFromWorkspace: (AppInfo) -> Unit = {},
+    onUninstall: (AppInfo) -> Unit = {},
+    onResetExcluded: () -> Unit = {},
+    onOpenLauncher: () -> Unit = {},
+    appPendingRemoval: AppInfo? = null,
+    onRequestRemove: (AppInfo) -> Unit = {},
+    onDismissRemove: () -> Unit = {},
+    isStatusBarHidden: Boolean = false,
     modifier: Modifier = Modifier
 ) {
     val t = VelvadorTheme.current
@@ -99,7 +99,7 @@ fun HorizontalAppCarousel(
     val centerBase = if (isInfinite) (LOOP_MULTIPLIER / 2) * apps.size else 0
 
     // Initial scroll position: Reset scroll position to centered infinite carousel index when workspace changes or apps load
-    LaunchedEffect(workspace, apps.isNotEmpty(), apps.size) {
+    LaunchedEffect(activeWorkspace, apps.isNotEmpty(), apps.size) {
         // Keyed on workspace and list size, so a workspace switch or a size change recentres on
         // the first app. A reorder that keeps the same size does not reset the position.
         if (apps.isNotEmpty()) {
@@ -107,14 +107,14 @@ fun HorizontalAppCarousel(
         }
     }
 
-    // The modal shows whenever info is non-null. Both actions call onModalDismiss before the
+    // The modal shows whenever appPendingRemoval is non-null. Both actions call onDismissRemove before the
     // remove or uninstall callback.
-    if (info != null) {
+    if (appPendingRemoval != null) {
         ConfirmRemoveAppModal(
-            app = info, workspace = workspace,
-            onConfirm = { app -> onModalDismiss(); onRemoveApp(app) },
-            onUninstall = { app -> onModalDismiss(); onUninstallApp(app) },
-            onDismiss = onModalDismiss
+            app = appPendingRemoval, workspace = activeWorkspace,
+            onConfirm = { app -> onDismissRemove(); onRemoveFromWorkspace(app) },
+            onUninstall = { app -> onDismissRemove(); onUninstall(app) },
+            onDismiss = onDismissRemove
         )
     }
 
@@ -183,8 +183,8 @@ fun HorizontalAppCarousel(
         }
 
         // Collect commands and scroll step by step
-        LaunchedEffect(navCommands) {
-            navCommands?.collect { command ->
+        LaunchedEffect(commandsFlow) {
+            commandsFlow?.collect { command ->
                 if (apps.isEmpty()) return@collect
                 when (command) {
                     is CarouselNavCommand.Move -> scrollToTarget(
@@ -193,7 +193,7 @@ fun HorizontalAppCarousel(
                     )
                     is CarouselNavCommand.Select -> {
                         // Nothing is opened if no item is visible to act as the centre.
-                        onAppClick(apps.getOrNull(getRealCenterIndex() ?: return@collect) ?: return@collect)
+                        onLaunchApp(apps.getOrNull(getRealCenterIndex() ?: return@collect) ?: return@collect)
                     }
                     is CarouselNavCommand.JumpToChar -> {
                         val char = command.char
@@ -254,12 +254,12 @@ fun HorizontalAppCarousel(
                 // 20 apps the farthest item is 10 steps away.
                 if (abs(edgeDist) >= 25) {
                     // Lightweight invisible placeholder for far-away items
-                    val w = if (compact) {
+                    val w = if (isStatusBarHidden) {
                         if (isCentered) 108.dp else 98.dp
                     } else {
                         if (isCentered) 100.dp else 92.dp
                     }
-                    val h = if (compact) 160.dp else 144.dp
+                    val h = if (isStatusBarHidden) 160.dp else 144.dp
                     Box(
                         modifier = Modifier
                             .width(w)
@@ -271,10 +271,10 @@ fun HorizontalAppCarousel(
                         app = apps[realIndex],
                         index = realIndex + 1,
                         selected = isCentered,
-                        isFocused = focused,
-                        compact = compact,
+                        isPinned = apps[realIndex].packageName in pinnedPackages,
+                        compact = isStatusBarHidden,
                         onLongClick = {
-                            onInfoClick(apps[realIndex])
+                            onRequestRemove(apps[realIndex])
                         },
                         onClick = {
                             val vC = getVirtualCenterIndex() ?: listState.firstVisibleItemIndex
@@ -282,7 +282,7 @@ fun HorizontalAppCarousel(
                             if (realIndex == rCenter) {
                                 // A tap opens the app only when its card is already centred.
                                 // Tapping any other card scrolls it to the centre instead.
-                                onAppClick(apps[realIndex])
+                                onLaunchApp(apps[realIndex])
                             } else {
                                 scope.launch {
                                     scrollToTarget(targetReal = realIndex, animate = true)
@@ -302,7 +302,7 @@ fun EnlargedAppCard3D(
     app: AppInfo,
     index: Int,
     selected: Boolean,
-    isFocused: Boolean = false,
+    isPinned: Boolean = false,
     compact: Boolean = false,
     badgeCount: Int = 0,
     cardWidth: Dp = if (compact) 124.dp else 112.dp,

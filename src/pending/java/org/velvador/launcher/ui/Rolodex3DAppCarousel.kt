@@ -2,6 +2,8 @@ package org.velvador.launcher.ui
 
 import android.view.KeyEvent
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.focusable
@@ -15,6 +17,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -28,6 +32,7 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.input.pointer.util.VelocityTracker
 import androidx.compose.ui.platform.LocalDensity
@@ -38,37 +43,39 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.zIndex
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.launch
 import org.velvador.launcher.model.AppInfo
 import org.velvador.launcher.model.RolodexScrollMode
 import org.velvador.launcher.theme.VelvadorTheme
 import java.util.Locale
+import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.sin
 
 @Composable
 fun Rolodex3DAppCarousel(
     apps: List<AppInfo>,
-    workspace: Int,
+    activeWorkspace: Int,
     pinnedPackages: Set<String> = emptySet(),
     notificationCounts: Map<String, Int> = emptyMap(),
-    showRestoreHint: Boolean = false,
-    isInitializing: Boolean = false,
-    carouselCommands: SharedFlow<CarouselNavCommand>? = null,
+    hasExcludedApps: Boolean = false,
+    isAllAppsLoading: Boolean = false,
+    commandsFlow: SharedFlow<CarouselNavCommand>? = null,
     scrollMode: RolodexScrollMode = RolodexScrollMode.FREE_2D,
-    requestedCols: Int = 3,
-    onAppClick: (AppInfo) -> Unit,
-    onCenteredAppChanged: (AppInfo) -> Unit = {},
-    onAppLongPress: (AppInfo) -> Unit = {},
-    onRemoveApp: (AppInfo) -> Unit = {},
-    onRemoveDismissed: (AppInfo) -> Unit = {},
-    onEditStart: () -> Unit = {},
-    onEditEnd: () -> Unit = {},
-    removeTarget: AppInfo? = null,
-    onRequestRemoveApp: (AppInfo) -> Unit = {},
-    onRemoveModalClose: () -> Unit = {},
-    isLarge: Boolean = false,
+    columns: Int = 3,
+    onLaunchApp: (AppInfo) -> Unit,
+    onCenterApp: (AppInfo) -> Unit = {},
+    onToggleFavorite: (AppInfo) -> Unit = {},
+    onRemoveFromWorkspace: (AppInfo) -> Unit = {},
+    onUninstall: (AppInfo) -> Unit = {},
+    onResetExcluded: () -> Unit = {},
+    onOpenLauncher: () -> Unit = {},
+    appPendingRemoval: AppInfo? = null,
+    onRequestRemove: (AppInfo) -> Unit = {},
+    onDismissRemove: () -> Unit = {},
+    isStatusBarHidden: Boolean = false,
     modifier: Modifier = Modifier
 ) {
     val colors = VelvadorTheme.current
@@ -77,19 +84,19 @@ fun Rolodex3DAppCarousel(
     val coroutineScope = rememberCoroutineScope()
 
     // The modal is placed before the empty check, so it still shows when the last app is gone.
-    if (removeTarget != null) {
+    if (appPendingRemoval != null) {
         ConfirmRemoveAppModal(
-            app = removeTarget,
-            workspace = workspace,
+            app = appPendingRemoval,
+            workspace = activeWorkspace,
             onConfirm = { app ->
-                onRemoveModalClose()
-                onRemoveApp(app)
+                onDismissRemove()
+                onRemoveFromWorkspace(app)
             },
-            onDismiss = { app ->
-                onRemoveModalClose()
-                onRemoveDismissed(app)
+            onUninstall = { app ->
+                onDismissRemove()
+                onUninstall(app)
             },
-            onClose = onRemoveModalClose
+            onDismiss = onDismissRemove
         )
     }
 
@@ -99,7 +106,7 @@ fun Rolodex3DAppCarousel(
         Box(
             modifier = modifier
                 .fillMaxWidth()
-                .height(if (isLarge) 240.dp else 200.dp)
+                .height(if (isStatusBarHidden) 240.dp else 200.dp)
                 .clip(RoundedCornerShape(12.dp))
                 .background(colors.colors.surface.copy(alpha = colors.style.panelAlpha))
                 .border(1.dp, colors.colors.border, RoundedCornerShape(12.dp)),
@@ -107,12 +114,12 @@ fun Rolodex3DAppCarousel(
         ) {
             Text(
                 text = when {
-                    isInitializing -> "[ Initializing Workspace $workspace... ]"
-                    showRestoreHint -> "No apps in Workspace $workspace\nRestore presets from Settings (\u2699)"
-                    else -> "No apps in Workspace $workspace"
+                    isAllAppsLoading -> "[ Initializing Workspace $activeWorkspace... ]"
+                    hasExcludedApps -> "No apps in Workspace $activeWorkspace\nRestore presets from Settings (\u2699)"
+                    else -> "No apps in Workspace $activeWorkspace"
                 },
-                color = if (isInitializing) colors.colors.primary else colors.colors.onSurfaceMuted,
-                fontSize = if (isLarge) 12.sp else 11.sp,
+                color = if (isAllAppsLoading) colors.colors.primary else colors.colors.onSurfaceMuted,
+                fontSize = if (isStatusBarHidden) 12.sp else 11.sp,
                 fontFamily = FontFamily.Monospace,
                 textAlign = TextAlign.Center
             )
@@ -121,7 +128,7 @@ fun Rolodex3DAppCarousel(
     }
 
     // Grid Coordinates: static column count + capacity-driven rows
-    val numColumns = requestedCols.coerceIn(3, 5)
+    val numColumns = columns.coerceIn(3, 5)
     // max(1, ...) keeps the row count positive for the modulos below.
     val numRows = kotlin.math.max(1, kotlin.math.ceil(apps.size.toFloat() / numColumns).toInt())
 
@@ -132,7 +139,7 @@ fun Rolodex3DAppCarousel(
     val colScrollY = remember(numColumns) { List(numColumns) { Animatable(0f) } }
 
     // Reset states completely when workspace index shifts
-    LaunchedEffect(workspace) {
+    LaunchedEffect(activeWorkspace) {
         scrollX.snapTo(0f)
         scrollY.snapTo(0f)
         colScrollY.forEach { it.snapTo(0f) }
@@ -147,7 +154,7 @@ fun Rolodex3DAppCarousel(
 
     // This also runs on first composition, so the initial centered app is reported.
     LaunchedEffect(centeredApp.value) {
-        centeredApp.value?.let { onCenteredAppChanged(it) }
+        centeredApp.value?.let { onCenterApp(it) }
     }
 
     val centeredCellPos = remember {
@@ -173,13 +180,13 @@ fun Rolodex3DAppCarousel(
     }
 
     // Dispatch stepping sequences when commands are received
-    LaunchedEffect(carouselCommands, apps.size) {
-        carouselCommands?.collect { cmd ->
-            executeCarouselCommand(
-                cmd, scrollX, scrollMode, numColumns, colScrollY, scrollY,
-                apps, numRows, onAppClick
+    LaunchedEffect(commandsFlow, apps.size) {
+        commandsFlow?.collect(
+            Rolodex3DAppCarouselNavCollector(
+                scrollX, scrollMode, numColumns, colScrollY, scrollY,
+                apps, numRows, onLaunchApp
             )
-        }
+        )
     }
 
     BoxWithConstraints(
@@ -199,7 +206,7 @@ fun Rolodex3DAppCarousel(
                     }
                     KeyEvent.KEYCODE_DPAD_DOWN -> {
                         coroutineScope.launch {
-                            stepDown(scrollMode, scrollX, numColumns, colScrollY, scrollY)
+                            stepScroll(scrollMode, scrollX, numColumns, colScrollY, scrollY)
                         }
                         true
                     }
@@ -213,15 +220,15 @@ fun Rolodex3DAppCarousel(
                     }
                     KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_NUMPAD_ENTER, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_SPACE -> {
                         currentlyCenteredApp(apps, scrollX, numColumns, scrollMode, colScrollY, scrollY, numRows)?.let { app ->
-                            onAppClick(app)
+                            onLaunchApp(app)
                             true
                         } ?: false
                     }
-                    // Calls onRemoveApp directly, without the confirmation modal that the card's
-                    // remove action opens through onRequestRemoveApp.
+                    // Calls onRemoveFromWorkspace directly, without the confirmation modal that the card's
+                    // remove action opens through onRequestRemove.
                     KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_FORWARD_DEL -> {
                         currentlyCenteredApp(apps, scrollX, numColumns, scrollMode, colScrollY, scrollY, numRows)?.let { app ->
-                            onRemoveApp(app)
+                            onRemoveFromWorkspace(app)
                             true
                         } ?: false
                     }
@@ -252,7 +259,7 @@ fun Rolodex3DAppCarousel(
                         } else scrollY.value
                         val dy = shortestModularDelta(targetRi - curY, numRows.toFloat())
                         coroutineScope.launch {
-                            snapToSlot(
+                            animateRolodexScroll(
                                 scrollMode, colScrollY, ci, scrollX, dx, dy, scrollY
                             )
                         }
@@ -276,8 +283,8 @@ fun Rolodex3DAppCarousel(
         val colDragSpan = kotlin.math.max(0.735f * rx, 100f)
         val rowDragSpan = kotlin.math.max(0.55f * ry, 100f)
 
-        val cardWidth = if (isLarge) 100.dp else 90.dp
-        val cardHeight = if (isLarge) 132.dp else 120.dp
+        val cardWidth = if (isStatusBarHidden) 100.dp else 90.dp
+        val cardHeight = if (isStatusBarHidden) 132.dp else 120.dp
 
         // cameraDistance is in pixels, so scaling by density keeps the perspective the same across
         // screens.
@@ -389,22 +396,22 @@ fun Rolodex3DAppCarousel(
                                 EnlargedAppCard3D(
                                     app = app,
                                     index = actualIndex + 1,
-                                    isSelected = isFocus,
+                                    selected = isFocus,
                                     isPinned = isPinned,
-                                    isLarge = isLarge,
-                                    notificationCount = notificationCount,
+                                    compact = isStatusBarHidden,
+                                    badgeCount = notificationCount,
                                     cardWidth = cardWidth,
                                     cardHeight = cardHeight,
-                                    onRemove = {
-                                        onRequestRemoveApp(app)
+                                    onLongClick = {
+                                        onRequestRemove(app)
                                     },
                                     onClick = {
                                         if (isFocus) {
-                                            onAppClick(app)
+                                            onLaunchApp(app)
                                         } else {
                                             // Non-focus clicks jump spring scroll positions directly to the clicked cell
                                             coroutineScope.launch {
-                                                moveToCard(
+                                                launchScrollAnimations(
                                                     scrollMode, colScrollY, ci,
                                                     scrollX, modX, modY, scrollY
                                                 )
@@ -423,7 +430,7 @@ fun Rolodex3DAppCarousel(
                 modifier = Modifier
                     .fillMaxWidth()
                     .align(Alignment.BottomCenter)
-                    .padding(bottom = if (isLarge) 6.dp else 4.dp),
+                    .padding(bottom = if (isStatusBarHidden) 6.dp else 4.dp),
                 contentAlignment = Alignment.Center
             ) {
                 val currentApp = centeredApp.value
@@ -432,7 +439,7 @@ fun Rolodex3DAppCarousel(
                 Text(
                     text = "[ \u2836 ROLODEX 3D \u2022 ${idx + 1} / ${apps.size} ]",
                     color = colors.colors.primary,
-                    fontSize = if (isLarge) 11.sp else 10.sp,
+                    fontSize = if (isStatusBarHidden) 11.sp else 10.sp,
                     fontWeight = FontWeight.Bold,
                     fontFamily = FontFamily.Monospace
                 )
@@ -445,7 +452,7 @@ fun Rolodex3DAppCarousel(
  * Gets the currently centered (focused) app: the column comes from the rounded horizontal scroll,
  * the row from the column's own reel in SLOT_REELS mode or from the shared vertical scroll otherwise.
  */
-private fun currentlyCenteredApp(
+internal fun currentlyCenteredApp(
     apps: List<AppInfo>,
     scrollX: Animatable<Float, *>,
     cols: Int,
@@ -482,4 +489,63 @@ private fun shortestModularDelta(pos: Float, total: Float): Float {
     delta = (delta + total) % total
     if (delta > total / 2f) delta -= total
     return delta
+}
+
+/**
+ * Drags the grid cell by cell (colDragSpan / rowDragSpan pixels per cell) and, on release, springs
+ * each axis to the nearest whole cell, carrying the fling's speed. AXIS_LOCK and SLOT_REELS move
+ * only the axis the drag starts along; SLOT_REELS spins the reel of the column under the finger.
+ */
+private suspend fun PointerInputScope.handleRolodexDrag(
+    velocityTracker: VelocityTracker,
+    centerX: Float,
+    colDragSpan: Float,
+    scrollX: Animatable<Float, AnimationVector1D>,
+    numColumns: Int,
+    dragAxisLocked: MutableState<AxisLock?>,
+    dragStartIndex: MutableIntState,
+    rowDragSpan: Float,
+    coroutineScope: CoroutineScope,
+    scrollMode: RolodexScrollMode,
+    colScrollY: List<Animatable<Float, AnimationVector1D>>,
+    scrollYState: Animatable<Float, AnimationVector1D>,
+    numRows: Int
+) {
+    fun yScroll() = if (scrollMode == RolodexScrollMode.SLOT_REELS) colScrollY.getOrNull(dragStartIndex.intValue) else scrollYState
+    fun settle(vx: Float, vy: Float) {
+        // A fling carries on for about a fifth of a second before the spring takes over.
+        coroutineScope.launch { animateScrollXTo(scrollX, Math.round(scrollX.value + vx * 0.2f).toFloat(), vx) }
+        yScroll()?.let { y -> coroutineScope.launch { animateScrollYTo(y, Math.round(y.value + vy * 0.2f).toFloat(), vy) } }
+    }
+    detectDragGestures(
+        onDragStart = { start ->
+            velocityTracker.resetTracking()
+            dragAxisLocked.value = null
+            // The column under the finger: the centered one plus the cells between finger and center.
+            val col = Math.round(scrollX.value) + Math.round((start.x - centerX) / colDragSpan)
+            dragStartIndex.intValue = ((col % numColumns) + numColumns) % numColumns
+        },
+        onDrag = { change, drag ->
+            change.consume()
+            velocityTracker.addPosition(change.uptimeMillis, change.position)
+            if (scrollMode != RolodexScrollMode.FREE_2D && dragAxisLocked.value == null) {
+                dragAxisLocked.value = if (abs(drag.x) >= abs(drag.y)) AxisLock.HORIZONTAL else AxisLock.VERTICAL
+            }
+            // Dragging left brings the columns on the right to the center, so the scroll grows.
+            val dx = if (dragAxisLocked.value == AxisLock.VERTICAL) 0f else -drag.x / colDragSpan
+            val dy = if (dragAxisLocked.value == AxisLock.HORIZONTAL || numRows <= 1) 0f else -drag.y / rowDragSpan
+            coroutineScope.launch {
+                snapScrollXByDelta(scrollX, dx)
+                yScroll()?.let { y -> y.snapTo(y.value + dy) }
+            }
+        },
+        onDragEnd = {
+            val v = velocityTracker.calculateVelocity()
+            settle(
+                if (dragAxisLocked.value == AxisLock.VERTICAL) 0f else -v.x / colDragSpan,
+                if (dragAxisLocked.value == AxisLock.HORIZONTAL || numRows <= 1) 0f else -v.y / rowDragSpan
+            )
+        },
+        onDragCancel = { settle(0f, 0f) }
+    )
 }

@@ -11,7 +11,7 @@ import org.velvador.launcher.model.RolodexScrollMode
  * Turns each navigation command into a spring animation; emit suspends until that animation ends,
  * so the next command is collected only afterwards.
  */
-private class Rolodex3DAppCarouselNavCollector(
+internal class Rolodex3DAppCarouselNavCollector(
     private val animScrollX: Animatable<Float, AnimationVector1D>,
     private val scrollMode: RolodexScrollMode,
     private val cols: Int,
@@ -59,7 +59,7 @@ private class Rolodex3DAppCarouselNavCollector(
       }
       CarouselNavCommand.LAUNCH_CENTERED -> {
         // Nothing is launched when no app is centered.
-        getCurrentlyCenteredApp(apps, animScrollX, cols, scrollMode, colScrollY, animScrollY, rows)?.let {
+        currentlyCenteredApp(apps, animScrollX, cols, scrollMode, colScrollY, animScrollY, rows)?.let {
           app -> onAppClick(app) }
       }
       else -> {}
