@@ -7,6 +7,6 @@ internal class FirstFlagCollector(private val viewModel: LauncherViewModel) : Fl
     override suspend fun emit(value: Boolean) {
         val isActive = value
         // Mirrors every emission into flagAtFirst, including repeated identical values.
-        viewModel._uiState.update { it.copy(flagAtFirst = isActive) }
+        viewModel._uiState.update { it.copy(hasNotificationPermission = isActive) }
     }
 }

@@ -104,7 +104,7 @@ data class LauncherUiState(
             if (isSmsMode) {
                 // The `== true` comparison treats a null draft as not ready, and lets the compiler
                 // smart-cast directSmsDraft to non-null on the next line.
-                if (directSmsDraft?.isReadyToSend() == true) {
+                if (directSmsDraft?.isReadyToSend == true) {
                     items.add(SearchItem.DirectSms(directSmsDraft))
                 }
                 // The true flag marks these contacts as offered in SMS mode. The normal branch

@@ -104,8 +104,8 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
      * apply without rebuilding the service.
      */
     private val wallpaperApiService = WallpaperApiService(
-        getApiEndpoint = { _uiState.value.userSettings.wallpaperApiEndpoint },
-        getApiToken = { _uiState.value.userSettings.wallpaperApiToken }
+        endpointProvider = { _uiState.value.userSettings.wallpaperApiEndpoint },
+        tokenProvider = { _uiState.value.userSettings.wallpaperApiToken }
     )
     /**
      * The engine gets the settings loaded at construction time, while weather and surf come
@@ -115,8 +115,8 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         context = application,
         settings = settingsRepository.loadSettings(),
         weatherService = weatherService,
-        getWeatherInfo = { _uiState.value.weatherInfo },
-        getSurfInfo = { _uiState.value.surfInfo }
+        weatherProvider = { _uiState.value.weatherInfo },
+        surfProvider = { _uiState.value.surfInfo }
     )
     val aiUsageTracker = agentEngine.aiUsageTracker
 
@@ -132,8 +132,8 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
     internal val _uiState = MutableStateFlow(
         LauncherUiState(
             userSettings = settingsRepository.loadSettings(),
-            showOnboarding = !settingsRepository.loadSettings().isFirstRunDone,
-            savedCustomNewsFeeds = parseSavedCustomFeeds(settingsRepository.loadSettings().customNewsFeedsJson)
+            showFirstRunSetup = !settingsRepository.loadSettings().isFirstRunDone,
+            customNewsFeeds = parseSavedCustomFeeds(settingsRepository.loadSettings().customNewsFeedsJson)
         )
     )
     val uiState = _uiState.asStateFlow()
@@ -168,45 +168,26 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         }
 
         viewModelScope.launch {
-            themeConfigManager.currentTheme.collect { theme ->
-                _uiState.update { it.copy(currentTheme = theme) }
-            }
+            themeConfigManager.currentTheme.collect(ThemeCollector(this@LauncherViewModel))
         }
-        _uiState.update { it.copy(savedCustomPalettes = themeConfigManager.loadSavedCustomThemes()) }
+        _uiState.update { it.copy(savedCustomThemes = themeConfigManager.loadSavedCustomThemes()) }
 
         viewModelScope.launch {
-            mediaPlaybackService.mediaInfo.collect { mediaInfo ->
-                _uiState.update { it.copy(mediaInfo = mediaInfo) }
-            }
+            mediaPlaybackService.mediaInfo.collect(MediaTrackCollector(this@LauncherViewModel))
         }
 
         viewModelScope.launch {
-            var lastGroupCount = -1
-            notificationHubService.groupedNotifications.collect { grouped ->
-                _uiState.update { state -> state.copy(groupedNotifications = grouped) }
-                lastGroupCount = grouped.size
-            }
+            val lastGroupCount = kotlin.jvm.internal.Ref.IntRef().apply { element = -1 }
+            notificationHubService.groupedNotifications.collect(NotificationGroupsCollector(lastGroupCount, this@LauncherViewModel))
         }
         viewModelScope.launch {
-            // The delay runs inside collect, so a trigger that arrives during an 800 ms pulse is
-            // handled only after the pulse ends. Values of 0 or less never pulse.
-            notificationHubService.notificationArrivalTrigger.collect { trigger ->
-                if (trigger > 0L) {
-                    _uiState.update { it.copy(notificationPulseActive = true) }
-                    delay(800)
-                    _uiState.update { it.copy(notificationPulseActive = false) }
-                }
-            }
+            notificationHubService.notificationArrivalTrigger.collect(PulseTriggerCollector(this@LauncherViewModel))
         }
         viewModelScope.launch {
-            notificationHubService.hasPermission.collect { hasPerm ->
-                _uiState.update { it.copy(hasNotificationPermission = hasPerm) }
-            }
+            notificationHubService.hasPermission.collect(FirstFlagCollector(this@LauncherViewModel))
         }
         viewModelScope.launch {
-            notificationHubService.isDemoMode.collect { isDemo ->
-                _uiState.update { it.copy(isDemoMode = isDemo) }
-            }
+            notificationHubService.isDemoMode.collect(SecondFlagCollector(this@LauncherViewModel))
         }
 
         // Poll system stats every 2 seconds
@@ -217,7 +198,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                 val stats = systemMonitorService.getLiveStats()
                 val aiStats = aiUsageTracker.getStats()
                 mediaPlaybackService.refreshMediaSessions()
-                _uiState.update { it.copy(liveStats = stats, aiStats = aiStats) }
+                _uiState.update { it.copy(systemStats = stats, aiUsageStats = aiStats) }
                 delay(2000)
             }
         }
@@ -245,7 +226,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                 val settings = _uiState.value.userSettings
                 if (settings.showSurfReport) {
                     val surf = surfService.fetchSurfReport(settings.surfSpotOverride)
-                    _uiState.update { it.copy(surfInfo = surf) }
+                    _uiState.update { it.copy(surfInfo = surf ?: it.surfInfo) }
                 }
                 delay(30 * 60 * 1000)
             }
@@ -538,12 +519,12 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             it.copy(
                 hasContactsPermission = hasContactsPermissionStatus,
                 hasSmsPermission = hasSmsPermissionStatus,
-                permissions = LauncherPermissionsState(
+                permissionsState = LauncherPermissionsState(
                     hasContactsPermission = hasContactsPermissionStatus,
-                    hasMicPermission = hasMicPermission,
-                    hasUsageStatsAccess = hasUsageStatsAccess,
-                    isDefaultLauncher = isDefaultLauncher,
-                    hasSmsPermission = hasSmsPermissionStatus,
+                    hasRecordAudioPermission = hasMicPermission,
+                    hasUsageStatsPermission = hasUsageStatsAccess,
+                    isDefaultHome = isDefaultLauncher,
+                    hasSendSmsPermission = hasSmsPermissionStatus,
                     hasCalendarPermission = hasCalendarPermissionStatus
                 )
             )
@@ -628,7 +609,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
     fun populateSmsPrompt(contactName: String) {
         // The trailing space leaves the prompt ready for the message text after the name.
         val smsText = "sms $contactName "
-        _uiState.update { it.copy(showSmsComposeOverlay = true, textInput = smsText) }
+        _uiState.update { it.copy(isSmsMode = true, promptText = smsText) }
         // The prompt handler runs as if the text had been typed, so derived prompt state follows
         // it.
         onPromptChange(smsText)
@@ -913,11 +894,11 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
 				
 				_uiState.update {
 					it.copy(
-						availableApps = appsWithPinMeta,
+						allApps = appsWithPinMeta,
 						filteredApps = appsWithPinMeta,
-						dockApps = dockApps,
-						currentListApps = filtered,
-						selectedApp = filtered.firstOrNull(),
+						pinnedApps = dockApps,
+						currentWorkspaceApps = filtered,
+						centeredCarouselApp = filtered.firstOrNull(),
 						userSettings = currentSettings
 					)
 				}
@@ -1009,25 +990,25 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             val draft = if (smsResult.resolvedNumber != null || smsResult.recipientQuery.isNotBlank()) {
                 SmsDraft(
                     recipientName = smsResult.matchedContact?.name ?: smsResult.recipientQuery,
-                    recipientNumber = smsResult.resolvedNumber ?: "",
+                    phoneNumber = smsResult.resolvedNumber ?: "",
                     message = smsResult.message,
-                    contactInfo = smsResult.matchedContact
+                    contact = smsResult.matchedContact
                 )
             } else null
 
             _uiState.update { 
                 it.copy(
-                    contacts = emptyList(),
-                    contactSearchResults = smsResult.candidateContacts,
-                    dialQuery = null,
+                    matchingAutocompleteApps = emptyList(),
+                    matchingAutocompleteContacts = smsResult.candidateContacts,
+                    directDialNumber = null,
                     directSmsDraft = draft,
                     isSmsMode = true,
-                    selectedResultIndex = 0
+                    selectedSearchIndex = 0
                 ) 
             }
             return
         } else if (_uiState.value.isSmsMode || _uiState.value.directSmsDraft != null) {
-            _uiState.update { it.copy(directSmsDraft = null, isSmsMode = false, selectedResultIndex = 0) }
+            _uiState.update { it.copy(directSmsDraft = null, isSmsMode = false, selectedSearchIndex = 0) }
         }
 
         val normalizedInput = input.trim()
@@ -1045,10 +1026,10 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             if (!isCommandOverlay) {
                 _uiState.update { 
                     it.copy(
-                        contacts = emptyList(),
-                        contactSearchResults = emptyList(),
-                        dialQuery = null,
-                        selectedResultIndex = 0
+                        matchingAutocompleteApps = emptyList(),
+                        matchingAutocompleteContacts = emptyList(),
+                        directDialNumber = null,
+                        selectedSearchIndex = 0
                     ) 
                 }
                 return
@@ -1078,11 +1059,11 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
 
             _uiState.update { 
                 it.copy(
-                    searchApps = emptyList(),
-                    contacts = emptyList(),
-                    contactSearchResults = contactResults,
-                    dialQuery = null,
-                    selectedResultIndex = 0
+                    filteredApps = emptyList(),
+                    matchingAutocompleteApps = emptyList(),
+                    matchingAutocompleteContacts = contactResults,
+                    directDialNumber = null,
+                    selectedSearchIndex = 0
                 ) 
             }
             return
@@ -1099,11 +1080,11 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
 
             _uiState.update { 
                 it.copy(
-                    searchApps = emptyList(),
-                    contacts = emptyList(),
-                    contactSearchResults = emptyList(),
-                    dialQuery = dialQueryText,
-                    selectedResultIndex = 0
+                    filteredApps = emptyList(),
+                    matchingAutocompleteApps = emptyList(),
+                    matchingAutocompleteContacts = emptyList(),
+                    directDialNumber = dialQueryText,
+                    selectedSearchIndex = 0
                 ) 
             }
             return
@@ -1135,20 +1116,20 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
 
             _uiState.update { 
                 it.copy(
-                    searchApps = searchResults, 
-                    contacts = searchResults, 
-                    contactSearchResults = contactResults, 
-                    dialQuery = dialQueryText,
-                    selectedResultIndex = 0
+                    filteredApps = searchResults, 
+                    matchingAutocompleteApps = searchResults, 
+                    matchingAutocompleteContacts = contactResults, 
+                    directDialNumber = dialQueryText,
+                    selectedSearchIndex = 0
                 ) 
             }
         } else {
             _uiState.update { 
                 it.copy(
-                    contacts = emptyList(), 
-                    contactSearchResults = emptyList(), 
-                    dialQuery = null,
-                    selectedResultIndex = 0
+                    matchingAutocompleteApps = emptyList(), 
+                    matchingAutocompleteContacts = emptyList(), 
+                    directDialNumber = null,
+                    selectedSearchIndex = 0
                 ) 
             }
         }
@@ -1180,7 +1161,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             val item = searchItems[selectedIndex]
             // The prompt and search state are cleared before the action runs. Anything the action
             // writes to the prompt, such as the SMS prefill, is therefore not wiped afterwards.
-            _uiState.update { it.copy(matchingAutocompleteApps = emptyList(), matchingAutocompleteContacts = emptyList(), directDialNumber = null, directSmsDraft = null, showAutocomplete = false, promptText = "", selectedSearchIndex = 0, isSearchActive = false) }
+            _uiState.update { it.copy(matchingAutocompleteApps = emptyList(), matchingAutocompleteContacts = emptyList(), directDialNumber = null, directSmsDraft = null, promptText = "", selectedSearchIndex = 0) }
             when (item) {
                 is SearchItem.App -> {
                     launchApp(item.app)
@@ -1211,7 +1192,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         val directSms = _uiState.value.directSmsDraft
 
         // Clear search state on submission
-        _uiState.update { it.copy(matchingAutocompleteApps = emptyList(), matchingAutocompleteContacts = emptyList(), directDialNumber = null, directSmsDraft = null, showAutocomplete = false, promptText = "", selectedSearchIndex = 0, isSearchActive = false) }
+        _uiState.update { it.copy(matchingAutocompleteApps = emptyList(), matchingAutocompleteContacts = emptyList(), directDialNumber = null, directSmsDraft = null, promptText = "", selectedSearchIndex = 0) }
 
         val parsed = PromptParser.parse(currentInput)
 
@@ -1352,13 +1333,13 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                     fetchRandomPalettyTheme(true)
                     addTerminalMessage(MessageType.SYSTEM, "⠾ Rolling random theme from paletty.dev...")
                 } else if (themeId.equals("100themes", ignoreCase = true) || themeId.equals("100", ignoreCase = true) || themeId.equals("hub", ignoreCase = true) || themeId.equals("108", ignoreCase = true) || themeId.equals("40", ignoreCase = true) || themeId.equals("40themes", ignoreCase = true) || themeId.equals("themes", ignoreCase = true)) {
-                    openThemePicker(tab = 1)
+                    openThemePicker(startTab = 1)
                     addTerminalMessage(MessageType.SYSTEM, "Opened Hub Themes library (40 curated themes)")
                 } else if (themeId.equals("wall", ignoreCase = true) || themeId.equals("wallpaper", ignoreCase = true) || themeId.equals("wallpapers", ignoreCase = true)) {
-                    openThemePicker(tab = 2)
+                    openThemePicker(startTab = 2)
                     addTerminalMessage(MessageType.SYSTEM, "Opened Wallpaper Selector")
                 } else if (themeId.isEmpty() || themeId.equals("list", ignoreCase = true) || themeId.equals("picker", ignoreCase = true)) {
-                    openThemePicker(tab = 0)
+                    openThemePicker(startTab = 0)
                     addTerminalMessage(MessageType.SYSTEM, "Opened Theme Selector")
                 } else if (themeId.equals("light", ignoreCase = true) || themeId.equals("day", ignoreCase = true)) {
                     selectTheme(VelvadorThemes.gruvboxLight, applyWallpaper = false)
@@ -1403,7 +1384,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                     } else {
                         addTerminalMessage(MessageType.ERROR, "Theme not found: '$themeId'. Opening theme selector...")
                         // An unknown theme name opens the Hub tab, not the basic selector.
-                        openThemePicker(tab = 1)
+                        openThemePicker(startTab = 1)
                     }
                 }
             }
@@ -1436,13 +1417,13 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                             fetchAndApplyThemeWallpaper()
                         }
                         "anime" -> {
-                            fetchAndApplyThemeWallpaper(style = "anime")
+                            fetchAndApplyThemeWallpaper(category = "anime")
                         }
                         "general" -> {
-                            fetchAndApplyThemeWallpaper(style = "general")
+                            fetchAndApplyThemeWallpaper(category = "general")
                         }
                         "people" -> {
-                            fetchAndApplyThemeWallpaper(style = "people")
+                            fetchAndApplyThemeWallpaper(category = "people")
                         }
                         "base", "base-dark", "dark", "black" -> {
                             applySolidWallpaper(0xFF000000.toInt(), "Solid Black")
@@ -1451,7 +1432,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                             applySolidWallpaper(0xFFFBF1C7.toInt(), "Solid Cream")
                         }
                         "picker", "select", "ui", "choose" -> {
-                            openThemePicker(tab = 2)
+                            openThemePicker(startTab = 2)
                             addTerminalMessage(MessageType.SYSTEM, "Opened Wallpaper Selector")
                         }
                         "toggle", "" -> toggleWallpaperScaleMode()
@@ -1483,7 +1464,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                     "cal", "calendar", "events", "event" -> setClockSubWidget(ClockSubWidget.CALENDAR)
                     "off", "none", "hide", "disable", "0" -> setClockSubWidget(ClockSubWidget.NONE)
                     "toggle", "cycle", "next", "" -> cycleClockSubWidget()
-                    "settings", "setup", "config" -> openFirstRunSetup(step = 5)
+                    "settings", "setup", "config" -> openFirstRunSetup(initialStep = 5)
                     else -> addTerminalMessage(MessageType.SYSTEM, "Usage: :widget surf | :widget news | :widget alarm | :widget cal | :widget off | :widget (cycle)")
                 }
             }
@@ -1500,7 +1481,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                 } else {
                     // With no argument the weather refreshes on demand. The same words in any
                     // other case are handled by the branches above.
-                    refreshWeather(isManual = true)
+                    refreshWeather(force = true)
                 }
             }
             is ParsedPrompt.SurfCommand -> {
@@ -1512,7 +1493,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                 } else if (arg.isNotBlank()) {
                     setSurfSpot(arg)
                 } else {
-                    refreshSurfReport(isManual = true)
+                    refreshSurfReport(force = true)
                 }
             }
             is ParsedPrompt.WorkspaceCommand -> {
@@ -1629,7 +1610,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                     openFirstRunSetup()
                     addTerminalMessage(MessageType.SYSTEM, "Opening First Run Setup wizard...")
                 } else if (parsed.key.equals("about", ignoreCase = true)) {
-                    openFirstRunSetup(step = 6)
+                    openFirstRunSetup(initialStep = 6)
                     addTerminalMessage(MessageType.SYSTEM, "Opening About & Bug Report...")
                 } else {
                     addTerminalMessage(MessageType.COMMAND, ":set ${parsed.key} ${parsed.value}")
@@ -1697,7 +1678,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun showAiStats() {
-        val statsReport = aiUsageTracker.stats.formatDetailedReport()
+        val statsReport = aiUsageTracker.getStats().formatDetailedReport()
         addTerminalMessage(MessageType.SYSTEM, statsReport)
     }
     
@@ -1715,9 +1696,8 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         _uiState.update {
             it.copy(
                 filteredApps = emptyList(),
-                commandSuggestions = emptyList(),
-                aiConversationOpen = true,
-                aiConversationMinimized = false
+                isAiConversationOpen = true,
+                isAiConversationMinimized = false
             )
         }
     }
@@ -1725,7 +1705,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
     fun minimizeAiConversation() {
         _uiState.update {
             it.copy(
-                aiConversationMinimized = true
+                isAiConversationMinimized = true
             )
         }
     }
@@ -1733,8 +1713,8 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
     fun expandAiConversation() {
         _uiState.update {
             it.copy(
-                aiConversationMinimized = false,
-                aiConversationOpen = true
+                isAiConversationMinimized = false,
+                isAiConversationOpen = true
             )
         }
     }
@@ -1745,9 +1725,8 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
     fun closeAiConversation() {
         _uiState.update {
             it.copy(
-                aiConversationOpen = false,
-                aiConversationMinimized = false,
-                aiConversationQuery = ""
+                isAiConversationOpen = false,
+                isAiConversationMinimized = false
             )
         }
     }
@@ -1770,17 +1749,16 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         // Add user message immediately
         val userMsg = AiChatMessage(
             sender = ChatSender.USER,
-            text = trimmedQuery
+            content = trimmedQuery
         )
         // The user message is added before the engine call so it shows while the reply is pending.
         _uiState.update {
             val newMessages = it.aiConversationMessages + userMsg
             it.copy(
-                aiConversationQuery = "",
-                aiConversationOpen = true,
-                aiConversationMinimized = false,
+                isAiConversationOpen = true,
+                isAiConversationMinimized = false,
                 aiConversationMessages = newMessages,
-                aiConversationLoading = true
+                isAiThinking = true
             )
         }
 
@@ -1794,15 +1772,15 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             val responseContent = agentEngine.executeQuery(trimmedQuery, _uiState.value.allApps, currentConversation)
             val agentMsg = AiChatMessage(
                 sender = ChatSender.AGENT,
-                text = responseContent,
-                modelUsed = _uiState.value.userSettings.aiModel
+                content = responseContent,
+                modelName = _uiState.value.userSettings.aiModel
             )
             // The reply is added to the latest message list, not to currentConversation, so a
             // clear or another query during the wait is kept.
             _uiState.update {
                 val finalMessages = it.aiConversationMessages + agentMsg
                 it.copy(
-                    aiConversationLoading = false,
+                    isAiThinking = false,
                     aiConversationMessages = finalMessages
                 )
             }
@@ -1829,11 +1807,10 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         // The state is updated before the coroutine starts, so the input clears and the thinking
         // indicator shows at once.
         _uiState.update { it.copy(
-            termuxCommand = "",
+            promptText = "",
             aiConversationMessages = it.aiConversationMessages + userMessage,
-            isAgentThinking = true,
-            isChatModeActive = true,
-            isShowRemindersActive = false
+            isAiThinking = true,
+            isAiConversationOpen = true
         ) }
         
         viewModelScope.launch {
@@ -1873,7 +1850,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                 _uiState.update { state ->
                     state.copy(
                         aiConversationMessages = state.aiConversationMessages + agentMsg,
-                        isAgentThinking = false
+                        isAiThinking = false
                     )
                 }
                 addTerminalMessage(MessageType.SYSTEM, noResultsText)
@@ -1927,10 +1904,10 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             // queryDirect runs inside viewModelScope, so it is cancelled when the ViewModel is
             // cleared. isAgentThinking is reset only after it returns.
             val responseText = agentEngine.queryDirect(
-                basePrompt = englishPrompt,
+                query = englishPrompt,
                 history = cleanHistory,
-                contextSummary = "None",
-                sourceSummary = "Android Notifications (${notifications.size} active)"
+                defaultAssumption = "None",
+                defaultSource = "Android Notifications (${notifications.size} active)"
             )
             
             // modelName is read when the reply arrives, so it reflects the setting at that moment.
@@ -1943,7 +1920,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             _uiState.update { state ->
                 state.copy(
                     aiConversationMessages = state.aiConversationMessages + responseMsg,
-                    isAgentThinking = false
+                    isAiThinking = false
                 )
             }
             addTerminalMessage(MessageType.AGENT, responseText)
@@ -1960,11 +1937,9 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             addTerminalMessage(MessageType.APP_LAUNCH, "${app.label} [${app.packageName}]")
             // Clear state (return to dashboard)
             _uiState.update { it.copy(
-                isAppDrawerVisible = false,
-                isWebSearchModalVisible = false,
-                isCtrlPResultModalVisible = false,
+                showAppDrawer = false,
                 filteredApps = emptyList(),
-                termuxCommand = ""
+                promptText = ""
             ) }
         } else {
             addTerminalMessage(MessageType.ERROR, "Failed to launch ${app.label}")
@@ -1988,7 +1963,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         val settings = settingsRepository.loadSettings()
         _uiState.update { it.copy(
             userSettings = settings,
-            assigningKeyAppInfo = null
+            assigningShortcutApp = null
         ) }
         
         // Refresh apps to reflect the new shortcut
@@ -2008,7 +1983,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         val settings = settingsRepository.loadSettings()
         _uiState.update { it.copy(
             userSettings = settings,
-            assigningKeyAppInfo = null
+            assigningShortcutApp = null
         ) }
         refreshApps()
         addTerminalMessage(MessageType.SYSTEM, "Removed shortcut for ${app.label}")
@@ -2034,7 +2009,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             it.copy(
                 allApps = updatedAllApps,
                 pinnedApps = updatedPinned,
-                effectiveApps = newEffectiveApps,
+                currentWorkspaceApps = newEffectiveApps,
                 filteredApps = if (it.promptText.isBlank()) updatedAllApps else it.filteredApps,
                 userSettings = currentSettings
             )
@@ -2048,8 +2023,12 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         return agentEngine.listModels(provider, endpoint, apiKey)
     }
 
+    suspend fun testAiConnection(provider: AiModelProvider, endpoint: String, apiKey: String): Result<List<String>> {
+        return listAvailableAiModels(provider, endpoint, apiKey)
+    }
+
     fun addPinnedShortcut(shortcutInfo: ShortcutInfo, launcherApps: LauncherApps) {
-        val packageName = appDiscoveryService.getPinnedShortcutManager().saveShortcut(shortcutInfo, launcherApps)
+        val packageName = appDiscoveryService.pinnedShortcutManager.saveShortcut(shortcutInfo, launcherApps)
         // Falls back from the short label to the long label, then to a fixed name when both are
         // null.
         val label = shortcutInfo.shortLabel?.toString() ?: shortcutInfo.longLabel?.toString() ?: "Web App"
@@ -2082,7 +2061,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         // Entries with a shortcut id are launcher-held shortcuts; they are removed locally and
         // unpinned, with no system uninstall.
         if (!app.shortcutId.isNullOrBlank()) {
-            appDiscoveryService.getPinnedShortcutManager().removeShortcut(app.packageName)
+            appDiscoveryService.pinnedShortcutManager.removeShortcut(app.packageName)
             
             val currentSettings = _uiState.value.userSettings
             val updatedPinned = currentSettings.pinnedPackages - app.packageName
@@ -2151,14 +2130,14 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
      */
     fun previewUserSettings(newSettings: UserSettings) {
         settingsRepository.saveSettings(newSettings)
-        agentEngine.setSettings(newSettings)
+        agentEngine.settings = newSettings
         _uiState.update { it.copy(userSettings = newSettings) }
     }
 
     fun updateUserSettings(newSettings: UserSettings) {
         settingsRepository.saveSettings(newSettings)
-        agentEngine.setSettings(newSettings)
-        _uiState.update { it.copy(showSettings = false, userSettings = newSettings) }
+        agentEngine.settings = newSettings
+        _uiState.update { it.copy(showFirstRunSetup = false, userSettings = newSettings) }
         
         // Refresh after saving, because new settings can change which apps and icons are shown.
         refreshApps()
@@ -2168,7 +2147,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
 
     fun setIconPack(iconPackPackage: String) {
         val latestSettings = _uiState.value.userSettings
-        val updatedSettings = latestSettings.copy(iconPackPackage = iconPackPackage)
+        val updatedSettings = latestSettings.copy(selectedIconPack = iconPackPackage)
         settingsRepository.saveSettings(updatedSettings)
         _uiState.update { it.copy(userSettings = updatedSettings) }
 
@@ -2177,7 +2156,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         } else {
             // Shows the raw package name when the pack is no longer among the installed icon
             // packs.
-            appDiscoveryService.getIconPackManager().getInstalledIconPacks().find { it.packageName == iconPackPackage }?.label ?: iconPackPackage
+            appDiscoveryService.iconPackManager.getInstalledIconPacks().find { it.packageName == iconPackPackage }?.label ?: iconPackPackage
         }
         addTerminalMessage(MessageType.SUCCESS, "Icon pack switched to $packLabel")
         
@@ -2185,7 +2164,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun getInstalledIconPacks(): List<org.velvador.launcher.theme.InstalledIconPack> {
-        return appDiscoveryService.getIconPackManager().getInstalledIconPacks()
+        return appDiscoveryService.iconPackManager.getInstalledIconPacks()
     }
 
     fun toggleHideSystemStatusBar() {
@@ -2324,7 +2303,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
     /**
      * Switches the active workspace to [workspaceIndex].
      */
-    fun switchWorkspace(workspaceIndex: Int, showPopup: Boolean = false) {
+    fun switchWorkspace(workspaceIndex: Int, showPopup: Boolean = false, isSuper: Boolean = false, fromKeyboard: Boolean = false) {
         // Apps are resolved inside update from the same snapshot that is written back. The lambda
         // may run more than once, so logging and the popup happen after it. An empty app list
         // leaves the selection null.
@@ -2333,9 +2312,8 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             val apps = resolveWorkspaceApps(workspaceIndex, state.allApps, state.pinnedApps, preset)
             state.copy(
                 activeWorkspace = workspaceIndex,
-                workspaceApps = apps,
-                selectedAppIndex = apps.firstOrNull(),
-                isWorkspaceSwitcherOpen = false
+                currentWorkspaceApps = apps,
+                centeredCarouselApp = apps.firstOrNull()
             )
         }
         val wsName = when (workspaceIndex) {
@@ -2347,7 +2325,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             else -> "Workspace $workspaceIndex"
         }
         addTerminalMessage(MessageType.SYSTEM, "Switched to Workspace $workspaceIndex [$wsName]")
-        if (showPopup) {
+        if (showPopup || isSuper || fromKeyboard) {
             showWorkspacePopup("Workspace $workspaceIndex: $wsName")
         }
 
@@ -2381,8 +2359,8 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                 userSettings = newSettings,
                 allApps = updatedAllApps,
                 pinnedApps = updatedPinned,
-                workspaceApps = newWorkspaceApps,
-                selectedAppIndex = newWorkspaceApps.firstOrNull()
+                currentWorkspaceApps = newWorkspaceApps,
+                centeredCarouselApp = newWorkspaceApps.firstOrNull()
             )
         }
         val wsName = when (workspace) {
@@ -2415,8 +2393,8 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                 userSettings = newSettings,
                 allApps = updatedAllApps,
                 pinnedApps = updatedPinned,
-                workspaceApps = newWorkspaceApps,
-                selectedAppIndex = newWorkspaceApps.firstOrNull()
+                currentWorkspaceApps = newWorkspaceApps,
+                centeredCarouselApp = newWorkspaceApps.firstOrNull()
             )
         }
         addTerminalMessage(MessageType.SUCCESS, "Restored ${app.label} to Workspace $workspace")
@@ -2443,8 +2421,8 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                 userSettings = newSettings,
                 allApps = updatedAllApps,
                 pinnedApps = updatedPinned,
-                workspaceApps = newWorkspaceApps,
-                selectedAppIndex = newWorkspaceApps.firstOrNull()
+                currentWorkspaceApps = newWorkspaceApps,
+                centeredCarouselApp = newWorkspaceApps.firstOrNull()
             )
         }
         val scope = if (workspace != null) "Workspace $workspace" else "all workspaces"
@@ -2460,12 +2438,12 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             _uiState.update { it.copy(isNewsLoading = true, newsError = null) }
             try {
                 // The curated mix merges the user's selected feeds (or the defaults) into one list
-                val mixMode = (url == "curated_mix" || url == CuratedTechFeeds.getCuratedMixFeed().url)
+                val mixMode = (url == "curated_mix" || url == CuratedTechFeeds.curatedMixFeed.url)
                 val fetched = if (mixMode) {
                     val settings = _uiState.value.userSettings
                     val selUrls = settings.mixedFeedUrls
                     val effective = selUrls.ifEmpty { CuratedTechFeeds.defaultMixedFeedUrls }
-                    val pool = _uiState.value.customNewsFeeds + CuratedTechFeeds.getAllFeeds()
+                    val pool = _uiState.value.customNewsFeeds + CuratedTechFeeds.allFeeds
                     // Custom feeds come first in the pool, so on a shared URL distinctBy keeps the
                     // custom entry.
                     val chosen = pool.filter { effective.contains(it.url) }.distinctBy { it.url }
@@ -2735,7 +2713,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         val newSettings = _uiState.value.userSettings.copy(
             selectedNewsFeedUrl = url,
             selectedNewsFeedName = name,
-            customNewsFeedSerializedList = serializedArr.toString()
+            customNewsFeedsJson = serializedArr.toString()
         )
         settingsRepository.saveSettings(newSettings)
         _uiState.update { 
@@ -2780,15 +2758,15 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         _uiState.update {
             it.copy(
                 filteredApps = it.allApps,
-                isAppLauncherOpen = true,
-                isAppDrawerOpen = false,
-                isRofiOpen = false
+                showAppLauncher = true,
+                showAppDrawer = false,
+                showRofi = false
             )
         }
     }
 
     fun dismissAppLauncher() {
-        _uiState.update { it.copy(isAppLauncherOpen = false, isAppDrawerOpen = false, isRofiOpen = false) }
+        _uiState.update { it.copy(showAppLauncher = false, showAppDrawer = false, showRofi = false) }
     }
 
     /**
@@ -2812,52 +2790,52 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun openAssignShortcut(app: AppInfo) {
-        _uiState.update { it.copy(assignShortcutApp = app) }
+        _uiState.update { it.copy(assigningShortcutApp = app) }
     }
 
     fun dismissAssignShortcut() {
-        _uiState.update { it.copy(assignShortcutApp = null) }
+        _uiState.update { it.copy(assigningShortcutApp = null) }
     }
 
-    fun openThemePicker(initialTab: Int = 0) {
-        _uiState.update { it.copy(isThemePickerOpen = true, themePickerTab = initialTab) }
+    fun openThemePicker(startTab: Int = 0) {
+        _uiState.update { it.copy(showThemePicker = true, themePickerInitialTab = startTab) }
         // Matched wallpapers are loaded again on every open.
         loadMatchedWallpapers()
     }
 
     fun dismissThemePicker() {
-        _uiState.update { it.copy(isThemePickerOpen = false) }
+        _uiState.update { it.copy(showThemePicker = false) }
     }
 
-    fun openFirstRunSetup(step: Int = 1) {
-        _uiState.update { it.copy(isFirstRunSetupOpen = true, firstRunStep = step) }
+    fun openFirstRunSetup(initialStep: Int = 1) {
+        _uiState.update { it.copy(showFirstRunSetup = true, setupModalInitialStep = initialStep) }
     }
 
     fun dismissFirstRunSetup() {
         // Dismissing counts as finishing setup, so firstRunCompleted is saved even if the steps
         // were skipped.
-        updateUserSettings(_uiState.value.userSettings.copy(firstRunCompleted = true))
-        _uiState.update { it.copy(isFirstRunSetupOpen = false) }
+        updateUserSettings(_uiState.value.userSettings.copy(isFirstRunDone = true))
+        _uiState.update { it.copy(showFirstRunSetup = false) }
     }
 
     fun openNewsFeedPicker() {
-        _uiState.update { it.copy(isNewsFeedPickerOpen = true) }
+        _uiState.update { it.copy(showNewsFeedPicker = true) }
     }
 
     fun dismissNewsFeedPicker() {
-        _uiState.update { it.copy(isNewsFeedPickerOpen = false) }
+        _uiState.update { it.copy(showNewsFeedPicker = false) }
     }
 
     // Uninstall request actions
     fun requestRemoveApp(app: AppInfo) {
         _uiState.update { it.copy(
-            requestRemoveApp = app
+            appPendingRemoval = app
         ) }
     }
 
     fun dismissRemoveApp() {
         _uiState.update { it.copy(
-            requestRemoveApp = null
+            appPendingRemoval = null
         ) }
     }
 
@@ -2890,13 +2868,13 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             viewModelScope.launch {
                 addTerminalMessage(MessageType.SYSTEM, "Pulling wallpaper for ${theme.name} from GitHub [${targetMode.shortLabel}]...")
                 val result = wallpaperService.downloadAndSetWallpaper(
-                    themeName = rawName,
+                    slug = rawName,
                     variant = theme.variant,
                     motif = theme.motif,
-                    mode = targetMode,
-                    backgroundColor = bgColor,
-                    githubUrl = theme.wallpaperUrl,
-                    extraFileCandidates = theme.wallpapers
+                    scaleMode = targetMode,
+                    backgroundColorInt = bgColor,
+                    wallpaperUrl = theme.wallpaperUrl,
+                    wallpapers = theme.wallpapers
                 )
                 if (result.isSuccess) {
                     // %02d pads the index to two digits, e.g. 7 shows as "07".
@@ -2933,14 +2911,14 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         viewModelScope.launch {
             showToast("Applying wallpaper for ${theme.name} [${targetMode.shortLabel}]...")
             val result = wallpaperService.downloadAndSetWallpaper(
-                themeName = rawName,
+                slug = rawName,
                 variant = theme.variant,
                 motif = theme.motif,
-                mode = targetMode,
-                backgroundColor = bgColor,
-                defaultUrl = "",
-                githubUrl = theme.wallpaperUrl,
-                extraFileCandidates = theme.wallpapers
+                scaleMode = targetMode,
+                backgroundColorInt = bgColor,
+                screenshotUrl = "",
+                wallpaperUrl = theme.wallpaperUrl,
+                wallpapers = theme.wallpapers
             )
             if (result.isSuccess) {
                 showToast("Home wallpaper scaled & set: ${theme.name}!")
@@ -2956,7 +2934,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
     fun fetchRandomPalettyTheme(dismissModal: Boolean = true) {
         viewModelScope.launch {
             _uiState.update { it.copy(
-                isFetchingPaletty = true,
+                isRollingPaletty = true,
                 showThemePicker = if (dismissModal) false else it.showThemePicker
             ) }
             try {
@@ -2967,14 +2945,14 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                 _uiState.update { it.copy(
                     previewingPalettyTheme = fetched,
                     currentTheme = fetched,
-                    isFetchingPaletty = false
+                    isRollingPaletty = false
                 ) }
                 loadMatchedWallpapers(fetched)
                 addTerminalMessage(MessageType.SYSTEM, "⠾ Previewing Paletty theme: ${fetched.name}")
             } catch (e: Exception) {
                 // Clears the loading flag on failure so the UI does not stay in the fetching
                 // state.
-                _uiState.update { it.copy(isFetchingPaletty = false) }
+                _uiState.update { it.copy(isRollingPaletty = false) }
                 addTerminalMessage(MessageType.ERROR, "Could not roll Paletty theme: ${e.message}")
             }
         }
@@ -2989,7 +2967,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             // persisted.
             val updatedThemes = themeConfigManager.loadSavedCustomThemes()
             _uiState.update { it.copy(
-                customThemesList = updatedThemes,
+                savedCustomThemes = updatedThemes,
                 previewingPalettyTheme = null,
                 currentTheme = previewing
             ) }
@@ -3013,7 +2991,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         themeConfigManager.deleteCustomTheme(id)
         val updated = themeConfigManager.loadSavedCustomThemes()
         _uiState.update { it.copy(
-            customThemesList = updated,
+            savedCustomThemes = updated,
             currentTheme = themeConfigManager.getCurrentTheme().value
         ) }
         addTerminalMessage(MessageType.SYSTEM, "- Deleted custom theme")
@@ -3044,18 +3022,18 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         viewModelScope.launch {
             _uiState.update {
                 it.copy(
-                    isLoadingWallpapers = true,
+                    isSearchingWallpapers = true,
                     wallpaperCategoryFilter = cat,
                     wallpaperTolerance = tol,
                     wallpaperDistanceMetric = distMetric,
-                    wallpaperApiError = null,
+                    wallpaperSearchError = null,
                     wallpaperQueryDescription = queryDescription
                 )
             }
             wallpaperApiService.searchWallpapers(
-                colorHexes = colors,
-                tol = tol,
-                distMetric = distMetric,
+                colorQuery = colors,
+                tolerance = tol,
+                distanceMetric = distMetric,
                 category = cat,
                 limit = 24
             ).fold(
@@ -3063,16 +3041,16 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                     _uiState.update {
                         it.copy(
                             matchedWallpapers = items,
-                            isLoadingWallpapers = false,
-                            wallpaperApiError = if (items.isEmpty()) "No wallpapers matched within tolerance $tol" else null
+                            isSearchingWallpapers = false,
+                            wallpaperSearchError = if (items.isEmpty()) "No wallpapers matched within tolerance $tol" else null
                         )
                     }
                 },
                 onFailure = { err ->
                     _uiState.update {
                         it.copy(
-                            isLoadingWallpapers = false,
-                            wallpaperApiError = "API Error: " + (err.message ?: "Failed to reach wallpaper API")
+                            isSearchingWallpapers = false,
+                            wallpaperSearchError = "API Error: " + (err.message ?: "Failed to reach wallpaper API")
                         )
                     }
                 }
@@ -3110,9 +3088,9 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             val distMetric = _uiState.value.wallpaperDistanceMetric
 
             val result = wallpaperApiService.searchWallpapers(
-                colorHexes = colors,
-                tol = tol,
-                distMetric = distMetric,
+                colorQuery = colors,
+                tolerance = tol,
+                distanceMetric = distMetric,
                 category = cat,
                 limit = 12
             )
@@ -3195,7 +3173,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
-    fun applyWallpaperFromUri(uri: Uri, label: String) {
+    fun applyWallpaperFromUri(uri: Uri, label: String = "Local Image") {
         // Settings and the surface colour are read before launching, so the coroutine uses the
         // values from call time even if state changes while the image is processed.
         val userSettings = _uiState.value.userSettings
@@ -3205,7 +3183,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             val result = wallpaperService.setFromLocalUri(
                 uri,
                 scaleMode = userSettings.wallpaperScaleMode,
-                bgColor = bgColor
+                backgroundColorInt = bgColor
             )
             if (result.isSuccess) {
                 showToast("Home wallpaper set from device: $label!")
@@ -3244,7 +3222,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             val result = wallpaperService.setFromResource(
                 resId,
                 scaleMode = userSettings.wallpaperScaleMode,
-                bgColor = bgColor
+                backgroundColorInt = bgColor
             )
             if (result.isSuccess) {
                 showToast("Base wallpaper applied: $label!")
@@ -3304,7 +3282,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
      */
     fun triggerNotchAnimation() {
         // StateFlow drops equal values, so two triggers in the same millisecond emit only once.
-        _uiState.update { it.copy(notchAnimationStart = System.currentTimeMillis()) }
+        _uiState.update { it.copy(notificationPulseTrigger = System.currentTimeMillis()) }
     }
 
     fun cycleClockStyle() {
@@ -3341,11 +3319,11 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             val weather = weatherService.fetchWeather(
                 cityOverride = settings.weatherCity,
                 useFahrenheit = settings.useFahrenheit,
-                forceFetch = force
+                forceRefresh = force
             )
             // The result is stored even when it carries an error, so the UI sees the failure too.
             _uiState.update { state ->
-                state.copy(currentWeather = weather)
+                state.copy(weatherInfo = weather)
             }
             if (weather.error == null) {
                 val tempStr = weather.formatTemp(settings.useFahrenheit)
@@ -3375,7 +3353,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             addTerminalMessage(MessageType.SYSTEM, "⠶ Fetching forecast for $locationDesc...")
             
             val weather = weatherService.fetchWeather(
-                customCity = currentSettings.weatherCity,
+                cityOverride = currentSettings.weatherCity,
                 useFahrenheit = currentSettings.useFahrenheit,
                 forceRefresh = true
             )
@@ -3459,9 +3437,9 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             }
 
             val report = surfService.fetchSurfReport(
-                manualSpotQuery = settings.surfSpotOverride,
+                spotOverride = settings.surfSpotOverride,
                 forceRefresh = force
-            )
+            ) ?: return@launch
 
             _uiState.update { it.copy(surfInfo = report) }
 
@@ -3572,7 +3550,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
 
     fun refreshCalendarEvents() {
         val event = calendarEventService.getNextUpcomingEvent()
-        _uiState.update { it.copy(nextCalendarEvent = event) }
+        _uiState.update { it.copy(calendarEventInfo = event) }
     }
 
     fun setClockSubWidget(widget: ClockSubWidget) {
@@ -3647,7 +3625,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
     }
     fun dismissKeybindings() { _uiState.update { it.copy(showKeybindings = false) } }
     fun clearPromptOrOverlays() {
-        _uiState.update { it.copy(promptText = "", rofiResults = emptyList(), appDrawerApps = emptyList(), showTerminal = false, showRofi = false, showAppDrawer = false, showAppLauncher = false, showKeybindings = false, showThemePicker = false, showNewsFeedPicker = false, appPendingRemoval = null, assigningShortcutApp = null, pendingActionCommand = null, showClockSubWidgetSelector = false, isSmsMode = false, smsReplyAddress = null, rofiSelectedIndex = 0, drawerSelectedIndex = 0, isPromptFocused = false) }
+        _uiState.update { it.copy(promptText = "", showRofi = false, showAppDrawer = false, showAppLauncher = false, showKeybindings = false, showThemePicker = false, showNewsFeedPicker = false, appPendingRemoval = null, assigningShortcutApp = null, isSmsMode = false, isPromptFocused = false) }
     }
 
     fun cycleWorkspace() {
@@ -3694,7 +3672,11 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             switchWorkspace(1)
         }
     }
-    fun focusPrompt() { _uiState.update { it.copy(isPromptFocused = true, keyboardDismissTime = System.currentTimeMillis()) } }
+    fun focusPrompt() { _uiState.update { it.copy(isPromptFocused = true, promptFocusRequestId = System.currentTimeMillis()) } }
+    fun onBackgroundTap() {
+        MainActivity.instance?.hideKeyboard()
+        onPromptFocusChanged(false)
+    }
     fun onPromptFocusChanged(focused: Boolean) {
         _uiState.update {
             it.copy(
@@ -3708,7 +3690,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         // With the Rocket.Chat provider the prompt starts with "!agy ". Other providers start
         // empty.
         val prefix = if (_uiState.value.userSettings.aiProvider == AiModelProvider.ROCKETCHAT) "!agy " else ""
-        _uiState.update { it.copy(isPromptFocused = true, promptText = prefix, keyboardDismissTime = System.currentTimeMillis()) }
+        _uiState.update { it.copy(isPromptFocused = true, promptText = prefix, promptFocusRequestId = System.currentTimeMillis()) }
     }
 
     // Rocket.Chat chat
@@ -3718,33 +3700,33 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         if (trimmed.isBlank()) return
         // The "#channel" prefix appears only in the displayed copy. The engine receives the bare
         // trimmed text.
-        val msg = AiChatMessage(sender = ChatSender.USER, text = "#$channel $trimmed")
+        val msg = AiChatMessage(sender = ChatSender.USER, content = "#$channel $trimmed")
         // The user message and loading flag are set before the coroutine starts, so they show at
         // once while the send is in flight.
-        _uiState.update { it.copy(promptText = "", isAiConversationOpen = true, isAiConversationMinimized = false, aiConversationIsLoading = true, aiConversationMessages = it.aiConversationMessages + msg) }
+        _uiState.update { it.copy(promptText = "", isAiConversationOpen = true, isAiConversationMinimized = false, isAiThinking = true, aiConversationMessages = it.aiConversationMessages + msg) }
         viewModelScope.launch {
             addTerminalMessage(MessageType.SYSTEM, "Sending to Rocket.Chat #$channel...")
-            val response = getAgentEngine().sendToRocketChat(trimmed, channel)
-            val aiMsg = AiChatMessage(sender = ChatSender.AGENT, text = response, actionCommand = "RocketChat:#$channel")
-            _uiState.update { it.copy(aiConversationMessages = it.aiConversationMessages + aiMsg, aiConversationIsLoading = false) }
+            val response = agentEngine.sendToRocketChat(trimmed, channel)
+            val aiMsg = AiChatMessage(sender = ChatSender.AGENT, content = response)
+            _uiState.update { it.copy(aiConversationMessages = it.aiConversationMessages + aiMsg, isAiThinking = false) }
             addTerminalMessage(MessageType.AGENT, response)
         }
     }
     fun fetchRocketChatLastMessage(channel: String = "development") {
         // No user message is added here; only the agent's reply is appended.
-        _uiState.update { it.copy(promptText = "", isAiConversationOpen = true, isAiConversationMinimized = false, aiConversationIsLoading = true) }
+        _uiState.update { it.copy(promptText = "", isAiConversationOpen = true, isAiConversationMinimized = false, isAiThinking = true) }
         viewModelScope.launch {
             addTerminalMessage(MessageType.SYSTEM, "Fetching latest message from #$channel...")
-            val response = getAgentEngine().getRocketChatLastMessage(channel)
-            val aiMsg = AiChatMessage(sender = ChatSender.AGENT, text = response, actionCommand = "RocketChat:#$channel")
-            _uiState.update { it.copy(aiConversationMessages = it.aiConversationMessages + aiMsg, aiConversationIsLoading = false) }
+            val response = agentEngine.getRocketChatLastMessage(channel)
+            val aiMsg = AiChatMessage(sender = ChatSender.AGENT, content = response)
+            _uiState.update { it.copy(aiConversationMessages = it.aiConversationMessages + aiMsg, isAiThinking = false) }
             addTerminalMessage(MessageType.AGENT, response)
         }
     }
 
     // Agent terminal messages
     private fun addTerminalMessage(type: MessageType, content: String) {
-        val msg = TerminalMessage(type = type, content = content)
+        val msg = TerminalMessage(type = type, text = content)
         // Only the newest 50 entries are kept. With 50 stored, adding one drops the oldest.
         _uiState.update { current -> current.copy(terminalMessages = (current.terminalMessages + msg).takeLast(50)) }
     }

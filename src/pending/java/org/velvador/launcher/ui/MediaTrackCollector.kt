@@ -9,6 +9,6 @@ internal class MediaTrackCollector(private val viewModel: LauncherViewModel) : F
         val info = value
         // Each emission replaces the track info wholesale; update reapplies the copy if state
         // changed concurrently.
-        viewModel._uiState.update { it.copy(mediaTrackInfo = info) }
+        viewModel._uiState.update { it.copy(mediaInfo = info) }
     }
 }

@@ -27,7 +27,7 @@ internal class NotificationGroupsCollector(
 
             current.copy(
                 notificationGroups = groups,
-                notificationCountByApp = groups.associate { it.packageName to it.unreadCount },
+                notificationCounts = groups.associate { it.packageName to it.unreadCount },
                 highlightedNotificationGroupIndex = clampedGroupIndex,
                 highlightedNotificationIndex = clampedNotifIndex,
                 notificationPulseTrigger = if (shouldPulse) System.currentTimeMillis() else current.notificationPulseTrigger,

@@ -7,6 +7,6 @@ internal class SecondFlagCollector(private val viewModel: LauncherViewModel) : F
     override suspend fun emit(value: Boolean) {
         val isActive = value
         // Same as FirstFlagCollector, but writes flagAtFirst2e instead of flagAtFirst.
-        viewModel._uiState.update { it.copy(flagAtFirst2e = isActive) }
+        viewModel._uiState.update { it.copy(isNotificationDemoMode = isActive) }
     }
 }

@@ -11,7 +11,7 @@ internal class ThemeCollector(private val viewModel: LauncherViewModel) : FlowCo
             // While previewingPalettyTheme is set, emitted themes are dropped rather than queued,
             // so the preview stays on screen.
             if (it.previewingPalettyTheme == null) {
-                it.copy(activeVelvadorTheme = definition)
+                it.copy(currentTheme = definition)
             } else {
                 it
             }
