@@ -111,7 +111,7 @@ fun AppTileCard(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             modifier = Modifier.weight(1f)
         ) {
-            AppIcon(iconInfo = app.icon, label = app.label, size = 22.dp)
+            AppIcon(icon = app.icon, label = app.label, size = 22.dp)
 
             // Kotlin's lowercase() ignores the device locale, so labels fold the same way
             // everywhere.
