@@ -317,7 +317,7 @@ class IconPackManager private constructor(private val context: Context) {
         }
 
         currentFallbackConfig = IconPackFallbackConfig(
-            scaleFactor = localScale,
+            scale = localScale,
             iconBacks = localIconBacks.distinct(),
             iconMasks = localIconMasks.distinct(),
             iconUpons = localIconUpons.distinct()
@@ -551,9 +551,9 @@ class IconPackManager private constructor(private val context: Context) {
                     context = context,
                     defaultIcon = defaultIcon,
                     packageName = packageName,
-                    packPkg = packPkg,
-                    res = res,
-                    config = currentFallbackConfig,
+                    iconPackPackage = packPkg,
+                    packResources = res,
+                    fallbackConfig = currentFallbackConfig,
                     themeColor = themeColor
                 )
                 
@@ -650,9 +650,9 @@ class IconPackManager private constructor(private val context: Context) {
                         context = context,
                         defaultIcon = defaultIcon,
                         packageName = pkg,
-                        packPkg = packPkg,
-                        res = currentPackResources,
-                        config = currentFallbackConfig,
+                        iconPackPackage = packPkg,
+                        packResources = currentPackResources,
+                        fallbackConfig = currentFallbackConfig,
                         themeColor = themeColor
                     )
                     
@@ -695,9 +695,9 @@ class IconPackManager private constructor(private val context: Context) {
                     context = context,
                     defaultIcon = defaultIcon,
                     packageName = packageName,
-                    packPkg = packPkg,
-                    res = currentPackResources,
-                    config = currentFallbackConfig,
+                    iconPackPackage = packPkg,
+                    packResources = currentPackResources,
+                    fallbackConfig = currentFallbackConfig,
                     themeColor = themeColor
                 )
                 

@@ -11,7 +11,7 @@ object VelvadorThemes {
      * The sixteen VelvadorColors arguments are positional, so each theme must list its colors in
      * the parameter order of VelvadorColors.
      */
-    val Vantablack = VelvadorThemeDefinition(
+    val vantablack = VelvadorThemeDefinition(
         id = "vantablack",
         name = "Vantablack",
         description = "Pitch-black monochrome minimalist cyberdeck aesthetic",
@@ -34,17 +34,17 @@ object VelvadorThemes {
             Color(0xFF242424)
         ),
         style = VelvadorStyle(
-            panelOpacity = 0.98f,
-            isPhosphorBurn = false
+            panelAlpha = 0.98f,
+            enableNeonGlow = false
         ),
-        mode = "dark"
+        variant = "dark"
     )
 
     /**
      * This is the only built-in theme with mode "day". getById falls back to it when the system is
      * not in night mode.
      */
-    val GruvboxLight = VelvadorThemeDefinition(
+    val gruvboxLight = VelvadorThemeDefinition(
         id = "gruvbox-light",
         name = "Gruvbox Light",
         description = "Retro groove warm cream palette with high contrast black & ink tones",
@@ -67,10 +67,10 @@ object VelvadorThemes {
             Color(0xFFD5C4A1)
         ),
         style = VelvadorStyle(
-            panelOpacity = 0.95f,
-            isPhosphorBurn = false
+            panelAlpha = 0.95f,
+            enableNeonGlow = false
         ),
-        mode = "day"
+        variant = "day"
     )
 
     /**
@@ -223,8 +223,8 @@ object VelvadorThemes {
             Color(0xFF003816)
         ),
         style = VelvadorStyle(
-            isPhosphorBurn = true,
-            panelOpacity = 0.95f
+            enableNeonGlow = true,
+            panelAlpha = 0.95f
         )
     )
 
@@ -256,9 +256,9 @@ object VelvadorThemes {
      * firstOrNull in getById scans this list in order, so with duplicate ids the earlier entry
      * would win. The ids here are distinct.
      */
-    val AllThemes: List<VelvadorThemeDefinition> = listOf(
-        Vantablack,
-        GruvboxLight,
+    val allThemes: List<VelvadorThemeDefinition> = listOf(
+        vantablack,
+        gruvboxLight,
         CatppuccinMocha,
         TokyoNight,
         GruvboxDark,
@@ -274,7 +274,7 @@ object VelvadorThemes {
     fun getById(id: String, context: Context? = null): VelvadorThemeDefinition {
         // Built-in ids are matched ignoring case and are checked first, so a saved custom or
         // repository theme with the same id is never returned.
-        val found = AllThemes.firstOrNull { it.id.equals(id, ignoreCase = true) }
+        val found = allThemes.firstOrNull { it.id.equals(id, ignoreCase = true) }
         if (found != null) return found
         
         if (context != null) {
@@ -311,10 +311,10 @@ object VelvadorThemes {
             val isLight = (context.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) == android.content.res.Configuration.UI_MODE_NIGHT_NO
             // With a context this method never returns null. An unknown id resolves to
             // GruvboxLight or Vantablack depending on the system night mode.
-            return if (isLight) GruvboxLight else Vantablack
+            return if (isLight) gruvboxLight else vantablack
         }
         // Without a context, saved customs and the repository are not consulted, so any
         // non-built-in id gives Vantablack.
-        return Vantablack
+        return vantablack
     }
 }

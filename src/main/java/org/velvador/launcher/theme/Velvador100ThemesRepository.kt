@@ -276,24 +276,22 @@ class Velvador100ThemesRepository private constructor(private val context: Conte
         // uses 0.72.
         val style = when (variant) {
             "oled" -> VelvadorStyle(
-                cornerRadius = 1,
-                menuPaddingHorizontal = 8,
-                menuPaddingVertical = 6,
-                backgroundOpacity = 0.95f,
-                glasomorphism = true,
-                showBorders = true
+                cornerRadiusDp = 1,
+                windowGapDp = 6,
+                panelAlpha = 0.95f,
+                enableAcrylicBlur = true,
+                borderWidthDp = 1
             )
             else -> VelvadorStyle(
-                cornerRadius = 1,
-                menuPaddingHorizontal = 8,
-                menuPaddingVertical = 6,
-                backgroundOpacity = 0.72f,
-                glasomorphism = true,
-                showBorders = true
+                cornerRadiusDp = 1,
+                windowGapDp = 6,
+                panelAlpha = 0.72f,
+                enableAcrylicBlur = true,
+                borderWidthDp = 1
             )
         }
 
-        val terminalStyle = TerminalStyle(promptSymbol = "\u276f ", asciiLogo = "arch")
+        val terminalStyle = TerminalStyle(promptPrefix = "\u276f ", asciiArtType = "arch")
 
         // Dark ids carry no suffix, so they round-trip through getById. A variant outside
         // getById's suffix list yields an id that getById resolves as a longer slug with the dark
@@ -318,13 +316,12 @@ class Velvador100ThemesRepository private constructor(private val context: Conte
             colors = colors,
             style = style,
             terminalStyle = terminalStyle,
-            isDarkTheme = true,
+            isExtended = true,
             motif = entry.motif,
-            catalogueIndex = entry.index,
+            index = entry.index,
             variant = variant,
             author = entry.author,
-            screenshotUrl = entry.screenshot,
-            catalogueLink = entry.link,
+            link = entry.link,
             wallpaperUrl = entry.wallpaperUrl,
             wallpapers = entry.wallpapers
         )

@@ -22,4 +22,7 @@ data class VelvadorColors(
     val info: Color,
     val promptSymbol: Color,
     val selection: Color,
-)
+) {
+    val onPrimary: Color get() = background
+    val onBackground: Color get() = onSurface
+}

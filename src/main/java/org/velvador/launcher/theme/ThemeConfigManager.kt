@@ -17,16 +17,19 @@ class ThemeConfigManager(private val context: Context) {
     private val _currentTheme = MutableStateFlow(loadInitialTheme())
     val currentTheme: StateFlow<VelvadorThemeDefinition> = _currentTheme.asStateFlow()
 
-    val isSystemDark: Boolean
-        get() = (context.resources.configuration.uiMode and
+    @JvmName("currentThemeFlow")
+    fun getCurrentTheme(): StateFlow<VelvadorThemeDefinition> = currentTheme
+
+    fun isSystemDark(): Boolean =
+        (context.resources.configuration.uiMode and
             android.content.res.Configuration.UI_MODE_NIGHT_MASK) !=
             android.content.res.Configuration.UI_MODE_NIGHT_NO
 
-    val defaultThemeForSystem: VelvadorThemeDefinition
-        get() = VelvadorThemes.getById("100-nes", context)
+    fun getDefaultThemeForSystem(): VelvadorThemeDefinition =
+        VelvadorThemes.getById("100-nes", context)
 
     private fun loadInitialTheme(): VelvadorThemeDefinition {
-        val default = defaultThemeForSystem
+        val default = getDefaultThemeForSystem()
         val savedId = prefs.getString(KEY_THEME_ID, null)
             ?: default.id
         // A saved custom theme wins over a built-in theme with the same id.
@@ -70,7 +73,7 @@ class ThemeConfigManager(private val context: Context) {
         val arr = JSONArray().also { a -> list.forEach { a.put(it.toJson()) } }
         prefs.edit().putString(KEY_SAVED_CUSTOM_THEMES, arr.toString())
             .also { if (prefs.getString(KEY_THEME_ID, "") == id) {
-                val default = defaultThemeForSystem
+                val default = getDefaultThemeForSystem()
                 it.putString(KEY_THEME_ID, default.id)
                 _currentTheme.value = default
             }}

@@ -21,5 +21,5 @@ object VelvadorTheme {
 
     val terminal: TerminalStyle
         @Composable
-        get() = LocalVelvadorTheme.current.terminal
+        get() = LocalVelvadorTheme.current.terminalStyle
 }
