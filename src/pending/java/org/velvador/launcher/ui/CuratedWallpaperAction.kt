@@ -3,7 +3,7 @@ package org.velvador.launcher.ui
 /**
  * Click handler for a curated wallpaper. Exactly one of the two callbacks runs per invocation.
  */
-class CuratedWallpaperAction(private val curated: CuratedWallpaper, private val onApplySolidWallpaper: (Int, String) -> Unit, private val onApplyWallpaperUrl: (String, String) -> Unit) : () -> Unit {
+internal class CuratedWallpaperAction(private val curated: CuratedWallpaper, private val onApplySolidWallpaper: (Int, String) -> Unit, private val onApplyWallpaperUrl: (String, String) -> Unit) : () -> Unit {
     override fun invoke() {
         // Solid-color entries are applied as a flat color, all others by URL
         if (curated.solidColor != null) {

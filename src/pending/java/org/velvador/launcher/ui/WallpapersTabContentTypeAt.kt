@@ -3,7 +3,7 @@ package org.velvador.launcher.ui
 /**
  * Maps a list index to the content type of the wallpaper there.
  */
-private class WallpapersTabContentTypeAt(
+internal class WallpapersTabContentTypeAt(
     private val contentType: (CuratedWallpaper) -> Any?,
     private val items: List<CuratedWallpaper>,
 ) : (Int) -> Any? {

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
  * Draws the wallpaper card at a list index; a click applies that wallpaper through the two
  * callbacks.
  */
-private class WallpapersTabItemContent(
+internal class WallpapersTabItemContent(
     private val items: List<CuratedWallpaper>,
     private val onApplySolidWallpaper: (colorArgb: Int, category: String) -> Unit,
     private val onApplyWallpaperUrl: (url: String, category: String) -> Unit,
@@ -24,7 +24,7 @@ private class WallpapersTabItemContent(
             // A blank URL means the card has no image to load.
             url = wallpaper.url.ifBlank { null },
             solidColor = wallpaper.solidColor?.let { Color(it) },
-            onClick = { WallpaperApply(wallpaper, onApplySolidWallpaper, onApplyWallpaperUrl) },
+            onClick = CuratedWallpaperAction(wallpaper, onApplySolidWallpaper, onApplyWallpaperUrl),
         )
     }
 }

@@ -1,7 +1,7 @@
 package org.velvador.launcher.ui
 
 // Maps a list index to the key of the wallpaper at that position.
-private class WallpapersTabKeyAt(
+internal class WallpapersTabKeyAt(
     private val key: (CuratedWallpaper) -> Any?,
     private val items: List<CuratedWallpaper>,
 ) : (Int) -> Any? {

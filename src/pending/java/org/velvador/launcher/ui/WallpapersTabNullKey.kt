@@ -1,7 +1,7 @@
 package org.velvador.launcher.ui
 
 // Default per-item lambda for the lazy list: yields null for every item.
-private object WallpapersTabNullKey : (Any?) -> Nothing? {
+internal object WallpapersTabNullKey : (Any?) -> Nothing? {
     /**
      * Nothing? admits only null, so this can never return a key value.
      */
