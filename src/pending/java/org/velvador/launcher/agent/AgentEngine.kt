@@ -130,7 +130,7 @@ At the very end of your response, you MUST ALWAYS provide your sources and assum
 
         // Inject Surf Report context if available
         val surf = surfProvider?.invoke()
-        if (surf != null && surf.isAvailable) {
+        if (surf != null && surf.isAvailable()) {
             val spotName = surf.spotName.ifBlank { "Local" }
             sb.append("\n• Surf Report ($spotName): ").append(surf.formattedHeight())
             if (surf.surfRating.isNotBlank()) sb.append(" (").append(surf.surfRating).append(")")
@@ -880,5 +880,109 @@ At the very end of your response, you MUST ALWAYS provide your sources and assum
         sb.append("]")
         
         return sb.toString()
+    }
+
+fun runDirectQuery(
+    customSystemPrompt: String?,
+    query: String,
+    history: List<AiChatMessage>,
+    defaultAssumption: String,
+    defaultSource: String
+): String {
+    // Only null selects the built prompt; an empty custom prompt is used as given.
+    val systemPrompt = customSystemPrompt ?: buildSystemPrompt()
+    
+    // The reported provider can differ from the setting: ROCKETCHAT and OFFLINE report OLLAMA when
+    // an endpoint is set.
+    val (rawResponse, sourceModel, provider) = when (settings.aiProvider) {
+        AiModelProvider.ROCKETCHAT -> {
+            // Rocket.Chat is mapped to the local fallback service
+            if (settings.aiEndpoint.isNotBlank()) {
+                // Any failure here becomes an empty response. Failures from the other providers
+                // propagate to the caller.
+                val res = try { queryOllama(query, history, systemPrompt = systemPrompt) } catch (e: Exception) { "" }
+                Triple(res, settings.aiModel.ifBlank { "local" }, AiModelProvider.OLLAMA)
+            } else {
+                // With a blank endpoint no request is made; this fixed text becomes the response.
+                val res = "No AI provider configured. Set up an AI provider in Settings (:settings) to enable LLM responses."
+                Triple(res, "offline", AiModelProvider.OFFLINE)
+            }
+        }
+        AiModelProvider.OLLAMA -> {
+            val res = queryOllama(query, history, systemPrompt = systemPrompt)
+            // The default is only the model label reported when the setting is blank.
+            Triple(res, settings.aiModel.ifBlank { "qwen2.5-coder:3b" }, AiModelProvider.OLLAMA)
+        }
+        AiModelProvider.OPENWEB -> {
+            val res = queryOpenWebUi(query, history, systemPrompt = systemPrompt)
+            Triple(res, settings.aiModel.ifBlank { "mangomodel" }, AiModelProvider.OPENWEB)
+        }
+        AiModelProvider.CLAUDE -> {
+            val res = queryClaude(query, history, systemPrompt)
+            Triple(res, settings.aiModel.ifBlank { "claude-3-5-sonnet-20241022" }, AiModelProvider.CLAUDE)
+        }
+        AiModelProvider.GEMINI -> {
+            val res = queryGemini(query, history, systemPrompt)
+            Triple(res, settings.aiModel.ifBlank { "gemini-1.5-flash" }, AiModelProvider.GEMINI)
+        }
+        AiModelProvider.OPENAI -> {
+            val res = queryOpenAi(query, history, systemPrompt)
+            Triple(res, settings.aiModel.ifBlank { "gpt-4o-mini" }, AiModelProvider.OPENAI)
+        }
+        AiModelProvider.OFFLINE -> {
+            // Local fallback service mapping
+            if (settings.aiEndpoint.isNotBlank()) {
+                val res = try { queryOllama(query, history, systemPrompt = systemPrompt) } catch (e: Exception) { "" }
+                Triple(res, settings.aiModel.ifBlank { "local" }, AiModelProvider.OLLAMA)
+            } else {
+                val res = "No AI provider configured. Set up an AI provider in Settings (:settings) to enable LLM responses."
+                Triple(res, "offline", AiModelProvider.OFFLINE)
+            }
+        }
+    }
+    
+    // The model and provider chosen above are passed as fallbacks, not as the final answer.
+    return ensureSourcesAndAssumptions(
+        raw = rawResponse,
+        modelName = sourceModel,
+        provider = provider,
+        defaultAssumption = defaultAssumption,
+        defaultSource = defaultSource
+    )
+}
+}
+
+/**
+ * The models a provider offers, from its model-list endpoint: Ollama /api/tags, OpenWebUI or
+ * OpenAI-style {endpoint}/v1/models (or /api/models), and the Gemini, Claude and OpenAI list APIs.
+ */
+internal fun listModelsBody(apiKey: String, endpoint: String, provider: AiModelProvider, engine: AgentEngine): Result<List<String>> = runCatching {
+    val base = endpoint.trim().trimEnd('/')
+    val key = apiKey.trim()
+    val req = Request.Builder().addHeader("User-Agent", "Velvador-Launcher/1.2")
+    when (provider) {
+        AiModelProvider.OLLAMA -> req.url("$base/api/tags")
+        AiModelProvider.OPENWEB -> {
+            val root = base.removeSuffix("/chat/completions")
+            req.url(if (root.endsWith("/v1") || root.endsWith("/api")) "$root/models" else "$root/v1/models")
+        }
+        AiModelProvider.GEMINI -> req.url("https://generativelanguage.googleapis.com/v1beta/models?key=$key")
+        AiModelProvider.CLAUDE -> req.url("https://api.anthropic.com/v1/models").addHeader("x-api-key", key).addHeader("anthropic-version", "2023-06-01")
+        AiModelProvider.OPENAI -> req.url("https://api.openai.com/v1/models")
+        AiModelProvider.ROCKETCHAT, AiModelProvider.OFFLINE -> throw IllegalStateException("${provider.label} has no model list")
+    }
+    if (key.isNotBlank() && provider in listOf(AiModelProvider.OLLAMA, AiModelProvider.OPENWEB, AiModelProvider.OPENAI)) {
+        req.addHeader("Authorization", "Bearer $key")
+    }
+    engine.httpClient.newCall(req.build()).execute().use { response ->
+        val bodyStr = response.body?.string() ?: ""
+        if (!response.isSuccessful) throw IllegalStateException("HTTP ${response.code}: ${bodyStr.take(200)}")
+        val json = JSONObject(bodyStr)
+        // Ollama and Gemini list under "models" (Gemini names start with "models/"), the others under "data".
+        val arr = json.optJSONArray("models") ?: json.optJSONArray("data") ?: JSONArray()
+        (0 until arr.length()).mapNotNull { i ->
+            val m = arr.optJSONObject(i) ?: return@mapNotNull arr.optString(i).ifBlank { null }
+            m.optString("id").ifBlank { m.optString("name").removePrefix("models/") }.ifBlank { null }
+        }.sorted()
     }
 }

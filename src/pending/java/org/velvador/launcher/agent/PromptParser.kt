@@ -230,12 +230,12 @@ object PromptParser {
                 } else {
                     trimmed.removePrefix(":ws").removePrefix(":WS").trim()
                 }
-                // ":ws move 3 left" gives action "move" and args "3 left"; a bare ":ws" gives an
-                // empty action and empty args.
+                // ":ws move 3 left" gives subCommand "move" and arg "3 left"; a bare ":ws" gives an
+                // empty subCommand and empty arg.
                 val parts = parsed.split(Regex("\\s+"), limit = 2)
                 ParsedPrompt.WorkspaceCommand(
-                    action = parts.getOrNull(0) ?: "",
-                    args = parts.getOrNull(1) ?: ""
+                    subCommand = parts.getOrNull(0) ?: "",
+                    arg = parts.getOrNull(1) ?: ""
                 )
             }
             trimmed.startsWith(":statusbar", ignoreCase = true) ||

@@ -73,11 +73,11 @@ class AppDiscoveryService(private val context: Context) {
                 AppInfo(
                     label = appLabel,
                     packageName = packageName,
-                    activityName = activityName,
+                    className = activityName,
                     launchIntent = launchIntent,
                     icon = icon,
-                    glyphIcon = glyph,
-                    shortcutHint = shortcutHint
+                    nerdGlyph = glyph,
+                    hotkeyBadge = shortcutHint
                 )
             } catch (e: Exception) {
                 null
@@ -123,7 +123,7 @@ class AppDiscoveryService(private val context: Context) {
                 label.contains("github") || label.contains("git") || label.contains("setting") -> 2
                 else -> app.workspace
             }
-            app.copy(workspace = workspace, shortcutHint = shortcutHint)
+            app.copy(workspace = workspace, hotkeyBadge = shortcutHint)
         }
     }
 

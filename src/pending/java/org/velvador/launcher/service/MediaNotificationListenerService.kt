@@ -13,7 +13,7 @@ class MediaNotificationListenerService : NotificationListenerService() {
          * Volatile so callers on other threads see the current connection or null.
          */
         @Volatile
-        private var instance: MediaNotificationListenerService? = null
+        internal var instance: MediaNotificationListenerService? = null
 
         fun getInstance(): MediaNotificationListenerService? = instance
 
@@ -28,8 +28,8 @@ class MediaNotificationListenerService : NotificationListenerService() {
         instance = this
         // Trigger initial refresh of media sessions and notifications
         runCatching {
-            MediaPlaybackService.getInstance()?.triggerRefresh()
-            NotificationHubService.getInstance()?.refreshNotifications()
+            MediaPlaybackService.instance?.triggerRefresh()
+            NotificationHubService.instance?.refreshNotifications()
         }
     }
 
@@ -39,24 +39,24 @@ class MediaNotificationListenerService : NotificationListenerService() {
         // newer connection.
         if (instance == this) instance = null
         runCatching {
-            MediaPlaybackService.getInstance()?.triggerRefresh()
-            NotificationHubService.getInstance()?.refreshNotifications()
+            MediaPlaybackService.instance?.triggerRefresh()
+            NotificationHubService.instance?.refreshNotifications()
         }
     }
 
     override fun onNotificationPosted(sbn: StatusBarNotification?) {
         super.onNotificationPosted(sbn)
         runCatching {
-            MediaPlaybackService.getInstance()?.triggerRefresh()
-            NotificationHubService.getInstance()?.onNotificationPosted(sbn)
+            MediaPlaybackService.instance?.triggerRefresh()
+            NotificationHubService.instance?.onNotificationPosted(sbn)
         }
     }
 
     override fun onNotificationRemoved(sbn: StatusBarNotification?) {
         super.onNotificationRemoved(sbn)
         runCatching {
-            MediaPlaybackService.getInstance()?.triggerRefresh()
-            NotificationHubService.getInstance()?.onNotificationRemoved(sbn)
+            MediaPlaybackService.instance?.triggerRefresh()
+            NotificationHubService.instance?.onNotificationRemoved(sbn)
         }
     }
 }

@@ -294,7 +294,7 @@ class MediaPlaybackService(private val context: Context) {
                             largeIcon.loadDrawable(context)?.toBitmap()
                         } else null
                         if (fetched == null) {
-                            fetched = sbn.notification.largeIcon?.loadDrawable(context)?.toBitmap()
+                            fetched = sbn.notification.getLargeIcon()?.loadDrawable(context)?.toBitmap()
                         }
                     }
                 } catch (t: Throwable) {}

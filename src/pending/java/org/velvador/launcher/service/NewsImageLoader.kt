@@ -82,3 +82,21 @@ fun AsyncNewsThumbnail(
         }
     }
 }
+
+/** Fetches article thumbnails; a failed fetch or an undecodable image gives null. */
+object NewsImageLoader {
+    suspend fun loadImage(url: String): Bitmap? = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        try {
+            val conn = java.net.URL(url).openConnection() as java.net.HttpURLConnection
+            conn.connectTimeout = 8000
+            conn.readTimeout = 10000
+            try {
+                if (conn.responseCode == 200) conn.inputStream.use { android.graphics.BitmapFactory.decodeStream(it) } else null
+            } finally {
+                conn.disconnect()
+            }
+        } catch (_: Exception) {
+            null
+        }
+    }
+}

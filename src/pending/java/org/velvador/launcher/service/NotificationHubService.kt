@@ -292,7 +292,7 @@ class NotificationHubService(private val context: Context) {
                 appName = notifs.first().appName,
                 appIcon = notifs.first().appIcon,
                 notifications = notifs.sortedByDescending { it.postTime },
-                categoryName = deriveCategory(pkgName, notifs)
+                categoryTag = deriveCategory(pkgName, notifs)
             )
         }.sortedByDescending { it.latestPostTime }
     }

@@ -128,13 +128,13 @@ class PinnedShortcutManager(private val context: Context) {
                 AppInfo(
                     label = entry.label,
                     packageName = entry.syntheticPkg,
-                    iconColor = "PWA",
-                    customShortcut = null,
+                    className = "PWA",
+                    launchIntent = null,
                     icon = drawable,
-                    iconLetters = "::",
-                    displayShortcut = displaySc,
-                    longPressAction = 1,
-                    isPinnedShortcut = true,
+                    nerdGlyph = "::",
+                    hotkeyBadge = displaySc,
+                    workspace = 1,
+                    isPinned = true,
                     shortcutId = entry.shortcutId,
                     shortcutPackage = entry.shortcutPackage
                 )

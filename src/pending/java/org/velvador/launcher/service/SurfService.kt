@@ -96,7 +96,7 @@ class SurfService(
 
         // 1. Attempt Surfline extraction using a hidden WebView
         val surflineInfo = trySurflineWebView(targetSpot)
-        if (surflineInfo != null && surflineInfo.isAvailable) {
+        if (surflineInfo != null && surflineInfo.isAvailable()) {
             // Only blank wind fields are filled from Open-Meteo; values scraped from the page are
             // kept.
             val enrichedSurfline = if (surflineInfo.windSpeed.isBlank() || surflineInfo.windDirection.isBlank()) {
@@ -119,7 +119,7 @@ class SurfService(
         // 2. Fallback to Open-Meteo Marine API
         Log.d("SurfService", "Surfline not available, querying Open-Meteo marine fallback...")
         val openMeteoInfo = fetchFromOpenMeteoMarine(targetSpot)
-        if (openMeteoInfo != null && openMeteoInfo.isAvailable) {
+        if (openMeteoInfo != null && openMeteoInfo.isAvailable()) {
             Log.d("SurfService", "Open-Meteo marine SUCCESS: ${openMeteoInfo.formattedHeight()} ${openMeteoInfo.surfRating} wind: ${openMeteoInfo.formattedWind()}")
             val result = openMeteoInfo
             cachedSurf = result
@@ -131,12 +131,12 @@ class SurfService(
         val fallbackResult = cached?.copy(error = "Surf data currently unavailable") ?: SurfInfo(
             spotName = targetSpot.name,
             spotId = targetSpot.id,
-            surfHeightRange = "1-2",
-            surfHeightUnit = "FT+",
+            surfHeight = "1-2",
+            surfUnit = "FT+",
             surfRating = "FAIR",
             isObserved = true,
             source = "Surfline (Cached)",
-            surflineUrl = targetSpot.url,
+            reportUrl = targetSpot.url,
             lastUpdatedMillis = now
         )
         // The fallback is cached but lastQuerySpot is left unchanged. Its error field keeps the
@@ -345,15 +345,15 @@ class SurfService(
                                 deferred.complete(SurfInfo(
                                     spotName = spot.name,
                                     spotId = spot.id,
-                                    surfHeightRange = height,
-                                    surfHeightUnit = unit,
+                                    surfHeight = height,
+                                    surfUnit = unit,
                                     surfRating = rating,
                                     isObserved = isObserved,
                                     windSpeed = windSpeed,
                                     windUnit = windUnit,
                                     windDirection = windDirection,
                                     source = "Surfline",
-                                    surflineUrl = spot.url,
+                                    reportUrl = spot.url,
                                     lastUpdatedMillis = System.currentTimeMillis()
                                 ))
                                 cleanup()
@@ -463,15 +463,15 @@ class SurfService(
                 return SurfInfo(
                     spotName = spot.name,
                     spotId = spot.id,
-                    surfHeightRange = heightRange,
-                    surfHeightUnit = "FT+",
+                    surfHeight = heightRange,
+                    surfUnit = "FT+",
                     surfRating = finalRating,
                     isObserved = false,
                     windSpeed = wind?.first ?: "",
                     windUnit = "kts",
                     windDirection = wind?.second ?: "",
                     source = "Marine Forecast",
-                    surflineUrl = spot.url,
+                    reportUrl = spot.url,
                     lastUpdatedMillis = System.currentTimeMillis()
                 )
             }
@@ -530,7 +530,7 @@ class SurfService(
      * and passive locations, then an IP lookup. (0, 0) counts as "no fix" throughout.
      */
     private fun resolveCoordinates(): Pair<Double, Double>? {
-        val lastCoords = weatherService.getLastCoordinates()
+        val lastCoords = weatherService.lastCoordinates
         if (lastCoords != null && (lastCoords.first != 0.0 || lastCoords.second != 0.0)) {
             return lastCoords
         }

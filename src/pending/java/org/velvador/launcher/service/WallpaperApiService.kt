@@ -6,7 +6,7 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
@@ -117,9 +117,9 @@ class WallpaperApiService(
                 baseUrl = "https://$baseUrl"
             }
             val url = "$baseUrl/api/v1/search"
-            // HttpUrl.parse returns null for an unparseable URL, which becomes a failure instead
+            // toHttpUrlOrNull returns null for an unparseable URL, which becomes a failure instead
             // of an exception.
-            val httpUrl = HttpUrl.parse(url)?.newBuilder()
+            val httpUrl = url.toHttpUrlOrNull()?.newBuilder()
                 ?: return@withContext Result.failure(IllegalArgumentException("Invalid endpoint: $baseUrl"))
 
             // addQueryParameter percent-encodes values, so the "#" in each hex is sent as %23
@@ -162,7 +162,7 @@ class WallpaperApiService(
             // use closes the response on every return path. The body is read before the status
             // check so error responses can be parsed.
             client.newCall(request).execute().use { response ->
-                val bodyText = response.body()?.string().orEmpty()
+                val bodyText = response.body?.string().orEmpty()
 
                 // A JSON "detail" field is preferred for the error text. Any parse error is
                 // swallowed, and the HTTP status message is used instead.
@@ -176,9 +176,9 @@ class WallpaperApiService(
                     } catch (e: Exception) {}
 
                     val errMsg = if (detailStr.isNotBlank()) {
-                        "HTTP ${response.code()}: $detailStr"
+                        "HTTP ${response.code}: $detailStr"
                     } else {
-                        "HTTP ${response.code()}: ${response.message()}"
+                        "HTTP ${response.code}: ${response.message}"
                     }
                     return@withContext Result.failure(Exception(errMsg))
                 }
@@ -232,7 +232,7 @@ class WallpaperApiService(
                         wallpapers.add(
                             MatchedWallpaper(
                                 id = id,
-                                path = path,
+                                fullUrl = path,
                                 thumbUrl = thumbUrl,
                                 resolution = resStr,
                                 category = catStr,

@@ -118,17 +118,17 @@ class WeatherService(private val context: Context) {
                 timezone = timezone,
                 temperatureC = tempC,
                 temperatureF = tempF,
-                feelsLikeC = feelsLikeC,
-                feelsLikeF = feelsLikeF,
-                conditionText = conditionText,
-                conditionCode = weatherCode,
-                conditionEmoji = conditionEmoji,
+                apparentTemperatureC = feelsLikeC,
+                apparentTemperatureF = feelsLikeF,
+                condition = conditionText,
+                weatherCode = weatherCode,
+                weatherIcon = conditionEmoji,
                 humidityPercent = humidity,
                 windSpeedKmh = windSpeed,
                 isDay = isDay,
                 dailyForecasts = dailyForecasts,
                 lastUpdatedMillis = now,
-                isStale = false,
+                isLoading = false,
                 error = null
             )
             cachedWeather = weatherInfo
@@ -149,8 +149,8 @@ class WeatherService(private val context: Context) {
             // Or yield empty weather block with error string
             return@withContext WeatherInfo(
                 locationName = if (target.isBlank()) "Offline" else target,
-                conditionText = "Unavailable",
-                conditionEmoji = "☁",
+                condition = "Unavailable",
+                weatherIcon = "☁",
                 lastUpdatedMillis = now,
                 error = e.message ?: "Failed to fetch weather"
             )
@@ -388,16 +388,16 @@ class WeatherService(private val context: Context) {
 
             forecasts.add(
                 DailyForecast(
-                    dateIso = dateStr,
-                    dayName = dayLabel,
+                    date = dateStr,
+                    dayLabel = dayLabel,
                     tempMinC = minC,
                     tempMaxC = maxC,
                     tempMinF = minF,
                     tempMaxF = maxF,
-                    conditionText = condText,
-                    conditionCode = code,
-                    conditionEmoji = condEmoji,
-                    precipitationProbabilityMax = precip
+                    condition = condText,
+                    weatherCode = code,
+                    weatherIcon = condEmoji,
+                    precipitationProbabilityPercent = precip
                 )
             )
         }
