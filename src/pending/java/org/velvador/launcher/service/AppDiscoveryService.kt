@@ -55,7 +55,7 @@ class AppDiscoveryService(private val context: Context) {
 
                 // Resolve themed icon override
                 var icon = rawIcon
-                if (iconPackManager.isIconPackActive()) {
+                if (iconPackManager.isIconPackActive) {
                     val themedIcon = iconPackManager.getThemedIcon(packageName, activityName, appLabel, rawIcon, themeColor)
                     // A null themed icon leaves the raw icon in place.
                     if (themedIcon != null) {

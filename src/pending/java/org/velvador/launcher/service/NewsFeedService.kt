@@ -85,8 +85,9 @@ class NewsFeedService {
                 tag == "rss" || tag == "feed" || tag == "rdf:RDF" -> isFeed = true
                 tag == "item" || tag == "entry" -> item = mutableMapOf()
                 item == null -> if (tag == "title" && feedTitle.isEmpty()) feedTitle = readText(parser).trim()
-                tag == "link" && attr("href").isNotEmpty() -> {
-                    if (attr("rel").let { it.isEmpty() || it == "alternate" }) item["link"] = attr("href")
+                tag == "link" && attr("href").isNotEmpty() -> when (attr("rel")) {
+                    "", "alternate" -> item["link"] = attr("href")
+                    "enclosure" -> if (attr("type").startsWith("image")) item.putIfAbsent("image", attr("href"))
                 }
                 tag == "media:content" || tag == "media:thumbnail" || (tag == "enclosure" && attr("type").startsWith("image")) -> {
                     if (attr("url").isNotEmpty() && (attr("medium").let { it.isEmpty() || it == "image" })) item.putIfAbsent("image", attr("url"))
