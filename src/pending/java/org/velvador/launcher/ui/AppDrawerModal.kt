@@ -319,9 +319,9 @@ fun AppDrawerModal(
                         isFavorite = isFav,
                         isOnActiveWorkspace = isOnActive,
                         isSelected = isSelected,
-                        onClick = { onAppClick(app); onDismiss() },
+                        onClick = AppClickAction(onAppClick, app, onDismiss),
                         onAssignKey = { onAssignKeyClick(app); onDismiss() },
-                        onToggleFavorite = { onToggleFavorite(app) },
+                        onToggleFavorite = ToggleFavoriteAction(onToggleFavorite, app),
                         onToggleWorkspace = {
                             if (isOnActive) onRemoveFromWorkspace(app)
                             else onRestoreToWorkspace(app)
@@ -330,5 +330,52 @@ fun AppDrawerModal(
                 }
             }
         }
+    }
+}
+
+/**
+ * One drawer row: a favourite star, the app's icon and label, and its actions (key, favourite,
+ * workspace add/remove), shown on the selected row or always without a hardware keyboard.
+ */
+@Composable
+private fun AppDrawerItem(
+    app: AppInfo,
+    hasAssignedKey: Boolean,
+    assignedTrigger: String,
+    isFavorite: Boolean,
+    isOnActiveWorkspace: Boolean,
+    isSelected: Boolean,
+    onClick: () -> Unit,
+    onAssignKey: () -> Unit,
+    onToggleFavorite: () -> Unit,
+    onToggleWorkspace: () -> Unit
+) {
+    val theme = VelvadorTheme.current
+    val shape = RoundedCornerShape(theme.style.cornerRadiusDp.dp)
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(shape)
+            .background(if (isSelected) theme.colors.surfaceVariant else theme.colors.surface)
+            .border(1.dp, if (isSelected) theme.colors.secondary else theme.colors.surfaceVariant, shape)
+            .clickable(onClick = onClick)
+            .padding(horizontal = 8.dp, vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(6.dp)
+    ) {
+        Text(if (isFavorite) "\u2605" else "\u00b7", color = if (isFavorite) theme.colors.secondary else theme.colors.onSurfaceMuted, fontSize = 10.sp, fontFamily = FontFamily.Monospace)
+        AppIcon(app.icon, app.label, size = 20.dp)
+        Text(
+            text = app.label,
+            modifier = Modifier.weight(1f),
+            color = theme.colors.onSurface,
+            fontSize = 12.sp,
+            fontFamily = FontFamily.Monospace,
+            fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal,
+            maxLines = 1
+        )
+        Text(if (hasAssignedKey) "[key $assignedTrigger]" else "[key]", color = theme.colors.primary, fontSize = 10.sp, fontFamily = FontFamily.Monospace, modifier = Modifier.clickable(onClick = onAssignKey))
+        Text("[fav]", color = theme.colors.primary, fontSize = 10.sp, fontFamily = FontFamily.Monospace, modifier = Modifier.clickable(onClick = onToggleFavorite))
+        Text(if (isOnActiveWorkspace) "[-ws]" else "[+ws]", color = if (isOnActiveWorkspace) theme.colors.error else theme.colors.secondary, fontSize = 10.sp, fontFamily = FontFamily.Monospace, modifier = Modifier.clickable(onClick = onToggleWorkspace))
     }
 }

@@ -1,6 +1,7 @@
 package org.velvador.launcher.ui
 
 import android.content.res.Configuration
+import android.graphics.drawable.Drawable
 import android.os.Build
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
@@ -24,6 +25,7 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -40,6 +42,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
@@ -52,8 +55,10 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import androidx.core.graphics.drawable.toBitmap
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.launch
 import org.velvador.launcher.model.AppInfo
@@ -410,5 +415,22 @@ fun RofiFuzzyLauncher(
                 modifier = Modifier.padding(top = 6.dp)
             )
         }
+    }
+}
+
+/** The app's icon drawn in one colour ([tint]); an app with no icon gets a tinted diamond. */
+@Composable
+private fun FallbackIcon(icon: Drawable?, contentDescription: String, modifier: Modifier = Modifier, tint: Color) {
+    val bitmap = remember(icon) {
+        try {
+            icon?.toBitmap(48, 48)?.asImageBitmap()
+        } catch (_: Throwable) {
+            null
+        }
+    }
+    if (bitmap != null) {
+        Icon(bitmap = bitmap, contentDescription = contentDescription, modifier = modifier, tint = tint)
+    } else {
+        Text("\u25c6", color = tint, fontSize = 12.sp, fontFamily = FontFamily.Monospace, modifier = modifier)
     }
 }

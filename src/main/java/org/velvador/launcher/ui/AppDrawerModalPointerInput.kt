@@ -23,15 +23,15 @@ internal suspend fun PointerInputScope.appDrawerModalPointerInput(
                 if (delta > 0.05f) {
                     if (filtered.isNotEmpty()) {
                         // From -1 this selects the first item; it never moves past the last.
-                        val cur = if (appDrawerModalSelectedIndex(selectedIndexState) == -1) 0 else (appDrawerModalSelectedIndex(selectedIndexState) + 1).coerceAtMost(filtered.size - 1)
-                        setAppDrawerModalSelectedIndex(selectedIndexState, cur)
+                        val cur = if (selectedIndexState.intValue == -1) 0 else (selectedIndexState.intValue + 1).coerceAtMost(filtered.size - 1)
+                        selectedIndexState.intValue = cur
                         coroutineScope.launch { listState.animateScrollToItem(cur) }
                     }
                 } else if (delta < -0.05f && filtered.isNotEmpty()) {
                     // Unlike the collector, scrolling up from -1 selects the first item, not the
                     // last.
-                    val cur = if (appDrawerModalSelectedIndex(selectedIndexState) <= 0) 0 else appDrawerModalSelectedIndex(selectedIndexState) - 1
-                    setAppDrawerModalSelectedIndex(selectedIndexState, cur)
+                    val cur = if (selectedIndexState.intValue <= 0) 0 else selectedIndexState.intValue - 1
+                    selectedIndexState.intValue = cur
                     coroutineScope.launch { listState.animateScrollToItem(cur) }
                 }
             }

@@ -18,8 +18,8 @@ internal class AppDrawerModalSelectionCollector internal constructor(
         if (filtered.isEmpty()) return
         // With size 5: from -1, a positive step selects 0, otherwise 4; from 3, a step of +4
         // clamps to 4.
-        val cur = if (appDrawerModalSelectedIndex(selectedIndexState) == -1) (if (value > 0) 0 else filtered.size - 1) else (appDrawerModalSelectedIndex(selectedIndexState) + value).coerceIn(0, filtered.size - 1)
-        setAppDrawerModalSelectedIndex(selectedIndexState, cur)
+        val cur = if (selectedIndexState.intValue == -1) (if (value > 0) 0 else filtered.size - 1) else (selectedIndexState.intValue + value).coerceIn(0, filtered.size - 1)
+        selectedIndexState.intValue = cur
         // The scroll runs in its own coroutine, so emit returns without waiting for the animation.
         coroutineScope.launch { listState.animateScrollToItem(cur) }
         return
