@@ -1,0 +1,101 @@
+// Stand-ins for the device parts that Robolectric leaves empty, filled from stubs/data/device.txt: the contacts
+// provider (ContactsContract phone rows) and the calendar provider (CalendarContract events and instances) as
+// ContentProviders under the system authorities, launchable apps in the PackageManager, and the next alarm clock.
+// DeviceStandIns.seed(context) sets them all up and starts StubServer, for tests and runs under Robolectric.
+package org.velvador.launcher.stubs
+
+import android.app.AlarmManager
+import android.app.PendingIntent
+import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.database.Cursor
+import android.database.sqlite.SQLiteDatabase
+import android.net.Uri
+import android.provider.CalendarContract
+import android.provider.ContactsContract
+import java.io.File
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+object DeviceStandIns {
+    fun seed(context: Context) {
+        StubServer.start()
+        Robolectric.setupContentProvider(ContactsStandIn::class.java, ContactsContract.AUTHORITY)
+        Robolectric.setupContentProvider(CalendarStandIn::class.java, CalendarContract.AUTHORITY)
+        val pm = shadowOf(context.packageManager)
+        for ((pkg, label) in rows("app")) {
+            val component = ComponentName(pkg, "$pkg.MainActivity")
+            pm.addOrUpdateActivity(pm.addActivityIfNotPresent(component).apply { nonLocalizedLabel = label; applicationInfo.nonLocalizedLabel = label })
+            pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        }
+        val am = context.getSystemService(AlarmManager::class.java)!!
+        for ((minutes) in rows("alarm")) am.setAlarmClock(AlarmManager.AlarmClockInfo(System.currentTimeMillis() + minutes.toLong() * 60_000, null),
+            PendingIntent.getBroadcast(context, 0, Intent("org.velvador.stubs.ALARM"), PendingIntent.FLAG_IMMUTABLE))
+    }
+
+    internal fun rows(kind: String) = File("stubs/data/device.txt").readLines().filter { it.startsWith("$kind|") }.map { it.split('|').drop(1) }
+}
+
+/** A provider over one in-memory SQLite table, so that callers' projections, selections and sort orders work as on a device. */
+abstract class TableStandIn : ContentProvider() {
+    protected lateinit var db: SQLiteDatabase
+    protected abstract fun fill()
+    override fun onCreate(): Boolean { db = SQLiteDatabase.create(null); fill(); return true }
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    protected fun query(table: String, where: String?, whereArgs: List<String>, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor =
+        db.query(table, p, listOfNotNull(where, s?.let { "($it)" }).joinToString(" AND ").ifBlank { null }, (whereArgs + a.orEmpty()).toTypedArray(), null, null, o)
+}
+
+/** com.android.contacts: data/phones (Phone.CONTENT_URI, data/phones/filter/<text>), data and contacts. */
+class ContactsStandIn : TableStandIn() {
+    override fun fill() {
+        db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id INTEGER, raw_contact_id INTEGER, lookup TEXT, display_name TEXT, " +
+            "display_name_primary TEXT, data1 TEXT, data2 INTEGER, data3 TEXT, data4 TEXT, mimetype TEXT, photo_uri TEXT, photo_thumb_uri TEXT, " +
+            "starred INTEGER DEFAULT 0, has_phone_number INTEGER DEFAULT 1, times_contacted INTEGER DEFAULT 0, is_primary INTEGER DEFAULT 0)")
+        val ids = mutableMapOf<String, Int>()
+        for ((name, number, type) in DeviceStandIns.rows("contact")) {
+            val id = ids.getOrPut(name) { ids.size + 1 }
+            db.execSQL("INSERT INTO data (contact_id, raw_contact_id, lookup, display_name, display_name_primary, data1, data2, data4, mimetype) VALUES (?,?,?,?,?,?,?,?,?)",
+                arrayOf<Any>(id, id, "stub-$id", name, name, number, type.toInt(), number.filter { it.isDigit() || it == '+' }, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE))
+        }
+        db.execSQL("CREATE VIEW contacts AS SELECT contact_id AS _id, lookup, display_name, display_name_primary, photo_uri, photo_thumb_uri, " +
+            "starred, has_phone_number, times_contacted FROM data GROUP BY contact_id")
+    }
+
+    override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor {
+        val seg = uri.pathSegments
+        if (seg.firstOrNull() == "contacts") return query("contacts", null, emptyList(), p, s, a, o)
+        val filter = if (seg.size > 3 && seg[2] == "filter") seg[3] else null
+        return if (filter == null) query("data", null, emptyList(), p, s, a, o)
+        else query("data", "(display_name LIKE ? OR data1 LIKE ?)", listOf("%$filter%", "%$filter%"), p, s, a, o)
+    }
+}
+
+/** com.android.calendar: events (Events.CONTENT_URI) and instances/when/<begin>/<end> (Instances.CONTENT_URI). */
+class CalendarStandIn : TableStandIn() {
+    override fun fill() {
+        db.execSQL("CREATE TABLE events (_id INTEGER PRIMARY KEY, event_id INTEGER, calendar_id INTEGER DEFAULT 1, title TEXT, eventLocation TEXT, " +
+            "description TEXT DEFAULT '', dtstart INTEGER, dtend INTEGER, begin INTEGER, end INTEGER, allDay INTEGER DEFAULT 0, deleted INTEGER DEFAULT 0, " +
+            "visible INTEGER DEFAULT 1, calendar_displayName TEXT DEFAULT 'Personal', displayColor INTEGER DEFAULT -16743537, eventTimezone TEXT DEFAULT 'UTC')")
+        val now = System.currentTimeMillis()
+        DeviceStandIns.rows("event").forEachIndexed { i, (title, start, length, location) ->
+            val begin = now + start.toLong() * 60_000
+            val end = begin + length.toLong() * 60_000
+            db.execSQL("INSERT INTO events (_id, event_id, title, eventLocation, dtstart, dtend, begin, end) VALUES (?,?,?,?,?,?,?,?)",
+                arrayOf<Any>(i + 1, i + 1, title, location, begin, end, begin, end))
+        }
+    }
+
+    override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor {
+        val seg = uri.pathSegments
+        return if (seg.firstOrNull() == "instances" && seg.size >= 4) query("events", "begin <= ? AND end >= ?", listOf(seg[3], seg[2]), p, s, a, o)
+        else query("events", null, emptyList(), p, s, a, o)
+    }
+}
