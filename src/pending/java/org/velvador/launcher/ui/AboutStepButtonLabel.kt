@@ -9,14 +9,13 @@ import androidx.compose.ui.unit.sp
 import org.velvador.launcher.theme.VelvadorThemeDefinition
 
 /**
- * Implements the composable RowScope content lambda so an instance can fill a row-based content
- * slot; only the theme is captured.
+ * Label for a row-based content slot, called with the row's scope; only the theme is captured.
  */
 class AboutStepButtonLabel(
     private val theme: VelvadorThemeDefinition,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun RowScope.invoke() {
+    fun RowScope.invoke() {
         Text(
             "⠶ SEND TO team@placeholder-software.example",
             color = theme.colors.surface,

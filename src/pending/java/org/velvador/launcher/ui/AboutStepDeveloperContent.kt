@@ -26,15 +26,15 @@ import androidx.compose.ui.unit.sp
 import org.velvador.launcher.theme.VelvadorThemeDefinition
 
 /**
- * Implements the composable LazyItemScope content lambda, so an instance can be passed directly as
- * a lazy list item's content; theme and context are fixed at construction.
+ * Content of a lazy list item, called with the item's scope; theme and context are fixed at
+ * construction.
  */
 class AboutStepDeveloperContent(
     private val theme: VelvadorThemeDefinition,
     private val context: Context,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    fun LazyItemScope.invoke() {
         // clip comes before background so the fill follows the 6dp rounded corners; the border
         // repeats the same shape so its outline matches.
         Column(

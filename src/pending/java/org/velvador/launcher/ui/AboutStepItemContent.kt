@@ -26,7 +26,7 @@ import org.velvador.launcher.theme.VelvadorThemeDefinition
  * Card body for a lazy list item that builds a bug report email. Subject, details and status live
  * in the caller's state, so edits survive recomposition and can be cleared outside this item.
  */
-private class AboutStepItemContent(
+internal class AboutStepItemContent(
     private val theme: VelvadorThemeDefinition,
     private val onTextFieldFocusChange: (Boolean) -> Unit,
     private val bugSubject: MutableState<String>,
@@ -36,11 +36,11 @@ private class AboutStepItemContent(
     private val versionCode: Long,
     private val hasHardwareKeyboard: Boolean,
     private val sendStatus: MutableState<String?>,
-) : @Composable ((LazyItemScope.() -> Unit)) {
+) {
 
     @Suppress("UNUSED_PARAMETER")
     @Composable
-    override fun LazyItemScope.invoke() {
+    fun LazyItemScope.invoke() {
         androidx.compose.foundation.layout.Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -69,15 +69,15 @@ private class AboutStepItemContent(
             SetupTextField(
                 label = "Subject (e.g. Bug: Notch offset or Feature Idea):",
                 value = bugSubject.value,
-                onValueChange = { bugSubject.value = it },
-                onTextFieldFocusChange = onTextFieldFocusChange,
+                onChange = { bugSubject.value = it },
+                onFocusChange = onTextFieldFocusChange,
             )
 
             SetupTextField(
                 label = "Description / Steps to Reproduce:",
                 value = bugDetails.value,
-                onValueChange = { bugDetails.value = it },
-                onTextFieldFocusChange = onTextFieldFocusChange,
+                onChange = { bugDetails.value = it },
+                onFocusChange = onTextFieldFocusChange,
             )
 
             // A blank subject falls back to a default that names the version. Subject and body are

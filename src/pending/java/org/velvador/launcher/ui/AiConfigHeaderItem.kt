@@ -10,13 +10,13 @@ import org.velvador.launcher.theme.VelvadorThemeDefinition
 /**
  * Static heading above the provider choices. It takes only the theme and holds no state.
  */
-private class AiConfigHeaderItem(
+internal class AiConfigHeaderItem(
     private val theme: VelvadorThemeDefinition,
-) : @Composable ((LazyItemScope.() -> Unit)) {
+) {
 
     @Suppress("UNUSED_PARAMETER")
     @Composable
-    override fun LazyItemScope.invoke() {
+    fun LazyItemScope.invoke() {
         androidx.compose.material3.Text(
             "Choose AI Agent Provider:",
             color = theme.colors.onSurface,

@@ -28,9 +28,9 @@ import org.velvador.launcher.theme.VelvadorThemeDefinition
  * selectedProvider through onProviderChange for the highlight to move.
  */
 @Composable
-private fun AiConfigStepItem(
+internal fun AiConfigStepItem(
     index: Int,
-    items: Array<Any>,
+    items: Array<out Any>,
     scope: LazyItemScope,
     selectedProvider: AiModelProvider,
     theme: VelvadorThemeDefinition,

@@ -37,7 +37,7 @@ internal class CalendarPermissionItemContent(
                     containerColor = theme.colors.warning
                 )
             ) {
-                CalendarPermissionButtonLabel(theme)
+                CalendarPermissionButtonLabel(theme)(this)
             }
         } else {
             Text(

@@ -14,7 +14,7 @@ import org.velvador.launcher.theme.VelvadorThemeDefinition
 /**
  * Bold 11sp monospace title for the clock sub-widget choices, in the theme's normal text colour.
  */
-private class ClockSubWidgetHeaderItem(private val theme: VelvadorThemeDefinition) : LazyItemFn {
+internal class ClockSubWidgetHeaderItem(private val theme: VelvadorThemeDefinition) : LazyItemFn {
   @Composable override fun invoke(scope: LazyItemScope) {
     Text(
         "Modular Clock Sub-Widget Slot:",

@@ -5,7 +5,7 @@ import org.velvador.launcher.model.ClockSubWidget
 /**
  * Same binding as ClockSubWidgetSelectAction; each call reports the same widget.
  */
-private class ClockSubWidgetRowSelectAction(
+internal class ClockSubWidgetRowSelectAction(
     private val onClockSubWidgetChange: (ClockSubWidget) -> Unit,
     private val widget: ClockSubWidget
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import org.velvador.launcher.model.ClockSubWidget
 /**
  * Fixes one widget so the callback fits a no-argument click slot.
  */
-private class ClockSubWidgetSelectAction(
+internal class ClockSubWidgetSelectAction(
     private val onClockSubWidgetChange: (ClockSubWidget) -> Unit,
     private val widget: ClockSubWidget
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
 import org.velvador.launcher.service.MediaNotificationListenerService
 
-object `ComposableSingletons$FirstRunSetupModalKt` {
+object ComposableSingletonsFirstRunSetupModalKt {
     /**
      * Notification & Media Listener permission card.
      */

@@ -16,9 +16,9 @@ internal fun ContactsPermissionItem(
         icon = "📞",
         title = "Contacts Search & Dial",
         description = "Search contacts and dial numbers directly in the bottom search bar (e.g. 'call mom').",
-        granted = permissionsState.hasContactsPermission,
-        actionLabel = "Grant Contacts",
-        actionToken = "GRANTED",
-        onRequest = onRequestContacts
+        isGranted = permissionsState.hasContactsPermission,
+        grantLabel = "Grant Contacts",
+        grantedLabel = "GRANTED",
+        onGrant = onRequestContacts
     )
 }

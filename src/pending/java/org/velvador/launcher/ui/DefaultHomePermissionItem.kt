@@ -16,9 +16,9 @@ internal fun DefaultHomePermissionItem(
         icon = "⌂",
         title = "Default Home Launcher",
         description = "Sets as primary launcher so the Home button or gestures return here.",
-        granted = permissionsState.isDefaultHome,
-        actionLabel = "Set Default Home",
-        actionToken = "ACTIVE DEFAULT",
-        onRequest = onRequestHome
+        isGranted = permissionsState.isDefaultHome,
+        grantLabel = "Set Default Home",
+        grantedLabel = "ACTIVE DEFAULT",
+        onGrant = onRequestHome
     )
 }

@@ -12,7 +12,7 @@ import org.velvador.launcher.theme.VelvadorThemeDefinition
  * Hairline between rows, coloured by the theme given at construction; 4dp vertical padding spaces
  * it from neighbouring items.
  */
-private class DividerItem(private val theme: VelvadorThemeDefinition) : LazyItemFn {
+internal class DividerItem(private val theme: VelvadorThemeDefinition) : LazyItemFn {
   @Composable override fun invoke(scope: LazyItemScope) {
     HorizontalDivider(
         modifier = Modifier.padding(vertical = 4.dp),

@@ -55,6 +55,33 @@ import org.velvador.launcher.model.UserSettings
 import org.velvador.launcher.model.WeatherInfo
 import org.velvador.launcher.service.AiUsageStats
 import org.velvador.launcher.theme.VelvadorTheme
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.rememberCoroutineScope
+import kotlinx.coroutines.delay
+import org.velvador.launcher.model.SuperKeyOption
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import org.velvador.launcher.model.CarouselStyle
+import org.velvador.launcher.model.RolodexScrollMode
+import org.velvador.launcher.model.SearchBarPlacement
+import org.velvador.launcher.theme.VelvadorThemeDefinition
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.text.TextStyle
+import android.content.pm.PackageManager
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.CheckboxDefaults
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.RadioButtonDefaults
+import androidx.compose.foundation.lazy.LazyItemScope
 
 @Composable
 fun FirstRunSetupModal(
@@ -65,13 +92,13 @@ fun FirstRunSetupModal(
     initialStep: Int = 1,
     aiUsageStats: AiUsageStats = AiUsageStats(),
     onResetAiStats: () -> Unit = {},
-    onListAiModels: suspend (AiModelProvider, String, String) -> Result<List<String>> = { _, _, _ -> Result.success(emptyList()) },
+    onTestAiConnection: suspend (AiModelProvider, String, String) -> Result<List<String>> = { _, _, _ -> Result.success(emptyList()) },
     activeWorkspace: Int = 1,
-    onResetWorkspace: (Int) -> Unit = {},
-    onTestNotchAnimation: () -> Unit = {},
-    onSettingsChanged: (UserSettings) -> Unit = {},
+    onResetExcluded: (Int?) -> Unit = {},
+    onTriggerNotch: () -> Unit = {},
+    onPreviewSettings: (UserSettings) -> Unit = {},
     onDismiss: () -> Unit = {},
-    onComplete: (UserSettings) -> Unit
+    onSave: (UserSettings) -> Unit
 ) {
     val theme = VelvadorTheme.current
     
@@ -130,11 +157,11 @@ fun FirstRunSetupModal(
 
     // Interactive states
     var workspaceExcludedMap by remember(currentSettings.workspaceExcludedPackages) { mutableStateOf(currentSettings.workspaceExcludedPackages) }
-    // The workspace is dropped locally first so later snapshots and FINISH do not write its old
+    // The workspace (every one for null) is dropped locally first so later snapshots and FINISH do not write its old
     // exclusions back. The caller is then told to reset it.
-    val handleResetWorkspace: (Int) -> Unit = { workspace ->
-        workspaceExcludedMap = workspaceExcludedMap - workspace
-        onResetWorkspace(workspace)
+    val handleResetWorkspace: (Int?) -> Unit = { workspace ->
+        workspaceExcludedMap = if (workspace != null) workspaceExcludedMap - workspace else emptyMap()
+        onResetExcluded(workspace)
     }
 
     // This runs once on first composition. It only checks contacts and microphone before asking
@@ -269,7 +296,7 @@ fun FirstRunSetupModal(
 
     // Closing the dialog keeps the current choices
     val handleDismissWithSave: () -> Unit = {
-        onComplete(buildCurrentSnapshot())
+        onSave(buildCurrentSnapshot())
         onDismiss()
     }
 
@@ -448,7 +475,7 @@ fun FirstRunSetupModal(
                         { rocketChatPrefix = it },
                         aiUsageStats,
                         onResetAiStats,
-                        onListAiModels,
+                        onTestAiConnection,
                         { focused -> isAnyTextFieldFocused = focused }
                     )
                     4 -> AppsAndStyleStep(
@@ -466,47 +493,47 @@ fun FirstRunSetupModal(
                             // live preview. Setters that only assign local state take effect on
                             // FINISH or dismiss.
                             hideSystemStatusBar = it
-                            onSettingsChanged(buildCurrentSnapshot())
+                            onPreviewSettings(buildCurrentSnapshot())
                         },
                         cameraNotchBridge,
                         {
                             cameraNotchBridge = it
-                            onSettingsChanged(buildCurrentSnapshot(bridge = it))
+                            onPreviewSettings(buildCurrentSnapshot(bridge = it))
                         },
                         cameraNotchLocation,
                         {
                             cameraNotchLocation = it
-                            onSettingsChanged(buildCurrentSnapshot(location = it))
+                            onPreviewSettings(buildCurrentSnapshot(location = it))
                         },
                         cameraNotchOffsetX,
                         {
                             cameraNotchOffsetX = it
-                            onSettingsChanged(buildCurrentSnapshot(offsetX = it))
+                            onPreviewSettings(buildCurrentSnapshot(offsetX = it))
                         },
                         cameraNotchOffsetY,
                         {
                             cameraNotchOffsetY = it
-                            onSettingsChanged(buildCurrentSnapshot(offsetY = it))
+                            onPreviewSettings(buildCurrentSnapshot(offsetY = it))
                         },
                         cameraNotchRadiusOffset,
                         {
                             cameraNotchRadiusOffset = it
-                            onSettingsChanged(buildCurrentSnapshot(radiusOffset = it))
+                            onPreviewSettings(buildCurrentSnapshot(radiusOffset = it))
                         },
                         notchNotificationAnimation,
                         {
                             notchNotificationAnimation = it
-                            onSettingsChanged(buildCurrentSnapshot(notificationAnimation = it))
+                            onPreviewSettings(buildCurrentSnapshot(notificationAnimation = it))
                         },
                         notchChargingAnimation,
                         {
                             notchChargingAnimation = it
-                            onSettingsChanged(buildCurrentSnapshot(chargingAnimation = it))
+                            onPreviewSettings(buildCurrentSnapshot(chargingAnimation = it))
                         },
                         notchThermalWarning,
                         {
                             notchThermalWarning = it
-                            onSettingsChanged(buildCurrentSnapshot(thermalWarning = it))
+                            onPreviewSettings(buildCurrentSnapshot(thermalWarning = it))
                         },
                         searchBarPlacement,
                         { searchBarPlacement = it },
@@ -515,27 +542,27 @@ fun FirstRunSetupModal(
                         carouselStyle,
                         {
                             carouselStyle = it
-                            onSettingsChanged(buildCurrentSnapshot())
+                            onPreviewSettings(buildCurrentSnapshot())
                         },
                         rolodexScrollMode,
                         {
                             rolodexScrollMode = it
-                            onSettingsChanged(buildCurrentSnapshot())
+                            onPreviewSettings(buildCurrentSnapshot())
                         },
                         rolodexColumns,
                         {
                             rolodexColumns = it
-                            onSettingsChanged(buildCurrentSnapshot())
+                            onPreviewSettings(buildCurrentSnapshot())
                         },
                         activeWorkspace,
                         workspaceExcludedMap,
                         handleResetWorkspace,
                         {
                             // Apply the current notch settings before playing the test animation
-                            onSettingsChanged(buildCurrentSnapshot())
+                            onPreviewSettings(buildCurrentSnapshot())
                             // The preview settings are pushed first so the test animation plays
                             // with the values currently on screen.
-                            onTestNotchAnimation()
+                            onTriggerNotch()
                         }
                     )
                     5 -> WidgetAndWeatherStep(
@@ -603,7 +630,7 @@ fun FirstRunSetupModal(
                             // Only FINISH marks setup as completed. It trims weatherCity and
                             // surfSpotOverride, and it derives showSurfWidget from the chosen
                             // clock sub-widget, so SURF gives true and anything else gives false.
-                            onComplete(
+                            onSave(
                                 currentSettings.copy(
                                     superKey = selectedSuperKey,
                                     aiProvider = selectedAiProvider,
@@ -614,11 +641,11 @@ fun FirstRunSetupModal(
                                     rocketChatPrefix = rocketChatPrefix,
                                     pinnedPackages = selectedPinned.toSet(),
                                     useUsageHistorySorting = useUsageSort,
-                                    hasCompletedSetup = true,
+                                    isFirstRunDone = true,
                                     weatherCity = weatherCity.trim(),
                                     useFahrenheit = useFahrenheit,
                                     showWeather = showWeather,
-                                    showSurfWidget = clockSubWidget == ClockSubWidget.SURF,
+                                    showSurfReport = clockSubWidget == ClockSubWidget.SURF,
                                     surfSpotOverride = surfSpotOverride.trim(),
                                     clockSubWidget = clockSubWidget,
                                     selectedNewsFeedUrl = selectedNewsFeedUrl,
@@ -653,4 +680,802 @@ fun FirstRunSetupModal(
             }
         }
     }
+}
+
+// Lays out the permission request items of the first-run setup in a lazy column.
+@Composable
+fun PermissionsStep(
+    permissionsState: LauncherPermissionsState,
+    onRequestAll: () -> Unit,
+    onRequestHome: () -> Unit,
+    onRequestContacts: () -> Unit,
+    onRequestSms: () -> Unit,
+    onRequestAudio: () -> Unit,
+    onRequestUsage: () -> Unit,
+    onRequestCalendar: () -> Unit = {},
+) {
+    val theme = VelvadorTheme.current
+    LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        // Requests everything through onRequestAll; the rows below let each permission be
+        // requested on its own.
+        item { PermissionsIntroItem(theme, onRequestAll) }
+        // Ready only when this launcher is the default home.
+        item { DefaultHomePermissionItem(permissionsState, onRequestHome) }
+        item { ContactsPermissionItem(permissionsState, onRequestContacts) }
+        item { PermissionsSmsItem(theme, permissionsState, onRequestSms)(this) }
+        item { PermissionsMicItem(permissionsState, onRequestAudio)(this) }
+        item { PermissionsUsageItem(permissionsState, onRequestUsage)(this) }
+        item(content = ComposableSingletonsFirstRunSetupModalKt.lambda_1)
+        item { PermissionsCalendarItem(permissionsState, onRequestCalendar)(this) }
+    }
+}
+
+// Draws one permission row with its icon, title and description, followed by
+// either a granted badge or a grant button.
+@Composable
+fun PermissionCard(
+    icon: String,
+    title: String,
+    description: String,
+    isGranted: Boolean,
+    grantLabel: String,
+    grantedLabel: String,
+    onGrant: () -> Unit
+) {
+    val c = VelvadorTheme.current.colors
+    // Granted cards are dimmed and get a thinner success-tinted outline, while pending ones keep a
+    // full primary outline. clip comes before background so the fill follows the rounded corners.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(6.dp))
+            .background(if (isGranted) c.surfaceVariant.copy(alpha = 0.4f) else c.surfaceVariant)
+            .border(if (isGranted) 0.5.dp else 1.dp, if (isGranted) c.success.copy(alpha = 0.5f) else c.primary, RoundedCornerShape(6.dp))
+            .padding(8.dp),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // weight(1f) gives the text column all width left over after the badge or button, so a
+        // long description wraps instead of pushing the action off the row.
+        Column(modifier = Modifier.weight(1f).padding(end = 8.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                Text(icon, fontSize = 12.sp)
+                Text(title, color = c.onSurface, fontSize = 11.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
+            }
+            Text(description, color = c.onSurfaceMuted, fontSize = 9.sp, fontFamily = FontFamily.Monospace, lineHeight = 12.sp)
+        }
+        
+        // Once granted, the button is replaced by a badge that is not clickable, so onGrant cannot
+        // fire again from this card.
+        if (isGranted) {
+            Box(
+                modifier = Modifier
+                    .clip(RoundedCornerShape(4.dp))
+                    .background(c.success.copy(alpha = 0.2f))
+                    .border(0.5.dp, c.success, RoundedCornerShape(4.dp))
+                    .padding(horizontal = 6.dp, vertical = 4.dp)
+            ) {
+                // The check mark is added here, so grantedLabel should not include one.
+                Text("✓ $grantedLabel", color = c.success, fontSize = 9.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
+            }
+        } else {
+            Button(
+                onClick = onGrant,
+                shape = RoundedCornerShape(4.dp),
+                colors = ButtonDefaults.buttonColors(containerColor = c.primary),
+                contentPadding = PaddingValues(horizontal = 8.dp, vertical = 4.dp)
+            ) {
+                // Surface colour is used for contrast against the primary button fill.
+                Text(grantLabel, color = c.surface, fontSize = 9.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
+            }
+        }
+    }
+}
+
+@Composable
+fun SuperKeyStep(
+    selected: SuperKeyOption,
+    onSelect: (SuperKeyOption) -> Unit,
+) {
+    val current = VelvadorTheme.current
+
+    LazyColumn(
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        // The header and footer are list items, so they scroll with the options.
+        item { SuperKeyStepHeader(current) }
+
+        val options = SuperKeyOption.values()
+        items(options.size) { i -> SuperKeyStepItem(options, selected, current, onSelect)(this, i) }
+
+        item { SuperKeyStepTips(current) }
+    }
+}
+
+@Composable
+fun AiConfigStep(
+    provider: AiModelProvider,
+    onProviderChange: (AiModelProvider) -> Unit,
+    endpoint: String,
+    onEndpointChange: (String) -> Unit,
+    model: String,
+    onModelChange: (String) -> Unit,
+    apiKey: String,
+    onApiKeyChange: (String) -> Unit,
+    organization: String = "",
+    onOrganizationChange: (String) -> Unit = {},
+    project: String = "",
+    onProjectChange: (String) -> Unit = {},
+    usageStats: AiUsageStats = AiUsageStats(),
+    onUsageClick: () -> Unit = {},
+    onListModels: suspend (AiModelProvider, String, String) -> Result<List<String>> = { _, _, _ -> Result.success(emptyList()) },
+    onFetchingChanged: (Boolean) -> Unit = {},
+) {
+    val current = VelvadorTheme.current
+    val scope = rememberCoroutineScope()
+
+    // Keyed on provider, so the model list, fetch flag and error clear when the provider changes.
+    // Edits to the endpoint or key keep them.
+    val availableModels = remember(provider) { mutableStateOf<List<String>>(emptyList()) }
+    val isFetchingModels = remember(provider) { mutableStateOf(false) }
+    val modelFetchError = remember(provider) { mutableStateOf<String?>(null) }
+
+    // Auto-fetch models when provider, URL or key changes (600ms debounce)
+    LaunchedEffect(provider, endpoint, apiKey) {
+        // Each change of provider, endpoint or key cancels this coroutine while it waits, so a
+        // fetch runs only once input has been still for 600ms. The model is not a key, so picking
+        // a model never starts a fetch.
+        delay(600)
+        fetchModelsNow(apiKey, endpoint, provider, onListModels, availableModels, modelFetchError, isFetchingModels, model, onModelChange)
+    }
+
+    LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        aiConfigStepContent(current, provider, onProviderChange, endpoint, onEndpointChange, onFetchingChanged, model, onModelChange, apiKey, onApiKeyChange, organization, onOrganizationChange, project, onProjectChange, availableModels, isFetchingModels, scope, onListModels, modelFetchError, usageStats, onUsageClick, this)
+    }
+}
+
+/**
+ * Fetch the available models for the setup-page AI provider, given the current
+ * (possibly not-yet-saved) API key and endpoint -- skipped until the credential
+ * looks plausibly complete. On success the model catalog fills the Model
+ * dropdown and, if the currently-selected model is blank, or is the provider's
+ * default model and not one of the available ones, snaps to the first
+ * available model. On failure the list is cleared and the error is recorded.
+ */
+internal suspend fun fetchModelsNow(
+  apiKey: String,
+  endpoint: String,
+  provider: org.velvador.launcher.model.AiModelProvider,
+  fetchModels: suspend (org.velvador.launcher.model.AiModelProvider, String, String) -> Result<List<String>>,
+  availableModels: androidx.compose.runtime.MutableState<List<String>>,
+  modelFetchError: androidx.compose.runtime.MutableState<String?>,
+  isFetchingModels: androidx.compose.runtime.MutableState<Boolean>,
+  currentModel: String,
+  onModelSelected: (String) -> Unit,
+) {
+  val trimmedApiKey = apiKey.trim()
+  val trimmedEndpoint = endpoint.trim()
+  val credentialLooksComplete =
+    when (provider) {
+      // These providers never fetch a model list, so the dropdown always stays empty for them.
+      org.velvador.launcher.model.AiModelProvider.OFFLINE,
+      org.velvador.launcher.model.AiModelProvider.ROCKETCHAT -> false
+
+      // OLLAMA needs only an endpoint. The "http" prefix test also accepts "https" and any letter
+      // case.
+      org.velvador.launcher.model.AiModelProvider.OLLAMA ->
+        trimmedEndpoint.startsWith("http", ignoreCase = true)
+
+      // OPENWEB needs both an http endpoint and a key of at least 8 characters.
+      org.velvador.launcher.model.AiModelProvider.OPENWEB ->
+        trimmedEndpoint.startsWith("http", ignoreCase = true) && trimmedApiKey.length >= 8
+
+      // Hosted providers use their fixed endpoint, so only the key length (at least 8 characters)
+      // gates the fetch.
+      org.velvador.launcher.model.AiModelProvider.GEMINI,
+      org.velvador.launcher.model.AiModelProvider.CLAUDE,
+      org.velvador.launcher.model.AiModelProvider.OPENAI -> trimmedApiKey.length >= 8
+    }
+  // Any credential that fails the check (including OFFLINE and ROCKETCHAT) clears the list, the
+  // error and the spinner. This keeps a previous provider's or key's models from lingering in the
+  // dropdown.
+  if (!credentialLooksComplete) {
+    availableModels.value = emptyList()
+    modelFetchError.value = null
+    isFetchingModels.value = false
+    return
+  }
+  isFetchingModels.value = true
+  modelFetchError.value = null
+  // The provider gets the trimmed values, so stray spaces pasted into the key or endpoint do not
+  // reach the request.
+  val result = fetchModels(provider, trimmedEndpoint, trimmedApiKey)
+  // The spinner is cleared before the result is read, so it stops on both success and failure.
+  isFetchingModels.value = false
+  result.onSuccess { models ->
+    availableModels.value = models
+    // This only replaces a blank model, or the provider default when the fetched list lacks it. A
+    // non-default model the user picked is kept even if it is not in the list. An empty list never
+    // changes the selection.
+    if (
+      models.isNotEmpty() &&
+        (currentModel.isBlank() ||
+          (currentModel == provider.defaultModel && currentModel !in models))
+    ) {
+      onModelSelected(models.first())
+    }
+  }
+  result.onFailure { error ->
+    availableModels.value = emptyList()
+    // Failures with a null message still show a non-empty error, so the UI can tell a failure
+    // apart from "no error yet".
+    modelFetchError.value = error.message ?: "Failed to fetch models"
+  }
+}
+
+/**
+ * Emits the AI section as separate lazy items: a header, one chip per provider, then the fields
+ * block.
+ */
+internal fun aiConfigStepContent(
+  theme: VelvadorThemeDefinition,
+  selectedProvider: org.velvador.launcher.model.AiModelProvider,
+  onProviderChange: (org.velvador.launcher.model.AiModelProvider) -> Unit,
+  customEndpoint: String,
+  onEndpointChange: (String) -> Unit,
+  onTextFieldFocusChange: (Boolean) -> Unit,
+  customModel: String,
+  onModelChange: (String) -> Unit,
+  apiKey: String,
+  onApiKeyChange: (String) -> Unit,
+  rocketUserId: String,
+  onRocketUserIdChange: (String) -> Unit,
+  rocketPrefix: String,
+  onRocketPrefixChange: (String) -> Unit,
+  availableModels: MutableState<List<String>>,
+  isFetchingModels: MutableState<Boolean>,
+  fetchScope: CoroutineScope,
+  fetchModels: suspend (org.velvador.launcher.model.AiModelProvider, String, String) -> Result<List<String>>,
+  modelFetchError: MutableState<String?>,
+  aiStats: AiUsageStats,
+  onRefreshAiStats: () -> Unit,
+  lazyListScope: LazyListScope,
+) {
+  lazyListScope.item {
+    with(AiConfigHeaderItem(theme)) { invoke() }
+  }
+  // Chips follow the enum's declaration order, and exactly one is selected, the one equal to
+  // selectedProvider.
+  val providers = org.velvador.launcher.model.AiModelProvider.values()
+  lazyListScope.items(providers.size) { i ->
+    AiConfigStepItem(i, providers, this, selectedProvider, theme, onProviderChange)
+  }
+  lazyListScope.item {
+    AiConfigItemContent(
+      provider = selectedProvider,
+      endpoint = customEndpoint,
+      onEndpointChange = onEndpointChange,
+      onTextFieldFocusChange = onTextFieldFocusChange,
+      model = customModel,
+      onModelChange = onModelChange,
+      apiKey = apiKey,
+      onApiKeyChange = onApiKeyChange,
+      rocketUserId = rocketUserId,
+      onRocketUserIdChange = onRocketUserIdChange,
+      rocketPrefix = rocketPrefix,
+      onRocketPrefixChange = onRocketPrefixChange,
+      theme = theme,
+      availableModels = availableModels,
+      isFetchingModels = isFetchingModels,
+      coroutineScope = fetchScope,
+      onListModels = fetchModels,
+      modelFetchError = modelFetchError,
+      aiUsageStats = aiStats,
+      onResetAiStats = onRefreshAiStats,
+    )(this)
+  }
+}
+
+/** Setup step for pinned apps and the launcher's layout and style options. */
+@Composable
+fun AppsAndStyleStep(
+  allApps: List<AppInfo>,
+  selectedPinned: List<String>,
+  onTogglePin: (String) -> Unit,
+  autoRankByUsage: Boolean,
+  onUsageSortChange: (Boolean) -> Unit,
+  appLabelsVisible: Boolean = true,
+  onAppLabelsVisibleChange: (Boolean) -> Unit = {},
+  appIconsVisible: Boolean = true,
+  onAppIconsVisibleChange: (Boolean) -> Unit = {},
+  cameraNotchLocation: CameraNotchLocation = CameraNotchLocation.AUTO,
+  onCameraNotchLocationChange: (CameraNotchLocation) -> Unit = {},
+  leftEdgeButtonIndex: Int = 0,
+  onLeftEdgeButtonIndexChange: (Int) -> Unit = {},
+  rightEdgeButtonIndex: Int = 0,
+  onRightEdgeButtonIndexChange: (Int) -> Unit = {},
+  bottomEdgeButtonIndex: Int = 0,
+  onBottomEdgeButtonIndexChange: (Int) -> Unit = {},
+  screenButtonsShowCategories: Boolean = true,
+  onScreenButtonsShowCategoriesChange: (Boolean) -> Unit = {},
+  screenButtonsShowRecent: Boolean = true,
+  onScreenButtonsShowRecentChange: (Boolean) -> Unit = {},
+  screenButtonsShowFavorites: Boolean = true,
+  onScreenButtonsShowFavoritesChange: (Boolean) -> Unit = {},
+  searchBarPlacement: SearchBarPlacement = SearchBarPlacement.AUTO,
+  onSearchBarPlacementChange: (SearchBarPlacement) -> Unit = {},
+  carouselShowButtonHints: Boolean = true,
+  onCarouselShowButtonHintsChange: (Boolean) -> Unit = {},
+  carouselStyle: CarouselStyle = CarouselStyle.AUTO,
+  onCarouselStyleChange: (CarouselStyle) -> Unit = {},
+  rolodexScrollMode: RolodexScrollMode = RolodexScrollMode.FREE_2D,
+  onRolodexScrollModeChange: (RolodexScrollMode) -> Unit = {},
+  rolodexColumnCount: Int = 3,
+  onRolodexColumnCountChange: (Int) -> Unit = {},
+  selectedPageIndex: Int = 1,
+  perPagePins: Map<Int, Set<String>> = emptyMap(),
+  onPageIndexChange: (Int?) -> Unit = {},
+  onDone: () -> Unit = {},
+) {
+  val theme = VelvadorTheme.current
+  val config = LocalConfiguration.current
+  // A hardware keyboard is assumed when the configuration reports QWERTY, the
+  // key map has a Q key, or the device model name mentions "Titan".
+  val hasPhysicalKeyboard =
+    remember(config) {
+      config.keyboard == android.content.res.Configuration.KEYBOARD_QWERTY ||
+        android.view.KeyCharacterMap.deviceHasKey(android.view.KeyEvent.KEYCODE_Q) ||
+        Build.MODEL.contains("Titan", ignoreCase = true)
+    }
+  // 600 dp or more of screen height counts as tall.
+  val tallScreen = config.screenHeightDp >= 600
+  // Null means no setting row is expanded. The state is remembered so the open row survives
+  // recomposition.
+  val expandedSetting = remember { mutableStateOf<String?>(null) }
+  // A page with no entry in perPagePins counts as 0 pinned apps.
+  val pinnedCountOnPage = perPagePins[selectedPageIndex]?.size ?: 0
+  // Cumulative across pages for the setup page's header counter/progress bar.
+  val totalPinnedAcrossPages = perPagePins.values.sumOf { it.size }
+
+  // Every step row is laid out lazily with 8 dp between items.
+  LazyColumn(
+    verticalArrangement = Arrangement.spacedBy(8.dp),
+  ) {
+    appsAndStyleStepContent(
+      appIconsVisible = appIconsVisible,
+      allApps = allApps,
+      theme = theme,
+      onAppLabelsVisibleChange = onAppLabelsVisibleChange,
+      appLabelsVisible = appLabelsVisible,
+      onAppIconsVisibleChange = onAppIconsVisibleChange,
+      cameraNotchLocation = cameraNotchLocation,
+      onCameraNotchLocationChange = onCameraNotchLocationChange,
+      leftEdgeButtonIndex = leftEdgeButtonIndex,
+      onLeftEdgeButtonIndexChange = onLeftEdgeButtonIndexChange,
+      rightEdgeButtonIndex = rightEdgeButtonIndex,
+      onRightEdgeButtonIndexChange = onRightEdgeButtonIndexChange,
+      bottomEdgeButtonIndex = bottomEdgeButtonIndex,
+      onBottomEdgeButtonIndexChange = onBottomEdgeButtonIndexChange,
+      onScreenButtonsShowCategoriesChange = onScreenButtonsShowCategoriesChange,
+      screenButtonsShowCategories = screenButtonsShowCategories,
+      onScreenButtonsShowRecentChange = onScreenButtonsShowRecentChange,
+      screenButtonsShowRecent = screenButtonsShowRecent,
+      onScreenButtonsShowFavoritesChange = onScreenButtonsShowFavoritesChange,
+      screenButtonsShowFavorites = screenButtonsShowFavorites,
+      onDone = onDone,
+      onCarouselShowButtonHintsChange = onCarouselShowButtonHintsChange,
+      carouselShowButtonHints = carouselShowButtonHints,
+      searchBarPlacement = searchBarPlacement,
+      onSearchBarPlacementChange = onSearchBarPlacementChange,
+      carouselStyle = carouselStyle,
+      hasPhysicalKeyboard = hasPhysicalKeyboard,
+      tallScreen = tallScreen,
+      onCarouselStyleChange = onCarouselStyleChange,
+      rolodexScrollMode = rolodexScrollMode,
+      onRolodexScrollModeChange = onRolodexScrollModeChange,
+      rolodexColumnCount = rolodexColumnCount,
+      onRolodexColumnCountChange = onRolodexColumnCountChange,
+      onUsageSortChange = onUsageSortChange,
+      autoRankByUsage = autoRankByUsage,
+      totalPinnedAcrossPages = totalPinnedAcrossPages,
+      onPageIndexChange = onPageIndexChange,
+      selectedPageIndex = selectedPageIndex,
+      expandedSetting = expandedSetting,
+      pinnedCountOnPage = pinnedCountOnPage,
+      selectedPinned = selectedPinned,
+      onTogglePin = onTogglePin,
+    )
+  }
+}
+
+/**
+ * Labelled single-line input. The field shows only `value`, so the caller must feed each
+ * `onChange` result back in or typed text will not appear. `onFocusChange` defaults to a
+ * no-op.
+ */
+@Composable
+internal fun SetupTextField(
+    label: String,
+    value: String,
+    onChange: (String) -> Unit,
+    onFocusChange: (Boolean) -> Unit = {},
+) {
+    val theme = VelvadorTheme.current
+    // Read here because the key handler below is not composable and cannot read
+    // `LocalFocusManager` itself.
+    val focusManager = LocalFocusManager.current
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 3.dp),
+    ) {
+        Text(
+            text = label,
+            color = theme.colors.onSurfaceMuted,
+            fontSize = 10.sp,
+            fontWeight = FontWeight.SemiBold,
+            fontFamily = FontFamily.Monospace,
+        )
+        // Order matters: the top padding sits outside the box, `clip` runs before `background` so
+        // the fill gets rounded corners, and the last padding is inside the border.
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(top = 2.dp)
+                .clip(RoundedCornerShape(4.dp))
+                .background(theme.colors.surface)
+                .border(0.5.dp, theme.colors.border, RoundedCornerShape(4.dp))
+                .padding(horizontal = 8.dp, vertical = 6.dp),
+            contentAlignment = Alignment.TopStart,
+        ) {
+            BasicTextField(
+                value = value,
+                onValueChange = onChange,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .onFocusChanged { focusState -> onFocusChange(focusState.isFocused) }
+                    // Enter, numpad Enter or Escape drops focus and hides the soft keyboard.
+                    .onPreviewKeyEvent { ev ->
+                        val key = ev.nativeKeyEvent.keyCode
+                        // Only KeyDown is acted on, so the matching KeyUp passes through
+                        // unhandled.
+                        if (ev.type == KeyEventType.KeyDown &&
+                            (key == KeyEvent.KEYCODE_ENTER ||
+                                key == KeyEvent.KEYCODE_NUMPAD_ENTER ||
+                                key == KeyEvent.KEYCODE_ESCAPE)
+                        ) {
+                            focusManager.clearFocus()
+                            // If there is no activity instance, focus is still cleared but the
+                            // keyboard is left as it is.
+                            MainActivity.instance?.hideKeyboard()
+                            // Consumes the key so the text field never receives it.
+                            true
+                        } else {
+                            // All other keys, including typing and arrows, reach the field.
+                            false
+                        }
+                    },
+                textStyle = TextStyle(
+                    color = theme.colors.onSurface,
+                    fontSize = 11.sp,
+                    fontFamily = FontFamily.Monospace,
+                ),
+                singleLine = true,
+                cursorBrush = SolidColor(theme.colors.primary),
+            )
+        }
+    }
+}
+
+@Composable
+fun WidgetAndWeatherStep(weatherCity: String, onWeatherCityChange: (String) -> Unit, useFahrenheit: Boolean, onUseFahrenheitChange: (Boolean) -> Unit, showWeather: Boolean, onShowWeatherChange: (Boolean) -> Unit, clockSubWidget: ClockSubWidget, onClockSubWidgetChange: (ClockSubWidget) -> Unit, surfSpotOverride: String, onSurfSpotOverrideChange: (String) -> Unit, selectedNewsFeedUrl: String, selectedNewsFeedName: String, onSelectNewsFeed: (String, String) -> Unit, weatherInfo: WeatherInfo, calendarPermissionGranted: Boolean, onRequestCalendarPermission: () -> Unit, onFieldFocusChange: (Boolean) -> Unit = {}) {
+    val theme = VelvadorTheme.current
+    LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        item { WidgetAndWeatherStepContent(theme)(this) }
+        item { WidgetAndWeatherStepItem2(weatherCity, theme, onWeatherCityChange, weatherInfo) }
+        // A blank or whitespace-only city leaves this item out of the list.
+        if (!weatherCity.isBlank()) {
+            item { WidgetAndWeatherStepItem3(weatherCity, onWeatherCityChange, onFieldFocusChange) }
+        }
+        item { WidgetAndWeatherStepItem4(theme, weatherInfo, weatherCity, useFahrenheit) }
+        item { WidgetAndWeatherStepItem5(theme, onShowWeatherChange, showWeather, useFahrenheit, onUseFahrenheitChange) }
+        item { DividerItem(theme)(this) }
+        item { ClockSubWidgetHeaderItem(theme)(this) }
+        // One row per enum constant, in declaration order, whatever is currently selected.
+        val widgets = ClockSubWidget.values()
+        items(widgets) { widget -> WidgetAndWeatherStepWidgetItem(widget, clockSubWidget, theme, onClockSubWidgetChange) }
+        // Extra settings only for the selected clock sub-widget
+        when (clockSubWidget) {
+            // NONE adds no extra settings item.
+            ClockSubWidget.NONE -> {}
+            ClockSubWidget.SURF -> {
+                item { SurfSpotOverrideItem(surfSpotOverride, onSurfSpotOverrideChange, onFieldFocusChange)(this) }
+            }
+            ClockSubWidget.NEWS -> {
+                item { NewsFeedItemContent(theme, selectedNewsFeedName, selectedNewsFeedUrl, onSelectNewsFeed)(this) }
+            }
+            ClockSubWidget.CALENDAR -> {
+                item { with(CalendarPermissionItemContent(calendarPermissionGranted, theme, onRequestCalendarPermission)) { invoke() } }
+            }
+            ClockSubWidget.ALARM -> {
+                item { with(AlarmClockNoteItemContent(theme)) { invoke() } }
+            }
+        }
+    }
+}
+
+@Composable
+fun AboutStep(hasHardwareKeyboard: Boolean, onFieldFocusChange: (Boolean) -> Unit = {}) {
+    val theme = VelvadorTheme.current
+    val context = LocalContext.current
+    // Keyed on context so the package lookup runs once per context, not on every recomposition.
+    val version = remember(context) {
+        try {
+            // PackageInfoFlags overload exists only from API 33; older releases take the plain int
+            // flags.
+            if (Build.VERSION.SDK_INT >= 33) {
+                context.packageManager.getPackageInfo(context.packageName, PackageManager.PackageInfoFlags.of(0L))
+            } else {
+                context.packageManager.getPackageInfo(context.packageName, 0)
+            }
+        } catch (e: Exception) {
+            // Any lookup failure becomes null, which falls back to the built-in version values
+            // below.
+            null
+        }
+    }
+    // Built-in values are shown when the package info can't be read
+    val versionName = version?.versionName ?: "1.5.6"
+    // longVersionCode exists only from API 28; earlier releases widen the int versionCode to Long.
+    val versionCode = version?.let { if (Build.VERSION.SDK_INT >= 28) it.longVersionCode else it.versionCode.toLong() } ?: 180L
+    // Held with remember, so draft text and send status last across recompositions but reset when
+    // this step leaves composition.
+    val bugSubjectDelegate = remember { mutableStateOf("") }
+    val bugDetailsDelegate = remember { mutableStateOf("") }
+    // Null means no send status to show yet.
+    val sendStatusDelegate = remember { mutableStateOf<String?>(null) }
+    LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        item { with(AboutStepItem(theme, versionName, versionCode, context)) { invoke() } }
+        item { with(AboutStepDeveloperContent(theme, context)) { invoke() } }
+        item { with(AboutStepItemContent(theme, onFieldFocusChange, bugSubjectDelegate, bugDetailsDelegate, context, versionName, versionCode, hasHardwareKeyboard, sendStatusDelegate)) { invoke() } }
+    }
+}
+
+// ── Step rows that no item file holds ─────────────────────────────────────────
+
+/** Content of a lazy list item, called with the item's scope. */
+internal typealias LazyItemFn = @Composable (LazyItemScope) -> Unit
+
+/** Lists the setup step's apps and layout options; the rows that exist as item files are used. */
+internal fun LazyListScope.appsAndStyleStepContent(
+    appIconsVisible: Boolean,
+    allApps: List<AppInfo>,
+    theme: VelvadorThemeDefinition,
+    onAppLabelsVisibleChange: (Boolean) -> Unit,
+    appLabelsVisible: Boolean,
+    onAppIconsVisibleChange: (Boolean) -> Unit,
+    cameraNotchLocation: CameraNotchLocation,
+    onCameraNotchLocationChange: (CameraNotchLocation) -> Unit,
+    leftEdgeButtonIndex: Int,
+    onLeftEdgeButtonIndexChange: (Int) -> Unit,
+    rightEdgeButtonIndex: Int,
+    onRightEdgeButtonIndexChange: (Int) -> Unit,
+    bottomEdgeButtonIndex: Int,
+    onBottomEdgeButtonIndexChange: (Int) -> Unit,
+    onScreenButtonsShowCategoriesChange: (Boolean) -> Unit,
+    screenButtonsShowCategories: Boolean,
+    onScreenButtonsShowRecentChange: (Boolean) -> Unit,
+    screenButtonsShowRecent: Boolean,
+    onScreenButtonsShowFavoritesChange: (Boolean) -> Unit,
+    screenButtonsShowFavorites: Boolean,
+    onDone: () -> Unit,
+    onCarouselShowButtonHintsChange: (Boolean) -> Unit,
+    carouselShowButtonHints: Boolean,
+    searchBarPlacement: SearchBarPlacement,
+    onSearchBarPlacementChange: (SearchBarPlacement) -> Unit,
+    carouselStyle: CarouselStyle,
+    hasPhysicalKeyboard: Boolean,
+    tallScreen: Boolean,
+    onCarouselStyleChange: (CarouselStyle) -> Unit,
+    rolodexScrollMode: RolodexScrollMode,
+    onRolodexScrollModeChange: (RolodexScrollMode) -> Unit,
+    rolodexColumnCount: Int,
+    onRolodexColumnCountChange: (Int) -> Unit,
+    onUsageSortChange: (Boolean) -> Unit,
+    autoRankByUsage: Boolean,
+    totalPinnedAcrossPages: Int,
+    onPageIndexChange: (Int?) -> Unit,
+    selectedPageIndex: Int,
+    expandedSetting: MutableState<String?>,
+    pinnedCountOnPage: Int,
+    selectedPinned: List<String>,
+    onTogglePin: (String) -> Unit,
+) {
+    // AUTO resolves as the screen does: top search bar and 3D carousel without a keyboard on a tall screen.
+    val autoTop = !hasPhysicalKeyboard && tallScreen
+    item { AppsAndStyleSelectHeader(theme) }
+    items(allApps.size) { i -> AppsAndStyleStepItemsContent(allApps, selectedPinned, theme) { onTogglePin(it.packageName) }(this, i) }
+    item { DividerItem(theme)(this) }
+    item { with(UsageSortItem(theme, onUsageSortChange, autoRankByUsage)) { invoke() } }
+    item { HideStatusBarItem(this, appLabelsVisible, theme, onAppLabelsVisibleChange) }
+    item { with(CameraNotchBridgeItem(theme, onAppIconsVisibleChange, appIconsVisible)) { Content() } }
+    if (appIconsVisible) {
+        item { SetupChoiceRow(theme, "Camera Notch Location", CameraNotchLocation.values(), cameraNotchLocation, { it.label }, { it.shortDesc }, expandedSetting, onCameraNotchLocationChange) }
+        item { SetupStepperRow(theme, "Notch Offset X (dp)", leftEdgeButtonIndex, onLeftEdgeButtonIndexChange) }
+        item { SetupStepperRow(theme, "Notch Offset Y (dp)", rightEdgeButtonIndex, onRightEdgeButtonIndexChange) }
+        item { SetupStepperRow(theme, "Notch Radius Offset (dp)", bottomEdgeButtonIndex, onBottomEdgeButtonIndexChange) }
+        item { SetupToggleRow(theme, "Notification Pulse", "Animate the notch ring on new notifications.", screenButtonsShowCategories, onScreenButtonsShowCategoriesChange) }
+        item { SetupToggleRow(theme, "Charging Animation", "Animate the notch ring while charging.", screenButtonsShowRecent, onScreenButtonsShowRecentChange) }
+        item { SetupToggleRow(theme, "Thermal Warning", "Tint the notch ring when the device runs hot.", screenButtonsShowFavorites, onScreenButtonsShowFavoritesChange) }
+        item { SetupActionRow(theme, "\u25B6 TEST NOTCH ANIMATION", onDone) }
+    }
+    item { SetupChoiceRow(theme, "Search Bar Placement", SearchBarPlacement.values(), searchBarPlacement, { it.label }, { if (it == SearchBarPlacement.AUTO) "${it.shortDesc} (here: ${if (autoTop) "Top" else "Bottom"})" else it.shortDesc }, expandedSetting, onSearchBarPlacementChange) }
+    item { SetupToggleRow(theme, "Auto-Hide Search Bar", "Show the bottom search bar only while typing.", carouselShowButtonHints, onCarouselShowButtonHintsChange) }
+    item { SetupChoiceRow(theme, "App Carousel Style", CarouselStyle.values(), carouselStyle, { it.label }, { if (it == CarouselStyle.AUTO) "${it.shortDesc} (here: ${if (autoTop) "3D Rolodex" else "Horizontal"})" else it.shortDesc }, expandedSetting, onCarouselStyleChange) }
+    item { SetupChoiceRow(theme, "Rolodex Scroll Mode", RolodexScrollMode.values(), rolodexScrollMode, { it.label }, { it.shortDesc }, expandedSetting, onRolodexScrollModeChange) }
+    item { SetupStepperRow(theme, "Rolodex Columns (3-5)", rolodexColumnCount) { onRolodexColumnCountChange(it.coerceIn(3, 5)) } }
+    item {
+        val resetFeedback = remember { mutableStateOf<String?>(null) }
+        AppsAndStyleResetItem(theme, totalPinnedAcrossPages, onPageIndexChange, selectedPageIndex, resetFeedback, pinnedCountOnPage)
+    }
+}
+
+@Composable
+internal fun ResetPresetsButtonLabel(activeWorkspace: Int, activeWsExcludedCount: Int, theme: VelvadorThemeDefinition) {
+    Text("RESET WS $activeWorkspace ($activeWsExcludedCount)", color = theme.colors.onSurface, fontSize = 9.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
+}
+
+@Composable
+internal fun ResetAllPresetsButtonLabel(theme: VelvadorThemeDefinition) {
+    Text("RESET ALL", color = theme.colors.onSurface, fontSize = 9.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
+}
+
+/** Chip for one fetched model; the chosen model is highlighted and a tap selects it. */
+@Composable
+internal fun AiModelItemContent(fetchedModel: String, model: String, theme: VelvadorThemeDefinition, onModelChange: (String) -> Unit) {
+    val isSelected = fetchedModel == model
+    Text(
+        text = fetchedModel,
+        color = if (isSelected) theme.colors.surface else theme.colors.onSurface,
+        fontSize = 9.sp,
+        fontWeight = FontWeight.Bold,
+        fontFamily = FontFamily.Monospace,
+        modifier = Modifier
+            .clip(RoundedCornerShape(4.dp))
+            .background(if (isSelected) theme.colors.primary else theme.colors.surface)
+            .border(0.5.dp, theme.colors.primary, RoundedCornerShape(4.dp))
+            .clickable(onClick = SelectModelAction(onModelChange, fetchedModel))
+            .padding(horizontal = 6.dp, vertical = 3.dp)
+    )
+}
+
+/** Automatic location, or a custom city (seeded with the detected place) edited in the next row. */
+@Composable
+internal fun WidgetAndWeatherStepItem2(weatherCity: String, theme: VelvadorThemeDefinition, onWeatherCityChange: (String) -> Unit, weatherInfo: WeatherInfo) {
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        SetupChip(theme, "AUTO (GPS/IP)", weatherCity.isBlank()) { onWeatherCityChange("") }
+        SetupChip(theme, "CUSTOM CITY", weatherCity.isNotBlank()) {
+            if (weatherCity.isBlank()) onWeatherCityChange(weatherInfo.locationName.ifBlank { "Sydney" })
+        }
+    }
+}
+
+@Composable
+internal fun WidgetAndWeatherStepItem3(weatherCity: String, onWeatherCityChange: (String) -> Unit, onFieldFocusChange: (Boolean) -> Unit) {
+    SetupTextField("Custom City:", weatherCity, onWeatherCityChange, onFieldFocusChange)
+}
+
+/** What the weather service reports now, in the chosen unit. */
+@Composable
+internal fun WidgetAndWeatherStepItem4(theme: VelvadorThemeDefinition, weatherInfo: WeatherInfo, weatherCity: String, useFahrenheit: Boolean) {
+    val text = when {
+        weatherInfo.isLoading -> "\u2836 Fetching weather for ${weatherCity.ifBlank { "your location" }}..."
+        weatherInfo.error != null -> "\u2871 ${weatherInfo.error}"
+        weatherInfo.lastUpdatedMillis == 0L -> "\u2836 No weather fetched yet"
+        else -> "\u2836 ${weatherInfo.formatSummary(useFahrenheit)}"
+    }
+    Text(text, color = if (weatherInfo.error != null) theme.colors.error else theme.colors.secondary, fontSize = 9.sp, fontFamily = FontFamily.Monospace)
+}
+
+@Composable
+internal fun WidgetAndWeatherStepItem5(theme: VelvadorThemeDefinition, onShowWeatherChange: (Boolean) -> Unit, showWeather: Boolean, useFahrenheit: Boolean, onUseFahrenheitChange: (Boolean) -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        SetupToggleRow(theme, "Show Weather", "Weather line under the clock widget.", showWeather, onShowWeatherChange)
+        SetupToggleRow(theme, "Use Fahrenheit (\u00B0F)", "Off shows Celsius (\u00B0C).", useFahrenheit, onUseFahrenheitChange)
+    }
+}
+
+/** One clock sub-widget choice; the selected one is highlighted. */
+@Composable
+internal fun WidgetAndWeatherStepWidgetItem(widget: ClockSubWidget, clockSubWidget: ClockSubWidget, theme: VelvadorThemeDefinition, onClockSubWidgetChange: (ClockSubWidget) -> Unit) {
+    val isSelected = widget == clockSubWidget
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(4.dp))
+            .background(if (isSelected) theme.colors.selection else theme.colors.surfaceVariant)
+            .border(if (isSelected) 1.5.dp else 0.5.dp, if (isSelected) theme.colors.primary else theme.colors.border, RoundedCornerShape(4.dp))
+            .clickable(onClick = ClockSubWidgetSelectAction(onClockSubWidgetChange, widget))
+            .padding(horizontal = 10.dp, vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Column(modifier = Modifier.weight(1f)) {
+            Text("[${widget.badge}] ${widget.label}", color = if (isSelected) theme.colors.primary else theme.colors.onSurface, fontSize = 11.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
+            Text(widget.shortDesc, color = theme.colors.onSurfaceMuted, fontSize = 9.sp, fontFamily = FontFamily.Monospace)
+        }
+        RadioButton(selected = isSelected, onClick = ClockSubWidgetRowSelectAction(onClockSubWidgetChange, widget), colors = RadioButtonDefaults.colors(selectedColor = theme.colors.primary))
+    }
+}
+
+@Composable
+private fun SetupToggleRow(theme: VelvadorThemeDefinition, title: String, hint: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(4.dp)).background(theme.colors.surfaceVariant).clickable { onChange(!checked) }.padding(8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Column(modifier = Modifier.weight(1f)) {
+            Text(title, color = theme.colors.onSurface, fontSize = 11.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
+            Text(hint, color = theme.colors.onSurfaceMuted, fontSize = 9.sp, fontFamily = FontFamily.Monospace)
+        }
+        Checkbox(checked = checked, onCheckedChange = onChange, colors = CheckboxDefaults.colors(checkedColor = theme.colors.primary))
+    }
+}
+
+/** A setting with one value of [options]; its title opens the list (one list open at a time). */
+@Composable
+private fun <T> SetupChoiceRow(theme: VelvadorThemeDefinition, title: String, options: Array<T>, selected: T, label: (T) -> String, hint: (T) -> String, expandedSetting: MutableState<String?>, onSelect: (T) -> Unit) {
+    val expanded = expandedSetting.value == title
+    Column(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(4.dp)).background(theme.colors.surfaceVariant).padding(8.dp)) {
+        Row(modifier = Modifier.fillMaxWidth().clickable { expandedSetting.value = if (expanded) null else title }, horizontalArrangement = Arrangement.SpaceBetween) {
+            Text(title, color = theme.colors.onSurface, fontSize = 11.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
+            Text("${label(selected)} ${if (expanded) "\u25B2" else "\u25BC"}", color = theme.colors.primary, fontSize = 10.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
+        }
+        if (expanded) options.forEach { option ->
+            Text(
+                text = "${if (option == selected) "\u25CF" else "\u25CB"} ${label(option)} - ${hint(option)}",
+                color = if (option == selected) theme.colors.primary else theme.colors.onSurfaceMuted,
+                fontSize = 9.sp,
+                fontFamily = FontFamily.Monospace,
+                modifier = Modifier.fillMaxWidth().clickable { onSelect(option); expandedSetting.value = null }.padding(vertical = 4.dp)
+            )
+        }
+    }
+}
+
+@Composable
+private fun SetupStepperRow(theme: VelvadorThemeDefinition, title: String, value: Int, onChange: (Int) -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(4.dp)).background(theme.colors.surfaceVariant).padding(8.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(title, color = theme.colors.onSurface, fontSize = 11.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace, modifier = Modifier.weight(1f))
+        SetupChip(theme, "-", false) { onChange(value - 1) }
+        Text("$value", color = theme.colors.primary, fontSize = 11.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
+        SetupChip(theme, "+", false) { onChange(value + 1) }
+    }
+}
+
+@Composable
+private fun SetupActionRow(theme: VelvadorThemeDefinition, title: String, onClick: () -> Unit) {
+    Button(onClick = onClick, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(4.dp), colors = ButtonDefaults.buttonColors(containerColor = theme.colors.primary)) {
+        Text(title, color = theme.colors.surface, fontSize = 10.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
+    }
+}
+
+@Composable
+private fun SetupChip(theme: VelvadorThemeDefinition, text: String, selected: Boolean, onClick: () -> Unit) {
+    Text(
+        text = text,
+        color = if (selected) theme.colors.surface else theme.colors.primary,
+        fontSize = 10.sp,
+        fontWeight = FontWeight.Bold,
+        fontFamily = FontFamily.Monospace,
+        modifier = Modifier
+            .clip(RoundedCornerShape(4.dp))
+            .background(if (selected) theme.colors.primary else theme.colors.surface)
+            .border(0.5.dp, theme.colors.primary, RoundedCornerShape(4.dp))
+            .clickable(onClick = onClick)
+            .padding(horizontal = 8.dp, vertical = 3.dp)
+    )
 }

@@ -27,7 +27,7 @@ import org.velvador.launcher.theme.VelvadorThemeDefinition
  * onHideSystemStatusBarChange.
  */
 @Composable
-private fun HideStatusBarItem(
+internal fun HideStatusBarItem(
     item: LazyItemScope,
     hideSystemStatusBar: Boolean,
     theme: VelvadorThemeDefinition,

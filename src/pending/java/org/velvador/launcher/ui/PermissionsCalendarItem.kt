@@ -8,7 +8,7 @@ import org.velvador.launcher.model.LauncherPermissionsState
 internal class PermissionsCalendarItem(
     private val permissionsState: LauncherPermissionsState,
     private val onRequestCalendar: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // This is the same thin wrapper as the other permission cards, and its look depends only

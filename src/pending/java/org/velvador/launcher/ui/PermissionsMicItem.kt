@@ -8,7 +8,7 @@ import org.velvador.launcher.model.LauncherPermissionsState
 internal class PermissionsMicItem(
     private val permissionsState: LauncherPermissionsState,
     private val onRequestAudio: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // The card adds no layout of its own, so all granted and pending styling comes from

@@ -33,10 +33,10 @@ internal class PermissionsSmsItem(
     private val theme: VelvadorThemeDefinition,
     private val permissionsState: LauncherPermissionsState,
     private val onRequestSms: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     /**
-     * The class implements the LazyItemScope receiver function type, so an instance can be passed
-     * directly as a lazy list item's content.
+     * The class implements the composable (LazyItemScope) -> Unit function type, so a lazy list item
+     * invokes an instance with its own scope.
      */
     @Composable
     override fun invoke(scope: LazyItemScope) {

@@ -8,7 +8,7 @@ import org.velvador.launcher.model.LauncherPermissionsState
 internal class PermissionsUsageItem(
     private val permissionsState: LauncherPermissionsState,
     private val onRequestUsage: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Usage access is granted on a system settings screen rather than through a runtime

@@ -3,4 +3,4 @@ package org.velvador.launcher.ui
 /**
  * As a data class, tabs with equal id and title compare equal.
  */
-private data class SetupTab(val id: Int, val title: String)
+internal data class SetupTab(val id: Int, val title: String)

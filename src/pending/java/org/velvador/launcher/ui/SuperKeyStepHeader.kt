@@ -16,7 +16,7 @@ import org.velvador.launcher.theme.VelvadorThemeDefinition
  * called inside a lazy list item.
  */
 @Composable
-private fun LazyItemScope.SuperKeyStepHeader(
+internal fun LazyItemScope.SuperKeyStepHeader(
     theme: VelvadorThemeDefinition
 ) {
     Text(

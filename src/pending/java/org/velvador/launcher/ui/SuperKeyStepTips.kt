@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
 import org.velvador.launcher.theme.VelvadorThemeDefinition
 
 @Composable
-private fun LazyItemScope.SuperKeyStepTips(
+internal fun LazyItemScope.SuperKeyStepTips(
     theme: VelvadorThemeDefinition
 ) {
     // Clip comes before background so the translucent fill keeps the rounded corners. The border

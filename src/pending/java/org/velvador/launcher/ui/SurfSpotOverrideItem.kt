@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Edits go to onSurfSpotOverrideChange and focus changes to onTextFieldFocusChange, both passed
  * straight through.
  */
-private class SurfSpotOverrideItem(
+internal class SurfSpotOverrideItem(
     private val surfSpotOverride: String,
     private val onSurfSpotOverrideChange: (String) -> Unit,
     private val onTextFieldFocusChange: (Boolean) -> Unit
