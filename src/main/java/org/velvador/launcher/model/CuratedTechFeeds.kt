@@ -1,5 +1,8 @@
 package org.velvador.launcher.model
 
+import androidx.compose.ui.graphics.Color
+import org.velvador.launcher.theme.VelvadorThemeDefinition
+
 /**
  * Catalog of feeds plus defaults. Every value is built once, the first time the object is
  * accessed, and is shared after that.
@@ -117,4 +120,15 @@ object CuratedTechFeeds {
         NewsFeed("Pluralistic", "https://pluralistic.net/feed/", "Daily tech and culture links from Cory Doctorow.", "Tech Culture"),
         NewsFeed("Reddit r/technology", "https://www.reddit.com/r/technology/.rss", "Reddit technology community headlines.", "Tech Culture")
     )
+
+    /** Chip colour of a feed category, taken from the theme so the chip reads on its surface. */
+    fun getAccentColor(category: String, theme: VelvadorThemeDefinition): Color = when (category) {
+        "Curated Mix", "Australian News" -> theme.colors.primary
+        "Top Tech News", "Mobile & Android" -> theme.colors.secondary
+        "Developer", "Cloud & Infra" -> theme.colors.tertiary
+        "Cybersecurity" -> theme.colors.error
+        "AI & ML", "Products" -> theme.colors.success
+        "Tech Lifestyle", "Tech Culture" -> theme.colors.warning
+        else -> theme.colors.info
+    }
 }

@@ -80,15 +80,15 @@ internal class ArticleListItem(
 
         NewsArticleCard3D(
             article = article,
-            articleNumber = index + 1,
+            index = index + 1,
             rotationX = transform.rotationX,
             scale = transform.scale,
             alpha = transform.alpha,
-            isFocused = transform.isFocused,
-            isLargeScreen = isLarge,
+            isSelected = transform.isFocused,
+            isLarge = isLarge,
             onClick = onClick,
             onLike = onLike,
-            onDislike = onDislike,
+            onHide = onDislike,
         )
     }
 }

@@ -291,9 +291,9 @@ fun NewsFeedPickerDialog(
                 // This key is fixed so the mix card keeps its slot and never collides with a URL
                 // key.
                 item(key = "curated_mix_card") {
-                    // The literal "mixed" in currentFeedUrl marks the aggregate as the active
+                    // The mix feed's URL in currentFeedUrl marks the aggregate as the active
                     // feed. This card sits outside filteredFeeds, so searching never hides it.
-                    val isMixedFeedActive = currentFeedUrl == "mixed"
+                    val isMixedFeedActive = currentFeedUrl == CuratedTechFeeds.curatedMixFeed.url
                     val mixedBg = if (isMixedFeedActive) theme.colors.primary.copy(alpha = 0.25f) else theme.colors.surfaceVariant.copy(alpha = 0.35f)
                     val mixedBorder = if (isMixedFeedActive) theme.colors.primary else theme.colors.border
 
@@ -306,7 +306,7 @@ fun NewsFeedPickerDialog(
                             .clickable {
                                 // The selection is reported before the dialog closes, so the
                                 // caller sees the new feed before onDismiss runs.
-                                onFeedSelected(CuratedTechFeeds.MIXED_FEED)
+                                onFeedSelected(CuratedTechFeeds.curatedMixFeed)
                                 onDismiss()
                             }
                             .padding(8.dp)
@@ -333,12 +333,12 @@ fun NewsFeedPickerDialog(
                             Box(
                                 modifier = Modifier
                                     .clip(RoundedCornerShape(2.dp))
-                                    .background(CuratedTechFeeds.getAccentColor(CuratedTechFeeds.MIXED_FEED.category, theme).copy(alpha = 0.15f))
+                                    .background(CuratedTechFeeds.getAccentColor(CuratedTechFeeds.curatedMixFeed.category, theme).copy(alpha = 0.15f))
                                     .padding(horizontal = 4.dp, vertical = 1.dp)
                             ) {
                                 Text(
                                     text = "System",
-                                    color = CuratedTechFeeds.getAccentColor(CuratedTechFeeds.MIXED_FEED.category, theme),
+                                    color = CuratedTechFeeds.getAccentColor(CuratedTechFeeds.curatedMixFeed.category, theme),
                                     fontSize = 8.5.sp,
                                     fontWeight = FontWeight.Bold,
                                     fontFamily = FontFamily.Monospace
@@ -346,7 +346,7 @@ fun NewsFeedPickerDialog(
                             }
                         }
                         // The aggregate description is fixed text and does not come from
-                        // MIXED_FEED.
+                        // curatedMixFeed.
                         Text(
                             text = "Merges site, blog and top trending AI articles.",
                             color = if (isMixedFeedActive) theme.colors.onSurface else theme.colors.onSurfaceMuted,
@@ -385,10 +385,7 @@ fun NewsFeedPickerDialog(
                             .clip(RoundedCornerShape(4.dp))
                             .background(bg)
                             .border(0.5.dp, border, RoundedCornerShape(4.dp))
-                            .clickable {
-                                onFeedSelected(feed)
-                                onDismiss()
-                            }
+                            .clickable(onClick = FeedSelectAndDismiss(onFeedSelected, feed, onDismiss))
                             .padding(8.dp)
                     ) {
                         Row(
@@ -465,7 +462,7 @@ fun NewsFeedPickerDialog(
                                     .clip(RoundedCornerShape(3.dp))
                                     .background(if (isMixed) theme.colors.primary.copy(alpha = 0.15f) else theme.colors.surfaceVariant)
                                     .border(0.5.dp, toggleColor, RoundedCornerShape(3.dp))
-                                    .clickable { onToggleMixedFeed(feed.url) }
+                                    .clickable(onClick = MixedFeedToggleAction(onToggleMixedFeed, feed))
                                     .padding(horizontal = 6.dp, vertical = 2.dp)
                             ) {
                                 Row(verticalAlignment = Alignment.CenterVertically) {

@@ -22,11 +22,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -47,6 +49,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.launch
 import org.velvador.launcher.model.NewsArticle
@@ -57,24 +60,24 @@ import org.velvador.launcher.theme.VelvadorTheme
 @Composable
 fun VerticalNewsCarousel3D(
     articles: List<NewsArticle>,
-    isLoading: Boolean,
-    error: String?,
-    currentFeedName: String,
-    currentFeedUrl: String,
-    feeds: List<NewsFeed> = emptyList(),
-    customFeeds: Set<String> = emptySet(),
-    carouselCommands: SharedFlow<CarouselNavCommand>? = null,
+    isNewsLoading: Boolean,
+    newsError: String?,
+    selectedNewsFeedName: String,
+    selectedNewsFeedUrl: String,
+    customNewsFeeds: List<NewsFeed> = emptyList(),
+    mixedFeedUrls: Set<String> = emptySet(),
+    commandsFlow: SharedFlow<CarouselNavCommand>? = null,
     onSelectFeed: (NewsFeed) -> Unit,
-    onRefresh: () -> Unit,
-    onArticleClick: (NewsArticle) -> Unit,
+    onRefreshFeed: () -> Unit,
+    onOpenArticle: (NewsArticle) -> Unit,
     onLikeArticle: (NewsArticle) -> Unit = {},
     onDislikeArticle: (NewsArticle) -> Unit = {},
-    onQueryChange: (String) -> Unit = {},
+    onToggleMixedFeed: (String) -> Unit = {},
     onAddCustomFeed: (String, String) -> Unit,
     showFeedPicker: Boolean = false,
-    onFeedNameClick: () -> Unit = {},
+    onOpenFeedPicker: () -> Unit = {},
     onDismissFeedPicker: () -> Unit = {},
-    isLarge: Boolean = false,
+    isStatusBarHidden: Boolean = false,
     modifier: Modifier = Modifier,
 ) {
     val current = VelvadorTheme.current
@@ -88,79 +91,28 @@ fun VerticalNewsCarousel3D(
     // The name is recomputed only when the name or URL changes. The curated mix is recognised by
     // the exact URL "curated_mix" or by any name containing "curated" (case-insensitive), and is
     // always labelled "Curated News".
-    val displayFeedName = remember(currentFeedName, currentFeedUrl) {
-        if (currentFeedUrl == "curated_mix" || currentFeedName.contains("curated", ignoreCase = true)) {
+    val displayFeedName = remember(selectedNewsFeedName, selectedNewsFeedUrl) {
+        if (selectedNewsFeedUrl == "curated_mix" || selectedNewsFeedName.contains("curated", ignoreCase = true)) {
             "Curated News"
         } else {
             // All other names have that one character removed and surrounding whitespace trimmed.
-            currentFeedName.replace("\ud83d\udd25", "").trim()
+            selectedNewsFeedName.replace("\ud83d\udd25", "").trim()
         }
     }
 
     val listState = rememberLazyListState()
     val snapBehavior = rememberSnapFlingBehavior(lazyListState = listState)
 
-    // Index of the visible item whose center is closest to the viewport center
-    fun getCenteredItemIndex(): Int {
-        val layoutInfo = listState.layoutInfo
-        // With no visible items (before the first layout, or with an empty list) this falls back
-        // to index 0.
-        if (layoutInfo.visibleItemsInfo.isEmpty()) return 0
-        // This is the midpoint of the viewport start and end offsets, in the same coordinates as
-        // item.offset. For example, offsets 0 and 800 give 400.
-        val center = (layoutInfo.viewportStartOffset + layoutInfo.viewportEndOffset) / 2f
-        var closestIndex = 0
-        var minDistance = Float.MAX_VALUE
+    fun getCenteredItemIndex(): Int = getCenteredItemIndex(listState)
 
-        layoutInfo.visibleItemsInfo.forEach { item ->
-            val itemCenter = item.offset + item.size / 2f
-            val dist = kotlin.math.abs(itemCenter - center)
-            // The comparison is strict, so on a tie the earlier visible item wins.
-            if (dist < minDistance) {
-                minDistance = dist
-                closestIndex = item.index
-            }
-        }
-        return closestIndex
-    }
-
-    // Each call launches its own coroutine, so key handlers and the command collector return at
-    // once. Earlier scroll animations are not cancelled here.
-    fun scrollToCenterItem(targetIndex: Int) {
-        coroutineScope.launch {
-            val targetItem = listState.layoutInfo.visibleItemsInfo.find { it.index == targetIndex }
-            // A height of 0 means the carousel has not been measured yet. In that case the direct
-            // centering path is skipped.
-            if (targetItem != null && carouselHeightPx.floatValue > 0f) {
-                val center = (listState.layoutInfo.viewportStartOffset + listState.layoutInfo.viewportEndOffset) / 2f
-                val itemCenter = targetItem.offset + targetItem.size / 2f
-                // A positive delta scrolls the list down. For example, an item centered at 520 in
-                // a viewport centered at 400 scrolls by 120.
-                listState.animateScrollBy(itemCenter - center)
-            } else {
-                // Item not laid out yet: jump to it first, then center it
-                listState.animateScrollToItem(targetIndex)
-                // Layout info is read again after the jump because the earlier snapshot predates
-                // it. animateScrollToItem leaves the item at the top of the viewport, so a second
-                // scroll is needed to move it to the center.
-                val refreshedItem = listState.layoutInfo.visibleItemsInfo.find { it.index == targetIndex }
-                if (refreshedItem != null && carouselHeightPx.floatValue > 0f) {
-                    val center = (listState.layoutInfo.viewportStartOffset + listState.layoutInfo.viewportEndOffset) / 2f
-                    val itemCenter = refreshedItem.offset + refreshedItem.size / 2f
-                    // If the item is still not visible, or the height is still unmeasured, it
-                    // stays where animateScrollToItem left it and is not centered.
-                    listState.animateScrollBy(itemCenter - center)
-                }
-            }
-        }
-    }
+    fun scrollToCenterItem(targetIndex: Int) = scrollToCenterItem(coroutineScope, listState, carouselHeightPx, targetIndex)
 
     // The effect restarts when the command flow or the article count changes, so the wrap-around
     // bounds in the collector always use the current size. A command that arrives while the list
     // is empty is dropped.
-    LaunchedEffect(carouselCommands, articles.size) {
-        if (carouselCommands == null) return@LaunchedEffect
-        carouselCommands.collect { command ->
+    LaunchedEffect(commandsFlow, articles.size) {
+        if (commandsFlow == null) return@LaunchedEffect
+        commandsFlow.collect { command ->
             if (articles.isEmpty()) return@collect
             // Navigation works from whichever card is nearest the viewport center, not from a
             // stored selection, so a manual scroll or fling changes where Up, Down and Select act.
@@ -181,7 +133,7 @@ fun VerticalNewsCarousel3D(
                 CarouselNavCommand.Select -> {
                     // Select opens the centered card. When nothing is laid out,
                     // getCenteredItemIndex returns 0, so the first article is opened.
-                    onArticleClick(articles[currentIndex])
+                    onOpenArticle(articles[currentIndex])
                 }
                 else -> Unit
             }
@@ -210,7 +162,7 @@ fun VerticalNewsCarousel3D(
                         .clip(RoundedCornerShape(4.dp))
                         .background(current.colors.surfaceVariant.copy(alpha = 0.8f))
                         .border(0.5.dp, current.colors.secondary, RoundedCornerShape(4.dp))
-                        .clickable { onFeedNameClick() }
+                        .clickable { onOpenFeedPicker() }
                         .padding(horizontal = 8.dp, vertical = 2.dp)
                 ) {
                     Text(
@@ -230,11 +182,11 @@ fun VerticalNewsCarousel3D(
                         .clip(RoundedCornerShape(4.dp))
                         .background(current.colors.surfaceVariant)
                         .border(0.5.dp, current.colors.border, RoundedCornerShape(4.dp))
-                        .clickable { onRefresh() }
+                        .clickable { onRefreshFeed() }
                         .padding(horizontal = 6.dp, vertical = 2.dp)
                 ) {
                     Text(
-                        text = if (isLoading) "\u23f3" else "\u21bb SYNC",
+                        text = if (isNewsLoading) "\u23f3" else "\u21bb SYNC",
                         color = current.colors.tertiary,
                         fontSize = 9.sp,
                         fontFamily = FontFamily.Monospace,
@@ -262,7 +214,7 @@ fun VerticalNewsCarousel3D(
                     // Order matters here. The loading and error screens replace the list only when
                     // there are no articles, so a reload or failure with articles already present
                     // keeps showing them.
-                    isLoading && articles.isEmpty() -> {
+                    isNewsLoading && articles.isEmpty() -> {
                         Column(
                             modifier = Modifier.padding(16.dp),
                             horizontalAlignment = Alignment.CenterHorizontally,
@@ -279,7 +231,7 @@ fun VerticalNewsCarousel3D(
 
                     // An error is shown only while the list is empty and nothing is loading,
                     // because the loading branch is checked first.
-                    error != null && articles.isEmpty() -> {
+                    newsError != null && articles.isEmpty() -> {
                         Column(
                             modifier = Modifier
                                 .fillMaxWidth()
@@ -292,7 +244,7 @@ fun VerticalNewsCarousel3D(
                             verticalArrangement = Arrangement.Center
                         ) {
                             Text(
-                                text = "Failed to load feed: $error",
+                                text = "Failed to load feed: $newsError",
                                 color = current.colors.error,
                                 fontSize = 11.sp,
                                 fontFamily = FontFamily.Monospace,
@@ -303,7 +255,7 @@ fun VerticalNewsCarousel3D(
                                 modifier = Modifier
                                     .clip(RoundedCornerShape(4.dp))
                                     .background(current.colors.primary)
-                                    .clickable { onRefresh() }
+                                    .clickable { onRefreshFeed() }
                                     .padding(horizontal = 12.dp, vertical = 4.dp)
                             ) {
                                 Text(
@@ -324,10 +276,10 @@ fun VerticalNewsCarousel3D(
                                 .padding(16.dp),
                             contentAlignment = Alignment.Center
                         ) {
-                            // This uses currentFeedName as given, unlike the header, which shows
+                            // This uses selectedNewsFeedName as given, unlike the header, which shows
                             // displayFeedName.
                             Text(
-                                text = "No articles found in $currentFeedName.\nTap [\u25bc $currentFeedName] to select another feed.",
+                                text = "No articles found in $selectedNewsFeedName.\nTap [\u25bc $selectedNewsFeedName] to select another feed.",
                                 color = current.colors.onSurfaceMuted,
                                 fontSize = 11.sp,
                                 fontFamily = FontFamily.Monospace,
@@ -380,7 +332,7 @@ fun VerticalNewsCarousel3D(
                                             }
                                             Key.Enter, Key.NumPadEnter -> {
                                                 if (articles.isNotEmpty()) {
-                                                    onArticleClick(articles[currentIndex])
+                                                    onOpenArticle(articles[currentIndex])
                                                     true
                                                 } else {
                                                     false
@@ -413,8 +365,8 @@ fun VerticalNewsCarousel3D(
                                     rotationX = 0f,
                                     alpha = 1f,
                                     isSelected = false,
-                                    isLarge = isLarge,
-                                    onClick = { onArticleClick(article) },
+                                    isLarge = isStatusBarHidden,
+                                    onClick = { onOpenArticle(article) },
                                     onLike = { onLikeArticle(article) },
                                     onHide = { onDislikeArticle(article) }
                                 )
@@ -430,21 +382,77 @@ fun VerticalNewsCarousel3D(
             // The arguments are positional, so their order must match the dialog's parameter list.
             // Picking a feed also closes the picker; adding a custom feed does not close it.
             NewsFeedPickerDialog(
-                currentFeedUrl,
-                feeds,
-                customFeeds,
+                selectedNewsFeedUrl,
+                customNewsFeeds,
+                mixedFeedUrls,
                 { feed ->
                     onSelectFeed(feed)
                     // This is called after onSelectFeed, so the selection is handled before the
                     // picker closes.
                     onDismissFeedPicker()
                 },
-                onQueryChange,
+                onToggleMixedFeed,
                 { name, url ->
                     onAddCustomFeed(name, url)
                 },
                 onDismissFeedPicker
             )
+        }
+    }
+}
+
+
+// Index of the visible item whose center is closest to the viewport center
+internal fun getCenteredItemIndex(listState: LazyListState): Int {
+    val layoutInfo = listState.layoutInfo
+    // With no visible items (before the first layout, or with an empty list) this falls back
+    // to index 0.
+    if (layoutInfo.visibleItemsInfo.isEmpty()) return 0
+    // This is the midpoint of the viewport start and end offsets, in the same coordinates as
+    // item.offset. For example, offsets 0 and 800 give 400.
+    val center = (layoutInfo.viewportStartOffset + layoutInfo.viewportEndOffset) / 2f
+    var closestIndex = 0
+    var minDistance = Float.MAX_VALUE
+
+    layoutInfo.visibleItemsInfo.forEach { item ->
+        val itemCenter = item.offset + item.size / 2f
+        val dist = kotlin.math.abs(itemCenter - center)
+        // The comparison is strict, so on a tie the earlier visible item wins.
+        if (dist < minDistance) {
+            minDistance = dist
+            closestIndex = item.index
+        }
+    }
+    return closestIndex
+}
+
+// Each call launches its own coroutine, so key handlers and the command collector return at
+// once. Earlier scroll animations are not cancelled here.
+internal fun scrollToCenterItem(coroutineScope: CoroutineScope, listState: LazyListState, carouselHeightPx: MutableFloatState, targetIndex: Int) {
+    coroutineScope.launch {
+        val targetItem = listState.layoutInfo.visibleItemsInfo.find { it.index == targetIndex }
+        // A height of 0 means the carousel has not been measured yet. In that case the direct
+        // centering path is skipped.
+        if (targetItem != null && carouselHeightPx.floatValue > 0f) {
+            val center = (listState.layoutInfo.viewportStartOffset + listState.layoutInfo.viewportEndOffset) / 2f
+            val itemCenter = targetItem.offset + targetItem.size / 2f
+            // A positive delta scrolls the list down. For example, an item centered at 520 in
+            // a viewport centered at 400 scrolls by 120.
+            listState.animateScrollBy(itemCenter - center)
+        } else {
+            // Item not laid out yet: jump to it first, then center it
+            listState.animateScrollToItem(targetIndex)
+            // Layout info is read again after the jump because the earlier snapshot predates
+            // it. animateScrollToItem leaves the item at the top of the viewport, so a second
+            // scroll is needed to move it to the center.
+            val refreshedItem = listState.layoutInfo.visibleItemsInfo.find { it.index == targetIndex }
+            if (refreshedItem != null && carouselHeightPx.floatValue > 0f) {
+                val center = (listState.layoutInfo.viewportStartOffset + listState.layoutInfo.viewportEndOffset) / 2f
+                val itemCenter = refreshedItem.offset + refreshedItem.size / 2f
+                // If the item is still not visible, or the height is still unmeasured, it
+                // stays where animateScrollToItem left it and is not centered.
+                listState.animateScrollBy(itemCenter - center)
+            }
         }
     }
 }
