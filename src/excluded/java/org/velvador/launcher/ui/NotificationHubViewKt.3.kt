@@ -24,55 +24,6 @@ import org.velvador.launcher.model.AppNotificationGroup
 import org.velvador.launcher.model.NotificationItem
 import org.velvador.launcher.theme.VelvadorTheme
 
-@Composable
-private fun EmptyNotificationsCard() {
-    // Modifier order matters here. The first padding is an outer margin, clip comes before
-    // background so the fill gets rounded corners, and the last padding insets content inside the
-    // border.
-    VelvadorTheme.current.let { theme ->
-        Box(
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(20.dp)
-                .clip(RoundedCornerShape(8.dp))
-                .background(theme.colors.surface.copy(alpha = 0.6f))
-                .border(0.5.dp, theme.colors.border, RoundedCornerShape(8.dp))
-                .padding(24.dp),
-            contentAlignment = Alignment.Center
-        ) {
-            Column(
-                verticalArrangement = Arrangement.spacedBy(8.dp),
-                horizontalAlignment = Alignment.CenterHorizontally
-            ) {
-                // The escape pair at the start is one surrogate pair and must stay together;
-                // splitting it leaves an unpaired surrogate.
-                Text(
-                    text = "\udb80\udc9a ALL CAUGHT UP",
-                    color = theme.colors.tertiary,
-                    fontSize = 12.sp,
-                    fontWeight = FontWeight.Bold,
-                    fontFamily = FontFamily.Monospace
-                )
-                Text(
-                    text = "No active notifications at the moment.\nIncoming alerts from Calendar, SMS, WhatsApp, and Email will stream here.",
-                    color = theme.colors.onSurfaceMuted,
-                    fontSize = 9.5.sp,
-                    fontFamily = FontFamily.Monospace,
-                    textAlign = TextAlign.Center,
-                    lineHeight = 14.sp
-                )
-            }
-        }
-    }
-}
-
-/**
- * Writing floatValue invalidates every composition that reads this state.
- */
-private fun notificationHubViewLambda2(state: MutableFloatState, value: Float) {
-    state.floatValue = value
-}
-
 // Recomposition entry points: each re-invokes its composable with the same arguments.
 @Composable
 private fun appNotificationGroupCard3DLambda(
