@@ -9,7 +9,7 @@ import org.velvador.launcher.model.AppNotificationGroup
 import org.velvador.launcher.model.NotificationItem
 import kotlin.math.abs
 
-private class ItemsIndexedItem(
+internal class ItemsIndexedItem(
     private val items: List<AppNotificationGroup>,
     private val listState: LazyListState,
     private val highlightedNotificationIndex: Int,
@@ -41,14 +41,14 @@ private class ItemsIndexedItem(
             val absDistance = abs(distance)
             // An item within 0.22 of centre also counts as focused, so two cards can be focused
             // briefly mid-scroll.
-            val isFocused = index == getCenteredItemIndex(listState) || absDistance < 0.22f
+            val isFocused = index == listState.getCenteredItemIndex() || absDistance < 0.22f
             // The centred card within 0.15 snaps flat. Otherwise at distance 1 it tilts 20, scales
             // to 0.87 and fades to 0.65. At 1.5 it tilts 30, while the caps hold scale at 0.86 and
             // alpha at 0.6.
             NotificationTurntableTransform(
-                rotationX = if (index == getCenteredItemIndex(listState) && absDistance < 0.15f) 0f else distance * 20f,
-                scale = if (index == getCenteredItemIndex(listState) && absDistance < 0.15f) 1f else 1f - (0.13f * absDistance).coerceIn(0f, 0.14f),
-                alpha = if (index == getCenteredItemIndex(listState) && absDistance < 0.15f) 1f else 1f - (absDistance * 0.35f).coerceIn(0f, 0.4f),
+                rotationX = if (index == listState.getCenteredItemIndex() && absDistance < 0.15f) 0f else distance * 20f,
+                scale = if (index == listState.getCenteredItemIndex() && absDistance < 0.15f) 1f else 1f - (0.13f * absDistance).coerceIn(0f, 0.14f),
+                alpha = if (index == listState.getCenteredItemIndex() && absDistance < 0.15f) 1f else 1f - (absDistance * 0.35f).coerceIn(0f, 0.4f),
                 isFocused = isFocused,
             )
         }

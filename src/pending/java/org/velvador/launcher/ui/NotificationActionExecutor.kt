@@ -6,7 +6,7 @@ import org.velvador.launcher.service.NotificationHubService
 object NotificationActionExecutor : (NotificationActionItem) -> Unit {
     public override fun invoke(action: NotificationActionItem) {
         // With no service instance, the action is dropped without any feedback.
-        val inst = NotificationHubService.Companion.getInstance()
+        val inst = NotificationHubService.instance
         if (inst != null) {
             inst.executeAction(action)
         }

@@ -77,7 +77,7 @@ import org.velvador.launcher.theme.VelvadorTheme
 
 private fun readCarouselHeightPx(carouselHeightPx: MutableFloatState): Float = carouselHeightPx.floatValue
 
-private fun LazyListState.getCenteredItemIndex(): Int {
+internal fun LazyListState.getCenteredItemIndex(): Int {
     val layoutInfo = this.layoutInfo
     val visibleItems = layoutInfo.visibleItemsInfo
     // With nothing laid out, index 0 is reported.
@@ -103,7 +103,7 @@ private fun LazyListState.getCenteredItemIndex(): Int {
     return closestIndex
 }
 
-private fun scrollToCenterItem(
+internal fun scrollToCenterItem(
     groups: List<AppNotificationGroup>,
     onCarouselIndexSelected: (Int) -> Unit,
     carouselScope: CoroutineScope,
@@ -144,7 +144,7 @@ private fun scrollToCenterItem(
     }
 }
 
-private fun openCenteredNotification(
+internal fun openCenteredNotification(
     groups: List<AppNotificationGroup>,
     notificationIndex: Int,
     onOpenNotification: (NotificationItem) -> Unit,
@@ -165,7 +165,7 @@ private fun openCenteredNotification(
     onOpenNotification(notification)
 }
 
-private fun dismissCenteredNotification(
+internal fun dismissCenteredNotification(
     groups: List<AppNotificationGroup>,
     notificationIndex: Int,
     onDismissNotification: (String) -> Unit,
@@ -186,10 +186,10 @@ private fun dismissCenteredNotification(
 
 // Card for one app's notification group: header, navigation hint and a snapping row of notifications.
 @Composable
-private fun AppNotificationGroupCard3D(
+internal fun AppNotificationGroupCard3D(
     group: AppNotificationGroup,
-    index: Int,
-    tiltX: Float,
+    rank: Int,
+    rotationX: Float,
     scale: Float,
     alpha: Float,
     isFocused: Boolean,
@@ -252,12 +252,7 @@ private fun AppNotificationGroupCard3D(
                     kotlin.math.abs(item.offset + item.size / 2f - center)
                 }?.index ?: listState.firstVisibleItemIndex
             }
-        }.distinctUntilChanged().collect { idx ->
-            if (group.notifications.isEmpty()) return@collect
-            // distinctUntilChanged only drops repeats of the centred index. This check also skips
-            // the callback when that index is already the highlighted one.
-            if (idx != highlightedNotificationIndex) onSelectNotificationIndex(idx)
-        }
+        }.distinctUntilChanged().collect(AppNotificationGroupCard3DSelectCollector(group, highlightedNotificationIndex, onSelectNotificationIndex))
     }
 
     // When focused, the border is 1.5 times the theme width but never under 1.2dp. A width of 0.5
@@ -276,7 +271,7 @@ private fun AppNotificationGroupCard3D(
                 // Scaling camera distance by density keeps the rotationX tilt looking the same on
                 // screens of different density. At density 2.75 it is 44.
                 cameraDistance = density * 16.0f
-                rotationX = tiltX
+                this.rotationX = rotationX
                 scaleX = scale
                 scaleY = scale
                 this.alpha = alpha
@@ -351,7 +346,7 @@ private fun AppNotificationGroupCard3D(
                 ) {
                     // Shows the index as it is passed in, with no offset added.
                     Text(
-                        text = "#$index",
+                        text = "#$rank",
                         color = if (isFocused) theme.colors.primary else theme.colors.onSurfaceMuted.copy(alpha = 0.5f),
                         fontSize = if (isLarge) 10.sp else 9.sp,
                         fontWeight = FontWeight.Bold,
@@ -444,91 +439,9 @@ private fun AppNotificationGroupCard3D(
                         group.notifications,
                         key = { _, item -> item.key }
                     ) { notifIdx, notification ->
-                        val isSelected = isFocused && highlightedNotificationIndex == notifIdx
-
-                        Box(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .border(
-                                    if (isSelected) 1.5.dp else 0.5.dp,
-                                    if (isSelected) theme.colors.primary else theme.colors.border.copy(alpha = 0.30f),
-                                    RoundedCornerShape(6.dp)
-                                )
-                                .background(if (isSelected) theme.colors.primary.copy(alpha = 0.16f) else theme.colors.surfaceVariant.copy(alpha = 0.35f))
-                                .clickable {
-                                    // Select first so the highlight matches the notification being
-                                    // opened.
-                                    onSelectNotificationIndex(notifIdx)
-                                    onOpenNotification(notification)
-                                }
-                                .padding(10.dp)
-                        ) {
-                            Column(modifier = Modifier.fillMaxWidth()) {
-                                Row(
-                                    modifier = Modifier.fillMaxWidth(),
-                                    horizontalArrangement = Arrangement.SpaceBetween,
-                                    verticalAlignment = Alignment.CenterVertically
-                                ) {
-                                    Row(
-                                        verticalAlignment = Alignment.CenterVertically,
-                                        horizontalArrangement = Arrangement.spacedBy(4.dp)
-                                    ) {
-                                        // weight with fill = false lets a long title shrink and
-                                        // ellipsize without pushing out the time and close mark,
-                                        // while a short title keeps its natural width.
-                                        Text(
-                                            text = notification.title,
-                                            color = if (isSelected) theme.colors.primary else theme.colors.onSurface,
-                                            fontSize = if (isLarge) 11.sp else 10.sp,
-                                            fontFamily = FontFamily.Monospace,
-                                            fontWeight = FontWeight.Bold,
-                                            maxLines = 1,
-                                            overflow = TextOverflow.Ellipsis,
-                                            softWrap = false,
-                                            modifier = Modifier.weight(1f, fill = false)
-                                        )
-                                    }
-                                    Row(
-                                        verticalAlignment = Alignment.CenterVertically,
-                                        horizontalArrangement = Arrangement.spacedBy(6.dp)
-                                    ) {
-                                        Text(
-                                            text = notification.timeAgo,
-                                            color = theme.colors.onSurfaceMuted,
-                                            fontSize = if (isLarge) 8.5.sp else 7.5.sp,
-                                            fontFamily = FontFamily.Monospace
-                                        )
-                                        // The close mark appears only on notifications that can be
-                                        // dismissed. Others show just their time.
-                                        if (notification.canDismiss) {
-                                            Text(
-                                                text = "✕",
-                                                color = theme.colors.onSurfaceMuted,
-                                                fontSize = if (isLarge) 9.5.sp else 8.5.sp,
-                                                fontWeight = FontWeight.Bold,
-                                                modifier = Modifier
-                                                    .padding(start = 2.dp)
-                                                    .clickable {
-                                                        // Select first, then dismiss by key, so the
-                                                        // highlight is on the card that was acted on.
-                                                        onSelectNotificationIndex(notifIdx)
-                                                        onDismissNotification(notification.key)
-                                                    }
-                                            )
-                                        }
-                                    }
-                                }
-                                Spacer(modifier = Modifier.height(2.dp))
-                                Text(
-                                    text = notification.text,
-                                    color = theme.colors.onSurfaceMuted,
-                                    fontSize = if (isLarge) 10.sp else 9.sp,
-                                    fontFamily = FontFamily.Monospace,
-                                    maxLines = 2,
-                                    overflow = TextOverflow.Ellipsis
-                                )
-                            }
-                        }
+                        // The card is highlighted only while the group is focused and this is the highlighted
+                        // index. Position is 1-based: index 0 with three notifications shows as 1 of 3.
+                        NotificationCard3D(notification, isFocused && highlightedNotificationIndex == notifIdx, notifIdx + 1, group.notifications.size, isLarge, Modifier.fillParentMaxWidth(itemWidthFraction), NotificationItemSelectAction(onSelectNotificationIndex, notifIdx, onOpenNotification, notification), NotificationItemDismissAction(onDismissNotification, notification), NotificationActionExecutor)
                     }
                 }
             }
@@ -909,18 +822,19 @@ fun NotificationHubView(
     hasPermission: Boolean,
     isDemoMode: Boolean,
     highlightedGroupIndex: Int,
-    highlightedNotificationIndex: Int,
-    carouselCommands: kotlinx.coroutines.flow.SharedFlow<CarouselNavCommand>? = null,
-    onSelectGroup: (Int) -> Unit,
-    onSelectNotificationIndex: (Int) -> Unit,
+    highlightedNotifIndex: Int,
+    commandsFlow: kotlinx.coroutines.flow.SharedFlow<CarouselNavCommand>? = null,
+    onHighlightedGroupChanged: (Int) -> Unit,
+    onHighlightedNotifChanged: (Int) -> Unit,
     onOpenNotification: (NotificationItem) -> Unit,
     onDismissNotification: (String) -> Unit,
     onDismissGroup: (String) -> Unit,
     onDismissAll: () -> Unit,
     onRefresh: () -> Unit,
-    onToggleDemoMode: () -> Unit,
-    onRequestPermission: () -> Unit,
+    onToggleDemo: () -> Unit,
+    onOpenListenerSettings: () -> Unit,
     isLarge: Boolean = false,
+    isStatusBarHidden: Boolean = false,
     modifier: Modifier = Modifier
 ) {
     val theme = VelvadorTheme.current
@@ -934,45 +848,18 @@ fun NotificationHubView(
 
     // Restarts the collector when the number of groups changes, so the index bounds checked below
     // match the current list.
-    LaunchedEffect(carouselCommands, groups.size) {
-        carouselCommands?.collect { command ->
-            when (command) {
-                CarouselNavCommand.PREV -> {
-                    val targetIndex = listState.getCenteredItemIndex() - 1
-                    if (targetIndex in groups.indices) {
-                        scrollToCenterItem(groups, onSelectGroup, scope, listState, carouselHeightPx, targetIndex)
-                    }
-                }
-                CarouselNavCommand.NEXT -> {
-                    val targetIndex = listState.getCenteredItemIndex() + 1
-                    if (targetIndex in groups.indices) {
-                        scrollToCenterItem(groups, onSelectGroup, scope, listState, carouselHeightPx, targetIndex)
-                    }
-                }
-                CarouselNavCommand.LAUNCH_CENTERED -> {
-                    val centeredIndex = listState.getCenteredItemIndex()
-                    if (groups.isNotEmpty() && centeredIndex in groups.indices) {
-                        val notifications = groups[centeredIndex].notifications
-                        if (highlightedNotificationIndex in notifications.indices) {
-                            onOpenNotification(notifications[highlightedNotificationIndex])
-                        } else if (highlightedNotificationIndex == -1 && notifications.isNotEmpty()) {
-                            onOpenNotification(notifications.first())
-                        }
-                    }
-                }
-                else -> Unit
-            }
-        }
+    LaunchedEffect(commandsFlow, groups.size) {
+        commandsFlow?.collect(NotificationHubViewCarouselNavCollector(groups, listState, onHighlightedGroupChanged, scope, carouselHeightPx, highlightedNotifIndex, onOpenNotification))
     }
 
     LaunchedEffect(highlightedGroupIndex, groups.size) {
         if (groups.isNotEmpty() && highlightedGroupIndex in groups.indices) {
             val centered = listState.getCenteredItemIndex()
             // This skips the scroll when the group is already centred. Scrolling reports the new
-            // centre through onSelectGroup, which updates highlightedGroupIndex and relaunches
+            // centre through onHighlightedGroupChanged, which updates highlightedGroupIndex and relaunches
             // this effect.
             if (centered != highlightedGroupIndex) {
-                scrollToCenterItem(groups, onSelectGroup, scope, listState, carouselHeightPx, highlightedGroupIndex)
+                scrollToCenterItem(groups, onHighlightedGroupChanged, scope, listState, carouselHeightPx, highlightedGroupIndex)
             }
         }
     }
@@ -980,14 +867,7 @@ fun NotificationHubView(
     LaunchedEffect(listState) {
         // Emits on every change of scroll position, so a manual drag or fling that lands on a new
         // card also updates the selected group.
-        snapshotFlow { listState.firstVisibleItemIndex to listState.firstVisibleItemScrollOffset }.collect {
-            val centeredIndex = listState.getCenteredItemIndex()
-            if (groups.isNotEmpty()) {
-                if (centeredIndex in groups.indices && centeredIndex != highlightedGroupIndex) {
-                    onSelectGroup(centeredIndex)
-                }
-            }
-        }
+        snapshotFlow { listState.firstVisibleItemIndex to listState.firstVisibleItemScrollOffset }.collect(NotificationHubViewCenteredGroupCollector(groups, highlightedGroupIndex, onHighlightedGroupChanged, listState))
     }
 
     // Keyed on Unit, so the refresh runs once when the view first enters composition.
@@ -1035,7 +915,7 @@ fun NotificationHubView(
                 // Permission is checked before emptiness, so without permission the empty-state
                 // card is never shown.
                 if (!hasPermission) {
-                    PermissionNoticeCard(onRequestPermission)
+                    PermissionNoticeCard(onOpenListenerSettings)
                 } else if (groups.isEmpty()) {
                     EmptyNotificationsCard()
                 } else {
@@ -1061,86 +941,7 @@ fun NotificationHubView(
                             .widthIn(max = 680.dp)
                             .fillMaxHeight()
                             .focusable()
-                            .onKeyEvent { keyEvent ->
-                                if (keyEvent.type == KeyEventType.KeyDown) {
-                                    val centeredIndex = listState.getCenteredItemIndex()
-                                    val currentGroup = groups.getOrNull(centeredIndex)
-
-                                    if (currentGroup == null) {
-                                        // With no centred group, the key is left unhandled so it
-                                        // can propagate.
-                                        false
-                                    } else {
-                                        val itemCount = currentGroup.notifications.size
-
-                                        when (keyEvent.key) {
-                                            Key.DirectionDown -> {
-                                                // Down stops at the last notification of the centred
-                                                // group. Up can go one step past the first
-                                                // notification, to -1.
-                                                if (highlightedNotificationIndex < itemCount - 1) {
-                                                    onSelectNotificationIndex(highlightedNotificationIndex + 1)
-                                                }
-                                                // Arrow keys are consumed even at a boundary, so the
-                                                // press is not passed on to other key handlers.
-                                                true
-                                            }
-                                            Key.DirectionUp -> {
-                                                if (highlightedNotificationIndex > -1) {
-                                                    onSelectNotificationIndex(highlightedNotificationIndex - 1)
-                                                }
-                                                true
-                                            }
-                                            Key.DirectionRight -> {
-                                                val targetIndex = centeredIndex + 1
-                                                if (targetIndex < groups.size) {
-                                                    scrollToCenterItem(groups, onSelectGroup, scope, listState, carouselHeightPx, targetIndex)
-                                                }
-                                                true
-                                            }
-                                            Key.DirectionLeft -> {
-                                                // Left first returns from a notification to group
-                                                // level (-1). Only a second Left, pressed at group
-                                                // level, moves to the previous group.
-                                                if (highlightedNotificationIndex > -1) {
-                                                    onSelectNotificationIndex(-1)
-                                                } else {
-                                                    val targetIndex = centeredIndex - 1
-                                                    if (targetIndex >= 0) {
-                                                        // Move to the previous group
-                                                        scrollToCenterItem(groups, onSelectGroup, scope, listState, carouselHeightPx, targetIndex)
-                                                    }
-                                                }
-                                                true
-                                            }
-                                            Key.Enter, Key.NumPadEnter -> {
-                                                val item = currentGroup.notifications.getOrNull(highlightedNotificationIndex)
-                                                if (item != null) {
-                                                    onOpenNotification(item)
-                                                    true
-                                                } else {
-                                                    // At group level (-1), Enter finds no item here and
-                                                    // is not consumed. The CarouselNavCommand.LAUNCH_CENTERED path
-                                                    // opens the first notification instead.
-                                                    false
-                                                }
-                                            }
-                                            Key.Delete -> {
-                                                val item = currentGroup.notifications.getOrNull(highlightedNotificationIndex)
-                                                if (item != null) {
-                                                    onDismissNotification(item.id)
-                                                    true
-                                                } else {
-                                                    false
-                                                }
-                                            }
-                                            else -> false
-                                        }
-                                    }
-                                } else {
-                                    false
-                                }
-                            },
+                            .onKeyEvent(NotificationKeyHandler(groups, highlightedNotifIndex, onHighlightedNotifChanged, listState, onHighlightedGroupChanged, scope, carouselHeightPx, onOpenNotification, onDismissNotification)),
                         state = listState,
                         contentPadding = PaddingValues(
                             start = 12.dp,
@@ -1155,59 +956,8 @@ fun NotificationHubView(
                         // Keying by packageName keeps each card's state with its group when the
                         // list changes. Compose rejects duplicate keys, so package names must be
                         // unique within groups.
-                        itemsIndexed(groups, key = { _, group -> group.packageName }) { index, group ->
-                            val isHighlighted = index == listState.getCenteredItemIndex()
-                            // With isLarge set, every card uses the enlarged layout, not just the
-                            // centred one.
-                            val bigSize = if (isLarge) true else isHighlighted
-                            // The enlarged card shows the newest two notifications, and
-                            // hiddenCount reports how many come before them. For example, 5
-                            // notifications gives start 3 and shows indices 3 and 4, with 3
-                            // hidden. With 2 or fewer, start is 0 and all are shown.
-                            val visibleStartIndex = if (bigSize) {
-                                if (group.notifications.size > 2) (group.notifications.size - 2).coerceAtLeast(0) else 0
-                            } else {
-                                group.notifications.size.coerceAtMost(2)
-                            }
-                            // Clamping to the list size keeps subList in range. With 0
-                            // notifications, start and end are both 0 and the slice is empty.
-                            val visibleEndIndex = min(group.notifications.size, visibleStartIndex + 2)
-                            val visibleNotifs = group.notifications.subList(visibleStartIndex, visibleEndIndex)
-
-                            NotificationCard(
-                                group = group,
-                                isHighlighted = isHighlighted,
-                                isLarge = isLarge,
-                                highlightedNotificationIndex = highlightedNotificationIndex,
-                                visibleNotifications = visibleNotifs,
-                                hiddenCount = visibleStartIndex,
-                                onNotificationClick = { idx ->
-                                    if (isHighlighted) {
-                                        // idx counts within the visible slice, so
-                                        // visibleStartIndex is added back to address the full
-                                        // notifications list.
-                                        onSelectNotificationIndex(visibleStartIndex + idx)
-                                        onOpenNotification(group.notifications[visibleStartIndex + idx])
-                                    } else {
-                                        scrollToCenterItem(groups, onSelectGroup, scope, listState, carouselHeightPx, index)
-                                    }
-                                },
-                                onNotificationDismiss = { item ->
-                                    onDismissNotification(item.id)
-                                },
-                                onClearGroup = {
-                                    onDismissGroup(group.packageName)
-                                },
-                                onSelectGroup = {
-                                    if (isHighlighted) {
-                                        // Tapping the centred card opens its first notification.
-                                        // Tapping any other card only scrolls it to the centre.
-                                        onOpenNotification(group.notifications.first())
-                                    } else {
-                                        scrollToCenterItem(groups, onSelectGroup, scope, listState, carouselHeightPx, index)
-                                    }
-                                }
-                            )
+                        itemsIndexed(groups, key = { _, group -> group.packageName }) { index, _ ->
+                            ItemsIndexedItem(groups, listState, highlightedNotifIndex, isLarge, onOpenNotification, onDismissNotification, carouselHeightPx, groups, onHighlightedGroupChanged, scope, onHighlightedNotifChanged, onDismissGroup)(this, index)
                         }
                     }
                 }

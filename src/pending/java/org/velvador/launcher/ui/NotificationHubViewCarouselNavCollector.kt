@@ -13,12 +13,12 @@ class NotificationHubViewCarouselNavCollector(private val groups: List<AppNotifi
             CarouselNavCommand.PREV, CarouselNavCommand.UP -> {
                 // Steps back from the centered item, clamped at 0, so PREV on the first group
                 // recenters that group.
-                scrollToCenterItem(this.groups, this.onSelectGroup, this.coroutineScope, this.listState, this.carouselHeightPx, Math.max(0, getCenteredItemIndex(this.listState) - 1))
+                scrollToCenterItem(this.groups, this.onSelectGroup, this.coroutineScope, this.listState, this.carouselHeightPx, Math.max(0, this.listState.getCenteredItemIndex() - 1))
             }
             CarouselNavCommand.NEXT, CarouselNavCommand.DOWN -> {
                 // With no groups, target is -1 and nothing scrolls. Otherwise it stops at the last
                 // group: with 3 groups, centered 2 stays 2.
-                val target = Math.min(this.groups.size - 1, getCenteredItemIndex(this.listState) + 1);
+                val target = Math.min(this.groups.size - 1, this.listState.getCenteredItemIndex() + 1);
                 if (target >= 0) {
                     scrollToCenterItem(this.groups, this.onSelectGroup, this.coroutineScope, this.listState, this.carouselHeightPx, target)
                 }

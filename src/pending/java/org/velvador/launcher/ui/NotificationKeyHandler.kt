@@ -14,7 +14,7 @@ import org.velvador.launcher.model.NotificationItem
  * Key handler for the notification carousel: up and down move between groups, left and right move
  * within the centred group's notifications.
  */
-private class NotificationKeyHandler(
+internal class NotificationKeyHandler(
     private val groups: List<AppNotificationGroup>,
     private val highlightedNotificationIndex: Int,
     private val onSelectNotificationIndex: (Int) -> Unit,
@@ -43,27 +43,27 @@ private class NotificationKeyHandler(
                 true
             }
             AndroidKeyEvent.KEYCODE_DPAD_UP -> {
-                val target = (getCenteredItemIndex(listState) - 1).coerceAtLeast(0)
+                val target = (listState.getCenteredItemIndex() - 1).coerceAtLeast(0)
                 scrollToCenterItem(groups, onSelectGroup, coroutineScope, listState, carouselHeightPx, target)
                 true
             }
             AndroidKeyEvent.KEYCODE_DPAD_DOWN -> {
                 // Clamped to the last group, so down on the last group stays there.
-                val target = (getCenteredItemIndex(listState) + 1).coerceAtMost(groups.size - 1)
+                val target = (listState.getCenteredItemIndex() + 1).coerceAtMost(groups.size - 1)
                 scrollToCenterItem(groups, onSelectGroup, coroutineScope, listState, carouselHeightPx, target)
                 true
             }
             AndroidKeyEvent.KEYCODE_DPAD_LEFT -> {
                 // getOrNull keeps an out-of-range centred index from throwing; left and right then
                 // do nothing.
-                val group = groups.getOrNull(getCenteredItemIndex(listState))
+                val group = groups.getOrNull(listState.getCenteredItemIndex())
                 if (group != null && group.notifications.isNotEmpty()) {
                     onSelectNotificationIndex((highlightedNotificationIndex - 1).coerceAtLeast(0))
                 }
                 true
             }
             AndroidKeyEvent.KEYCODE_DPAD_RIGHT -> {
-                val group = groups.getOrNull(getCenteredItemIndex(listState))
+                val group = groups.getOrNull(listState.getCenteredItemIndex())
                 if (group != null && group.notifications.isNotEmpty()) {
                     // With three notifications, right from index 2 stays at 2.
                     onSelectNotificationIndex((highlightedNotificationIndex + 1).coerceAtMost(group.notifications.lastIndex))
