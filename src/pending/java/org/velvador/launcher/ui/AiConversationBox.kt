@@ -304,7 +304,10 @@ fun AiConversationBox(
                         val msg = messages[index]
                         // The composition's context is read once above and shared with every
                         // message row.
-                        ChatMessageItem(message = msg, context = context)
+                        ChatBubble(message = msg, onCopy = {
+                            val clipboard = context.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
+                            clipboard.setPrimaryClip(android.content.ClipData.newPlainText("AI message", msg.content))
+                        })
                     }
                     
                     // Thinking item appended at the end

@@ -21,14 +21,14 @@ internal fun AnimatedVisibilityScope.AiConversationContent(
 	val aiProvider = uiState.value.userSettings.aiProvider
 	// Reading uiState.value here makes this recompose whenever the launcher state changes.
 	AiConversationBox(
-		conversationMessages = aiConversationMessages,
+		messages = aiConversationMessages,
 		isThinking = aiThinking,
-		aiModel = aiModel,
-		aiProvider = aiProvider,
+		activeModel = aiModel,
+		activeProvider = aiProvider,
 		onMinimize = { viewModel.minimizeAiConversation() },
 		onClose = { viewModel.closeAiConversation() },
 		onClear = { viewModel.clearAiConversation() },
-		onExecuteQuery = { viewModel.executeAiQuery(it) },
+		onSuggestion = { viewModel.executeAiQuery(it) },
 		modifier = Modifier.fillMaxSize()
 	)
 }

@@ -506,6 +506,7 @@ fun LauncherScreen(
                                 shrinkTowards = Alignment.Bottom
                             ) + fadeOut()
                         ) {
+                            AiConversationContent(viewModel.uiState.collectAsState(), viewModel)
                         }
                     }
                 }
