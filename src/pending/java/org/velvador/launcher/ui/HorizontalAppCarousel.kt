@@ -164,12 +164,14 @@ fun HorizontalAppCarousel(
 
             // Animate the slide step by step
             val step = if (moveSteps > 0) 1 else -1
+            // Scrolling to an item puts it at the start of the row; this offset centres it instead.
+            val centerOffset = listState.layoutInfo.let { -(it.viewportSize.width - (it.visibleItemsInfo.firstOrNull()?.size ?: 0)) / 2 }
             // Each step targets current + i * step from the starting index rather than re-reading
             // the centre, so the bump scrolls between steps cannot shift the target.
             for (i in 1..abs(moveSteps)) {
                 val nextVal = current + (i * step)
                 if (animate) {
-                    listState.animateScrollToItem(nextVal)
+                    listState.animateScrollToItem(nextVal, centerOffset)
                     // After each item step the row nudges 4dp further in the travel direction and
                     // then back, which leaves no net offset.
                     val bumpPx = with(density) { 4.dp.toPx() }
@@ -177,13 +179,13 @@ fun HorizontalAppCarousel(
                     listState.animateScrollBy(bumpPx * sign)
                     listState.animateScrollBy(-bumpPx * sign)
                 } else {
-                    listState.scrollToItem(nextVal)
+                    listState.scrollToItem(nextVal, centerOffset)
                 }
             }
         }
 
         // Collect commands and scroll step by step
-        LaunchedEffect(commandsFlow) {
+        LaunchedEffect(commandsFlow, apps) {
             commandsFlow?.collect { command ->
                 if (apps.isEmpty()) return@collect
                 when (command) {

@@ -180,7 +180,7 @@ fun Rolodex3DAppCarousel(
     }
 
     // Dispatch stepping sequences when commands are received
-    LaunchedEffect(commandsFlow, apps.size) {
+    LaunchedEffect(commandsFlow, apps.size, scrollMode, numColumns) {
         commandsFlow?.collect(
             Rolodex3DAppCarouselNavCollector(
                 scrollX, scrollMode, numColumns, colScrollY, scrollY,
