@@ -285,7 +285,7 @@ class MainActivity : ComponentActivity() {
         setContent {
             LauncherScreen(
                 viewModel = viewModel,
-                onVoiceTrigger = {
+                onStartVoiceRecognition = {
                     startVoiceRecognition()
                 }
             )

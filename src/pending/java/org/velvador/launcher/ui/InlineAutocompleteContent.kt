@@ -18,17 +18,17 @@ internal fun AnimatedVisibilityScope.InlineAutocompleteContent(
 	// Sending passes the recipient name along, while opening the SMS app passes only number and
 	// message.
 	InlineAutocompleteBox(
-		items = searchItems,
-		selectedIndex = selectedSearchIndex,
+		searchItems = searchItems,
+		selectedSearchIndex = selectedSearchIndex,
 		directSmsDraft = directSmsDraft,
 		isSmsMode = smsMode,
 		hasContactsPermission = hasContactsPermission,
-		onGrantContactsPermission = { viewModel.requestContactsPermission() },
+		onRequestContacts = { viewModel.requestContactsPermission() },
 		onLaunchApp = { viewModel.launchApp(it) },
 		onDialContact = { viewModel.dialContact(it) },
-		onPopulateSmsPrompt = { viewModel.populateSmsPrompt(it.name) },
+		onPopulateSms = { viewModel.populateSmsPrompt(it.name) },
 		onDialNumber = { viewModel.dialNumber(it) },
 		onSendSms = { viewModel.sendSms(it.phoneNumber, it.message, it.recipientName) },
-		onOpenSmsApp = { viewModel.openSmsApp(it.phoneNumber, it.message) }
+		onOpenSms = { viewModel.openSmsApp(it.phoneNumber, it.message) }
 	)
 }

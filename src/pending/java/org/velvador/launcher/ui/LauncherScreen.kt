@@ -108,7 +108,8 @@ fun LauncherScreen(
     onStartVoiceRecognition: () -> Unit = {}
 ) {
     // Every new state emission recomposes this screen.
-    val uiState by viewModel.uiState.collectAsState()
+    val uiStateHolder = viewModel.uiState.collectAsState()
+    val uiState by uiStateHolder
 
     VelvadorLauncherTheme(themeDefinition = uiState.currentTheme) {
         val colors = VelvadorTheme.current
@@ -230,10 +231,7 @@ fun LauncherScreen(
 
         // This runs once on first composition, so the launcher never opens with the prompt focused
         // or the soft keyboard up.
-        LaunchedEffect(Unit) {
-            focusManager.clearFocus()
-            softwareKeyboardController?.hide()
-        }
+        LaunchedEffect(Unit, ClearFocusAndHideKeyboard(focusManager, softwareKeyboardController))
 
         // This re-runs on every workspace change, including the first composition, so focus and
         // the keyboard never carry over to the new workspace.
@@ -242,8 +240,7 @@ fun LauncherScreen(
             softwareKeyboardController?.hide()
         }
 
-        LaunchedEffect(uiState.userSettings.hideSystemStatusBar) {
-        }
+        SyncStatusBarVisibility(uiStateHolder)
 
         // Variants named "day" or "light", in any letter case, get no scrim. Every other variant
         // is darkened with black at the user's alpha.
@@ -543,6 +540,7 @@ fun LauncherScreen(
                                 shrinkTowards = Alignment.Bottom
                             ) + fadeOut()
                         ) {
+                            AiConversationContent(uiStateHolder, viewModel)
                         }
                     }
                 }
@@ -578,20 +576,7 @@ fun LauncherScreen(
                             shrinkTowards = Alignment.Bottom
                         )
                     ) {
-                        InlineAutocompleteBox(
-                            searchItems = searchItems,
-                            selectedSearchIndex = uiState.selectedSearchIndex,
-                            directSmsDraft = uiState.directSmsDraft,
-                            isSmsMode = uiState.isSmsMode,
-                            hasContactsPermission = uiState.hasContactsPermission,
-                            onRequestContacts = { viewModel.requestContactsPermission() },
-                            onLaunchApp = { viewModel.launchApp(it) },
-                            onDialContact = { viewModel.dialContact(it) },
-                            onPopulateSms = { viewModel.populateSmsPrompt(it.name) },
-                            onDialNumber = { viewModel.dialNumber(it) },
-                            onSendSms = { viewModel.sendSms(it.phoneNumber, it.message, it.recipientName) },
-                            onOpenSms = { viewModel.openSmsApp(it.phoneNumber, it.message) }
-                        )
+                        InlineAutocompleteContent(searchItems, uiStateHolder, viewModel)
                     }
 
                     // The media bar appears only on workspaces 1 to 3 and only while media is
@@ -633,20 +618,9 @@ fun LauncherScreen(
                             shrinkTowards = Alignment.Bottom
                         ) + fadeOut(animationSpec = tween(180))
                     ) {
-                        PromptInputBar(
-                            uiState.promptText,
-                            { viewModel.onPromptChange(it) },
-                            { viewModel.onPromptSubmit() },
-                            onStartVoiceRecognition,
-                            { viewModel.onPromptChange("") },
-                            uiState.isAiConversationOpen && !uiState.isAiConversationMinimized,
-                            searchItems.isNotEmpty(),
-                            { viewModel.navigateSearchList(1) },
-                            { viewModel.navigateSearchList(-1) },
-                            {
-                                if (uiState.isAiConversationOpen && !uiState.isAiConversationMinimized) {
-                                    viewModel.minimizeAiConversation()
-                                } else {
+                        PromptBarContent(searchItems, uiStateHolder, viewModel, onStartVoiceRecognition)
+                    }
+                } else {
                                     viewModel.clearPromptOrOverlays()
                                 }
                             },
@@ -1043,17 +1017,19 @@ private fun MinimizedAiPill(
 @Composable
 fun InlineAutocompleteBox(
     searchItems: List<SearchItem>,
-    selectedIndex: Int = 0,
-    draft: SmsDraft? = null,
-    showDraft: Boolean = false,
+    selectedSearchIndex: Int = 0,
+    directSmsDraft: SmsDraft? = null,
+    isSmsMode: Boolean = false,
+    hasContactsPermission: Boolean = true,
+    onRequestContacts: () -> Unit = {},
     showHints: Boolean = true,
     onDismiss: () -> Unit = {},
-    onAppClick: (AppInfo) -> Unit,
-    onContactClick: (ContactInfo) -> Unit = {},
-    onContactPick: (ContactInfo) -> Unit = {},
-    onDraftTextChange: (String) -> Unit = {},
-    onSmsDraftChange: (SmsDraft) -> Unit = {},
-    onSmsSend: (SmsDraft) -> Unit = {},
+    onLaunchApp: (AppInfo) -> Unit,
+    onDialContact: (ContactInfo) -> Unit = {},
+    onPopulateSms: (ContactInfo) -> Unit = {},
+    onDialNumber: (String) -> Unit = {},
+    onSendSms: (SmsDraft) -> Unit = {},
+    onOpenSms: (SmsDraft) -> Unit = {},
     modifier: Modifier = Modifier
 ) {
     val theme = VelvadorTheme.current
@@ -1070,9 +1046,9 @@ fun InlineAutocompleteBox(
     // Keyed only on selectedIndex, so a new list with the same index does not scroll again. The
     // range check skips scrolling when the index falls outside the current items, as with an empty
     // list or a negative index.
-    LaunchedEffect(selectedIndex) {
-        if (selectedIndex in searchItems.indices) {
-            listState.animateScrollToItem(selectedIndex)
+    LaunchedEffect(selectedSearchIndex) {
+        if (selectedSearchIndex in searchItems.indices) {
+            listState.animateScrollToItem(selectedSearchIndex)
         }
     }
 
@@ -1094,13 +1070,14 @@ fun InlineAutocompleteBox(
     ) {
 
         // SMS Preview / Compose UI overlay
-        if (showDraft && draft != null && !draft.isReadyToSend) {
+        val draft = directSmsDraft
+        if (isSmsMode && draft != null && !draft.isReadyToSend) {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(4.dp))
                     .background(theme.colors.surfaceVariant.copy(alpha = 0.6f))
-                    .clickable { onSmsSend(draft) }
+                    .clickable { onSendSms(draft) }
                     .padding(horizontal = 6.dp, vertical = 4.dp),
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically
@@ -1137,93 +1114,44 @@ fun InlineAutocompleteBox(
         ) {
             // The index is the position in searchItems, so selectedIndex must count over this same
             // list. SMS rows and pinned actions never receive a selected flag.
+            if (!hasContactsPermission) {
+                item { ContactsPermissionBanner(theme, onRequestContacts) }
+            }
             itemsIndexed(searchItems) { index, item ->
                 when (item) {
-                    is SearchItem.IncompleteSms -> {
-                        // Picking a recipient keeps the existing draft but replaces its raw query
-                        // and marks it as scanning.
-                        InlineSmsRow(
-                            incomplete = item,
-                            theme = theme,
-                            onSelectRecipient = { raw ->
-                                onSmsDraftChange(item.draft.copy(rawQuery = raw, isScanning = true))
-                            },
-                            onUpdateDraftText = onDraftTextChange
-                        )
-                    }
-
-                    is SearchItem.CompleteSms -> {
-                        // The recipient is rebuilt from the text before the first space in
-                        // item.value, or the whole value when there is no space.
+                    is SearchItem.DirectSms -> {
                         InlineSmsRow(
                             completed = item,
                             theme = theme,
-                            onEditRecipient = { raw ->
-                                val recipientName = item.value.substringBefore(" ")
-                                onSmsDraftChange(SmsDraft(rawQuery = recipientName, phoneNumber = "null", isScanning = true))
-                            },
-                            onSend = { onSmsSend(item.draft) }
-                        )
-                    }
-
-                    is SearchItem.PinnedAction -> {
-                        // Pinned actions run onExecute directly and are never drawn as selected.
-                        InlineActionRow(action = item, theme = theme, onClick = item.onExecute)
-                    }
-
-                    is SearchItem.FolderItem -> {
-                        // A folder tap goes out as a contact pick, with the folder's value as the
-                        // name and an empty phone number.
-                        InlineFolderRow(
-                            action = item,
-                            theme = theme,
-                            selected = index == selectedIndex,
-                            hasHardwareKeyboard = hasHardwareKeyboard,
-                            onClick = {
-                                onContactPick(
-                                    ContactInfo(
-                                        name = item.value,
-                                        phoneNumber = ""
-                                    )
-                                )
-                            }
+                            onOpenSms = OpenSmsAppClick(onOpenSms, item),
+                            onSend = SendDirectSmsClick(onSendSms, item)
                         )
                     }
                     is SearchItem.Contact -> {
                         InlineContactRow(
                             item = item,
                             theme = theme,
-                            selected = index == selectedIndex,
+                            selected = index == selectedSearchIndex,
                             hasHardwareKeyboard = hasHardwareKeyboard,
-                            onClick = { onContactClick(item.contact) }
+                            onClick = ContactTapClick(item, onPopulateSms, item.contact, onDialContact)
                         )
                     }
                     is SearchItem.App -> {
                         InlineAppRow(
                             item = item,
                             theme = theme,
-                            selected = index == selectedIndex,
+                            selected = index == selectedSearchIndex,
                             hasHardwareKeyboard = hasHardwareKeyboard,
-                            onClick = { onAppClick(item.appInfo) }
+                            onClick = AppClick(onLaunchApp, item.app)
                         )
                     }
-                    is SearchItem.ActionItem -> {
+                    is SearchItem.DirectDial -> {
                         InlineActionRow(
                             action = item,
                             theme = theme,
-                            selected = index == selectedIndex,
+                            selected = index == selectedSearchIndex,
                             hasHardwareKeyboard = hasHardwareKeyboard,
-                            onClick = {
-                                when (item.type) {
-                                    ActionType.COMPOSE_SMS -> {
-                                        // A COMPOSE_SMS action picks a contact by name instead of
-                                        // executing, and a null value becomes an empty name. Every
-                                        // other action type runs its own onExecute.
-                                        onContactPick(ContactInfo(name = item.value ?: "", phoneNumber = ""))
-                                    }
-                                    else -> item.onExecute()
-                                }
-                            }
+                            onClick = DialNumberClick(onDialNumber, item)
                         )
                     }
                 }
@@ -1290,7 +1218,7 @@ private fun InlineAppRow(
         // The weight lets the name take the remaining width and end in an ellipsis, so the hint at
         // the end stays visible.
         Text(
-            text = item.appInfo.displayName,
+            text = item.app.label,
             color = if (selected) theme.colors.primary else theme.colors.onSurface,
             fontSize = 13.sp,
             fontFamily = FontFamily.Monospace,
@@ -1827,5 +1755,92 @@ fun WorkspacePopupHud(
                 maxLines = 1
             )
         }
+    }
+}
+
+/** A contact result: tapping dials it, or in SMS mode starts a message to it. */
+@Composable
+private fun InlineContactRow(
+    item: SearchItem.Contact,
+    theme: VelvadorThemeDefinition,
+    selected: Boolean,
+    hasHardwareKeyboard: Boolean = false,
+    onClick: () -> Unit
+) = InlineResultRow("☎", "${item.contact.name}  ${item.contact.phoneNumber}", if (item.isSmsMode) "sms" else "call", theme, selected, hasHardwareKeyboard, onClick)
+
+/** The direct-dial result offered for a typed number. */
+@Composable
+private fun InlineActionRow(
+    action: SearchItem.DirectDial,
+    theme: VelvadorThemeDefinition,
+    selected: Boolean,
+    hasHardwareKeyboard: Boolean = false,
+    onClick: () -> Unit
+) = InlineResultRow("#", "dial ${action.number}", "dial", theme, selected, hasHardwareKeyboard, onClick)
+
+@Composable
+private fun InlineResultRow(
+    glyph: String,
+    label: String,
+    hint: String,
+    theme: VelvadorThemeDefinition,
+    selected: Boolean,
+    hasHardwareKeyboard: Boolean,
+    onClick: () -> Unit
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(3.dp))
+            .background(if (selected) theme.colors.primary.copy(alpha = 0.20f) else Color.Transparent)
+            .clickable(onClick = onClick)
+            .padding(horizontal = 8.dp, vertical = 5.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        Text(text = glyph, color = if (selected) theme.colors.primary else theme.colors.onSurfaceMuted, fontSize = 12.sp)
+        Text(
+            text = label,
+            color = if (selected) theme.colors.primary else theme.colors.onSurface,
+            fontSize = 13.sp,
+            fontFamily = FontFamily.Monospace,
+            modifier = Modifier.weight(1f),
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis
+        )
+        if (hasHardwareKeyboard && selected) {
+            Text(text = "[↵ $hint]", color = theme.colors.primary, fontSize = 10.sp, fontFamily = FontFamily.Monospace, fontWeight = FontWeight.Bold)
+        }
+    }
+}
+
+/** A ready SMS draft: send it at once, or open it in the SMS app. */
+@Composable
+private fun InlineSmsRow(
+    completed: SearchItem.DirectSms,
+    theme: VelvadorThemeDefinition,
+    onOpenSms: () -> Unit,
+    onSend: () -> Unit
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(3.dp))
+            .background(theme.colors.primary.copy(alpha = 0.20f))
+            .padding(horizontal = 8.dp, vertical = 5.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        Text(
+            text = "SMS ${completed.draft.recipientName}: ${completed.draft.message}",
+            color = theme.colors.primary,
+            fontSize = 12.sp,
+            fontFamily = FontFamily.Monospace,
+            modifier = Modifier.weight(1f),
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis
+        )
+        Text(text = "[Open]", color = theme.colors.secondary, fontSize = 10.sp, fontFamily = FontFamily.Monospace, modifier = Modifier.clickable(onClick = onOpenSms))
+        Text(text = "[↵ Send]", color = theme.colors.primary, fontSize = 10.sp, fontFamily = FontFamily.Monospace, fontWeight = FontWeight.Bold, modifier = Modifier.clickable(onClick = onSend))
     }
 }

@@ -22,19 +22,19 @@ internal fun AnimatedVisibilityScope.PromptBarContent(
 	// Any result switches the bar to search mode, with next and previous navigation.
 	val hasSearchItems = searchItems.isNotEmpty()
 	PromptInputBar(
-		promptText = promptText,
-		onPromptChange = { viewModel.onPromptChange(it) },
-		onPromptSubmit = { viewModel.onPromptSubmit() },
+		value = promptText,
+		onValueChange = { viewModel.onPromptChange(it) },
+		onSubmit = { viewModel.onPromptSubmit() },
 		onVoiceClick = onStartVoiceRecognition,
-		onClearClick = {
+		onTimeout = {
 			viewModel.onPromptChange("")
 			viewModel.onPromptFocusChanged(false)
 		},
-		showAiNavigation = aiOpen,
-		isSearchMode = hasSearchItems,
-		onNextSearchResult = { viewModel.navigateSearchList(1) },
-		onPreviousSearchResult = { viewModel.navigateSearchList(-1) },
-		onEscapeClick = {
+		isAiConversationMode = aiOpen,
+		hasSearchItems = hasSearchItems,
+		onNavigateDown = { viewModel.navigateSearchList(1) },
+		onNavigateUp = { viewModel.navigateSearchList(-1) },
+		onEscape = {
 			if (uiState.value.isAiConversationOpen && !uiState.value.isAiConversationMinimized) {
 				// Escape first minimizes an expanded conversation; a second press then clears the
 				// prompt or overlays.
@@ -43,7 +43,7 @@ internal fun AnimatedVisibilityScope.PromptBarContent(
 				viewModel.clearPromptOrOverlays()
 			}
 		},
-		promptFocusRequestId = uiState.value.promptFocusRequestId,
+		focusRequestId = uiState.value.promptFocusRequestId,
 		onFocusChanged = { viewModel.onPromptFocusChanged(it) },
 		modifier = Modifier
 			.fillMaxWidth()
