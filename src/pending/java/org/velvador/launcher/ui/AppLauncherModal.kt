@@ -62,19 +62,19 @@ import kotlin.math.abs
 @Composable
 fun AppLauncherModal(
     apps: List<AppInfo>,
-    superKeyLabel: String,
-    pinnedPackages: Set<String> = emptySet(),
-    count: Int = 1,
-    hiddenPackages: Set<String> = emptySet(),
-    activeWorkspaceExcluded: Set<String> = emptySet(),
-    onAppClick: (AppInfo) -> Unit,
-    onAssignKeyClick: (AppInfo) -> Unit = {},
+    superKey: String,
+    savedFavorites: Set<String> = emptySet(),
+    activeWorkspace: Int = 1,
+    listedAppPackages: Set<String> = emptySet(),
+    workspaceExcluded: Set<String> = emptySet(),
+    onLaunchApp: (AppInfo) -> Unit,
+    onOpenAssignShortcut: (AppInfo) -> Unit = {},
     onToggleFavorite: (AppInfo) -> Unit = {},
-    onHideApp: (AppInfo) -> Unit = {},
+    onRemoveFromWorkspace: (AppInfo) -> Unit = {},
     onRestoreToWorkspace: (AppInfo) -> Unit = {},
-    onUninstallApp: (AppInfo) -> Unit = {},
+    onUninstall: (AppInfo) -> Unit = {},
     onDismiss: () -> Unit,
-    navCommands: SharedFlow<Int>? = null
+    commandsFlow: SharedFlow<Int>? = null
 ) {
     val theme = VelvadorTheme.current
     val scope = rememberCoroutineScope()
@@ -100,7 +100,7 @@ fun AppLauncherModal(
             // With a blank query, pinned apps come first, then higher usage, then label.
             // Lowercasing with the root locale keeps the order the same whatever the device
             // locale.
-            apps.sortedWith(compareByDescending<AppInfo> { it.packageName in pinnedPackages }
+            apps.sortedWith(compareByDescending<AppInfo> { it.packageName in savedFavorites }
                 .thenByDescending { it.usageCount }
                 .thenBy { it.label.lowercase(java.util.Locale.ROOT) })
         } else {
@@ -119,11 +119,11 @@ fun AppLauncherModal(
     }
 
     // Move the selection on external navigation commands
-    LaunchedEffect(navCommands, filteredApps.size) {
+    LaunchedEffect(commandsFlow, filteredApps.size) {
         // The effect restarts when the result count changes, so the clamp below always uses the
         // current size. Selection is read through state, so each step starts from the latest
         // index. A null flow leaves this effect idle.
-        navCommands?.collect { step ->
+        commandsFlow?.collect { step ->
             if (filteredApps.isNotEmpty()) {
                 // A step of any size stops at the ends of the list. From 2, a step of -5 lands on
                 // 0. From -1 (no selection), a step of 1 lands on 0.
@@ -262,7 +262,7 @@ fun AppLauncherModal(
                                     // The guard above ensures the list is not empty. An index of
                                     // -1 clamps to 0, so Enter with nothing selected launches the
                                     // first result.
-                                    onAppClick(filteredApps[selectedIndex.coerceIn(0, filteredApps.size - 1)])
+                                    onLaunchApp(filteredApps[selectedIndex.coerceIn(0, filteredApps.size - 1)])
                                     onDismiss()
                                     true
                                 }
@@ -270,7 +270,7 @@ fun AppLauncherModal(
                                     // Plain K, or Ctrl+K with nothing selected, is not consumed,
                                     // so it still types into the query.
                                     if (event.isCtrlPressed && selectedIndex in filteredApps.indices) {
-                                        onAssignKeyClick(filteredApps[selectedIndex])
+                                        onOpenAssignShortcut(filteredApps[selectedIndex])
                                         true
                                     } else {
                                         false
@@ -291,10 +291,10 @@ fun AppLauncherModal(
                     keyboardActions = androidx.compose.foundation.text.KeyboardActions(
                         onGo = {
                             if (selectedIndex >= 0 && selectedIndex < filteredApps.size) {
-                                onAppClick(filteredApps[selectedIndex])
+                                onLaunchApp(filteredApps[selectedIndex])
                                 onDismiss()
                             } else if (filteredApps.isNotEmpty()) {
-                                onAppClick(filteredApps[0])
+                                onLaunchApp(filteredApps[0])
                                 onDismiss()
                             }
                         }
@@ -336,8 +336,8 @@ fun AppLauncherModal(
                 ) { index, app ->
                     val isSelected = index == selectedIndex
                     // A pinned row gets a star instead of a dot, whether or not a query is active.
-                    val isPinned = app.packageName in pinnedPackages
-                    val isExcluded = app.packageName in activeWorkspaceExcluded
+                    val isPinned = app.packageName in savedFavorites
+                    val isExcluded = app.packageName in workspaceExcluded
                     val shape = RoundedCornerShape(theme.style.cornerRadiusDp.dp)
                     Row(
                         modifier = Modifier
@@ -345,12 +345,9 @@ fun AppLauncherModal(
                             .clip(shape)
                             .background(if (isSelected) theme.colors.surfaceVariant else theme.colors.surface)
                             .border(1.dp, if (isSelected) theme.colors.secondary else theme.colors.surfaceVariant, shape)
-                            .clickable {
-                                // Launching always closes the launcher as well, the same as Enter
-                                // and Go.
-                                onAppClick(app)
-                                onDismiss()
-                            }
+                            // Launching always closes the launcher as well, the same as Enter
+                            // and Go.
+                            .clickable(onClick = LaunchAndDismiss(onLaunchApp, app, onDismiss))
                             .padding(horizontal = 8.dp, vertical = 6.dp),
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -378,14 +375,14 @@ fun AppLauncherModal(
                                 color = theme.colors.primary,
                                 fontSize = 10.sp,
                                 fontFamily = FontFamily.Monospace,
-                                modifier = Modifier.clickable { onToggleFavorite(app) },
+                                modifier = Modifier.clickable(onClick = ToggleFavoriteClick(onToggleFavorite, app)),
                             )
                             Text(
                                 text = "[key]",
                                 color = theme.colors.primary,
                                 fontSize = 10.sp,
                                 fontFamily = FontFamily.Monospace,
-                                modifier = Modifier.clickable { onAssignKeyClick(app) },
+                                modifier = Modifier.clickable(onClick = AssignKeyClick(onOpenAssignShortcut, app)),
                             )
                             // Restore is offered only for packages listed in
                             // activeWorkspaceExcluded.
@@ -395,7 +392,7 @@ fun AppLauncherModal(
                                     color = theme.colors.secondary,
                                     fontSize = 10.sp,
                                     fontFamily = FontFamily.Monospace,
-                                    modifier = Modifier.clickable { onRestoreToWorkspace(app) },
+                                    modifier = Modifier.clickable(onClick = RestoreToWorkspaceClick(onRestoreToWorkspace, app)),
                                 )
                             }
                             Text(
@@ -403,7 +400,7 @@ fun AppLauncherModal(
                                 color = theme.colors.error,
                                 fontSize = 10.sp,
                                 fontFamily = FontFamily.Monospace,
-                                modifier = Modifier.clickable { onUninstallApp(app) },
+                                modifier = Modifier.clickable { onUninstall(app) },
                             )
                         }
                     }

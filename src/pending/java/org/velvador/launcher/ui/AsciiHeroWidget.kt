@@ -57,30 +57,31 @@ import org.velvador.launcher.theme.VelvadorTheme
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun AsciiHeroWidget(
-    appCount: Int,
-    stats: SystemStats = SystemStats(),
-    info: WeatherInfo = WeatherInfo(),
+    userName: Int,
+    systemStats: SystemStats = SystemStats(),
+    weatherInfo: WeatherInfo = WeatherInfo(),
     surfInfo: SurfInfo = SurfInfo(),
     newsArticles: List<NewsArticle> = emptyList(),
-    nextAlarm: NextAlarmInfo? = null,
-    calendarEvent: CalendarEventInfo? = null,
+    nextAlarmInfo: NextAlarmInfo? = null,
+    calendarEventInfo: CalendarEventInfo? = null,
     hasCalendarPermission: Boolean = false,
     useFahrenheit: Boolean = false,
-    showWeather: Boolean = true,
-    surfEnabled: Boolean = true,
-    widget: ClockSubWidget = ClockSubWidget.SURF,
-    style: ClockStyle = ClockStyle.BOXED,
-    compact: Boolean = false,
-    showFooter: Boolean = false,
-    onClick: () -> Unit = {},
-    onWeatherClick: () -> Unit = {},
+    showWeatherWidget: Boolean = true,
+    showSurfReport: Boolean = true,
+    clockSubWidget: ClockSubWidget = ClockSubWidget.SURF,
+    clockStyle: ClockStyle = ClockStyle.BOXED,
+    isStatusBarHidden: Boolean = false,
+    isNotchBridge: Boolean = false,
+    onCycleClockStyle: () -> Unit = {},
+    onRefreshWeather: () -> Unit = {},
     onSurfClick: () -> Unit = {},
-    onSurfLongClick: () -> Unit = {},
-    onWidgetClick: (ClockSubWidget) -> Unit = {},
-    onWidgetSecondary: (ClockSubWidget) -> Unit = {},
+    onRefreshSurf: () -> Unit = {},
+    onClockSubWidget: (ClockSubWidget) -> Unit = {},
+    onClockSetup: (ClockSubWidget) -> Unit = {},
     onNewsClick: (NewsArticle) -> Unit = {},
     modifier: Modifier = Modifier,
 ) {
+    val compact = isStatusBarHidden
     val c = VelvadorTheme.current
     val context = LocalContext.current
 
@@ -170,7 +171,7 @@ fun AsciiHeroWidget(
                 verticalArrangement = Arrangement.Center,
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
-                when (style) {
+                when (clockStyle) {
                     ClockStyle.BOXED -> {
                         Row(
                             verticalAlignment = Alignment.CenterVertically,
@@ -314,21 +315,21 @@ fun AsciiHeroWidget(
                 )
 
                 // 4. Weather Information (Interactive button below date!)
-                if (showWeather) {
+                if (showWeatherWidget) {
                     val weatherInteractionSource = remember { MutableInteractionSource() }
                     Row(
                         modifier = Modifier
                             .padding(top = 2.dp)
                             .clip(RoundedCornerShape(3.dp))
                             .clickable(interactionSource = weatherInteractionSource, indication = null) {
-                                onWeatherClick()
+                                onRefreshWeather()
                             },
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(4.dp)
                     ) {
                         // The placeholder shows only while both location and condition are blank.
                         // Once either is filled, the full weather line is drawn.
-                        if (info.locationName.isBlank() && info.condition.isBlank()) {
+                        if (weatherInfo.locationName.isBlank() && weatherInfo.condition.isBlank()) {
                             Text(
                                 text = "\u2601",
                                 fontSize = if (compact) 11.sp else 10.sp,
@@ -342,26 +343,26 @@ fun AsciiHeroWidget(
                             )
                         } else {
                             Text(
-                                text = info.weatherIcon,
+                                text = weatherInfo.weatherIcon,
                                 fontSize = if (compact) 11.sp else 10.sp,
                                 fontFamily = FontFamily.Monospace,
                             )
                             Text(
-                                text = info.formatTemp(useFahrenheit),
+                                text = weatherInfo.formatTemp(useFahrenheit),
                                 color = c.colors.info,
                                 fontSize = if (compact) 10.sp else 9.sp,
                                 fontWeight = FontWeight.Bold,
                                 fontFamily = FontFamily.Monospace,
                             )
                             Text(
-                                text = info.condition,
+                                text = weatherInfo.condition,
                                 color = themeSecondary,
                                 fontSize = if (compact) 10.sp else 9.sp,
                                 fontFamily = FontFamily.Monospace,
                             )
                             // The location and its separator dot are hidden when the name is blank
                             // or is exactly "Offline".
-                            if (info.locationName.isNotBlank() && info.locationName != "Offline") {
+                            if (weatherInfo.locationName.isNotBlank() && weatherInfo.locationName != "Offline") {
                                 Text(
                                     text = "\u00b7",
                                     color = c.colors.onSurfaceMuted,
@@ -369,7 +370,7 @@ fun AsciiHeroWidget(
                                     fontFamily = FontFamily.Monospace,
                                 )
                                 Text(
-                                    text = info.locationName,
+                                    text = weatherInfo.locationName,
                                     color = c.colors.onSurfaceMuted,
                                     fontSize = if (compact) 10.sp else 9.sp,
                                     fontFamily = FontFamily.Monospace,
@@ -382,7 +383,7 @@ fun AsciiHeroWidget(
                 }
 
                 // Sub-widget row (surf, news, alarm or calendar)
-                val resolvedWidget = if (widget == ClockSubWidget.SURF && !surfEnabled) ClockSubWidget.NONE else widget
+                val resolvedWidget = if (clockSubWidget == ClockSubWidget.SURF && !showSurfReport) ClockSubWidget.NONE else clockSubWidget
                 // A SURF selection with surf disabled resolves to NONE, so no sub-widget row is
                 // drawn. The other widget choices pass through unchanged.
                 when (resolvedWidget) {
@@ -398,12 +399,12 @@ fun AsciiHeroWidget(
                                     interactionSource = surfInteractionSource,
                                     indication = null,
                                     onClick = {
-                                        onWidgetClick(ClockSubWidget.SURF)
+                                        onClockSubWidget(ClockSubWidget.SURF)
                                         onSurfClick()
                                     },
                                     onLongClick = {
-                                        onWidgetSecondary(ClockSubWidget.SURF)
-                                        onSurfLongClick()
+                                        onClockSetup(ClockSubWidget.SURF)
+                                        onRefreshSurf()
                                     }
                                 ),
                             verticalAlignment = Alignment.CenterVertically,
@@ -537,7 +538,7 @@ fun AsciiHeroWidget(
                                             onNewsClick(activeArticle)
                                         },
                                         onLongClick = {
-                                            onWidgetSecondary(ClockSubWidget.NEWS)
+                                            onClockSetup(ClockSubWidget.NEWS)
                                         }
                                     ),
                                 verticalAlignment = Alignment.CenterVertically,
@@ -584,7 +585,7 @@ fun AsciiHeroWidget(
                                     .padding(top = 2.dp)
                                     .clip(RoundedCornerShape(3.dp))
                                     .clickable(interactionSource = newsEmptyInteractionSource, indication = null) {
-                                        onWidgetClick(ClockSubWidget.NEWS)
+                                        onClockSubWidget(ClockSubWidget.NEWS)
                                     },
                                 verticalAlignment = Alignment.CenterVertically,
                                 horizontalArrangement = Arrangement.spacedBy(4.dp)
@@ -609,10 +610,10 @@ fun AsciiHeroWidget(
                                     interactionSource = alarmInteractionSource,
                                     indication = null,
                                     onClick = {
-                                        onWidgetClick(ClockSubWidget.ALARM)
+                                        onClockSubWidget(ClockSubWidget.ALARM)
                                     },
                                     onLongClick = {
-                                        onWidgetSecondary(ClockSubWidget.ALARM)
+                                        onClockSetup(ClockSubWidget.ALARM)
                                     }
                                 ),
                             verticalAlignment = Alignment.CenterVertically,
@@ -620,7 +621,7 @@ fun AsciiHeroWidget(
                         ) {
                             // nextAlarm is a non-null parameter inside this branch, so label is
                             // read directly.
-                            if (nextAlarm != null) {
+                            if (nextAlarmInfo != null) {
                                 Box(
                                     modifier = Modifier
                                         .clip(RoundedCornerShape(2.dp))
@@ -638,7 +639,7 @@ fun AsciiHeroWidget(
                                     )
                                 }
                                 Text(
-                                    text = nextAlarm.label,
+                                    text = nextAlarmInfo.label,
                                     color = c.colors.onSurface,
                                     fontSize = if (compact) 10.sp else 9.sp,
                                     fontWeight = FontWeight.SemiBold,
@@ -665,10 +666,10 @@ fun AsciiHeroWidget(
                                     interactionSource = calendarInteractionSource,
                                     indication = null,
                                     onClick = {
-                                        onWidgetClick(ClockSubWidget.CALENDAR)
+                                        onClockSubWidget(ClockSubWidget.CALENDAR)
                                     },
                                     onLongClick = {
-                                        onWidgetSecondary(ClockSubWidget.CALENDAR)
+                                        onClockSetup(ClockSubWidget.CALENDAR)
                                     }
                                 ),
                             verticalAlignment = Alignment.CenterVertically,
@@ -684,7 +685,7 @@ fun AsciiHeroWidget(
                                     fontSize = if (compact) 10.sp else 9.sp,
                                     fontFamily = FontFamily.Monospace,
                                 )
-                            } else if (calendarEvent != null) {
+                            } else if (calendarEventInfo != null) {
                                 Box(
                                     modifier = Modifier
                                         .clip(RoundedCornerShape(2.dp))
@@ -704,7 +705,7 @@ fun AsciiHeroWidget(
                                 // The event text is limited to one line and ellipsizes to keep the
                                 // sub-widget row a single line high.
                                 Text(
-                                    text = calendarEvent.formatDisplay(context),
+                                    text = calendarEventInfo.formatDisplay(context),
                                     color = c.colors.onSurface,
                                     fontSize = if (compact) 10.sp else 9.sp,
                                     fontFamily = FontFamily.Monospace,
@@ -739,9 +740,9 @@ fun AsciiHeroWidget(
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            TelemetryChip("RAM", stats.ramFormatted, c.colors.success, compact = compact, modifier = Modifier.weight(1f))
-            TelemetryChip("Apps", appCount.toString(), themeSecondary, compact = compact, modifier = Modifier.weight(1f))
-            TelemetryChip("Up", stats.uptimeFormatted, c.colors.tertiary, compact = compact, modifier = Modifier.weight(1f))
+            TelemetryChip("RAM", systemStats.ramFormatted, c.colors.success, compact = compact, modifier = Modifier.weight(1f))
+            TelemetryChip("Apps", userName.toString(), themeSecondary, compact = compact, modifier = Modifier.weight(1f))
+            TelemetryChip("Up", systemStats.uptimeFormatted, c.colors.tertiary, compact = compact, modifier = Modifier.weight(1f))
         }
     }
 

@@ -54,19 +54,19 @@ import org.velvador.launcher.theme.VelvadorTheme
 @Composable
 fun AssignShortcutModal(
     app: AppInfo,
-    superKeyLabel: String,
-    currentKey: String?,
-    allCustomShortcuts: Map<String, String> = emptyMap(), // packageName -> KeyChar
-    apps: List<AppInfo> = emptyList(), // to show which app is mapped to conflicting key
-    onSaveKey: (String) -> Unit,
-    onRemoveKey: () -> Unit,
+    superKey: String,
+    activeShortcut: String?,
+    customShortcuts: Map<String, String> = emptyMap(), // packageName -> KeyChar
+    allApps: List<AppInfo> = emptyList(), // to show which app is mapped to conflicting key
+    onSaveShortcut: (String) -> Unit,
+    onRemoveShortcut: () -> Unit,
     onDismiss: () -> Unit,
 ) {
     val theme = VelvadorTheme.current
     val focusRequester = remember { FocusRequester() }
     // Stored upper-cased so it matches the upper-case grid keys and the case-sensitive built-in
     // table below. An empty string means nothing is selected.
-    var selectedChar by remember { mutableStateOf(currentKey?.uppercase() ?: "") }
+    var selectedChar by remember { mutableStateOf(activeShortcut?.uppercase() ?: "") }
 
     // Available keys (letters A-Z and digits 0-9)
     val availableKeys = ('A'..'Z').map { it.toString() } + ('0'..'9').map { it.toString() }
@@ -76,13 +76,13 @@ fun AssignShortcutModal(
         // The target app's own mapping is skipped, so re-picking its current key is never a
         // conflict. Matching ignores case. If several packages share the key, only the first entry
         // is reported.
-        allCustomShortcuts.entries.firstOrNull { it.value.equals(selectedChar, ignoreCase = true) && it.key != app.packageName }?.key
+        customShortcuts.entries.firstOrNull { it.value.equals(selectedChar, ignoreCase = true) && it.key != app.packageName }?.key
     } else null
     val conflictingApp = if (conflictingPackage != null) {
         // If the conflicting package is not in apps (for example with the default empty list),
         // this stays null. Then no warning or FORCE REASSIGN is shown, and the built-in check runs
         // instead.
-        apps.firstOrNull { it.packageName == conflictingPackage }
+        allApps.firstOrNull { it.packageName == conflictingPackage }
     } else null
 
     // Detect built-in conflict: e.g. Super+V is default for Voice AI
@@ -120,7 +120,7 @@ fun AssignShortcutModal(
                             // the same as the DONE button.
                             Key.Enter, Key.NumPadEnter -> {
                                 if (selectedChar.isNotBlank()) {
-                                    onSaveKey(selectedChar)
+                                    onSaveShortcut(selectedChar)
                                 }
                                 onDismiss()
                                 true
@@ -132,8 +132,8 @@ fun AssignShortcutModal(
                             // This removes the stored currentKey, not the selected one. With no
                             // current key the event is not consumed and passes on.
                             Key.Backspace, Key.Delete -> {
-                                if (currentKey != null) {
-                                    onRemoveKey()
+                                if (activeShortcut != null) {
+                                    onRemoveShortcut()
                                     onDismiss()
                                     true
                                 } else {
@@ -179,7 +179,7 @@ fun AssignShortcutModal(
                 fontFamily = FontFamily.Monospace
             )
             Text(
-                text = "Pressing [${superKeyLabel} + Key] will launch this app directly. Shortcuts are unique 1:1 mappings.",
+                text = "Pressing [${superKey} + Key] will launch this app directly. Shortcuts are unique 1:1 mappings.",
                 color = theme.colors.onSurfaceMuted,
                 fontSize = 10.sp,
                 fontFamily = FontFamily.Monospace
@@ -198,10 +198,10 @@ fun AssignShortcutModal(
                 // through weight(1f).
                 items(availableKeys) { keyChar ->
                     val isSelected = keyChar.equals(selectedChar, ignoreCase = true)
-                    val isCurrentKey = keyChar.equals(currentKey, ignoreCase = true)
+                    val isCurrentKey = keyChar.equals(activeShortcut, ignoreCase = true)
                     // This find also returns the target app's own entry. The next line filters
                     // that out, so the app's current key is not shown as taken by someone else.
-                    val occupyingPackage = allCustomShortcuts.entries.find { it.value.equals(keyChar, ignoreCase = true) }?.key
+                    val occupyingPackage = customShortcuts.entries.find { it.value.equals(keyChar, ignoreCase = true) }?.key
                     val isOccupiedByCustom = occupyingPackage != null && occupyingPackage != app.packageName
                     // Only the last package segment is shown, e.g. "com.example.mail" gives
                     // "mail", because the cell has room for one short line.
@@ -317,7 +317,7 @@ fun AssignShortcutModal(
                         .padding(horizontal = 8.dp, vertical = 4.dp)
                 ) {
                     Text(
-                        text = "ℹ️ [${superKeyLabel}+${selectedChar}] is default for $systemBuiltInConflict. App shortcut will override it.",
+                        text = "ℹ️ [${superKey}+${selectedChar}] is default for $systemBuiltInConflict. App shortcut will override it.",
                         color = theme.colors.info,
                         fontSize = 9.sp,
                         fontFamily = FontFamily.Monospace
@@ -333,12 +333,12 @@ fun AssignShortcutModal(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 // Remove Key Button (shown only if there is already a key assigned to this app)
-                if (currentKey != null) {
+                if (activeShortcut != null) {
                     // Removal always targets the stored key and ignores any pending selection,
                     // then closes the dialog.
                     Button(
                         onClick = {
-                            onRemoveKey()
+                            onRemoveShortcut()
                             onDismiss()
                         },
                         colors = ButtonDefaults.buttonColors(containerColor = theme.colors.error.copy(alpha = 0.2f)),
@@ -356,7 +356,7 @@ fun AssignShortcutModal(
                     // This branch only runs when currentKey is null, so this always clears the
                     // selection and the conflict disappears.
                     Button(
-                        onClick = { selectedChar = currentKey ?: "" },
+                        onClick = { selectedChar = activeShortcut ?: "" },
                         colors = ButtonDefaults.buttonColors(containerColor = theme.colors.surfaceVariant),
                         shape = RoundedCornerShape(4.dp)
                     ) {
@@ -380,7 +380,7 @@ fun AssignShortcutModal(
                         if (selectedChar.isNotBlank()) {
                             // Only the selected key is passed on. When it conflicts, the label
                             // warns that the other app loses it.
-                            onSaveKey(selectedChar)
+                            onSaveShortcut(selectedChar)
                         }
                         onDismiss()
                     },
@@ -389,9 +389,9 @@ fun AssignShortcutModal(
                 ) {
                     Text(
                         text = if (conflictingApp != null) {
-                            "🚀 FORCE REASSIGN [${superKeyLabel}+${selectedChar}]"
+                            "🚀 FORCE REASSIGN [${superKey}+${selectedChar}]"
                         } else if (selectedChar.isNotBlank()) {
-                            "🚀 SAVE KEY [${superKeyLabel}+${selectedChar}]"
+                            "🚀 SAVE KEY [${superKey}+${selectedChar}]"
                         } else {
                             "DONE"
                         },

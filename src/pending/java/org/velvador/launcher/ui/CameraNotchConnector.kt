@@ -57,22 +57,22 @@ import kotlin.math.sin
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun CameraNotchConnector(
-    directCameraClick: Boolean,
-    compactNotch: Boolean,
-    location: CameraNotchLocation = CameraNotchLocation.AUTO,
-    info: MediaTrackInfo = MediaTrackInfo(),
-    stats: SystemStats = SystemStats(),
-    pulseTrigger: Long = 0L,
-    hasUnreadNotifications: Boolean = false,
-    enableNotificationAnimation: Boolean = true,
-    enableChargingAnimation: Boolean = true,
-    enableThermalWarning: Boolean = true,
-    offsetX: Int = 0,
-    offsetY: Int = 0,
-    extraSize: Int = 0,
+    hasHeroAreaAbove: Boolean,
+    isStatusBarHidden: Boolean,
+    absoluteCameraNotchLocation: CameraNotchLocation = CameraNotchLocation.AUTO,
+    activeMediaInfo: MediaTrackInfo = MediaTrackInfo(),
+    systemStats: SystemStats = SystemStats(),
+    notificationPulseTrigger: Long = 0L,
+    hasActiveNotifications: Boolean = false,
+    notchNotificationAnimation: Boolean = true,
+    notchChargingAnimation: Boolean = true,
+    notchThermalWarning: Boolean = true,
+    notchOffsetX: Int = 0,
+    notchOffsetY: Int = 0,
+    notchRadiusOffset: Int = 0,
     onCameraClick: () -> Unit,
-    onCameraLongClick: () -> Unit = {},
-    onCameraTap: () -> Unit = {},
+    onMediaClick: () -> Unit = {},
+    onPlayPauseClick: () -> Unit = {},
     modifier: Modifier = Modifier
 ) {
     val theme = VelvadorTheme.current
@@ -104,7 +104,7 @@ fun CameraNotchConnector(
         insets?.displayCutout?.boundingRects?.firstOrNull { it.top < 350 }
     } else null
 
-    val detectedLocation = if (location == CameraNotchLocation.AUTO) {
+    val detectedLocation = if (absoluteCameraNotchLocation == CameraNotchLocation.AUTO) {
         if (detectedCutoutRect != null && screenWidthPx > 0) {
             val rectCenterPx = detectedCutoutRect.centerX().toFloat()
             // This is the cutout center as a fraction of the view width. For example, a center at
@@ -126,7 +126,7 @@ fun CameraNotchConnector(
             }
         }
     } else {
-        location
+        absoluteCameraNotchLocation
     }
 
     // Calculate X center based on location and detected cutout
@@ -146,7 +146,7 @@ fun CameraNotchConnector(
     val calculatedCenterY = when {
         // CUSTOM also ignores the cutout vertically, using 28dp for a compact notch and 24dp
         // otherwise.
-        detectedLocation == CameraNotchLocation.CUSTOM -> (if (compactNotch) 28 else 24).dp
+        detectedLocation == CameraNotchLocation.CUSTOM -> (if (isStatusBarHidden) 28 else 24).dp
         detectedCutoutRect != null && localDensity.density > 0f -> {
             val h = detectedCutoutRect.height()
             val w = detectedCutoutRect.width()
@@ -165,20 +165,20 @@ fun CameraNotchConnector(
                 (centerPx / localDensity.density).dp
             }
         }
-        else -> (if (compactNotch) 28 else 24).dp
+        else -> (if (isStatusBarHidden) 28 else 24).dp
     }
 
     // B. Animation & Layout Config
-    val isPlaying = info.isPlaying
+    val isPlaying = activeMediaInfo.isPlaying
 
     // Position + User offsets (modifiable from settings)
-    val centerX = (calculatedCenterX + offsetX.dp)
-    val centerY = (calculatedCenterY + offsetY.dp)
+    val centerX = (calculatedCenterX + notchOffsetX.dp)
+    val centerY = (calculatedCenterY + notchOffsetY.dp)
 
     // C. App Icon Ghost Dimensions
-    val defaultRadius = 27.dp + extraSize.dp
+    val defaultRadius = 27.dp + notchRadiusOffset.dp
     // extraSize grows the outer ring radius and the inner ring radius by the same amount.
-    val defaultBoxHeight = 23.dp + extraSize.dp
+    val defaultBoxHeight = 23.dp + notchRadiusOffset.dp
 
     // Extension from center in music mode, adapted to the side the notch is on
     val anchorOffset = when (detectedLocation) {
@@ -198,7 +198,7 @@ fun CameraNotchConnector(
     }
 
     // Total extension from center.
-    val sideExtension = (anchorOffset + extraSize.dp).coerceIn(36.dp, 56.dp) // Capped to prevent infinite growth
+    val sideExtension = (anchorOffset + notchRadiusOffset.dp).coerceIn(36.dp, 56.dp) // Capped to prevent infinite growth
     // The box must reach the bottom of the disc. For example, centerY 24dp plus a 42dp extension
     // plus 8dp gives 74dp, so the 76dp minimum applies.
     val targetBoxHeight = if (isPlaying) {
@@ -241,13 +241,13 @@ fun CameraNotchConnector(
     // Taking the larger value lets either an external trigger or a local tap change the effect key
     // below. A tap whose timestamp is not above pulseTrigger leaves the key unchanged and gives no
     // pulse.
-    val combinedPulseTrigger = maxOf(pulseTrigger, localPulseTrigger.value)
+    val combinedPulseTrigger = maxOf(notificationPulseTrigger, localPulseTrigger.value)
 
     // One pulse per trigger (haptics are handled in the click handlers)
     LaunchedEffect(combinedPulseTrigger) {
         // Both sources start at 0, so the first composition never pulses. A new key cancels a
         // running pulse, and the next one starts from the current scale, rotation and alpha.
-        if (combinedPulseTrigger > 0L && enableNotificationAnimation) {
+        if (combinedPulseTrigger > 0L && notchNotificationAnimation) {
             try {
                 // Parallel launch for physics (Pulse)
                 launch {
@@ -320,8 +320,8 @@ fun CameraNotchConnector(
     }
 
     // Capturing charging state (only show visual animation if enabled in settings)
-    val isCharging = stats.isCharging && enableChargingAnimation
-    val isRapidCharging = stats.isRapidCharging
+    val isCharging = systemStats.isCharging && notchChargingAnimation
+    val isRapidCharging = systemStats.isRapidCharging
     val chargingRotation = remember { Animatable(0f) }
 
     LaunchedEffect(isCharging, isRapidCharging) {
@@ -344,7 +344,7 @@ fun CameraNotchConnector(
 
     // Thermal Warning Pulse Animation (user can disable via settings)
     // Triggers when thermal throttle engages OR battery temp reaches 42°C
-    val showThermalWarning = (stats.isThermalThrottled || stats.batteryTempCelsius >= 42.0f) && enableThermalWarning
+    val showThermalWarning = (systemStats.isThermalThrottled || systemStats.batteryTempCelsius >= 42.0f) && notchThermalWarning
     // The warning oscillates between 0.25 and 0.95 with a 2.2s period. When the warning is off the
     // value snaps to 0.
     val thermalPulseAlpha = remember { Animatable(0.25f) }
@@ -373,8 +373,8 @@ fun CameraNotchConnector(
     val unreadBeaconAlpha = remember { Animatable(0.4f) }
     // Breathes between 0.35 and 1 with a 2.4s period. When there are no unread items or the
     // animation is disabled, it snaps to 1 and stays there.
-    LaunchedEffect(hasUnreadNotifications, enableNotificationAnimation) {
-        if (!hasUnreadNotifications || !enableNotificationAnimation) {
+    LaunchedEffect(hasActiveNotifications, notchNotificationAnimation) {
+        if (!hasActiveNotifications || !notchNotificationAnimation) {
             unreadBeaconAlpha.snapTo(1f)
             return@LaunchedEffect
         }
@@ -519,7 +519,7 @@ fun CameraNotchConnector(
                         val gap = (discR + boxR) / 2.0f
                         // Unread beacon: breathing dots when there are unread notifications
                         // and the notification animation is enabled
-                        val hasBeacon = hasUnreadNotifications && enableNotificationAnimation
+                        val hasBeacon = hasActiveNotifications && notchNotificationAnimation
                         // While the beacon breathes, the dot radius follows the alpha, ranging
                         // from 1.075dp to 1.4dp. Otherwise it stays at 0.9dp.
                         val spikeSize = (if (hasBeacon) (unreadBeaconAlpha.value * 0.5f + 0.9f).dp else 0.9.dp).toPx()
@@ -812,7 +812,7 @@ fun CameraNotchConnector(
                         } catch (e: Exception) {}
                         try {
                             if (isPlaying) {
-                                onCameraTap()
+                                onPlayPauseClick()
                             } else {
                                 // A new timestamp changes combinedPulseTrigger and restarts the
                                 // pulse effect.

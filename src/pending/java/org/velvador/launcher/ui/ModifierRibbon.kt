@@ -52,17 +52,17 @@ val BottomRibbonHeight = 38.dp
  */
 @Composable
 fun ModifierRibbon(
-    selectedIndex: Int,
-    onWorkspaceSelected: (Int) -> Unit,
-    onAiPress: () -> Unit,
-    onAppPress: () -> Unit = {},
-    onAppSecondaryPress: () -> Unit = onAppPress,
-    onThemesPress: () -> Unit,
-    onSettingsPress: () -> Unit,
-    onDefaultPress: (() -> Unit)? = null,
+    activeWorkspace: Int,
+    onWorkspaceSwitch: (Int) -> Unit,
+    onFocusAiPrompt: () -> Unit,
+    onOpenLauncher: () -> Unit = {},
+    onAppSecondaryPress: () -> Unit = onOpenLauncher,
+    onOpenThemePicker: () -> Unit,
+    onOpenFirstRunSetup: () -> Unit,
+    onFocusPrompt: (() -> Unit)? = null,
     onAppLongPress: (() -> Unit)? = null, // long-press action for the App button
     // Label of the AI slot; callers may put another category here.
-    label: String = MODIFIER_RIBBON_LABEL_AI,
+    aiLabel: String = MODIFIER_RIBBON_LABEL_AI,
     modifier: Modifier = Modifier
 ) {
     // The 0.88 alpha on the surface lets whatever is behind the ribbon show through slightly.
@@ -102,7 +102,7 @@ fun ModifierRibbon(
         for (i in 1..5) {
             // selectedIndex is compared with 1-based positions, so a value outside 1..5, such as
             // 0, leaves no workspace filled.
-            val isSelected = i == selectedIndex
+            val isSelected = i == activeWorkspace
             ModifierPill(
                 label = i.toString(),
                 selected = isSelected,
@@ -111,17 +111,17 @@ fun ModifierRibbon(
                 // centre shape.
                 shape = if (i == 1) navProfile.bottomStartButtonShape else navProfile.bottomCenterButtonShape,
                 contentColor = if (isSelected) current.colors.surface else current.colors.onSurfaceMuted,
-                onClick = { onWorkspaceSelected(i) },
+                onClick = { onWorkspaceSwitch(i) },
                 modifier = Modifier.weight(1f).fillMaxHeight()
             )
         }
         // AI slot.
         ModifierPill(
-            label = label,
+            label = aiLabel,
             selected = false,
             shape = navProfile.bottomCenterButtonShape,
             contentColor = current.colors.info,
-            onClick = onAiPress,
+            onClick = onFocusAiPrompt,
             modifier = Modifier.weight(1f).fillMaxHeight()
         )
         // App. Long-press runs onAppLongPress when one is given.
@@ -130,7 +130,7 @@ fun ModifierRibbon(
             selected = false,
             shape = navProfile.bottomCenterButtonShape,
             contentColor = current.colors.primary,
-            onClick = onAppPress,
+            onClick = onOpenLauncher,
             onLongClick = onAppLongPress,
             modifier = Modifier.weight(1f).fillMaxHeight()
         )
@@ -141,7 +141,7 @@ fun ModifierRibbon(
             selected = false,
             shape = navProfile.bottomCenterButtonShape,
             contentColor = current.colors.tertiary,
-            onClick = onThemesPress,
+            onClick = onOpenThemePicker,
             modifier = Modifier.weight(1f).fillMaxHeight()
         )
         // Settings. Same fillMaxHeight — same rhythm. Icon scaled to match
@@ -157,7 +157,7 @@ fun ModifierRibbon(
             },
             selected = false,
             shape = navProfile.bottomEndButtonShape,
-            onClick = onSettingsPress,
+            onClick = onOpenFirstRunSetup,
             modifier = Modifier.weight(1f).fillMaxHeight()
         )
     }

@@ -28,25 +28,25 @@ import org.velvador.launcher.service.SystemStats
 import org.velvador.launcher.theme.VelvadorTheme
 
 /**
- * Draws the top status bar. Badge placement depends on notchType: CENTER moves the Bluetooth and
+ * Draws the top status bar. Badge placement depends on notchBridgeType: CENTER moves the Bluetooth and
  * network badges to the left and leaves only the battery on the right. LEFT and RIGHT reserve a
- * 55dp gap on that side only when hasNotch is true.
+ * 55dp gap on that side only when showNotchBridge is true.
  */
 @Composable
 fun QuickshellBar(
-    stats: SystemStats = SystemStats(),
-    index: Int = 1,
-    hasNotch: Boolean = false,
-    notchType: NotchBridgeType = NotchBridgeType.LEFT,
+    systemStats: SystemStats = SystemStats(),
+    activeWorkspace: Int = 1,
+    showNotchBridge: Boolean = false,
+    notchBridgeType: NotchBridgeType = NotchBridgeType.LEFT,
     info: MediaTrackInfo = MediaTrackInfo(),
-    onClick: () -> Unit = {},
+    onThemeClick: () -> Unit = {},
     onLongClick: () -> Unit = {},
     modifier: Modifier = Modifier
 ) {
     val theme = VelvadorTheme.current
     val navProfile = DeviceNavProfiles.rememberNavProfile(theme.style.cornerRadiusDp)
-    // CENTER ignores hasNotch, so the badges move left even on a device without a notch.
-    val mergeWithNotch = notchType == NotchBridgeType.CENTER
+    // CENTER ignores showNotchBridge, so the badges move left even on a device without a notch.
+    val mergeWithNotch = notchBridgeType == NotchBridgeType.CENTER
 
     // Outer shell of the bar. We append focusProperties to bypass focus traversal on everything inside the top container chrome.
     val barShape = navProfile.topContainerShape
@@ -83,8 +83,8 @@ fun QuickshellBar(
         verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
     ) {
         // Left Area: Dynamic Spacer or System Status Widgets
-        if (hasNotch && notchType == NotchBridgeType.LEFT) {
-            // With LEFT but hasNotch false, nothing is placed here and the right group still ends
+        if (showNotchBridge && notchBridgeType == NotchBridgeType.LEFT) {
+            // With LEFT but showNotchBridge false, nothing is placed here and the right group still ends
             // up at the far edge.
             Spacer(Modifier.width(55.dp))
         } else if (mergeWithNotch) {
@@ -95,9 +95,9 @@ fun QuickshellBar(
             ) {
                 // These three badges are drawn either here or in the right group, never in both,
                 // because mergeWithNotch decides which group gets them.
-                BluetoothStatusBadge(stats)
-                NetworkStatusBadge(stats)
-                NetworkSpeedBadge(stats)
+                BluetoothStatusBadge(systemStats)
+                NetworkStatusBadge(systemStats)
+                NetworkSpeedBadge(systemStats)
             }
         }
 
@@ -114,15 +114,15 @@ fun QuickshellBar(
         ) {
             // The battery badge is always drawn, whichever notch layout is active.
             if (!mergeWithNotch) {
-                BluetoothStatusBadge(stats)
-                NetworkStatusBadge(stats)
-                NetworkSpeedBadge(stats)
+                BluetoothStatusBadge(systemStats)
+                NetworkStatusBadge(systemStats)
+                NetworkSpeedBadge(systemStats)
             }
-            BatteryStatusBadge(stats)
+            BatteryStatusBadge(systemStats)
         }
 
         // This gap comes after the right group, so the badges end 55dp short of the edge.
-        if (hasNotch && notchType == NotchBridgeType.RIGHT) {
+        if (showNotchBridge && notchBridgeType == NotchBridgeType.RIGHT) {
             Spacer(Modifier.width(55.dp))
         }
     }
