@@ -21,15 +21,15 @@ internal class AppLauncherModalScrollHandler(
                     y > 0.05f -> if (filteredApps.isNotEmpty()) {
                         // With nothing selected (-1), scrolling down starts at the top. Otherwise
                         // it moves one step and stops at the last item.
-                        val next = if (org.velvador.launcher.ui.selectedIndexValue(selectedIndex) == -1) 0 else minOf(org.velvador.launcher.ui.selectedIndexValue(selectedIndex) + 1, filteredApps.size - 1)
-                        org.velvador.launcher.ui.setSelectedIndexValue(selectedIndex, next)
+                        val next = if (selectedIndex.intValue == -1) 0 else minOf(selectedIndex.intValue + 1, filteredApps.size - 1)
+                        selectedIndex.intValue = next
                         // Launching keeps this loop receiving events while the animation runs.
                         coroutineScope.launch { listState.animateScrollToItem(next) }
                     }
                     y < -0.05f -> if (filteredApps.isNotEmpty()) {
                         // Both -1 and 0 give 0, so scrolling up never leaves the first item.
-                        val previous = if (org.velvador.launcher.ui.selectedIndexValue(selectedIndex) <= 0) 0 else org.velvador.launcher.ui.selectedIndexValue(selectedIndex) - 1
-                        org.velvador.launcher.ui.setSelectedIndexValue(selectedIndex, previous)
+                        val previous = if (selectedIndex.intValue <= 0) 0 else selectedIndex.intValue - 1
+                        selectedIndex.intValue = previous
                         coroutineScope.launch { listState.animateScrollToItem(previous) }
                     }
                 }

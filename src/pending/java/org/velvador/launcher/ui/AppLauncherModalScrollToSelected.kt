@@ -7,5 +7,5 @@ internal suspend fun appLauncherModalScrollToSelected(
     listState: androidx.compose.foundation.lazy.LazyListState,
     selectedIndex: androidx.compose.runtime.MutableIntState,
 ) {
-    listState.animateScrollToItem(org.velvador.launcher.ui.selectedIndexValue(selectedIndex))
+    listState.animateScrollToItem(selectedIndex.intValue)
 }

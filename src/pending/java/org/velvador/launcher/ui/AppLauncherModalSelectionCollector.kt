@@ -12,14 +12,14 @@ internal class AppLauncherModalSelectionCollector(
         // Without this return, coerceIn(0, -1) would throw on an empty list. Example: size 5,
         // current 3, value +4 gives 4.
         if (filteredApps.isEmpty()) return
-        val current = org.velvador.launcher.ui.selectedIndexValue(selectedIndex)
+        val current = selectedIndex.intValue
         // -1 means nothing is selected yet: moving forward starts at the top, moving back at the bottom
         val target = if (current == -1) {
             if (value > 0) 0 else filteredApps.size - 1
         } else {
-            (org.velvador.launcher.ui.selectedIndexValue(selectedIndex) + value).coerceIn(0, filteredApps.size - 1)
+            (selectedIndex.intValue + value).coerceIn(0, filteredApps.size - 1)
         }
-        org.velvador.launcher.ui.setSelectedIndexValue(selectedIndex, target)
+        selectedIndex.intValue = target
         // The scroll runs in its own coroutine so emit returns before the animation ends.
         coroutineScope.launch { listState.animateScrollToItem(target) }
     }

@@ -441,7 +441,7 @@ fun AsciiHeroWidget(
                                 // The "Observed" badge appears only when the surf data is
                                 // observed. Otherwise just height, rating, wind and spot are
                                 // shown.
-                                if (surfInfo.isObserved()) {
+                                if (surfInfo.isObserved) {
                                     Box(
                                         modifier = Modifier
                                             .clip(RoundedCornerShape(2.dp))
@@ -493,7 +493,7 @@ fun AsciiHeroWidget(
                                         maxLines = 1,
                                     )
                                 }
-                            } else if (surfInfo.isLoading()) {
+                            } else if (surfInfo.isLoading) {
                                 Text(
                                     text = "Checking surf...",
                                     color = c.colors.onSurfaceMuted,

@@ -621,17 +621,6 @@ fun LauncherScreen(
                         PromptBarContent(searchItems, uiStateHolder, viewModel, onStartVoiceRecognition)
                     }
                 } else {
-                                    viewModel.clearPromptOrOverlays()
-                                }
-                            },
-                            uiState.promptFocusRequestId,
-                            { viewModel.onPromptFocusChanged(it) },
-                            Modifier
-                                .fillMaxWidth()
-                                .padding(horizontal = 8.dp, vertical = 2.dp)
-                        )
-                    }
-                } else {
                     // When search is at the top, the media bar still sits at the bottom of the
                     // column, with the same workspace rule but no zIndex.
                     if (uiState.activeWorkspace in 1..3 && isMediaActive) {

@@ -167,6 +167,7 @@ fun ModifierRibbon(
  * A selected pill is filled and outlined with containerColor and its text switches to the surface
  * colour. An unselected pill uses the translucent surface variant.
  */
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
 @Composable
 fun ModifierPill(
     label: String? = "",
