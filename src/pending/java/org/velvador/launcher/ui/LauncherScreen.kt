@@ -728,7 +728,7 @@ fun LauncherScreen(
                     onDismiss = { viewModel.dismissFirstRunSetup() },
                     onSave = { newSettings ->
                         viewModel.updateUserSettings(
-                            newSettings.copy(hasCompletedFirstRun = true)
+                            newSettings.copy(isFirstRunDone = true)
                         )
                         viewModel.dismissFirstRunSetup()
                     }
