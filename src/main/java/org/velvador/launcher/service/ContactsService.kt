@@ -114,13 +114,13 @@ class ContactsService(private val context: Context) {
     }
 
     fun openSmsApp(number: String, message: String): Boolean = start(
-        Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + Uri.encode(number))).apply {
+        Intent(Intent.ACTION_SENDTO, Uri.fromParts("smsto", number, null)).apply {
             if (message.isNotBlank()) putExtra("sms_body", message)
         }
     )
 
     fun dialPhoneNumber(number: String): Boolean =
-        start(Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(number.trim()))))
+        start(Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", number.trim(), null)))
 
     private fun start(intent: Intent): Boolean = try {
         context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
