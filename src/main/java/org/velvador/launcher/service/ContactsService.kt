@@ -103,9 +103,9 @@ class ContactsService(private val context: Context) {
             return openSmsApp(number, body)
         }
         return try {
-            val sms = context.getSystemService(SmsManager::class.java) ?: @Suppress("DEPRECATION") SmsManager.getDefault()
-            val parts = sms.divideMessage(body)
-            if (parts.size > 1) sms.sendMultipartTextMessage(number, null, parts, null, null)
+            @Suppress("DEPRECATION") val sms = SmsManager.getDefault()
+            // One SMS holds 160 characters; longer texts go out in parts.
+            if (body.length > 160) sms.sendMultipartTextMessage(number, null, sms.divideMessage(body), null, null)
             else sms.sendTextMessage(number, null, body, null, null)
             true
         } catch (_: Exception) {
