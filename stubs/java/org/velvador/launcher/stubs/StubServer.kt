@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpsServer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.BindException
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
@@ -49,21 +50,24 @@ object StubServer {
     private val chat by lazy { data("chat.txt").groupBy({ it[0] }, { msg(it[1], it[2], "") }).mapValues { it.value.toMutableList() } }
     private val models by lazy { data("llm.txt").map { it[0] } }
 
-    /** Starts the server once per JVM (a second Robolectric sandbox finds it running). */
+    /** Starts the server once per JVM (a second Robolectric sandbox finds it running). A port that another JVM's
+     *  StubServer already holds (two test runs on one machine) is left to that one. */
     @Synchronized
     fun start() {
         if (System.getProperty("velvador.stubs") != null) return
-        System.setProperty("velvador.stubs", LOCAL)
         val pass = "changeit".toCharArray()
         val ks = KeyStore.getInstance("PKCS12").apply { File("stubs/stub.p12").inputStream().use { load(it, pass) } }
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, pass) }
         val ssl = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
-        val https = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply { httpsConfigurator = HttpsConfigurator(ssl) }
-        for (s in listOf(https, HttpServer.create(InetSocketAddress("127.0.0.1", 80), 0), HttpServer.create(InetSocketAddress("127.0.0.1", PORT), 0))) {
+        for (port in listOf(443, 80, PORT)) try {
+            val address = InetSocketAddress("127.0.0.1", port)
+            val s = if (port == 443) HttpsServer.create(address, 0).apply { httpsConfigurator = HttpsConfigurator(ssl) } else HttpServer.create(address, 0)
             s.createContext("/") { handle(it) }
             s.executor = Executors.newCachedThreadPool { r -> Thread(r).apply { isDaemon = true } }
             s.start()
+        } catch (_: BindException) {
         }
+        System.setProperty("velvador.stubs", LOCAL)
     }
 
     private fun handle(ex: HttpExchange) {
