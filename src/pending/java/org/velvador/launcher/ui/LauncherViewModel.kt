@@ -3443,7 +3443,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
 
             _uiState.update { it.copy(surfInfo = report) }
 
-            if (report.error == null && report.isAvailable) {
+            if (report.error == null && report.isAvailable()) {
                 val sourceType = if (report.isObserved) "[Observed]" else "[Forecast]"
                 // The separator and wind text are left out entirely when the report has no wind
                 // text.
