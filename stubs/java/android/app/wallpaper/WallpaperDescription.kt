@@ -1,6 +1,6 @@
-// Stand-in: Robolectric 4.18.1's ShadowWallpaperManager names this SDK 36 class in its method signatures, and
-// android-all for SDK 35 lacks it, so WallpaperManager could not even load (robolectric issue 11520). Only its
-// name is needed; nothing creates one.
+// Stand-in: android.app.wallpaper.WallpaperDescription is an SDK 36 class that Robolectric 4.18.1's
+// ShadowWallpaperManager names in its fields; android-all for SDK 35 lacks it, so WallpaperManager
+// could not be used at all under Robolectric. This empty class lets the shadow load.
 package android.app.wallpaper
 
 class WallpaperDescription
