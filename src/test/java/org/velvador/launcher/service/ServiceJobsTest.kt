@@ -1,11 +1,18 @@
 package org.velvador.launcher.service
 
 import android.Manifest
+import android.app.AppOpsManager
 import android.app.Application
+import android.app.usage.UsageStatsManager
 import android.content.Intent
+import android.content.pm.LauncherApps
+import android.content.pm.ShortcutInfo
 import android.location.Location
 import android.location.LocationManager
+import android.net.Uri
+import android.os.BatteryManager
 import android.os.Looper
+import android.os.Process
 import android.provider.CalendarContract
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
@@ -23,6 +30,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowUsageStatsManager
+import org.velvador.launcher.model.AppInfo
 import org.velvador.launcher.model.ContactInfo
 import org.velvador.launcher.model.NewsFeed
 import org.velvador.launcher.stubs.DeviceStandIns
@@ -159,12 +168,38 @@ class ServiceJobsTest {
     @Test
     fun appDiscoveryPlacesAppsAndLaunchesThem() = runBlocking {
         val service = AppDiscoveryService(app)
+        val docs = ShortcutInfo.Builder(app, "docs").setShortLabel("Docs").setIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org"))).build()
+        val pinned = service.pinnedShortcutManager.saveShortcut(docs, app.getSystemService(LauncherApps::class.java)!!)
         val apps = service.loadInstalledApps()
+        assertEquals("docs" to true, apps.single { it.packageName == pinned }.let { it.shortcutId to it.isPinned })
         val termux = apps.single { it.packageName == "com.termux" }
         assertEquals(2 to "Super+Enter", termux.workspace to termux.hotkeyBadge)
         assertEquals(3, apps.single { it.label == "Signal" }.workspace)
         assertTrue(service.launchApp(termux))
         assertEquals("com.termux", shadowOf(app).nextStartedActivity.component?.packageName)
+    }
+
+    @Test
+    fun appsSortByRecentUsageOnceUsageAccessIsGranted() {
+        val usage = UsageStatsService(app)
+        val apps = listOf("com.termux", "com.spotify.music", "org.mozilla.firefox").map { AppInfo(it, it, "$it.Main") }
+        assertEquals(listOf("org.mozilla.firefox", "com.termux", "com.spotify.music"), AppDiscoveryService(app).sortAppsByUsage(apps).map { it.packageName })
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
+        val now = System.currentTimeMillis()
+        shadowOf(app.getSystemService(UsageStatsManager::class.java)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
+            ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName("com.spotify.music").setFirstTimeStamp(now - 7_200_000)
+                .setLastTimeStamp(now - 60_000).setLastTimeUsed(now - 60_000).setTotalTimeInForeground(600_000).build())
+        assertTrue(usage.hasUsagePermission())
+        assertEquals("com.spotify.music", AppDiscoveryService(app).sortAppsByUsage(apps).first().packageName)
+    }
+
+    @Test
+    fun systemStatsReadTheBatteryBroadcast() {
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 50)
+            .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING).putExtra(BatteryManager.EXTRA_TEMPERATURE, 450))
+        val stats = SystemMonitorService(app).getLiveStats()
+        assertEquals("90%⚡", stats.batteryFormatted)
+        assertTrue(stats.isThermalThrottled)
     }
 
     @Test
