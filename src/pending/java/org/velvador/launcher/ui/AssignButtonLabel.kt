@@ -11,7 +11,7 @@ import org.velvador.launcher.model.AppInfo
 import org.velvador.launcher.theme.VelvadorThemeDefinition
 
 private class AssignButtonLabel(private val conflictingApp: AppInfo?, private val superKeyLabel: String, private val theme: VelvadorThemeDefinition, private val selectedChar: MutableState<String>) :
-    @Composable RowScope.() -> Unit {
+    @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         // A conflict takes priority, so "Reassign" shows even when selectedChar is blank. E.g.

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 import org.velvador.launcher.theme.VelvadorThemeDefinition
 
 private class CancelButtonLabel(private val theme: VelvadorThemeDefinition) :
-    @Composable RowScope.() -> Unit {
+    @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         // The muted color keeps Cancel quieter than Remove and Assign. Size and font match the

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 import org.velvador.launcher.theme.VelvadorThemeDefinition
 
 private class RemoveButtonLabel(private val theme: VelvadorThemeDefinition) :
-    @Composable RowScope.() -> Unit {
+    @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         // The theme's error color sets removal apart from the muted Cancel label. Size and font
