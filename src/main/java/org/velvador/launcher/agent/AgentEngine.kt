@@ -967,7 +967,7 @@ internal fun listModelsBody(apiKey: String, endpoint: String, provider: AiModelP
             req.url(if (root.endsWith("/v1") || root.endsWith("/api")) "$root/models" else "$root/v1/models")
         }
         AiModelProvider.GEMINI -> req.url("https://generativelanguage.googleapis.com/v1beta/models?key=$key")
-        AiModelProvider.CLAUDE -> req.url("https://api.anthropic.com/v1/models").addHeader("x-api-key", key).addHeader("anthropic-version", "2023-06-01")
+        AiModelProvider.CLAUDE -> req.url("https://api.anthropic.com/v1/models").addHeader("x-api-key", key)
         AiModelProvider.OPENAI -> req.url("https://api.openai.com/v1/models")
         AiModelProvider.ROCKETCHAT, AiModelProvider.OFFLINE -> throw IllegalStateException("${provider.label} has no model list")
     }

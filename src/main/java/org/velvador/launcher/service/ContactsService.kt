@@ -84,7 +84,7 @@ class ContactsService(private val context: Context) {
         val prefix = smsPrefixes.firstOrNull { trimmed.startsWith(it, ignoreCase = true) }
             ?: return SmsParseResult(false, "", "")
         val rest = trimmed.substring(prefix.length).trimStart()
-        val byName = contacts.filter { c ->
+        val byName = contacts.filter { c -> c.name.isNotBlank() &&
             rest.startsWith(c.name, ignoreCase = true) && (rest.length == c.name.length || rest[c.name.length].isWhitespace())
         }.maxByOrNull { it.name.length }
         if (byName != null) {

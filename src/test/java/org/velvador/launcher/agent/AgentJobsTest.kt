@@ -109,6 +109,7 @@ class AgentJobsTest {
         assertTrue("llama3.2" in ollama)
         assertEquals(ollama, engine.listModels(AiModelProvider.OPENWEB, StubServer.LOCAL + "/v1", "key-12345678").getOrThrow())
         assertTrue("gemini-1.5-flash" in engine.listModels(AiModelProvider.GEMINI, "", "key-12345678").getOrThrow())
+        assertTrue("claude-3-5-sonnet-20241022" in engine.listModels(AiModelProvider.CLAUDE, "", "key-12345678").getOrThrow())
         assertTrue(engine.listModels(AiModelProvider.OPENAI, "", "").exceptionOrNull()!!.message!!.startsWith("HTTP 401"))
         assertTrue(engine.listModels(AiModelProvider.ROCKETCHAT, "", "").isFailure)
     }
