@@ -3,17 +3,24 @@ package org.velvador.launcher.service
 import android.Manifest
 import android.app.AppOpsManager
 import android.app.Application
+import android.app.Notification
 import android.app.usage.UsageStatsManager
+import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.LauncherApps
 import android.content.pm.ShortcutInfo
 import android.location.Location
 import android.location.LocationManager
+import android.media.MediaMetadata
+import android.media.session.MediaSession
+import android.media.session.MediaSessionManager
+import android.media.session.PlaybackState
 import android.net.Uri
 import android.os.BatteryManager
 import android.os.Looper
 import android.os.Process
 import android.provider.CalendarContract
+import android.provider.Settings
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -27,6 +34,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -200,6 +208,48 @@ class ServiceJobsTest {
         val stats = SystemMonitorService(app).getLiveStats()
         assertEquals("90%⚡", stats.batteryFormatted)
         assertTrue(stats.isThermalThrottled)
+    }
+
+    @Test
+    fun notificationsGroupPerAppNewestFirstAndDismiss() = runBlocking {
+        Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners",
+            ComponentName(app, MediaNotificationListenerService::class.java).flattenToString())
+        val listener = Robolectric.setupService(MediaNotificationListenerService::class.java)
+        listener.onListenerConnected()
+        fun post(pkg: String, id: Int, title: String, at: Long) = shadowOf(listener).addActiveNotification(pkg, id,
+            Notification.Builder(app, "chat").setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle(title).setContentText("msg").setWhen(at).build())
+        post("org.thoughtcrime.securesms", 1, "Ana", 1_000)
+        post("com.termux", 2, "Build done", 3_000)
+        post("org.thoughtcrime.securesms", 3, "Ben", 2_000)
+        val hub = NotificationHubService(app)
+        hub.getFreshNotifications()
+        val groups = hub.groupedNotifications.value
+        assertEquals(listOf("Termux", "Signal"), groups.map { it.appName })
+        assertEquals(listOf("Ben", "Ana"), groups[1].notifications.map { it.title })
+        hub.dismissNotification(groups[0].notifications[0].key)
+        assertEquals(2, listener.activeNotifications.size)
+        hub.toggleDemoMode()
+        assertTrue(hub.groupedNotifications.value.all { g -> g.notifications.all { it.isDemo } })
+    }
+
+    @Test
+    fun mediaNowPlayingFromTheActiveSession() {
+        val controller = MediaSession(app, "player").controller
+        shadowOf(controller).apply {
+            setPackageName("com.spotify.music")
+            setMetadata(MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Blue Train").putString(MediaMetadata.METADATA_KEY_ARTIST, "Coltrane").build())
+            setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build())
+        }
+        shadowOf(app.getSystemService(MediaSessionManager::class.java)).addController(controller)
+        Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners",
+            ComponentName(app, MediaNotificationListenerService::class.java).flattenToString())
+        Robolectric.setupService(MediaNotificationListenerService::class.java).onListenerConnected()
+        val media = MediaPlaybackService(app)
+        val deadline = System.nanoTime() + 5_000_000_000
+        while (media.mediaInfo.value.title != "Blue Train" && System.nanoTime() < deadline) Thread.sleep(50)
+        assertEquals("Blue Train" to "Coltrane", media.mediaInfo.value.let { it.title to it.artist })
+        assertEquals("Spotify", media.mediaInfo.value.appName)
+        assertTrue(media.mediaInfo.value.isPlaying)
     }
 
     @Test
