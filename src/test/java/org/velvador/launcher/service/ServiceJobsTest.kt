@@ -253,9 +253,10 @@ class ServiceJobsTest {
     }
 
     @Test
-    fun wallpaperSetFromUrlAndSolidColour() = runBlocking {
+    fun wallpaperSetFromUrlThemeArtAndSolidColour() = runBlocking {
         val wallpapers = WallpaperService(app)
         assertTrue(wallpapers.downloadAndSetFromUrl(StubServer.LOCAL + "/img/5200FF.png").isSuccess)
+        assertEquals("https://raw.githubusercontent.com/example-dev-3/100-themes/main/nord/dark/backgrounds/1-fjord.png", wallpapers.downloadAndSetWallpaper("100-nord").getOrThrow())
         assertTrue(wallpapers.setSolidColor(0xFF112233.toInt()).isSuccess)
         assertNotNull(shadowOf(android.app.WallpaperManager.getInstance(app)).getBitmap(android.app.WallpaperManager.FLAG_SYSTEM))
     }
