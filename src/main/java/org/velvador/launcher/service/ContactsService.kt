@@ -84,7 +84,7 @@ class ContactsService(private val context: Context) {
         val prefix = smsPrefixes.firstOrNull { trimmed.startsWith(it, ignoreCase = true) }
             ?: return SmsParseResult(false, "", "")
         val rest = trimmed.substring(prefix.length).trimStart()
-        val byName = contacts.filter { c ->
+        val byName = contacts.filter { c -> c.name.isNotBlank() &&
             rest.startsWith(c.name, ignoreCase = true) && (rest.length == c.name.length || rest[c.name.length].isWhitespace())
         }.maxByOrNull { it.name.length }
         if (byName != null) {
@@ -103,9 +103,9 @@ class ContactsService(private val context: Context) {
             return openSmsApp(number, body)
         }
         return try {
-            val sms = context.getSystemService(SmsManager::class.java) ?: @Suppress("DEPRECATION") SmsManager.getDefault()
-            val parts = sms.divideMessage(body)
-            if (parts.size > 1) sms.sendMultipartTextMessage(number, null, parts, null, null)
+            @Suppress("DEPRECATION") val sms = SmsManager.getDefault()
+            // One SMS holds 160 characters; longer texts go out in parts.
+            if (body.length > 160) sms.sendMultipartTextMessage(number, null, sms.divideMessage(body), null, null)
             else sms.sendTextMessage(number, null, body, null, null)
             true
         } catch (_: Exception) {
@@ -114,13 +114,13 @@ class ContactsService(private val context: Context) {
     }
 
     fun openSmsApp(number: String, message: String): Boolean = start(
-        Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + Uri.encode(number))).apply {
+        Intent(Intent.ACTION_SENDTO, Uri.fromParts("smsto", number, null)).apply {
             if (message.isNotBlank()) putExtra("sms_body", message)
         }
     )
 
     fun dialPhoneNumber(number: String): Boolean =
-        start(Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(number.trim()))))
+        start(Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", number.trim(), null)))
 
     private fun start(intent: Intent): Boolean = try {
         context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))

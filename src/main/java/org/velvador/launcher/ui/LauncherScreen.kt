@@ -59,6 +59,43 @@ import org.velvador.launcher.model.ClockSubWidget
 import org.velvador.launcher.model.SearchBarPlacement
 import org.velvador.launcher.theme.VelvadorLauncherTheme
 import org.velvador.launcher.theme.VelvadorTheme
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.ui.text.style.TextOverflow
+import org.velvador.launcher.model.AppInfo
+import org.velvador.launcher.model.ContactInfo
+import org.velvador.launcher.model.SearchItem
+import org.velvador.launcher.model.SmsDraft
+import org.velvador.launcher.theme.VelvadorThemeDefinition
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.TextFieldValue
+import kotlinx.coroutines.delay
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.focus.FocusState
+import androidx.compose.ui.platform.SoftwareKeyboardController
 
 /**
  * This is the root launcher screen. It reads UI state from the view model and derives layout
@@ -71,7 +108,8 @@ fun LauncherScreen(
     onStartVoiceRecognition: () -> Unit = {}
 ) {
     // Every new state emission recomposes this screen.
-    val uiState by viewModel.uiState.collectAsState()
+    val uiStateHolder = viewModel.uiState.collectAsState()
+    val uiState by uiStateHolder
 
     VelvadorLauncherTheme(themeDefinition = uiState.currentTheme) {
         val colors = VelvadorTheme.current
@@ -193,10 +231,7 @@ fun LauncherScreen(
 
         // This runs once on first composition, so the launcher never opens with the prompt focused
         // or the soft keyboard up.
-        LaunchedEffect(Unit) {
-            focusManager.clearFocus()
-            softwareKeyboardController?.hide()
-        }
+        LaunchedEffect(Unit, ClearFocusAndHideKeyboard(focusManager, softwareKeyboardController))
 
         // This re-runs on every workspace change, including the first composition, so focus and
         // the keyboard never carry over to the new workspace.
@@ -205,8 +240,7 @@ fun LauncherScreen(
             softwareKeyboardController?.hide()
         }
 
-        LaunchedEffect(uiState.userSettings.hideSystemStatusBar) {
-        }
+        SyncStatusBarVisibility(uiStateHolder)
 
         // Variants named "day" or "light", in any letter case, get no scrim. Every other variant
         // is darkened with black at the user's alpha.
@@ -506,7 +540,7 @@ fun LauncherScreen(
                                 shrinkTowards = Alignment.Bottom
                             ) + fadeOut()
                         ) {
-                            AiConversationContent(viewModel.uiState.collectAsState(), viewModel)
+                            AiConversationContent(uiStateHolder, viewModel)
                         }
                     }
                 }
@@ -542,20 +576,7 @@ fun LauncherScreen(
                             shrinkTowards = Alignment.Bottom
                         )
                     ) {
-                        InlineAutocompleteBox(
-                            searchItems = searchItems,
-                            selectedSearchIndex = uiState.selectedSearchIndex,
-                            directSmsDraft = uiState.directSmsDraft,
-                            isSmsMode = uiState.isSmsMode,
-                            hasContactsPermission = uiState.hasContactsPermission,
-                            onRequestContacts = { viewModel.requestContactsPermission() },
-                            onLaunchApp = { viewModel.launchApp(it) },
-                            onDialContact = { viewModel.dialContact(it) },
-                            onPopulateSms = { viewModel.populateSmsPrompt(it.name) },
-                            onDialNumber = { viewModel.dialNumber(it) },
-                            onSendSms = { viewModel.sendSms(it.phoneNumber, it.message, it.recipientName) },
-                            onOpenSms = { viewModel.openSmsApp(it.phoneNumber, it.message) }
-                        )
+                        InlineAutocompleteContent(searchItems, uiStateHolder, viewModel)
                     }
 
                     // The media bar appears only on workspaces 1 to 3 and only while media is
@@ -597,29 +618,7 @@ fun LauncherScreen(
                             shrinkTowards = Alignment.Bottom
                         ) + fadeOut(animationSpec = tween(180))
                     ) {
-                        PromptInputBar(
-                            uiState.promptText,
-                            { viewModel.onPromptChange(it) },
-                            { viewModel.onPromptSubmit() },
-                            onStartVoiceRecognition,
-                            { viewModel.onPromptChange("") },
-                            uiState.isAiConversationOpen && !uiState.isAiConversationMinimized,
-                            searchItems.isNotEmpty(),
-                            { viewModel.navigateSearchList(1) },
-                            { viewModel.navigateSearchList(-1) },
-                            {
-                                if (uiState.isAiConversationOpen && !uiState.isAiConversationMinimized) {
-                                    viewModel.minimizeAiConversation()
-                                } else {
-                                    viewModel.clearPromptOrOverlays()
-                                }
-                            },
-                            uiState.promptFocusRequestId,
-                            { viewModel.onPromptFocusChanged(it) },
-                            Modifier
-                                .fillMaxWidth()
-                                .padding(horizontal = 8.dp, vertical = 2.dp)
-                        )
+                        PromptBarContent(searchItems, uiStateHolder, viewModel, onStartVoiceRecognition)
                     }
                 } else {
                     // When search is at the top, the media bar still sits at the bottom of the
@@ -729,7 +728,7 @@ fun LauncherScreen(
                     onDismiss = { viewModel.dismissFirstRunSetup() },
                     onSave = { newSettings ->
                         viewModel.updateUserSettings(
-                            newSettings.copy(hasCompletedFirstRun = true)
+                            newSettings.copy(isFirstRunDone = true)
                         )
                         viewModel.dismissFirstRunSetup()
                     }
@@ -928,5 +927,909 @@ private fun LiquidGlassIcon(
             modifier = modifier.size(size),
             tint = androidx.compose.ui.graphics.Color.Unspecified
         )
+    }
+}
+
+// The minimized AI pill: a compact row that shows the conversation message count,
+// a thinking indicator, and the expand and close actions.
+@Composable
+private fun MinimizedAiPill(
+    messageCount: Int,
+    isThinking: Boolean,
+    onExpand: () -> Unit,
+    onClose: () -> Unit,
+) {
+    val palette = VelvadorTheme.current
+    // Modifier order matters: the first padding is a margin outside the clip, fill, border and
+    // click area, while the last padding insets the content inside them. Moving the click before
+    // the clip would make the ripple ignore the rounded corners.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 8.dp, vertical = 2.dp)
+            .clip(RoundedCornerShape(4.dp))
+            .background(palette.colors.surfaceVariant.copy(alpha = 0.85f))
+            .border(0.5.dp, palette.colors.primary.copy(alpha = 0.6f), RoundedCornerShape(4.dp))
+            .clickable(onClick = onExpand)
+            .padding(horizontal = 8.dp, vertical = 4.dp),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(
+                "\uDB81\uDEA9 AI Conversation ($messageCount msgs)",
+                color = palette.colors.primary,
+                fontSize = 9.sp,
+                fontWeight = FontWeight.Bold,
+                fontFamily = FontFamily.Monospace,
+            )
+            if (isThinking) {
+                Text(
+                    rememberBrailleSpinner(80L) + " Thinking...",
+                    color = palette.colors.info,
+                    fontSize = 8.5.sp,
+                    fontFamily = FontFamily.Monospace,
+                )
+            }
+        }
+        // SpaceBetween in the outer row pushes this action group to the trailing edge.
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // This label has no click handler of its own. A tap on it reaches the row's clickable,
+            // which calls onExpand.
+            Text(
+                "[⤢ Expand]",
+                color = palette.colors.primary,
+                fontSize = 9.sp,
+                fontWeight = FontWeight.Bold,
+                fontFamily = FontFamily.Monospace,
+            )
+            // The inner clickable takes the tap, so pressing Close calls onClose without also
+            // expanding the pill.
+            Text(
+                text = "[✕ Close]",
+                color = palette.colors.error,
+                fontSize = 9.sp,
+                fontFamily = FontFamily.Monospace,
+                modifier = Modifier.clickable(onClick = onClose),
+            )
+        }
+    }
+}
+
+// Inline autocomplete box: a list of search results with an optional SMS draft panel above it.
+@Composable
+fun InlineAutocompleteBox(
+    searchItems: List<SearchItem>,
+    selectedSearchIndex: Int = 0,
+    directSmsDraft: SmsDraft? = null,
+    isSmsMode: Boolean = false,
+    hasContactsPermission: Boolean = true,
+    onRequestContacts: () -> Unit = {},
+    showHints: Boolean = true,
+    onDismiss: () -> Unit = {},
+    onLaunchApp: (AppInfo) -> Unit,
+    onDialContact: (ContactInfo) -> Unit = {},
+    onPopulateSms: (ContactInfo) -> Unit = {},
+    onDialNumber: (String) -> Unit = {},
+    onSendSms: (SmsDraft) -> Unit = {},
+    onOpenSms: (SmsDraft) -> Unit = {},
+    modifier: Modifier = Modifier
+) {
+    val theme = VelvadorTheme.current
+    val listState = rememberLazyListState()
+    val configuration = LocalConfiguration.current
+    // A hardware keyboard counts as present for a QWERTY configuration, Q/A keys or a Titan device
+    val hasHardwareKeyboard = remember(configuration) {
+        configuration.keyboard == Configuration.KEYBOARD_QWERTY ||
+        KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_Q) ||
+        KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_A) ||
+        Build.MODEL.contains("Titan", ignoreCase = true)
+    }
+
+    // Keyed only on selectedIndex, so a new list with the same index does not scroll again. The
+    // range check skips scrolling when the index falls outside the current items, as with an empty
+    // list or a negative index.
+    LaunchedEffect(selectedSearchIndex) {
+        if (selectedSearchIndex in searchItems.indices) {
+            listState.animateScrollToItem(selectedSearchIndex)
+        }
+    }
+
+    // The outer padding acts as a margin outside the rounded surface. The clip comes before the
+    // background so the fill follows the corners, and the last padding sits inside the border.
+    Column(
+        modifier = modifier
+            .fillMaxWidth()
+            .padding(horizontal = 8.dp, vertical = 2.dp)
+            .clip(RoundedCornerShape(theme.style.cornerRadiusDp.dp))
+            .background(theme.colors.surface.copy(alpha = 0.96f))
+            .border(
+                1.dp,
+                theme.colors.primary.copy(alpha = 0.6f),
+                RoundedCornerShape(theme.style.cornerRadiusDp.dp)
+            )
+            .padding(horizontal = 6.dp, vertical = 4.dp),
+        verticalArrangement = Arrangement.spacedBy(2.dp)
+    ) {
+
+        // SMS Preview / Compose UI overlay
+        val draft = directSmsDraft
+        if (isSmsMode && draft != null && !draft.isReadyToSend) {
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .clip(RoundedCornerShape(4.dp))
+                    .background(theme.colors.surfaceVariant.copy(alpha = 0.6f))
+                    .clickable { onSendSms(draft) }
+                    .padding(horizontal = 6.dp, vertical = 4.dp),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Row(modifier = Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Box(modifier = Modifier.size(18.dp).clip(RoundedCornerShape(3.dp)).background(theme.colors.primary.copy(alpha = 0.15f)), contentAlignment = Alignment.Center) {
+                        Text(text = "⠵", color = theme.colors.primary, fontSize = 10.sp)
+                    }
+                    Column {
+                        // A blank phone number shows the placeholder in place of an empty pair of
+                        // parentheses.
+                        Text(
+                            text = "SMS ${draft.recipientName} (${draft.phoneNumber.ifBlank { "select contact below" }})",
+                            color = theme.colors.primary, fontSize = 11.sp, fontFamily = FontFamily.Monospace, fontWeight = FontWeight.Bold,
+                            maxLines = 1, overflow = TextOverflow.Ellipsis
+                        )
+                        Text(
+                            text = "Type message: sms ${draft.recipientName} <message>",
+                            color = theme.colors.onSurfaceMuted, fontSize = 9.sp, fontFamily = FontFamily.Monospace,
+                            maxLines = 1, overflow = TextOverflow.Ellipsis
+                        )
+                    }
+                }
+                Text(text = "[Compose]", color = theme.colors.secondary, fontSize = 9.sp, fontFamily = FontFamily.Monospace, fontWeight = FontWeight.Bold)
+            }
+        }
+
+        // The list is capped at 220dp and scrolls past that, which is why listState drives the
+        // scroll to the selected row.
+        LazyColumn(
+            modifier = Modifier.fillMaxWidth().heightIn(max = 220.dp),
+            state = listState,
+            verticalArrangement = Arrangement.spacedBy(2.dp)
+        ) {
+            // The index is the position in searchItems, so selectedIndex must count over this same
+            // list. SMS rows and pinned actions never receive a selected flag.
+            if (!hasContactsPermission) {
+                item { ContactsPermissionBanner(theme, onRequestContacts) }
+            }
+            itemsIndexed(searchItems) { index, item ->
+                when (item) {
+                    is SearchItem.DirectSms -> {
+                        InlineSmsRow(
+                            completed = item,
+                            theme = theme,
+                            onOpenSms = OpenSmsAppClick(onOpenSms, item),
+                            onSend = SendDirectSmsClick(onSendSms, item)
+                        )
+                    }
+                    is SearchItem.Contact -> {
+                        InlineContactRow(
+                            item = item,
+                            theme = theme,
+                            selected = index == selectedSearchIndex,
+                            hasHardwareKeyboard = hasHardwareKeyboard,
+                            onClick = ContactTapClick(item, onPopulateSms, item.contact, onDialContact)
+                        )
+                    }
+                    is SearchItem.App -> {
+                        InlineAppRow(
+                            item = item,
+                            theme = theme,
+                            selected = index == selectedSearchIndex,
+                            hasHardwareKeyboard = hasHardwareKeyboard,
+                            onClick = AppClick(onLaunchApp, item.app)
+                        )
+                    }
+                    is SearchItem.DirectDial -> {
+                        InlineActionRow(
+                            action = item,
+                            theme = theme,
+                            selected = index == selectedSearchIndex,
+                            hasHardwareKeyboard = hasHardwareKeyboard,
+                            onClick = DialNumberClick(onDialNumber, item)
+                        )
+                    }
+                }
+            }
+            // This row depends only on there being no Contact items, so it can also appear beneath
+            // app or action rows. It is appended after them and tapping it dismisses.
+            if (!showHints && searchItems.none { it is SearchItem.Contact }) {
+                item {
+                    Row(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .clickable { onDismiss() }
+                            .padding(15.dp, 25.dp),
+                        horizontalArrangement = Arrangement.spacedBy(16.dp),
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        Text("No results.", color = theme.colors.primary, fontSize = 14.sp, fontFamily = FontFamily.Monospace, fontWeight = FontWeight.Medium)
+                        Text("(close)", color = theme.colors.onSurfaceMuted, fontSize = 11.sp, fontFamily = FontFamily.Monospace)
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * One app result row, highlighted when selected, with Enter hints shown only when a hardware
+ * keyboard is present.
+ */
+@Composable
+private fun InlineAppRow(
+    item: SearchItem.App,
+    theme: VelvadorThemeDefinition,
+    selected: Boolean,
+    hasHardwareKeyboard: Boolean = false,
+    onClick: () -> Unit
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(3.dp))
+            .background(
+                if (selected) theme.colors.primary.copy(alpha = 0.20f) else Color.Transparent
+            )
+            .clickable(onClick = onClick)
+            .padding(horizontal = 8.dp, vertical = 5.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        Box(
+            modifier = Modifier
+                .size(20.dp)
+                .clip(RoundedCornerShape(3.dp))
+                .background(theme.colors.primary.copy(alpha = 0.15f)),
+            contentAlignment = Alignment.Center
+        ) {
+            Text(
+                text = "◻",
+                color = if (selected) theme.colors.primary else theme.colors.onSurfaceMuted,
+                fontSize = 12.sp
+            )
+        }
+
+        // The weight lets the name take the remaining width and end in an ellipsis, so the hint at
+        // the end stays visible.
+        Text(
+            text = item.app.label,
+            color = if (selected) theme.colors.primary else theme.colors.onSurface,
+            fontSize = 13.sp,
+            fontFamily = FontFamily.Monospace,
+            fontWeight = FontWeight.Bold,
+            modifier = Modifier.weight(1f),
+            overflow = TextOverflow.Ellipsis
+        )
+
+        // Without a hardware keyboard no hint is drawn. The selected row shows "[↵ run]" and the
+        // others show a dimmed arrow.
+        if (hasHardwareKeyboard) {
+            if (selected) {
+                Text(
+                    text = "[↵ run]",
+                    color = theme.colors.primary,
+                    fontSize = 10.sp,
+                    fontFamily = FontFamily.Monospace,
+                    fontWeight = FontWeight.Bold
+                )
+            } else {
+                Text(
+                    text = "↵",
+                    color = theme.colors.onSurfaceMuted.copy(alpha = 0.7f),
+                    fontSize = 10.sp,
+                    fontFamily = FontFamily.Monospace
+                )
+            }
+        }
+    }
+}
+
+/** Prompt row with its label, text input, dial and call hints, status badge and voice button. */
+@Composable
+fun PromptInputBar(
+    value: String,
+    onValueChange: (String) -> Unit,
+    onSubmit: () -> Unit,
+    onVoiceClick: () -> Unit,
+    onTimeout: () -> Unit, // Called after focus is cleared by the inactivity timeout or Escape
+    isAiConversationMode: Boolean = false,
+    hasSearchItems: Boolean = false,
+    onNavigateDown: (() -> Unit)? = null,
+    onNavigateUp: (() -> Unit)? = null,
+    onEscape: (() -> Unit)? = null, // Called when Escape is pressed during AI conversation
+    // Changing this to a positive value requests focus on the prompt
+    focusRequestId: Long = 0L,
+    onFocusChanged: ((Boolean) -> Unit)? = null,
+    modifier: Modifier = Modifier
+) {
+    val theme = VelvadorTheme.current
+    val focusManager = LocalFocusManager.current
+    val keyboardController = LocalSoftwareKeyboardController.current
+    val focusRequester = remember { FocusRequester() }
+
+    // Detect physical keyboard presence: QWERTY configuration, a Q key, or a Titan model.
+    val configuration = LocalConfiguration.current
+    // Recomputed only when the configuration changes, so attaching or detaching a keyboard
+    // re-evaluates it. Any one signal is enough, and when it is true the soft keyboard is never
+    // shown or hidden by this bar.
+    val hasHardwareKeyboard = remember(configuration) {
+        val isTitanModel = android.os.Build.MODEL.contains("Titan", ignoreCase = true)
+        val reportsQwerty = configuration.keyboard == android.content.res.Configuration.KEYBOARD_QWERTY
+        val reportsKey45 = android.view.KeyCharacterMap.deviceHasKey(android.view.KeyEvent.KEYCODE_Q)
+        reportsQwerty || reportsKey45 || isTitanModel
+    }
+
+    // 5-second inactivity tracker
+    var isFocused by remember { mutableStateOf(false) }
+    // Only its changes matter, not its value. It is a key of the timeout effect, so each new
+    // timestamp cancels the pending 5-second delay and starts a fresh one. Two updates within the
+    // same millisecond do not restart it.
+    var lastTypingTimestamp by remember { mutableLongStateOf(0L) }
+
+    // Text field state with the cursor position
+    var textFieldValue by remember { mutableStateOf(TextFieldValue(value, TextRange(value.length))) }
+
+    // Sync external value to TextFieldValue when different
+    if (textFieldValue.text != value) {
+        // This runs during composition. It only replaces the state when the parent's text differs,
+        // which happens after an external change such as clearing or translation. The cursor then
+        // jumps to the end, while ordinary typing keeps its own cursor because the texts already
+        // match.
+        textFieldValue = TextFieldValue(value, TextRange(value.length))
+    }
+
+    // Focus the input when there is text and it is not focused yet; retry once after a short delay.
+    LaunchedEffect(value) {
+        lastTypingTimestamp = System.currentTimeMillis()
+        if (value.isNotEmpty() && !isFocused) {
+            try {
+                // requestFocus throws if the requester is not yet attached to a composed node,
+                // which can happen on the first composition. One retry follows after 50 ms, and a
+                // second failure is silently dropped, leaving the field unfocused.
+                focusRequester.requestFocus()
+                if (!hasHardwareKeyboard) {
+                    keyboardController?.show()
+                }
+            } catch (e: Exception) {
+                try {
+                    delay(50L)
+                    focusRequester.requestFocus()
+                    if (!hasHardwareKeyboard) {
+                        keyboardController?.show()
+                    }
+                } catch (ignored: Exception) {}
+            }
+        }
+    }
+
+    // Respond to focusRequestId changes
+    LaunchedEffect(focusRequestId) {
+        // Zero and negative ids are ignored. The effect runs only when the id changes, so the
+        // parent must pass a new positive value each time it wants focus again.
+        if (focusRequestId > 0L) {
+            lastTypingTimestamp = System.currentTimeMillis()
+            // Move cursor to end
+            textFieldValue = textFieldValue.copy(selection = TextRange(textFieldValue.text.length))
+            try {
+                focusRequester.requestFocus()
+                if (!hasHardwareKeyboard) {
+                    keyboardController?.show()
+                }
+            } catch (e: Exception) {
+                try {
+                    delay(50L)
+                    focusRequester.requestFocus()
+                    if (!hasHardwareKeyboard) {
+                        keyboardController?.show()
+                    }
+                } catch (ignored: Exception) {}
+            }
+        }
+    }
+
+    // After 5 seconds without a change in focus, typing or value, clear focus and time out
+    LaunchedEffect(isFocused, lastTypingTimestamp, value) {
+        // The timer is skipped when the field is unfocused and empty, and in AI conversation mode.
+        // An unfocused field that still holds text does time out. Because focus, timestamp and
+        // value are all keys, the 5 seconds always count from the latest of these changes.
+        if ((!isFocused && value.isEmpty()) || isAiConversationMode) {
+            return@LaunchedEffect
+        }
+
+        delay(5000L)
+        focusManager.clearFocus()
+        if (!hasHardwareKeyboard) {
+            keyboardController?.hide()
+        }
+        // Runs after focus is cleared, so the parent sees the field already unfocused.
+        onTimeout()
+    }
+
+    // Request focus and show the soft keyboard if needed
+    val requestFocusAndShowKeyboard = {
+        focusRequester.requestFocus()
+        if (!hasHardwareKeyboard) {
+            keyboardController?.show()
+        }
+    }
+
+    val secondaryColor = theme.colors.secondary
+
+    // Precedence is AI mode, then focus, then the default border. The prompt label and border
+    // width follow the same order.
+    val borderColor = if (isAiConversationMode) secondaryColor else if (isFocused) theme.colors.primary else theme.colors.border
+    Row(
+        modifier =
+            modifier
+                .padding(start = 8.dp, top = 1.dp, end = 8.dp, bottom = 7.dp)
+                .clip(RoundedCornerShape(theme.style.cornerRadiusDp.dp))
+                .background(theme.colors.surface.copy(alpha = 0.75f))
+                .border(
+                    width = if (isFocused || isAiConversationMode) (theme.style.borderWidthDp * 1.5f).dp else theme.style.borderWidthDp.dp,
+                    color = borderColor,
+                    shape = RoundedCornerShape(theme.style.cornerRadiusDp.dp)
+                )
+                .clickable(
+                    interactionSource = remember { MutableInteractionSource() },
+                    indication = null
+                ) {
+                    // Tapping anywhere on the row, not just the text, focuses the input.
+                    // Indication is null, so no ripple appears.
+                    requestFocusAndShowKeyboard()
+                }
+                .padding(horizontal = 8.dp, vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Start
+    ) {
+        Text(
+            text = if (isAiConversationMode) "ai> " else "> ",
+            color = if (isAiConversationMode) theme.colors.secondary else if (isFocused) theme.colors.primary else theme.colors.onSurfaceMuted,
+            fontSize = 12.sp,
+            fontWeight = FontWeight.Bold,
+            fontFamily = FontFamily.Monospace
+        )
+
+        val isDialMode = DialInputHelper.isDialMode(value)
+        val isCallMode = DialInputHelper.isCallMode(value)
+
+        // Dial characters are translated before the state is stored. When translation alters the
+        // text, the cursor is moved to the end because the old selection may no longer match.
+        androidx.compose.foundation.text.BasicTextField(
+            value = textFieldValue,
+            onValueChange = { newTfv ->
+                var text = newTfv.text
+                
+                // Map typed characters to dial characters
+                text = DialInputHelper.translateDialCharacters(text)
+                
+                textFieldValue = if (text != newTfv.text) newTfv.copy(text = text, selection = TextRange(text.length)) else newTfv
+                lastTypingTimestamp = System.currentTimeMillis()
+                if (text != value) {
+                    // The parent is called only for real text changes. Cursor or composition-only
+                    // edits still reset the inactivity timer but do not call it.
+                    onValueChange(text)
+                }
+            },
+            modifier =
+                Modifier
+                    .weight(1f)
+                    .focusRequester(focusRequester)
+                    .onFocusChanged { state ->
+                        isFocused = state.isFocused
+                        // Gaining focus restarts the timer and puts the cursor at the end. The
+                        // parent is told about both gain and loss of focus.
+                        if (state.isFocused) {
+                            lastTypingTimestamp = System.currentTimeMillis()
+                            textFieldValue = textFieldValue.copy(selection = TextRange(textFieldValue.text.length))
+                        }
+                        onFocusChanged?.invoke(state.isFocused)
+                    }
+                    .onKeyEvent { keyEvent ->
+                        val nativeEvent = keyEvent.nativeKeyEvent
+                        val keyCode = nativeEvent.keyCode
+                        
+                        // Escape is checked before the ACTION_DOWN filter, so every Escape event
+                        // is consumed and never reaches the text field. Outside AI mode, or with
+                        // no onEscape, it behaves like the inactivity timeout.
+                        if (keyCode == KeyEvent.KEYCODE_ESCAPE) {
+                            if (isAiConversationMode && onEscape != null) {
+                                onEscape()
+                            } else {
+                                focusManager.clearFocus()
+                                if (!hasHardwareKeyboard) {
+                                    keyboardController?.hide()
+                                }
+                                onTimeout()
+                            }
+                            return@onKeyEvent true
+                        }
+                        
+                        // All other keys react only on key-down. Returning false here and in the
+                        // branches below lets the text field handle the key normally, for example
+                        // to type the character.
+                        if (nativeEvent.action != KeyEvent.ACTION_DOWN) return@onKeyEvent false
+                        when (keyCode) {
+                            KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_PAGE_UP -> {
+                                // Without search items or a handler, the arrow keys fall through
+                                // to the default focus and cursor handling.
+                                if (hasSearchItems && onNavigateUp != null) {
+                                    onNavigateUp()
+                                    true
+                                } else {
+                                    false
+                                }
+                            }
+                            KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_PAGE_DOWN -> {
+                                if (hasSearchItems && onNavigateDown != null) {
+                                    onNavigateDown()
+                                    true
+                                } else {
+                                    false
+                                }
+                            }
+                            KeyEvent.KEYCODE_SPACE -> {
+                                // Space submits only on an empty prompt outside AI mode. Otherwise
+                                // it is inserted as normal text.
+                                if (value.isEmpty() && !isAiConversationMode) {
+                                    // Space on an empty prompt submits
+                                    focusManager.clearFocus()
+                                    if (!hasHardwareKeyboard) {
+                                        keyboardController?.hide()
+                                    }
+                                    onSubmit()
+                                    true
+                                } else {
+                                    false
+                                }
+                            }
+                            // In AI mode focus and the keyboard stay put, so the next message can
+                            // be typed at once.
+                            KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_NUMPAD_ENTER, KeyEvent.KEYCODE_DPAD_CENTER -> {
+                                if (!isAiConversationMode) {
+                                    focusManager.clearFocus()
+                                    if (!hasHardwareKeyboard) {
+                                        keyboardController?.hide()
+                                    }
+                                }
+                                onSubmit()
+                                true
+                            }
+                            else -> false
+                        }
+                    },
+            textStyle =
+                androidx.compose.ui.text.TextStyle(
+                    color = theme.colors.onSurface,
+                    fontSize = 12.sp,
+                    fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace
+                ),
+            keyboardOptions =
+                KeyboardOptions(
+                    keyboardType =
+                        if (isDialMode) {
+                            // Dial mode switches the soft keyboard to a phone keypad.
+                            KeyboardType.Phone
+                        } else {
+                            KeyboardType.Text
+                        },
+                    imeAction = ImeAction.Go
+                ),
+            keyboardActions =
+                KeyboardActions(
+                    onGo = {
+                        if (!isAiConversationMode) {
+                            focusManager.clearFocus()
+                            if (!hasHardwareKeyboard) {
+                                keyboardController?.hide()
+                            }
+                        }
+                        onSubmit()
+                    }
+                ),
+            singleLine = true,
+            cursorBrush = androidx.compose.ui.graphics.SolidColor(if (isAiConversationMode) theme.colors.secondary else theme.colors.primary),
+            decorationBox = { innerTextField ->
+                androidx.compose.foundation.layout.Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    // The placeholder is drawn before the inner field, so the empty field's cursor
+                    // sits after it. It appears only in AI mode.
+                    if (value.isEmpty() && isAiConversationMode) {
+                        Text(
+                            text = "Chat with AI...",
+                            color = theme.colors.onSurfaceMuted.copy(alpha = 0.5f),
+                            fontSize = 11.sp,
+                            fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace,
+                            overflow = TextOverflow.Ellipsis,
+                            maxLines = 1
+                        )
+                    }
+                    innerTextField()
+
+                    // A hint shows only while the text is exactly the keyword, with an optional
+                    // leading colon and one trailing space, case-insensitive. Typing anything
+                    // further hides it.
+                    val isDialPartial = textFieldValue.text.equals("dial", ignoreCase = true) ||
+                                        textFieldValue.text.equals("dial ", ignoreCase = true) ||
+                                        textFieldValue.text.equals(":dial", ignoreCase = true) ||
+                                        textFieldValue.text.equals(":dial ", ignoreCase = true)
+                    val isCallPartial = textFieldValue.text.equals("call", ignoreCase = true) ||
+                                        textFieldValue.text.equals("call ", ignoreCase = true) ||
+                                        textFieldValue.text.equals(":call", ignoreCase = true) ||
+                                        textFieldValue.text.equals(":call ", ignoreCase = true)
+
+                    // The helper must also report dial mode. Without a trailing space the hint
+                    // gets a leading space, so "dial" renders as "dial <phone number>".
+                    if (isDialMode && isDialPartial) {
+                        Text(
+                            text = if (textFieldValue.text.endsWith(" ")) "<phone number>" else " <phone number>",
+                            color = theme.colors.onSurfaceMuted.copy(alpha = 0.45f),
+                            fontSize = 12.sp,
+                            fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace
+                        )
+                    } else if (isCallMode && isCallPartial) {
+                        // Same rule as the dial hint, for contact names.
+                        Text(
+                            text = if (textFieldValue.text.endsWith(" ")) "<contact name>" else " <contact name>",
+                            color = theme.colors.onSurfaceMuted.copy(alpha = 0.45f),
+                            fontSize = 12.sp,
+                            fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace
+                        )
+                    }
+                }
+            }
+        )
+
+        // Render a compact "5s" activity badge when focused, OR "CHAT" badge when in AI conversation mode
+        if (isFocused && !isAiConversationMode) {
+            androidx.compose.foundation.layout
+                .Box(
+                    modifier = Modifier
+                        .clip(RoundedCornerShape(3.dp))
+                        .background(theme.colors.secondary.copy(alpha = 0.2f))
+                        .padding(horizontal = 4.dp, vertical = 2.dp),
+                    contentAlignment = Alignment.TopStart
+                ) {
+                    // This label is fixed text and does not count down.
+                    Text(
+                        text = "5s",
+                        color = theme.colors.secondary,
+                        fontSize = 8.sp,
+                        fontWeight = FontWeight.Bold,
+                        fontFamily = FontFamily.Monospace
+                    )
+                }
+            androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(4.dp))
+        } else if (isAiConversationMode) {
+            androidx.compose.foundation.layout
+                .Box(
+                    modifier = Modifier
+                        .clip(RoundedCornerShape(3.dp))
+                        .background(theme.colors.secondary.copy(alpha = 0.15f))
+                        .border(0.5.dp, theme.colors.secondary, RoundedCornerShape(3.dp))
+                        .padding(horizontal = 4.dp, vertical = 2.dp),
+                    contentAlignment = Alignment.TopStart
+                ) {
+                    Text(
+                        text = "CHAT",
+                        color = theme.colors.secondary,
+                        fontSize = 8.sp,
+                        fontWeight = FontWeight.Bold,
+                        fontFamily = FontFamily.Monospace
+                    )
+                }
+            androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(4.dp))
+        }
+
+        androidx.compose.foundation.layout
+            .Box(
+                modifier =
+                    Modifier
+                        .clip(RoundedCornerShape(4.dp))
+                        .background(theme.colors.primary.copy(alpha = 0.15f))
+                        .border(0.5.dp, theme.colors.primary, RoundedCornerShape(4.dp))
+                        .clickable(onClick = onVoiceClick)
+                        .padding(horizontal = 6.dp, vertical = 3.dp),
+                contentAlignment = Alignment.Center
+            ) {
+                Text(
+                    text = "[mic]",
+                    color = theme.colors.primary,
+                    fontSize = 10.sp,
+                    fontWeight = FontWeight.Bold,
+                    fontFamily = FontFamily.Monospace
+                )
+            }
+    }
+}
+
+// Keyboard submit action of the prompt bar: unless focus is kept, focus is cleared and
+// (unless the keyboard is kept) the soft keyboard hidden, then the prompt is submitted.
+private fun submitFromKeyboard(
+    keepFocus: Boolean,
+    focusManager: FocusManager,
+    keepKeyboard: Boolean,
+    keyboardController: SoftwareKeyboardController?,
+    onSubmit: () -> Unit
+) {
+    if (!keepFocus) {
+        focusManager.clearFocus()
+        // The keyboard is only considered for hiding when focus is dropped; with keepFocus set it
+        // stays up whatever keepKeyboard says.
+        if (!keepKeyboard) {
+            keyboardController?.hide()
+        }
+    }
+    // Submit runs on every path, whether or not focus is kept, and only after any focus clearing
+    // and keyboard hiding.
+    onSubmit()
+}
+
+// Focus change of the prompt bar: records the focus, reports it and, on gaining focus,
+// marks the typing time and moves the cursor to the end of the text.
+private fun handlePromptFocusChanged(
+    onFocusChanged: ((Boolean) -> Unit)?,
+    isFocused: MutableState<Boolean>,
+    lastTypingTimestamp: MutableLongState,
+    textFieldValue: MutableState<TextFieldValue>,
+    focusState: FocusState
+) {
+    // Stored before the callback, so the state already matches when onFocusChanged runs.
+    isFocused.value = focusState.isFocused
+    onFocusChanged?.invoke(focusState.isFocused)
+    if (focusState.isFocused) {
+        // Only gaining focus refreshes the timestamp; losing focus leaves it as it was.
+        lastTypingTimestamp.longValue = System.currentTimeMillis()
+        // Collapses any selection to a caret at the end, e.g. text "abc" gives TextRange(3).
+        textFieldValue.value = textFieldValue.value.copy(
+            selection = TextRange(textFieldValue.value.text.length)
+        )
+    }
+}
+
+/**
+ * Compact single-line HUD toast for workspace messages, themed with the current palette.
+ * Tapping it dismisses it.
+ */
+@Composable
+fun WorkspacePopupHud(
+    message: String,
+    onDismiss: () -> Unit,
+    modifier: Modifier = Modifier
+) {
+    val theme = VelvadorTheme.current
+    // Clickable comes after clip, so the tap area follows the rounded shape; padding comes after
+    // it, so the padded area is tappable too.
+    Box(
+        modifier = modifier
+            .clip(RoundedCornerShape(16.dp))
+            .background(theme.colors.surface.copy(alpha = 0.95f))
+            .border(1.dp, theme.colors.primary.copy(alpha = 0.8f), RoundedCornerShape(16.dp))
+            .clickable { onDismiss() }
+            .padding(horizontal = 14.dp, vertical = 7.dp)
+    ) {
+        Row(
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(7.dp)
+        ) {
+            Box(
+                modifier = Modifier
+                    .size(6.dp)
+                    .clip(CircleShape)
+                    .background(theme.colors.primary)
+            )
+            // A single line; longer messages are cut off rather than wrapped.
+            Text(
+                text = message,
+                color = theme.colors.onSurface,
+                fontSize = 11.5.sp,
+                fontWeight = FontWeight.Bold,
+                fontFamily = FontFamily.Monospace,
+                maxLines = 1
+            )
+        }
+    }
+}
+
+/** A contact result: tapping dials it, or in SMS mode starts a message to it. */
+@Composable
+private fun InlineContactRow(
+    item: SearchItem.Contact,
+    theme: VelvadorThemeDefinition,
+    selected: Boolean,
+    hasHardwareKeyboard: Boolean = false,
+    onClick: () -> Unit
+) = InlineResultRow("☎", "${item.contact.name}  ${item.contact.phoneNumber}", if (item.isSmsMode) "sms" else "call", theme, selected, hasHardwareKeyboard, onClick)
+
+/** The direct-dial result offered for a typed number. */
+@Composable
+private fun InlineActionRow(
+    action: SearchItem.DirectDial,
+    theme: VelvadorThemeDefinition,
+    selected: Boolean,
+    hasHardwareKeyboard: Boolean = false,
+    onClick: () -> Unit
+) = InlineResultRow("#", "dial ${action.number}", "dial", theme, selected, hasHardwareKeyboard, onClick)
+
+@Composable
+private fun InlineResultRow(
+    glyph: String,
+    label: String,
+    hint: String,
+    theme: VelvadorThemeDefinition,
+    selected: Boolean,
+    hasHardwareKeyboard: Boolean,
+    onClick: () -> Unit
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(3.dp))
+            .background(if (selected) theme.colors.primary.copy(alpha = 0.20f) else Color.Transparent)
+            .clickable(onClick = onClick)
+            .padding(horizontal = 8.dp, vertical = 5.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        Text(text = glyph, color = if (selected) theme.colors.primary else theme.colors.onSurfaceMuted, fontSize = 12.sp)
+        Text(
+            text = label,
+            color = if (selected) theme.colors.primary else theme.colors.onSurface,
+            fontSize = 13.sp,
+            fontFamily = FontFamily.Monospace,
+            modifier = Modifier.weight(1f),
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis
+        )
+        if (hasHardwareKeyboard && selected) {
+            Text(text = "[↵ $hint]", color = theme.colors.primary, fontSize = 10.sp, fontFamily = FontFamily.Monospace, fontWeight = FontWeight.Bold)
+        }
+    }
+}
+
+/** A ready SMS draft: send it at once, or open it in the SMS app. */
+@Composable
+private fun InlineSmsRow(
+    completed: SearchItem.DirectSms,
+    theme: VelvadorThemeDefinition,
+    onOpenSms: () -> Unit,
+    onSend: () -> Unit
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(3.dp))
+            .background(theme.colors.primary.copy(alpha = 0.20f))
+            .padding(horizontal = 8.dp, vertical = 5.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        Text(
+            text = "SMS ${completed.draft.recipientName}: ${completed.draft.message}",
+            color = theme.colors.primary,
+            fontSize = 12.sp,
+            fontFamily = FontFamily.Monospace,
+            modifier = Modifier.weight(1f),
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis
+        )
+        Text(text = "[Open]", color = theme.colors.secondary, fontSize = 10.sp, fontFamily = FontFamily.Monospace, modifier = Modifier.clickable(onClick = onOpenSms))
+        Text(text = "[↵ Send]", color = theme.colors.primary, fontSize = 10.sp, fontFamily = FontFamily.Monospace, fontWeight = FontWeight.Bold, modifier = Modifier.clickable(onClick = onSend))
     }
 }
