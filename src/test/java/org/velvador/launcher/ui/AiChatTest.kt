@@ -1,0 +1,49 @@
+package org.velvador.launcher.ui
+
+import android.os.Looper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.velvador.launcher.model.ChatSender
+
+@RunWith(RobolectricTestRunner::class)
+class AiChatTest {
+    private val vm = LauncherViewModel(RuntimeEnvironment.getApplication())
+    private val state get() = vm.uiState.value
+
+    private fun submit(text: String) {
+        vm.onPromptChange(text)
+        vm.onPromptSubmit()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun until(what: String, cond: () -> Boolean) {
+        repeat(100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    @Test
+    fun aQuestionIsAnsweredOnTheDeviceIntoTheTrayAndTheLogThenClearEmptiesTheTray() {
+        submit("?battery")
+        until("the answer") { state.aiConversationMessages.size == 2 && !state.isAiThinking }
+        assertTrue(state.isAiConversationOpen)
+        val (question, answer) = state.aiConversationMessages
+        assertEquals(ChatSender.USER to "battery", question.sender to question.content)
+        assertEquals(ChatSender.AGENT, answer.sender)
+        assertTrue(answer.content, answer.content.startsWith("Battery: "))
+        assertTrue(state.terminalMessages.any { it.text == "? battery" })
+        assertTrue(state.terminalMessages.any { it.text == answer.content })
+
+        submit(":clear")
+        assertTrue(state.aiConversationMessages.isEmpty())
+        assertTrue(state.isAiConversationOpen)
+    }
+}
