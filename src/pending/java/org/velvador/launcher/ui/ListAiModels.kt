@@ -10,4 +10,4 @@ internal suspend fun listAiModels(
 	provider: AiModelProvider,
 	apiKey: String,
 	baseUrl: String
-): Result<List<String>> = viewModel.listAvailableAiModels(provider, apiKey, baseUrl)
+): Result<List<String>> = viewModel.listAvailableAiModels(provider, baseUrl, apiKey)
