@@ -1,6 +1,7 @@
 package org.velvador.launcher.ui
 
 import android.os.Looper
+import androidx.compose.ui.graphics.Color
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -45,5 +46,20 @@ class AiChatTest {
         submit(":clear")
         assertTrue(state.aiConversationMessages.isEmpty())
         assertTrue(state.isAiConversationOpen)
+    }
+
+    @Test
+    fun aiCommandPrintsTheUsageStats() {
+        submit(":ai")
+        val report = state.terminalMessages.last().text
+        assertTrue(report, report.startsWith(":: AI USAGE METRICS"))
+        assertTrue(report, "Total Requests: 0 (0 ok, 0 err)" in report)
+    }
+
+    @Test
+    fun linksInAnswersCarryTheirUrlWithoutTrailingPunctuation() {
+        val text = buildLinkifiedAnnotatedString("See [1](https://a.org/x) and https://b.org/y_(z)). Done", Color.White, Color.Cyan)
+        assertEquals("See [1] and https://b.org/y_(z)). Done", text.text)
+        assertEquals(listOf("https://a.org/x", "https://b.org/y_(z)"), text.getStringAnnotations("URL", 0, text.length).map { it.item })
     }
 }
