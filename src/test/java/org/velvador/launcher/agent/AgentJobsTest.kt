@@ -1,9 +1,7 @@
 package org.velvador.launcher.agent
 
+import android.Manifest
 import android.app.Application
-import android.content.ComponentName
-import android.content.Intent
-import android.content.IntentFilter
 import android.provider.AlarmClock
 import android.provider.Settings
 import kotlinx.coroutines.runBlocking
@@ -18,6 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.velvador.launcher.model.AiModelProvider
 import org.velvador.launcher.model.AppInfo
 import org.velvador.launcher.model.UserSettings
+import org.velvador.launcher.stubs.DeviceStandIns
 import org.velvador.launcher.stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,7 +24,7 @@ class AgentJobsTest {
     private val app: Application = RuntimeEnvironment.getApplication()
 
     @Before
-    fun startStandIns() = StubServer.start()
+    fun startStandIns() = DeviceStandIns.seed(app)
 
     @Test
     fun typedCommandsParseToTheirPrompts() {
@@ -70,15 +69,14 @@ class AgentJobsTest {
     fun localIntentsRunOnTheDevice() {
         val router = IntentRouter(app)
         val shadowApp = shadowOf(app)
-        val pm = shadowOf(app.packageManager)
-        val main = ComponentName("org.mozilla.firefox", "org.mozilla.firefox.App")
-        pm.addActivityIfNotPresent(main)
-        pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        val firefox = AppInfo("Firefox", "org.mozilla.firefox", "org.mozilla.firefox.App")
+        shadowApp.grantPermissions(Manifest.permission.READ_CONTACTS)
+        val firefox = AppInfo("Firefox", "org.mozilla.firefox", "org.mozilla.firefox.MainActivity")
 
         assertTrue((router.handleQuery("battery", emptyList()) as IntentResult.Handled).message.startsWith("Battery:"))
         router.handleQuery("wifi", emptyList())
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowApp.nextStartedActivity.action)
+        assertTrue((router.handleQuery("call bob", emptyList()) as IntentResult.Handled).message.startsWith("⠶ Calling Bob Chen (+61 298 765 432)"))
+        assertEquals("tel:%2B61%20298%20765%20432", shadowApp.nextStartedActivity.dataString)
         router.handleQuery("dial 0412 345", emptyList())
         assertEquals("tel:0412%20345", shadowApp.nextStartedActivity.dataString)
         router.handleQuery("open firefox", listOf(firefox))
