@@ -64,13 +64,18 @@ class NewsWorkspaceTest {
     }
 
     @Test
-    fun selectOpensTheCenteredArticleAndThePickerSwitchesFeeds() {
+    fun downAndSelectOpenTheCenteredArticleAndThePickerSwitchesFeeds() {
         val vm = newsWorkspace()
         vm.carouselCommands.tryEmit(CarouselNavCommand.LAUNCH_CENTERED)
         ComposeDriver.idle()
         val opened = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals(vm.uiState.value.newsArticles.first().link, opened.dataString)
+        vm.carouselCommands.tryEmit(CarouselNavCommand.DOWN)
+        ComposeDriver.idle()
+        vm.carouselCommands.tryEmit(CarouselNavCommand.LAUNCH_CENTERED)
+        ComposeDriver.idle()
+        assertEquals(vm.uiState.value.newsArticles[1].link, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
         ComposeDriver.click("\u25bc TechCrunch", screenRoot())
         ComposeDriver.type("", "verge")
         ComposeDriver.click("The Verge")

@@ -1,5 +1,6 @@
 package org.velvador.launcher.ui
 
+import android.Manifest
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.velvador.launcher.MainActivity
 import org.velvador.launcher.model.AiModelProvider
 import org.velvador.launcher.model.ClockSubWidget
+import org.velvador.launcher.model.SuperKeyOption
 import org.velvador.launcher.model.UserSettings
 import org.velvador.launcher.stubs.StubServer
 
@@ -163,6 +165,30 @@ class SetupWizardTest {
             assertEquals(StubServer.LOCAL, aiEndpoint)
             assertEquals("qwen2.5-coder:3b", aiModel)
         }
+    }
+
+    @Test
+    fun permissionCardsAskTheSystemForTheirGrant() {
+        val activity = start().get()
+        ComposeDriver.idle()
+        ComposeDriver.click("Grant Contacts")
+        assertEquals(listOf(Manifest.permission.READ_CONTACTS), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        while (shadowOf(activity).nextStartedActivity != null) Unit
+        ComposeDriver.click("Enable Listener")
+        assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", shadowOf(activity).nextStartedActivity.action)
+    }
+
+    @Test
+    @Config(qualifiers = "+qwerty")
+    fun aHardwareKeyboardAddsTheSuperKeyStep() {
+        val saves = mutableListOf<UserSettings>()
+        compose(UserSettings()) { saves += it }
+        assertTrue(":: SETUP [STEP 1/6]" in ComposeDriver.texts())
+        ComposeDriver.click("2.\u00A0Key")
+        ComposeDriver.click(SuperKeyOption.SYM.label)
+        ComposeDriver.click("6.\u00A0About")
+        ComposeDriver.click("FINISH")
+        assertEquals(SuperKeyOption.SYM, saves.last().superKey)
     }
 
     @Test
