@@ -173,9 +173,8 @@ class SetupWizardTest {
         ComposeDriver.idle()
         ComposeDriver.click("Grant Contacts")
         assertEquals(listOf(Manifest.permission.READ_CONTACTS), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
-        while (shadowOf(activity).nextStartedActivity != null) Unit
-        ComposeDriver.click("Enable Listener")
-        assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", shadowOf(activity).nextStartedActivity.action)
+        ComposeDriver.click("Grant Calendar")
+        assertEquals(listOf(Manifest.permission.READ_CALENDAR), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
     }
 
     @Test
