@@ -1,29 +1,38 @@
 // The start (not a test): Robolectric is the host. It seeds the device and starts the stand-ins of stubs/
 // (DeviceStandIns), allows the permissions the manifest asks for, creates MainActivity as a device would,
 // types the lines and presses the keys given in -Dinput (items split by '|'; a line is typed into the prompt
-// and submitted with Enter; named keys such as Escape, Super+Space, Down, Enter, Home are pressed), lets the
+// and submitted with Enter, a line starting with '~' is typed without Enter; named keys such as Escape,
+// Super+Space, Down, Enter, Home are pressed; Pin:<label> is another app's pin-shortcut request), lets the
 // app run, prints the terminal log and writes a screenshot of every window (-Dshot, default target/launcher.png).
 //   mvn -B -q test -Dtest=StartLauncher -Dinput='Escape|:clock braille'
 // Surefire's default includes (*Test) leave it out of `mvn test`.
 package org.velvador.launcher
 
+import android.content.Intent
+import android.content.pm.IPinItemRequest
+import android.content.pm.LauncherApps
 import android.content.pm.PackageManager
+import android.content.pm.ShortcutInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.View
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.velvador.launcher.model.SuperKeyOption
@@ -37,7 +46,10 @@ class StartLauncher {
     @Test
     fun start() {
         val items = System.getProperty("input", "").split('|').map { it.trim() }.filter { it.isNotEmpty() }
-        println(run(items, File(System.getProperty("shot", "target/launcher.png"))))
+        val launcher = launch()
+        feed(launcher, items)
+        println(log(launcher))
+        shot(launcher.get(), File(System.getProperty("shot", "target/launcher.png")))
     }
 
     companion object {
@@ -48,42 +60,77 @@ class StartLauncher {
             "Esc" to KeyEvent.KEYCODE_ESCAPE, "Tab" to KeyEvent.KEYCODE_TAB, "Del" to KeyEvent.KEYCODE_DEL, "/" to KeyEvent.KEYCODE_SLASH
         )
 
-        /** Starts the launcher, feeds it [items], returns the terminal log; writes the screen to [shot]. */
-        fun run(items: List<String>, shot: File?): String {
-            // The device: stand-ins seeded, and the permissions the manifest asks for allowed, as a user would.
+        /** The device seeded, the manifest's permissions allowed (as a user would), MainActivity started. */
+        fun launch(): ActivityController<MainActivity> {
             val app = RuntimeEnvironment.getApplication()
             DeviceStandIns.seed(app)
             shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty())
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            val viewModel = ViewModelProvider(activity)[LauncherViewModel::class.java]
-            settle(3000)
+            // Robolectric empties the main looper between tests, and Compose's UI dispatcher would then wait for
+            // a dispatch it believes pending and never run again; tests start several launchers in one JVM.
+            val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+            for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch"))
+                AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(ui, false)
+            val launcher = Robolectric.buildActivity(MainActivity::class.java).setup()
+            // The app runs until it has listed the installed apps (at most 20 s).
+            for (i in 1..20) if (viewModel(launcher).uiState.value.allApps.size < 2) settle(1000)
+            settle(2000)
+            return launcher
+        }
+
+        fun viewModel(launcher: ActivityController<MainActivity>) = ViewModelProvider(launcher.get())[LauncherViewModel::class.java]
+
+        /** Types each line, presses each key, delivers each pin request; the app runs 2 s after each. */
+        fun feed(launcher: ActivityController<MainActivity>, items: List<String>) {
+            val activity = launcher.get()
             for (item in items) {
                 val named = item.removePrefix("Super+")
                 val code = KEYS[named] ?: if (named.length == 1 && named[0].isLetterOrDigit()) KeyEvent.keyCodeFromString("KEYCODE_" + named.uppercase()) else null
-                if (code != null && (item.startsWith("Super+") || named in KEYS)) {
-                    val meta = if (item.startsWith("Super+")) superMeta(viewModel.uiState.value.userSettings.superKey) else 0
+                if (item.startsWith("Pin:")) {
+                    launcher.newIntent(pinRequest(item.removePrefix("Pin:")))
+                } else if (code != null && (item.startsWith("Super+") || named in KEYS)) {
+                    val meta = if (item.startsWith("Super+")) superMeta(viewModel(launcher).uiState.value.userSettings.superKey) else 0
                     press(activity, code, meta)
                 } else {
-                    val events = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(item.toCharArray())
+                    val text = item.removePrefix("~")
+                    val events = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())
                     events.forEach { topWindow(activity).dispatchKeyEvent(it) }
-                    press(activity, KeyEvent.KEYCODE_ENTER, 0)
+                    if (text == item) press(activity, KeyEvent.KEYCODE_ENTER, 0)
                 }
                 settle(2000)
             }
-            if (shot != null) {
-                val root = activity.window.decorView
-                val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-                val canvas = Canvas(bitmap)
-                // Every window in stacking order: the activity, then dialogs (app launcher, setup, sheets).
-                for (view in windows(activity)) {
-                    val at = IntArray(2).also { view.getLocationOnScreen(it) }
-                    if (view !== root) canvas.drawColor(0x99000000.toInt())
-                    canvas.save(); canvas.translate(at[0].toFloat(), at[1].toFloat()); view.draw(canvas); canvas.restore()
-                }
-                shot.absoluteFile.parentFile?.mkdirs()
-                shot.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+
+        fun log(launcher: ActivityController<MainActivity>) =
+            viewModel(launcher).uiState.value.terminalMessages.joinToString("\n") { "[${it.type}] ${it.text}" }
+
+        /** Every window in stacking order (the activity, then dialogs) drawn into one PNG. */
+        fun shot(activity: MainActivity, file: File) {
+            val root = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            val canvas = Canvas(bitmap)
+            for (view in windows(activity)) {
+                val at = IntArray(2).also { view.getLocationOnScreen(it) }
+                if (view !== root) canvas.drawColor(0x99000000.toInt())
+                canvas.save(); canvas.translate(at[0].toFloat(), at[1].toFloat()); view.draw(canvas); canvas.restore()
             }
-            return viewModel.uiState.value.terminalMessages.joinToString("\n") { "[${it.type}] ${it.text}" }
+            file.absoluteFile.parentFile?.mkdirs()
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+
+        /** What the system hands a launcher when another app asks to pin a shortcut. */
+        private fun pinRequest(label: String): Intent {
+            val app = RuntimeEnvironment.getApplication()
+            val shortcut = ShortcutInfo.Builder(app, "pin-" + label.lowercase()).setShortLabel(label)
+                .setIntent(Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://example.org/" + label.lowercase()))).build()
+            val inner = object : IPinItemRequest.Stub() {
+                override fun isValid() = true
+                override fun accept(options: Bundle?) = true
+                override fun getShortcutInfo(): ShortcutInfo = shortcut
+                override fun getAppWidgetProviderInfo(): android.appwidget.AppWidgetProviderInfo? = null
+                override fun getExtras(): Bundle? = null
+            }
+            return Intent(LauncherApps.ACTION_CONFIRM_PIN_SHORTCUT)
+                .putExtra(LauncherApps.EXTRA_PIN_ITEM_REQUEST, LauncherApps.PinItemRequest(inner, LauncherApps.PinItemRequest.REQUEST_TYPE_SHORTCUT))
         }
 
         private fun superMeta(option: SuperKeyOption) = when (option) {
@@ -97,7 +144,7 @@ class StartLauncher {
 
         /** The app's windows, bottom to top, as the window manager holds them. */
         @Suppress("UNCHECKED_CAST")
-        private fun windows(activity: MainActivity): List<View> {
+        fun windows(activity: MainActivity): List<View> {
             val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
             val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
             return views.filter { it.isShown }.ifEmpty { listOf(activity.window.decorView) }
@@ -123,9 +170,9 @@ class StartLauncher {
         }
 
         /** Lets the app run for [ms]: the main looper's clock advances while background work proceeds. */
-        private fun settle(ms: Long) {
+        fun settle(ms: Long) {
             repeat((ms / 100).toInt()) {
-                Thread.sleep(20)
+                Thread.sleep(50)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             }
         }

@@ -1,0 +1,85 @@
+package org.velvador.launcher.ui
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.velvador.launcher.MainActivity
+import org.velvador.launcher.StartLauncher
+
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+/** The screen's chrome, driven from the start the way a user would: keys, typed lines and taps. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ScreenChromeJobsTest {
+    private fun roots(v: View): List<ViewRootForTest> = (if (v is ViewRootForTest) listOf(v) else emptyList()) +
+        ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun nodes(l: ActivityController<MainActivity>): List<SemanticsNode> =
+        StartLauncher.windows(l.get()).flatMap { roots(it) }.onEach { it.measureAndLayoutForTest() }.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+
+    private fun texts(l: ActivityController<MainActivity>) = nodes(l).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+    private fun tap(l: ActivityController<MainActivity>, text: String) {
+        val all = nodes(l)
+        all.firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } && n.config.getOrNull(SemanticsActions.OnClick) != null }
+            ?.config?.get(SemanticsActions.OnClick)?.action?.invoke() ?: throw AssertionError("no $text in " + texts(l) + StartLauncher.log(l))
+        StartLauncher.settle(1000)
+    }
+
+    private fun start(vararg items: String) = StartLauncher.launch().also { StartLauncher.feed(it, listOf("Escape") + items) }
+
+    @Test
+    fun typingOffersContactsAndDirectDialInlineAndEnterPicks() {
+        val l = start("~ali")
+        assertTrue(StartLauncher.viewModel(l).uiState.value.let { "${it.promptText} ${it.searchItems} ${it.showFirstRunSetup}" } + StartLauncher.windows(l.get()) + texts(l).toString(), texts(l).contains("Alice Martin  +61 412 345 678"))
+        StartLauncher.feed(l, listOf("Down", "Enter", "~5551234"))
+        assertTrue(StartLauncher.log(l), StartLauncher.log(l).contains("+61 2 9000 1111"))
+        assertTrue(texts(l).contains("dial 5551234"))
+    }
+
+    @Test
+    fun heroShowsSystemFiguresAndTheChosenSubWidget() {
+        val l = start(":widget cal")
+        val shown = texts(l)
+        assertTrue(shown.toString(), shown.contains("100%") && shown.contains("RAM: "))
+        assertTrue(shown.toString() + StartLauncher.log(l), shown.any { it.contains("Team standup") })
+    }
+
+    @Test
+    fun ribbonSwitchesWorkspacesAndOpensLauncherAndThemes() {
+        val l = start()
+        val vm = StartLauncher.viewModel(l)
+        tap(l, "3")
+        assertEquals(3, vm.uiState.value.activeWorkspace)
+        tap(l, "App")
+        assertTrue(texts(l).contains(":: APP LAUNCHER"))
+    }
+
+    @Test
+    fun superSpaceLauncherSearchLaunchesAndAssignedSuperLetterLaunches() {
+        val l = start("Super+Space", "~fire")
+        val seen = texts(l).toString() + StartLauncher.windows(l.get())
+        StartLauncher.feed(l, listOf("Enter"))
+        assertTrue(seen + StartLauncher.log(l), StartLauncher.log(l).contains("[APP_LAUNCH] Firefox"))
+        StartLauncher.feed(l, listOf("Super+Space", "~sig"))
+        tap(l, "[key]")
+        tap(l, "X")
+        tap(l, "🚀 SAVE KEY [ALT+X]")
+        StartLauncher.feed(l, listOf("Escape", "Super+X"))
+        assertTrue(StartLauncher.log(l), StartLauncher.log(l).contains("[APP_LAUNCH] Signal"))
+    }
+}
