@@ -53,6 +53,12 @@ class CarouselTest {
         vm = ViewModelProvider(launcher.get())[LauncherViewModel::class.java]
         vm.dismissFirstRunSetup()
         repeat(50) { if (apps().isEmpty()) { settle(); Thread.sleep(50) } }
+        // Workspace 1 holds the favourites; the steps below need two rows of three.
+        while (apps().size < 4) {
+            val size = apps().size
+            vm.toggleFavoriteApp(vm.uiState.value.allApps.first { app -> apps().none { it.packageName == app.packageName } })
+            repeat(50) { if (apps().size == size) { settle(); Thread.sleep(50) } }
+        }
     }
 
     @After
@@ -123,12 +129,13 @@ class CarouselTest {
     }
 
     @Test
-    fun columnsSetHowFarRightGoesBeforeWrapping() {
+    fun columnsSetWhereLeftWrapsTo() {
         prompt(":carousel 3d")
         prompt(":carousel cols 4")
         assertEquals(4, vm.uiState.value.userSettings.rolodexColumns)
-        // With 3 columns the third step would wrap back to the first app.
-        repeat(3) { vm.scrollCarouselRight(); settle() }
+        // One step left lands on the last column: the fourth (with 3 columns it would be the third).
+        vm.scrollCarouselLeft()
+        settle()
         assertEquals(apps()[3], vm.uiState.value.centeredCarouselApp)
     }
 
