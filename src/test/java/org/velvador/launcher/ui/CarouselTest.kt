@@ -3,11 +3,18 @@ package org.velvador.launcher.ui
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.lifecycle.ViewModelProvider
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -20,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.velvador.launcher.MainActivity
 import org.velvador.launcher.model.CarouselStyle
 import org.velvador.launcher.model.MessageType
@@ -36,6 +44,20 @@ internal fun resetComposeUiDispatcher() {
     ReflectionHelpers.setField(ui, "scheduledTrampolineDispatch", false)
     ReflectionHelpers.setField(ui, "scheduledFrameDispatch", false)
 }
+
+/** The merged semantics nodes of the Compose views in [window], e.g. a dialog's (text, click actions). */
+internal fun semanticNodes(window: View): List<SemanticsNode> {
+    val out = mutableListOf<SemanticsNode>()
+    fun collect(n: SemanticsNode) { out += n; n.children.forEach(::collect) }
+    fun walk(v: View) {
+        if (v is RootForTest) collect(v.semanticsOwner.rootSemanticsNode)
+        if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+    }
+    walk(window)
+    return out
+}
+
+internal fun SemanticsNode.text() = config.getOrElseNullable(SemanticsProperties.Text) { null }?.joinToString(" ") ?: ""
 
 /** The workspace carousels as the launcher shows them: `:carousel` commands, arrow steps and Enter. */
 @RunWith(RobolectricTestRunner::class)
@@ -151,5 +173,23 @@ class CarouselTest {
         assertEquals(RolodexScrollMode.FREE_2D, vm.uiState.value.userSettings.rolodexScrollMode)
         listOf(vm::scrollCarouselRight, vm::scrollCarouselDown, vm::scrollCarouselLeft).forEach { it(); settle() }
         assertEquals(apps()[3 % apps().size], vm.uiState.value.centeredCarouselApp)
+    }
+
+    @Test
+    fun longPressThenRemoveTakesTheAppOffTheWorkspace() {
+        prompt(":carousel 3d")
+        val target = apps()[1]
+        val card = semanticNodes(launcher.get().window.decorView)
+            .first { target.label in it.text() && SemanticsActions.OnLongClick in it.config }
+        card.config[SemanticsActions.OnLongClick].action!!.invoke()
+        settle()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        repeat(2) { dialog.window!!.decorView.draw(screen); settle() }
+        val remove = semanticNodes(dialog.window!!.decorView).first { it.text() == "✕ REMOVE" }
+        remove.config[SemanticsActions.OnClick].action!!.invoke()
+        prompt(":carousel 3d")
+        assertFalse(dialog.isShowing)
+        assertTrue(apps().none { it.packageName == target.packageName })
     }
 }

@@ -3,11 +3,6 @@ package org.velvador.launcher.ui
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.lifecycle.ViewModelProvider
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -77,18 +72,8 @@ class ThemePickerTest {
     /** The texts the picker's window shows, after drawing it as a display would (Robolectric never draws). */
     private fun pickerTexts(): List<String> {
         val window = ShadowDialog.getLatestDialog().window!!.decorView
-        val out = mutableListOf<String>()
-        fun collect(n: SemanticsNode) {
-            n.config.getOrElseNullable(SemanticsProperties.Text) { null }?.let { out += it.joinToString() }
-            n.children.forEach(::collect)
-        }
-        fun walk(v: View) {
-            if (v is RootForTest) collect(v.semanticsOwner.unmergedRootSemanticsNode)
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
         repeat(3) { window.draw(Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))); settle() }
-        walk(window)
-        return out
+        return semanticNodes(window).map { it.text() }
     }
 
     @Test
