@@ -3,6 +3,8 @@ package org.velvador.launcher.ui
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
@@ -191,5 +193,26 @@ class CarouselTest {
         prompt(":carousel 3d")
         assertFalse(dialog.isShowing)
         assertTrue(apps().none { it.packageName == target.packageName })
+    }
+
+    @Test
+    fun draggingTheRolodexLeftCentresTheNextColumn() {
+        prompt(":carousel 3d")
+        prompt(":carousel cols 3")
+        prompt(":carousel mode axis")
+        val root = launcher.get().window.decorView
+        val card = semanticNodes(root).first { apps()[0].label in it.text() && SemanticsActions.OnLongClick in it.config }
+        val at = card.boundsInWindow.center
+        fun touch(action: Int, x: Float) {
+            val now = SystemClock.uptimeMillis()
+            root.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, at.y, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+        // A slow drag of about one column span to the left, along the row.
+        touch(MotionEvent.ACTION_DOWN, at.x)
+        for (step in 1..24) touch(MotionEvent.ACTION_MOVE, at.x - step * 5f)
+        touch(MotionEvent.ACTION_UP, at.x - 120f)
+        settle()
+        assertEquals(apps()[1], vm.uiState.value.centeredCarouselApp)
     }
 }
