@@ -3,6 +3,7 @@ package org.velvador.launcher.ui
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.lifecycle.ViewModelProvider
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -109,5 +110,30 @@ class ThemePickerTest {
         vm.setIconPack("org.example.iconpack")
         settle()
         assertEquals("org.example.iconpack", saved().selectedIconPack)
+    }
+
+    /** Taps the picker row whose text contains [text], as a finger would. */
+    private fun tapRow(text: String) {
+        pickerTexts()
+        val row = semanticNodes(ShadowDialog.getLatestDialog().window!!.decorView)
+            .first { text in it.text() && SemanticsActions.OnClick in it.config }
+        row.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
+    @Test
+    fun tappingAThemeRowAppliesItAndClosesThePicker() {
+        val theme = VelvadorThemes.allThemes[1]
+        prompt(":theme")
+        tapRow(theme.name)
+        assertEquals(theme.id, vm.uiState.value.currentTheme.id)
+        assertFalse(vm.uiState.value.showThemePicker)
+    }
+
+    @Test
+    fun tappingTheSolidBlackCardSetsTheWallpaper() {
+        prompt(":theme wallpaper")
+        tapRow("Solid Pitch Black")
+        until("solid wallpaper") { vm.uiState.value.terminalMessages.any { it.text == "Solid wallpaper applied: Solid Black" } }
     }
 }
