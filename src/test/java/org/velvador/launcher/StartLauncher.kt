@@ -21,11 +21,9 @@ import android.os.SystemClock
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.View
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.time.Duration
-import kotlin.coroutines.ContinuationInterceptor
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,6 +36,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.velvador.launcher.model.SuperKeyOption
 import org.velvador.launcher.stubs.DeviceStandIns
 import org.velvador.launcher.ui.LauncherViewModel
+import org.velvador.launcher.ui.resetComposeUiDispatcher
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,9 +66,7 @@ class StartLauncher {
             shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty())
             // Robolectric empties the main looper between tests, and Compose's UI dispatcher would then wait for
             // a dispatch it believes pending and never run again; tests start several launchers in one JVM.
-            val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-            for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch"))
-                AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(ui, false)
+            resetComposeUiDispatcher()
             val launcher = Robolectric.buildActivity(MainActivity::class.java).setup()
             // The app runs until it has listed the installed apps (at most 20 s).
             for (i in 1..20) if (viewModel(launcher).uiState.value.allApps.size < 2) settle(1000)
