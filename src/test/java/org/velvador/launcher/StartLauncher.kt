@@ -1,5 +1,6 @@
 // The start (not a test): Robolectric is the host. It seeds the device and starts the stand-ins of stubs/
-// (DeviceStandIns), allows the permissions the manifest asks for, creates MainActivity as a device would,
+// (DeviceStandIns), allows the permissions the manifest asks for and the notification listener, posts the
+// notifications and the playing media session of stubs/data/device.txt, creates MainActivity as a device would,
 // types the lines and presses the keys given in -Dinput (items split by '|'; a line is typed into the prompt
 // and submitted with Enter, a line starting with '~' is typed without Enter; named keys such as Escape,
 // Super+Space, Down, Enter, Home are pressed; Pin:<label> is another app's pin-shortcut request), lets the
@@ -33,7 +34,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.velvador.launcher.model.SuperKeyOption
+import org.velvador.launcher.service.MediaNotificationListenerService
 import org.velvador.launcher.stubs.DeviceStandIns
 import org.velvador.launcher.ui.LauncherViewModel
 import org.velvador.launcher.ui.resetComposeUiDispatcher
@@ -59,25 +62,41 @@ class StartLauncher {
             "Esc" to KeyEvent.KEYCODE_ESCAPE, "Tab" to KeyEvent.KEYCODE_TAB, "Del" to KeyEvent.KEYCODE_DEL, "/" to KeyEvent.KEYCODE_SLASH
         )
 
-        /** The device seeded, the manifest's permissions allowed (as a user would), MainActivity started. */
+        /** The device seeded, the manifest's permissions and the listener allowed (as a user would), MainActivity started. */
         fun launch(): ActivityController<MainActivity> {
             val app = RuntimeEnvironment.getApplication()
             DeviceStandIns.seed(app)
             shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty())
+            DeviceStandIns.postNotificationsAndMedia(app)
             // Robolectric empties the main looper between tests, and Compose's UI dispatcher would then wait for
             // a dispatch it believes pending and never run again; tests start several launchers in one JVM.
             resetComposeUiDispatcher()
-            val launcher = Robolectric.buildActivity(MainActivity::class.java).setup()
+            // A device's frames come at vsync as its clock runs; unpaused, Robolectric runs the next frame at once,
+            // so an endless animation (the AI tray's) would never let the looper go idle.
+            ShadowChoreographer.setPaused(true)
+            val launcher = Robolectric.buildActivity(MainActivity::class.java).setup().also { started += it }
             // The app runs until it has listed the installed apps (at most 20 s).
             for (i in 1..20) if (viewModel(launcher).uiState.value.allApps.size < 2) settle(1000)
             settle(2000)
             return launcher
         }
 
+        private val started = mutableListOf<ActivityController<MainActivity>>()
+
+        /**
+         * Tests close what they started: Robolectric keeps a test's activities, and their animations, running,
+         * and the bound notification listener would feed the next test's launcher.
+         */
+        fun closeAll() {
+            started.forEach { it.pause().stop().destroy() }
+            started.clear()
+            MediaNotificationListenerService.getInstance()?.onListenerDisconnected()
+        }
+
         fun viewModel(launcher: ActivityController<MainActivity>) = ViewModelProvider(launcher.get())[LauncherViewModel::class.java]
 
-        /** Types each line, presses each key, delivers each pin request; the app runs 2 s after each. */
-        fun feed(launcher: ActivityController<MainActivity>, items: List<String>) {
+        /** Types each line, presses each key, delivers each pin request; the app runs [pause] ms after each. */
+        fun feed(launcher: ActivityController<MainActivity>, items: List<String>, pause: Long = 2000) {
             val activity = launcher.get()
             for (item in items) {
                 val named = item.removePrefix("Super+")
@@ -93,7 +112,7 @@ class StartLauncher {
                     events.forEach { topWindow(activity).dispatchKeyEvent(it) }
                     if (text == item) press(activity, KeyEvent.KEYCODE_ENTER, 0)
                 }
-                settle(2000)
+                settle(pause)
             }
         }
 

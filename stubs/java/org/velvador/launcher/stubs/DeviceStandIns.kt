@@ -1,10 +1,12 @@
 // Stand-ins for the device parts that Robolectric leaves empty, filled from stubs/data/device.txt: the contacts
 // provider (ContactsContract phone rows) and the calendar provider (CalendarContract events and instances) as
-// ContentProviders under the system authorities, launchable apps in the PackageManager, and the next alarm clock.
+// ContentProviders under the system authorities, launchable apps in the PackageManager, and the next alarm clock;
+// for the start, the notifications and the playing media session that a bound notification listener sees.
 // DeviceStandIns.seed(context) sets them all up and starts StubServer, for tests and runs under Robolectric.
 package org.velvador.launcher.stubs
 
 import android.app.AlarmManager
+import android.app.Notification
 import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.ContentProvider
@@ -14,12 +16,18 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
+import android.media.MediaMetadata
+import android.media.session.MediaSession
+import android.media.session.MediaSessionManager
+import android.media.session.PlaybackState
 import android.net.Uri
 import android.provider.CalendarContract
 import android.provider.ContactsContract
+import android.provider.Settings
 import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.velvador.launcher.service.MediaNotificationListenerService
 
 object DeviceStandIns {
     fun seed(context: Context) {
@@ -35,6 +43,32 @@ object DeviceStandIns {
         val am = context.getSystemService(AlarmManager::class.java)!!
         for ((minutes) in rows("alarm")) am.setAlarmClock(AlarmManager.AlarmClockInfo(System.currentTimeMillis() + minutes.toLong() * 60_000, null),
             PendingIntent.getBroadcast(context, 0, Intent("org.velvador.stubs.ALARM"), PendingIntent.FLAG_IMMUTABLE))
+    }
+
+    /**
+     * What the system does for an allowed notification listener: binds MediaNotificationListenerService, hands it
+     * the posted notifications (each opens its app, with a Reply action) and the active media session.
+     */
+    fun postNotificationsAndMedia(context: Context) {
+        Settings.Secure.putString(context.contentResolver, "enabled_notification_listeners",
+            ComponentName(context, MediaNotificationListenerService::class.java).flattenToString())
+        val listener = Robolectric.setupService(MediaNotificationListenerService::class.java)
+        rows("notification").forEachIndexed { i, (pkg, title, text, minutes) ->
+            val open = PendingIntent.getActivity(context, i, Intent(Intent.ACTION_MAIN).setClassName(pkg, "$pkg.MainActivity"), PendingIntent.FLAG_IMMUTABLE)
+            shadowOf(listener).addActiveNotification(pkg, i + 1, Notification.Builder(context, "stub").setSmallIcon(android.R.drawable.ic_dialog_info)
+                .setContentTitle(title).setContentText(text).setWhen(System.currentTimeMillis() - minutes.toLong() * 60_000).setContentIntent(open)
+                .addAction(Notification.Action.Builder(null, "Reply", open).build()).build())
+        }
+        for ((pkg, title, artist) in rows("media")) {
+            val session = MediaSession(context, "stub-player").apply { isActive = true }
+            shadowOf(session.controller).apply {
+                setPackageName(pkg)
+                setMetadata(MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, title).putString(MediaMetadata.METADATA_KEY_ARTIST, artist).build())
+                setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).setActions(PlaybackState.ACTION_PLAY_PAUSE).build())
+            }
+            shadowOf(context.getSystemService(MediaSessionManager::class.java)).addController(session.controller)
+        }
+        listener.onListenerConnected()
     }
 
     internal fun rows(kind: String) = File("stubs/data/device.txt").readLines().filter { it.startsWith("$kind|") }.map { it.split('|').drop(1) }

@@ -1,7 +1,11 @@
 package org.velvador.launcher.ui
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowInsets
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -10,6 +14,7 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,6 +30,8 @@ import org.velvador.launcher.StartLauncher
 @Config(qualifiers = "w411dp-h891dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ScreenChromeJobsTest {
+    @After fun close() = StartLauncher.closeAll()
+
     private fun roots(v: View): List<ViewRootForTest> = (if (v is ViewRootForTest) listOf(v) else emptyList()) +
         ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } } ?: emptyList())
 
@@ -81,5 +88,43 @@ class ScreenChromeJobsTest {
         tap(l, "🚀 SAVE KEY [ALT+X]")
         StartLauncher.feed(l, listOf("Escape", "Super+X"))
         assertTrue(StartLauncher.log(l), StartLauncher.log(l).contains("[APP_LAUNCH] Signal"))
+    }
+
+    @Test
+    fun statusBarHidesAndShows() {
+        val l = start(":statusbar hide")
+        val bars = l.get().window.insetsController!!
+        assertEquals(0, bars.requestedVisibleTypes and WindowInsets.Type.statusBars())
+        StartLauncher.feed(l, listOf(":statusbar show"))
+        assertEquals(WindowInsets.Type.statusBars(), bars.requestedVisibleTypes and WindowInsets.Type.statusBars())
+    }
+
+    /** How wide the camera notch's disc (the playing media session's vinyl) is drawn, 10 px below the top. */
+    private fun discWidth(l: ActivityController<MainActivity>): Int {
+        val bitmap = Bitmap.createBitmap(411, 891, Bitmap.Config.ARGB_8888)
+        l.get().window.decorView.draw(Canvas(bitmap))
+        val disc = (120 until 290).filter { bitmap.getPixel(it, 10) != bitmap.getPixel(120, 10) }
+        return disc.last() - disc.first()
+    }
+
+    @Test
+    fun notchTestPulsesTheNotchAndItSettlesBack() {
+        val l = start("~:notch test")
+        val rest = discWidth(l)
+        StartLauncher.feed(l, listOf("Enter"), pause = 0)
+        val widest = (1..8).maxOf { StartLauncher.settle(100); discWidth(l) }
+        StartLauncher.settle(3000)
+        assertTrue("$rest -> $widest", widest > rest * 1.1)
+        assertEquals(rest.toFloat(), discWidth(l).toFloat(), rest * 0.03f)
+    }
+
+    @Test
+    fun superSlashShowsTheKeybindingsWhileNoAppHoldsG() {
+        val l = start()
+        val vm = StartLauncher.viewModel(l)
+        // '/' shares the G key on the device's keyboard (MainActivity.resolvePhysicalChar); the app assigned to G comes first.
+        vm.removeCustomShortcut(vm.uiState.value.allApps.first { it.label == "GitHub" })
+        StartLauncher.feed(l, listOf("Super+/"))
+        assertTrue(texts(l).toString(), texts(l).contains("⌨ SHORTCUT CHEAT SHEET"))
     }
 }
