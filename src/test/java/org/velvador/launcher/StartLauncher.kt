@@ -3,7 +3,8 @@
 // notifications and the playing media session of stubs/data/device.txt, creates MainActivity as a device would,
 // types the lines and presses the keys given in -Dinput (items split by '|'; a line is typed into the prompt
 // and submitted with Enter, a line starting with '~' is typed without Enter; named keys such as Escape,
-// Super+Space, Down, Enter, Home are pressed; Pin:<label> is another app's pin-shortcut request), lets the
+// Super+Space, Down, Enter, Home are pressed; Tap:<text> taps what shows that text, or the field under that label;
+// Pin:<label> is another app's pin-shortcut request), lets the
 // app run, prints the terminal log and writes a screenshot of every window (-Dshot, default target/launcher.png).
 //   mvn -B -q test -Dtest=StartLauncher -Dinput='Escape|:clock braille'
 // Surefire's default includes (*Test) leave it out of `mvn test`.
@@ -22,6 +23,7 @@ import android.os.SystemClock
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.View
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.time.Duration
@@ -40,6 +42,8 @@ import org.velvador.launcher.service.MediaNotificationListenerService
 import org.velvador.launcher.stubs.DeviceStandIns
 import org.velvador.launcher.ui.LauncherViewModel
 import org.velvador.launcher.ui.resetComposeUiDispatcher
+import org.velvador.launcher.ui.semanticNodes
+import org.velvador.launcher.ui.text
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -103,6 +107,8 @@ class StartLauncher {
                 val code = KEYS[named] ?: if (named.length == 1 && named[0].isLetterOrDigit()) KeyEvent.keyCodeFromString("KEYCODE_" + named.uppercase()) else null
                 if (item.startsWith("Pin:")) {
                     launcher.newIntent(pinRequest(item.removePrefix("Pin:")))
+                } else if (item.startsWith("Tap:")) {
+                    tap(activity, item.removePrefix("Tap:"))
                 } else if (code != null && (item.startsWith("Super+") || named in KEYS)) {
                     val meta = if (item.startsWith("Super+")) superMeta(viewModel(launcher).uiState.value.userSettings.superKey) else 0
                     press(activity, code, meta)
@@ -177,6 +183,15 @@ class StartLauncher {
             if (top.findFocus() == null) top.requestFocus()
             shadowOf(Looper.getMainLooper()).idle()
             return top
+        }
+
+        /** A tap on what shows [label], or on the first control after it (a field under its label), top window first. */
+        private fun tap(activity: MainActivity, label: String) {
+            val nodes = windows(activity).reversed().flatMap { semanticNodes(it) }
+            val at = nodes.indexOfFirst { it.text() == label }
+            require(at >= 0) { "nothing on the screen shows $label: " + nodes.map { it.text() }.filter { it.isNotEmpty() } }
+            val node = nodes.drop(at).first { SemanticsActions.OnClick in it.config || SemanticsActions.RequestFocus in it.config }
+            (node.config.getOrElseNullable(SemanticsActions.OnClick) { null } ?: node.config[SemanticsActions.RequestFocus]).action?.invoke()
         }
 
         private fun press(activity: MainActivity, code: Int, meta: Int) {

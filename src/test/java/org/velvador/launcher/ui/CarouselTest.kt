@@ -47,12 +47,13 @@ internal fun resetComposeUiDispatcher() {
     ReflectionHelpers.setField(ui, "scheduledFrameDispatch", false)
 }
 
-/** The merged semantics nodes of the Compose views in [window], e.g. a dialog's (text, click actions). */
+/** The merged semantics nodes of the Compose views in [window], e.g. a dialog's (text, click actions), laid out first. */
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 internal fun semanticNodes(window: View): List<SemanticsNode> {
     val out = mutableListOf<SemanticsNode>()
     fun collect(n: SemanticsNode) { out += n; n.children.forEach(::collect) }
     fun walk(v: View) {
-        if (v is RootForTest) collect(v.semanticsOwner.rootSemanticsNode)
+        if (v is RootForTest) { v.measureAndLayoutForTest(); collect(v.semanticsOwner.rootSemanticsNode) }
         if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
     }
     walk(window)
