@@ -1,10 +1,11 @@
 // Stand-ins for the device parts that Robolectric leaves empty, filled from stubs/data/device.txt: the contacts
 // provider (ContactsContract phone rows) and the calendar provider (CalendarContract events and instances) as
-// ContentProviders under the system authorities, launchable apps in the PackageManager, and the next alarm clock;
+// ContentProviders under the system authorities, launchable apps in the PackageManager, the memory, the next alarm clock;
 // for the start, the notifications and the playing media session that a bound notification listener sees.
 // DeviceStandIns.seed(context) sets them all up and starts StubServer, for tests and runs under Robolectric.
 package org.velvador.launcher.stubs
 
+import android.app.ActivityManager
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.PendingIntent
@@ -40,6 +41,8 @@ object DeviceStandIns {
             pm.addOrUpdateActivity(pm.addActivityIfNotPresent(component).apply { nonLocalizedLabel = label; applicationInfo.nonLocalizedLabel = label })
             pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         }
+        for ((total, available) in rows("memory")) shadowOf(context.getSystemService(ActivityManager::class.java))
+            .setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = total.toLong() shl 20; availMem = available.toLong() shl 20 })
         val am = context.getSystemService(AlarmManager::class.java)!!
         for ((minutes) in rows("alarm")) am.setAlarmClock(AlarmManager.AlarmClockInfo(System.currentTimeMillis() + minutes.toLong() * 60_000, null),
             PendingIntent.getBroadcast(context, 0, Intent("org.velvador.stubs.ALARM"), PendingIntent.FLAG_IMMUTABLE))

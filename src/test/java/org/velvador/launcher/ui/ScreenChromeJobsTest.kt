@@ -62,7 +62,7 @@ class ScreenChromeJobsTest {
     fun heroShowsSystemFiguresAndTheChosenSubWidget() {
         val l = start(":widget cal")
         val shown = texts(l)
-        assertTrue(shown.toString(), shown.contains("100%") && shown.contains("RAM: "))
+        assertTrue(shown.toString(), shown.contains("100%") && shown.contains("5.2/9G"))
         assertTrue(shown.toString() + StartLauncher.log(l), shown.any { it.contains("Team standup") })
     }
 
