@@ -18,14 +18,19 @@ import android.content.IntentFilter
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.media.MediaMetadata
+import android.media.session.ISessionController
+import android.media.session.MediaController
 import android.media.session.MediaSession
 import android.media.session.MediaSessionManager
 import android.media.session.PlaybackState
 import android.net.Uri
+import android.os.Binder
+import android.os.Process
 import android.provider.CalendarContract
 import android.provider.ContactsContract
 import android.provider.Settings
 import java.io.File
+import java.lang.reflect.Proxy
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.velvador.launcher.service.MediaNotificationListenerService
@@ -63,15 +68,34 @@ object DeviceStandIns {
                 .addAction(Notification.Action.Builder(null, "Reply", open).build()).build())
         }
         for ((pkg, title, artist) in rows("media")) {
-            val session = MediaSession(context, "stub-player").apply { isActive = true }
-            shadowOf(session.controller).apply {
-                setPackageName(pkg)
-                setMetadata(MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, title).putString(MediaMetadata.METADATA_KEY_ARTIST, artist).build())
-                setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).setActions(PlaybackState.ACTION_PLAY_PAUSE).build())
-            }
-            shadowOf(context.getSystemService(MediaSessionManager::class.java)).addController(session.controller)
+            // The player's session: play and pause from a controller's transport controls change its state,
+            // and the controllers' callbacks hear of it, as a media app's session does.
+            lateinit var controller: MediaController
+            val binder = Binder()
+            val session = Proxy.newProxyInstance(ISessionController::class.java.classLoader, arrayOf(ISessionController::class.java)) { self, method, args ->
+                when (method.name) {
+                    "play", "pause" -> playing(controller, method.name == "play")
+                    "asBinder" -> binder
+                    "getPackageName" -> pkg
+                    "hashCode" -> System.identityHashCode(self)
+                    "equals" -> self === args?.get(0)
+                    else -> null
+                }
+            } as ISessionController
+            controller = MediaController(context, MediaSession.Token(Process.myUid(), session))
+            shadowOf(controller).setPackageName(pkg)
+            shadowOf(controller).setMetadata(MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, title).putString(MediaMetadata.METADATA_KEY_ARTIST, artist).build())
+            playing(controller, true)
+            shadowOf(context.getSystemService(MediaSessionManager::class.java)).addController(controller)
         }
         listener.onListenerConnected()
+    }
+
+    private fun playing(controller: MediaController, on: Boolean) {
+        val state = PlaybackState.Builder().setState(if (on) PlaybackState.STATE_PLAYING else PlaybackState.STATE_PAUSED, 0, 1f)
+            .setActions(PlaybackState.ACTION_PLAY_PAUSE).build()
+        shadowOf(controller).setPlaybackState(state)
+        shadowOf(controller).executeOnPlaybackStateChanged(state)
     }
 
     internal fun rows(kind: String) = File("stubs/data/device.txt").readLines().filter { it.startsWith("$kind|") }.map { it.split('|').drop(1) }

@@ -11,10 +11,6 @@ import android.content.pm.LauncherApps
 import android.content.pm.ShortcutInfo
 import android.location.Location
 import android.location.LocationManager
-import android.media.MediaMetadata
-import android.media.session.MediaSession
-import android.media.session.MediaSessionManager
-import android.media.session.PlaybackState
 import android.net.Uri
 import android.os.BatteryManager
 import android.os.Looper
@@ -233,22 +229,22 @@ class ServiceJobsTest {
     }
 
     @Test
-    fun mediaNowPlayingFromTheActiveSession() {
-        val controller = MediaSession(app, "player").controller
-        shadowOf(controller).apply {
-            setPackageName("com.spotify.music")
-            setMetadata(MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Blue Train").putString(MediaMetadata.METADATA_KEY_ARTIST, "Coltrane").build())
-            setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build())
-        }
-        shadowOf(app.getSystemService(MediaSessionManager::class.java)).addController(controller)
-        Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners",
-            ComponentName(app, MediaNotificationListenerService::class.java).flattenToString())
-        Robolectric.setupService(MediaNotificationListenerService::class.java).onListenerConnected()
+    fun mediaNowPlayingFromTheActiveSessionAndPlayPauseTogglesIt() {
+        DeviceStandIns.postNotificationsAndMedia(app)
         val media = MediaPlaybackService(app)
-        val deadline = System.nanoTime() + 5_000_000_000
-        while (media.mediaInfo.value.title != "Blue Train" && System.nanoTime() < deadline) Thread.sleep(50)
-        assertEquals("Blue Train" to "Coltrane", media.mediaInfo.value.let { it.title to it.artist })
+        fun waitFor(playing: Boolean) {
+            val deadline = System.nanoTime() + 5_000_000_000
+            while (media.mediaInfo.value.let { it.title != "Blue Train" || it.isPlaying != playing } && System.nanoTime() < deadline) Thread.sleep(50)
+        }
+        waitFor(playing = true)
+        assertEquals("Blue Train" to "John Coltrane", media.mediaInfo.value.let { it.title to it.artist })
         assertEquals("Spotify", media.mediaInfo.value.appName)
+        assertTrue(media.mediaInfo.value.isPlaying)
+        media.togglePlayPause()
+        waitFor(playing = false)
+        assertFalse(media.mediaInfo.value.isPlaying)
+        media.togglePlayPause()
+        waitFor(playing = true)
         assertTrue(media.mediaInfo.value.isPlaying)
     }
 
