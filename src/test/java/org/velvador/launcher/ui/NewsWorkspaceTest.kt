@@ -29,7 +29,7 @@ class NewsWorkspaceTest {
     private var app: ActivityController<MainActivity>? = null
 
     @Before fun fresh() {
-        ComposeDriver.wake()
+        resetComposeUiDispatcher()
         ComposeDriver.freshViewModels()
     }
 

@@ -1,9 +1,7 @@
 package org.velvador.launcher.ui
 
 import android.Manifest
-import android.os.Handler
 import android.os.Looper
-import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -11,7 +9,6 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -21,7 +18,6 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import java.time.Duration
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.startCoroutine
 import org.junit.After
@@ -51,18 +47,6 @@ internal object ComposeDriver {
     fun idle() = repeat(5) {
         Snapshot.sendApplyNotifications()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-    }
-
-    /**
-     * Compose's main-thread dispatcher posts one wake-up at a time; when a test ends with that post on the
-     * looper, Robolectric drops it and the dispatcher waits for good. Each test posts it again.
-     */
-    fun wake() {
-        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
-        val callback = field("dispatchCallback").get(main)
-        if (field("scheduledTrampolineDispatch").getBoolean(main)) (field("handler").get(main) as Handler).post(callback as Runnable)
-        if (field("scheduledFrameDispatch").getBoolean(main)) main.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
     }
 
     /** AndroidViewModelFactory keeps the JVM's first Application, so a later test's view model would read its settings. */
@@ -111,7 +95,7 @@ class SetupWizardTest {
     private val started = mutableListOf<ActivityController<MainActivity>>()
 
     @Before fun fresh() {
-        ComposeDriver.wake()
+        resetComposeUiDispatcher()
         ComposeDriver.freshViewModels()
     }
 
