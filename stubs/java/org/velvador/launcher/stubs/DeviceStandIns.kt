@@ -76,7 +76,6 @@ object DeviceStandIns {
                 when (method.name) {
                     "play", "pause" -> playing(controller, method.name == "play")
                     "asBinder" -> binder
-                    "getPackageName" -> pkg
                     "hashCode" -> System.identityHashCode(self)
                     "equals" -> self === args?.get(0)
                     else -> null

@@ -22,15 +22,6 @@ class AiChatTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun until(what: String, cond: () -> Boolean) {
-        repeat(100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
-
     @Test
     fun aQuestionIsAnsweredOnTheDeviceIntoTheTrayAndTheLogThenClearEmptiesTheTray() {
         submit("?battery")

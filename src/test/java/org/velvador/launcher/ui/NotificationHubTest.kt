@@ -19,18 +19,19 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 import org.velvador.launcher.service.MediaNotificationListenerService
 
+/** Runs the main looper, with real time in between (background work), until [cond] holds. */
+internal fun until(what: String, cond: () -> Boolean) {
+    repeat(100) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (cond()) return
+        Thread.sleep(50)
+    }
+    throw AssertionError("timed out waiting for $what")
+}
+
 @RunWith(RobolectricTestRunner::class)
 class NotificationHubTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    private fun until(what: String, cond: () -> Boolean) {
-        repeat(100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
 
     // The device grants the launcher notification access and binds its listener.
     private fun connectListener(): MediaNotificationListenerService {
