@@ -4,12 +4,13 @@
 // types the lines and presses the keys given in -Dinput (items split by '|'; a line is typed into the prompt
 // and submitted with Enter, a line starting with '~' is typed without Enter; named keys such as Escape,
 // Super+Space, Down, Enter, Home are pressed; Tap:<text> taps what shows that text, or the field under that label;
-// Pin:<label> is another app's pin-shortcut request), lets the
+// Say:<words> answers the pending speech-recognizer request; Pin:<label> is another app's pin-shortcut request), lets the
 // app run, prints the terminal log and writes a screenshot of every window (-Dshot, default target/launcher.png).
 //   mvn -B -q test -Dtest=StartLauncher -Dinput='Escape|:clock braille'
 // Surefire's default includes (*Test) leave it out of `mvn test`.
 package org.velvador.launcher
 
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.IPinItemRequest
 import android.content.pm.LauncherApps
@@ -20,10 +21,12 @@ import android.graphics.Canvas
 import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
+import android.speech.RecognizerIntent
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.View
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.time.Duration
@@ -109,13 +112,19 @@ class StartLauncher {
                     launcher.newIntent(pinRequest(item.removePrefix("Pin:")))
                 } else if (item.startsWith("Tap:")) {
                     tap(activity, item.removePrefix("Tap:"))
+                } else if (item.startsWith("Say:")) {
+                    // The system's speech recognizer answers the pending request with what was said.
+                    val said = Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf(item.removePrefix("Say:")))
+                    val request = generateSequence { shadowOf(activity).nextStartedActivityForResult }.first { it.intent.action == RecognizerIntent.ACTION_RECOGNIZE_SPEECH }
+                    shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, said)
                 } else if (code != null && (item.startsWith("Super+") || named in KEYS)) {
                     val meta = if (item.startsWith("Super+")) superMeta(viewModel(launcher).uiState.value.userSettings.superKey) else 0
                     press(activity, code, meta)
                 } else {
                     val text = item.removePrefix("~")
                     val events = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())
-                    events.forEach { topWindow(activity).dispatchKeyEvent(it) }
+                    // A device draws frames between keystrokes.
+                    events.forEach { topWindow(activity).dispatchKeyEvent(it); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
                     if (text == item) press(activity, KeyEvent.KEYCODE_ENTER, 0)
                 }
                 settle(pause)
@@ -182,16 +191,31 @@ class StartLauncher {
             }
             if (top.findFocus() == null) top.requestFocus()
             shadowOf(Looper.getMainLooper()).idle()
+            // A device draws the window each frame, and Compose lays it out first; Robolectric draws none, so a
+            // field's key handling would read the layout of older text.
+            semanticNodes(top)
             return top
         }
 
-        /** A tap on what shows [label], or on the first control after it (a field under its label), top window first. */
+        /**
+     * A tap on what shows [label] (or a row whose text begins with it), or on the first control after it (a field
+     * under its label), top window first.
+     * What lies outside its scrolled list is scrolled into view first; a tapped field's cursor goes after its text.
+     */
         private fun tap(activity: MainActivity, label: String) {
             val nodes = windows(activity).reversed().flatMap { semanticNodes(it) }
-            val at = nodes.indexOfFirst { it.text() == label }
+            val at = nodes.indexOfFirst { it.text() == label }.takeIf { it >= 0 } ?: nodes.indexOfFirst { it.text().startsWith("$label ") }
             require(at >= 0) { "nothing on the screen shows $label: " + nodes.map { it.text() }.filter { it.isNotEmpty() } }
             val node = nodes.drop(at).first { SemanticsActions.OnClick in it.config || SemanticsActions.RequestFocus in it.config }
+            generateSequence(node.parent) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config }?.let { list ->
+                val dy = node.positionInRoot.y - list.boundsInRoot.top
+                if (dy < 0 || dy + node.size.height > list.boundsInRoot.height) list.config[SemanticsActions.ScrollBy].action?.invoke(0f, dy)
+            }
             (node.config.getOrElseNullable(SemanticsActions.OnClick) { null } ?: node.config[SemanticsActions.RequestFocus]).action?.invoke()
+            node.config.getOrElseNullable(SemanticsProperties.EditableText) { null }?.let { text ->
+                shadowOf(Looper.getMainLooper()).idle()
+                node.config[SemanticsActions.SetSelection].action?.invoke(text.length, text.length, false)
+            }
         }
 
         private fun press(activity: MainActivity, code: Int, meta: Int) {

@@ -1,6 +1,7 @@
 // Stand-ins for the device parts that Robolectric leaves empty, filled from stubs/data/device.txt: the contacts
 // provider (ContactsContract phone rows) and the calendar provider (CalendarContract events and instances) as
-// ContentProviders under the system authorities, launchable apps in the PackageManager, the memory, the next alarm clock;
+// ContentProviders under the system authorities, launchable apps in the PackageManager, icon packs (an APK holding
+// assets/appfilter.xml from stubs/data/appfilter.xml, resolvable for the icon-pack action), the memory, the next alarm clock;
 // for the start, the notifications and the playing media session that a bound notification listener sees.
 // DeviceStandIns.seed(context) sets them all up and starts StubServer, for tests and runs under Robolectric.
 package org.velvador.launcher.stubs
@@ -15,6 +16,10 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.media.MediaMetadata
@@ -31,6 +36,8 @@ import android.provider.ContactsContract
 import android.provider.Settings
 import java.io.File
 import java.lang.reflect.Proxy
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.velvador.launcher.service.MediaNotificationListenerService
@@ -45,6 +52,15 @@ object DeviceStandIns {
             val component = ComponentName(pkg, "$pkg.MainActivity")
             pm.addOrUpdateActivity(pm.addActivityIfNotPresent(component).apply { nonLocalizedLabel = label; applicationInfo.nonLocalizedLabel = label })
             pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        }
+        for ((pkg, label) in rows("iconpack")) {
+            val apk = File(context.cacheDir, "$pkg.apk")
+            ZipOutputStream(apk.outputStream()).use { it.putNextEntry(ZipEntry("assets/appfilter.xml")); it.write(File("stubs/data/appfilter.xml").readBytes()) }
+            val app = ApplicationInfo().apply { packageName = pkg; sourceDir = apk.path; publicSourceDir = apk.path }
+            pm.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = app })
+            pm.addResolveInfoForIntent(Intent("org.adw.launcher.THEMES"), ResolveInfo().apply {
+                activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main"; applicationInfo = app; nonLocalizedLabel = label }
+            })
         }
         for ((total, available) in rows("memory")) shadowOf(context.getSystemService(ActivityManager::class.java))
             .setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = total.toLong() shl 20; availMem = available.toLong() shl 20 })

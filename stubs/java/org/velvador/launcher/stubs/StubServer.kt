@@ -3,7 +3,8 @@
 // geocoding, ip-api.com, ipapi.co, paletty.dev, api.github.com + raw.githubusercontent.com, the news feed
 // hosts, generativelanguage.googleapis.com, api.anthropic.com, api.openai.com), which stubs/hosts points at
 // 127.0.0.1 and stubs/stub.p12 certifies; and HTTP on 127.0.0.1:18080 ([LOCAL]) for the endpoints the settings
-// name (Ollama, OpenAI-style/OpenWebUI, Rocket.Chat, the wallpaper colour API). Answers are built from
+// name (Ollama, OpenAI-style/OpenWebUI, Rocket.Chat, the wallpaper colour API), and on 127.0.0.1:11434 and :3000,
+// the default endpoints that AiModelProvider gives Ollama and OpenWebUI. Answers are built from
 // stubs/data/*.txt by each request's own parameters; the LLM stand-ins reply from the prompt they are sent.
 package org.velvador.launcher.stubs
 
@@ -59,7 +60,7 @@ object StubServer {
         val ks = KeyStore.getInstance("PKCS12").apply { File("stubs/stub.p12").inputStream().use { load(it, pass) } }
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, pass) }
         val ssl = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
-        for (port in listOf(443, 80, PORT)) try {
+        for (port in listOf(443, 80, PORT, 11434, 3000)) try {
             val address = InetSocketAddress("127.0.0.1", port)
             val s = if (port == 443) HttpsServer.create(address, 0).apply { httpsConfigurator = HttpsConfigurator(ssl) } else HttpServer.create(address, 0)
             s.createContext("/") { handle(it) }

@@ -1,17 +1,9 @@
 package org.velvador.launcher.theme
 
 import android.content.Context
-import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.content.pm.ResolveInfo
 import android.graphics.drawable.ColorDrawable
 import androidx.compose.ui.graphics.Color
-import java.io.File
 import java.net.UnknownHostException
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.runBlocking
 import okhttp3.Dns
 import okhttp3.OkHttpClient
@@ -25,8 +17,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.velvador.launcher.stubs.DeviceStandIns
 import org.velvador.launcher.stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -106,23 +98,14 @@ class ThemeJobsTest {
 
     @Test
     fun iconPacksAreListedAndAppfilterLoads() {
-        val pack = "com.example.iconpack"
-        val apk = File(context.cacheDir, "pack.apk")
-        ZipOutputStream(apk.outputStream()).use { zip ->
-            zip.putNextEntry(ZipEntry("assets/appfilter.xml"))
-            zip.write("""<resources><scale factor="0.6"/><iconback img1="back"/><item component="ComponentInfo{com.a/com.a.Main}" drawable="a_icon"/></resources>""".toByteArray())
-        }
-        val app = ApplicationInfo().apply { packageName = pack; sourceDir = apk.path; publicSourceDir = apk.path }
-        shadowOf(context.packageManager).installPackage(PackageInfo().apply { packageName = pack; applicationInfo = app })
-        shadowOf(context.packageManager).addResolveInfoForIntent(Intent("org.adw.launcher.THEMES"), ResolveInfo().apply {
-            activityInfo = ActivityInfo().apply { packageName = pack; name = "$pack.Main"; applicationInfo = app; nonLocalizedLabel = "Example Pack" }
-        })
+        DeviceStandIns.seed(context) // the device's icon pack: stubs/data/appfilter.xml
+        val pack = "org.velvador.stubs.iconpack"
         val manager = IconPackManager.getInstance(context)
         assertEquals(listOf(pack), manager.getInstalledIconPacks().map { it.packageName })
         manager.loadIconPack(pack)
         assertTrue(manager.isIconPackActive)
         assertEquals(0.6f, manager.fallbackConfig.scale)
-        assertEquals(listOf("back"), manager.fallbackConfig.iconBacks)
+        assertEquals(listOf("iconback"), manager.fallbackConfig.iconBacks)
     }
 
     @Test
