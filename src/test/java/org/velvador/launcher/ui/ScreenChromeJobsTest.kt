@@ -127,4 +127,11 @@ class ScreenChromeJobsTest {
         StartLauncher.feed(l, listOf("Super+/"))
         assertTrue(texts(l).toString(), texts(l).contains("⌨ SHORTCUT CHEAT SHEET"))
     }
+
+    @Test
+    fun micAsksTheSpeechRecognizerAndTheWordsGoToTheAgent() {
+        val l = start("Tap:[mic]", "Say:what is my battery")
+        assertTrue(StartLauncher.log(l), StartLauncher.log(l).contains("voice: what is my battery\n[USER] ? what is my battery"))
+        assertTrue(StartLauncher.log(l), StartLauncher.log(l).contains("[AGENT] Battery: "))
+    }
 }
