@@ -1,7 +1,7 @@
 // The start (not a test): Robolectric is the host. It seeds the device and starts the stand-ins of stubs/
 // (DeviceStandIns), allows the permissions the manifest asks for and the notification listener, posts the
 // notifications and the playing media session of stubs/data/device.txt, creates MainActivity as a device would,
-// types the lines and presses the keys given in -Dinput (items split by '|'; a line is typed into the prompt
+// types the lines and presses the keys given in -Dinput (items split by '|'; a line is typed into the focused field
 // and submitted with Enter, a line starting with '~' is typed without Enter; named keys such as Escape,
 // Super+Space, Down, Enter, Home are pressed; Tap:<text> taps what shows that text, or the field under that label;
 // Say:<words> answers the pending speech-recognizer request; Pin:<label> is another app's pin-shortcut request), lets the
@@ -198,10 +198,10 @@ class StartLauncher {
         }
 
         /**
-     * A tap on what shows [label] (or a row whose text begins with it), or on the first control after it (a field
-     * under its label), top window first.
-     * What lies outside its scrolled list is scrolled into view first; a tapped field's cursor goes after its text.
-     */
+         * A tap on what shows [label] (or a row whose text begins with it), or on the first control after it (a field
+         * under its label), top window first. What lies outside its scrolled list is scrolled into view first; a
+         * tapped field's cursor goes after its text.
+         */
         private fun tap(activity: MainActivity, label: String) {
             val nodes = windows(activity).reversed().flatMap { semanticNodes(it) }
             val at = nodes.indexOfFirst { it.text() == label }.takeIf { it >= 0 } ?: nodes.indexOfFirst { it.text().startsWith("$label ") }
