@@ -3,14 +3,8 @@ package org.velvador.launcher.ui
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
-import android.view.View
-import android.view.ViewGroup
 import android.view.WindowInsets
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,7 +18,6 @@ import org.robolectric.annotation.GraphicsMode
 import org.velvador.launcher.MainActivity
 import org.velvador.launcher.StartLauncher
 
-@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 /** The screen's chrome, driven from the start the way a user would: keys, typed lines and taps. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -32,20 +25,10 @@ import org.velvador.launcher.StartLauncher
 class ScreenChromeJobsTest {
     @After fun close() = StartLauncher.closeAll()
 
-    private fun roots(v: View): List<ViewRootForTest> = (if (v is ViewRootForTest) listOf(v) else emptyList()) +
-        ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } } ?: emptyList())
+    private fun texts(l: ActivityController<MainActivity>) =
+        StartLauncher.windows(l.get()).flatMap { semanticNodes(it) }.flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
-    private fun nodes(l: ActivityController<MainActivity>): List<SemanticsNode> =
-        StartLauncher.windows(l.get()).flatMap { roots(it) }.onEach { it.measureAndLayoutForTest() }.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
-
-    private fun texts(l: ActivityController<MainActivity>) = nodes(l).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
-
-    private fun tap(l: ActivityController<MainActivity>, text: String) {
-        val all = nodes(l)
-        all.firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } && n.config.getOrNull(SemanticsActions.OnClick) != null }
-            ?.config?.get(SemanticsActions.OnClick)?.action?.invoke() ?: throw AssertionError("no $text in " + texts(l) + StartLauncher.log(l))
-        StartLauncher.settle(1000)
-    }
+    private fun tap(l: ActivityController<MainActivity>, text: String) = StartLauncher.feed(l, listOf("Tap:$text"), pause = 1000)
 
     private fun start(vararg items: String) = StartLauncher.launch().also { StartLauncher.feed(it, listOf("Escape") + items) }
 
