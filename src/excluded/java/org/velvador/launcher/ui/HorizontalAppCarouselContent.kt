@@ -95,10 +95,10 @@ class HorizontalAppCarouselContent(
             apps,
             centeredAppChangeEffect(apps, listState, onCenteredAppChanged)
         )
-        // The effect restarts only when the command flow or the app count changes.
+        // The effect restarts only when the command flow or the apps list changes.
         LaunchedEffect(
             carouselCommands,
-            apps.size,
+            apps,
             carouselCommandEffect(carouselCommands, listState, totalCount, onAppClick, apps)
         )
 
