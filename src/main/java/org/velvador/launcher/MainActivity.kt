@@ -35,7 +35,7 @@ class MainActivity : ComponentActivity() {
             if (roleManager != null && roleManager.isRoleAvailable(android.app.role.RoleManager.ROLE_HOME)) {
                 if (!roleManager.isRoleHeld(android.app.role.RoleManager.ROLE_HOME)) {
                     val intent = roleManager.createRequestRoleIntent(android.app.role.RoleManager.ROLE_HOME)
-                    startActivity(intent)
+                    roleRequestLauncher.launch(intent)
                     return
                 }
             }
@@ -90,6 +90,12 @@ class MainActivity : ComponentActivity() {
                     viewModel.onVoiceInputResult(spokenText)
                 }
             }
+        }
+    private val roleRequestLauncher: ActivityResultLauncher<Intent> =
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { }
+    private val microphonePermissionLauncher: ActivityResultLauncher<String> =
+        registerForActivityResult(ActivityResultContracts.RequestPermission()) {
+            viewModel.refreshPermissionsState()
         }
     /**
      * There is a single callback slot per permission. A second request before the result arrives
@@ -189,11 +195,7 @@ class MainActivity : ComponentActivity() {
     }
 
     fun requestMicrophonePermission() {
-        allPermissionsLauncher.launch(
-            arrayOf(
-                Manifest.permission.RECORD_AUDIO
-            )
-        )
+        microphonePermissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
     }
 
     fun requestContactsPermission(onGranted: () -> Unit = {}) {
@@ -784,7 +786,7 @@ class MainActivity : ComponentActivity() {
                     return super.dispatchKeyEvent(event)
                 }
                 // Super / Sym clicks inside modal still toggle!
-                if (event.action == android.view.KeyEvent.ACTION_DOWN) {
+                if (event.action == android.view.KeyEvent.ACTION_DOWN && event.repeatCount == 0) {
                     // Inside an overlay the toggle happens on key-down and no long-press timer is
                     // started. Key-ups of super or SYM are consumed by the return below.
                     if (isSuperLatched) {
@@ -939,7 +941,10 @@ class MainActivity : ComponentActivity() {
             }
         }
 
-        if (event.action == android.view.KeyEvent.ACTION_DOWN && isSuperActiveQuery) {
+        // While the focused prompt holds text, a held modifier (not a latched Super) is left to
+        // the text field, so Alt with a key types that key's symbol.
+        if (event.action == android.view.KeyEvent.ACTION_DOWN && isSuperActiveQuery &&
+            (!state.isPromptFocused || state.promptText.isEmpty() || isSuperLatched)) {
             android.util.Log.i("VelvadorKey", "SUPER IS ACTIVE: keyChar=$keyCharCode, customShortcuts=${activeSettings.customAppShortcuts}")
             
             // 3a. Custom App Shortcuts assignment matcher
