@@ -103,9 +103,13 @@ class IntentRouter(private val context: Context) {
 
         // 7. Application launching (open/launch/start app)
         if (q.startsWith("open ") || q.startsWith("launch ") || q.startsWith("start ")) {
-            // Prefixes are removed in sequence. For example, "open start menu" becomes "start
-            // menu", then "menu".
-            val target = q.removePrefix("open ").removePrefix("launch ").removePrefix("start ").trim()
+            // Only the leading command word is removed. For example, "open start menu" becomes
+            // "start menu".
+            val target = when {
+                q.startsWith("open ") -> q.removePrefix("open ")
+                q.startsWith("launch ") -> q.removePrefix("launch ")
+                else -> q.removePrefix("start ")
+            }.trim()
             // An exact label match wins; otherwise the first label containing the target is used.
             val matchedApp = installedApps.firstOrNull { it.label.equals(target, ignoreCase = true) } 
                 ?: installedApps.firstOrNull { it.label.lowercase().contains(target) }
@@ -126,23 +130,29 @@ class IntentRouter(private val context: Context) {
         }
 
         // 8. Alarm Timer
-        val timerRegex = Regex("timer\\s+(?:for\\s+)?(\\d+)\\s*(?:m|min|mins|minutes)?")
+        val timerRegex = Regex("timer\\s+(?:for\\s+)?(\\d+)\\s*(hours|hour|hrs|hr|h|seconds|second|secs|sec|s|minutes|mins|min|m)?")
         // find matches anywhere in the query, so "set a timer for 10 min" works.
         val timerMatch = timerRegex.find(q)
         if (timerMatch != null) {
             // The group is digits only, so 5 is used only when the number overflows an Int.
             val mins = timerMatch.groupValues[1].toIntOrNull() ?: 5
+            val unit = timerMatch.groupValues[2]
+            val (secs, unitLabel) = when {
+                unit.startsWith("h") -> mins * 3600 to "hours"
+                unit.startsWith("s") -> mins to "seconds"
+                else -> mins * 60 to "minutes"
+            }
             try {
                 val intent = Intent(android.provider.AlarmClock.ACTION_SET_TIMER).apply {
                     // The length is in seconds: 10 minutes gives 600.
-                    putExtra(android.provider.AlarmClock.EXTRA_LENGTH, mins * 60)
+                    putExtra(android.provider.AlarmClock.EXTRA_LENGTH, secs)
                     putExtra(android.provider.AlarmClock.EXTRA_MESSAGE, "Timer")
                     // The clock app still shows its UI.
                     putExtra(android.provider.AlarmClock.EXTRA_SKIP_UI, false)
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
                 context.startActivity(intent)
-                return IntentResult.Handled("✓ Set timer for $mins minutes\n\n" +
+                return IntentResult.Handled("✓ Set timer for $mins $unitLabel\n\n" +
                                            "[Sources: Android AlarmClock.ACTION_SET_TIMER]\n" +
                                            "[Assumptions: Default system clock app handles timer intents]")
             } catch (e: Exception) {
