@@ -37,17 +37,10 @@ object PromptParser {
                     trimmed.equals(":phone", ignoreCase = true)) {
                     ParsedPrompt.ShowContacts
                 } else {
-                    // Longer forms come first in each pair (":sms: " before ":sms:"), so the
-                    // colon-and-space form is removed whole before the shorter one is tried.
+                    // The keyword and its optional leading colon are removed in one
+                    // case-insensitive pass; spaces after it go with the trim.
                     val smsStr = trimmed
-                        .removePrefix(":sms: ").removePrefix(":SMS: ")
-                        .removePrefix(":sms:").removePrefix(":SMS:")
-                        .removePrefix("sms: ").removePrefix("SMS: ")
-                        .removePrefix("sms:").removePrefix("SMS:")
-                        .removePrefix(":sms ").removePrefix(":SMS ")
-                        .removePrefix("sms ").removePrefix("SMS ")
-                        .removePrefix(":text ").removePrefix(":TEXT ")
-                        .removePrefix("text ").removePrefix("TEXT ")
+                        .replaceFirst(Regex("^:?(?:sms:|sms |text )", RegexOption.IGNORE_CASE), "")
                         .trim()
                     // The limit of 2 keeps spaces inside the message. "sms 5551234 hi there" gives
                     // number "5551234" and message "hi there"; an empty remainder yields "" for
@@ -62,22 +55,17 @@ object PromptParser {
             trimmed.equals("call", ignoreCase = true) ||
             trimmed.startsWith(":call ", ignoreCase = true) ||
             trimmed.equals(":call", ignoreCase = true) -> {
-                // ":call " is removed before ":call" so the space goes with it. The bare "call"
-                // and ":call" forms only reach here as exact matches, which leaves an empty query.
-                val q = trimmed.removePrefix(":call ").removePrefix(":CALL ")
-                    .removePrefix(":call").removePrefix(":CALL")
-                    .removePrefix("call ").removePrefix("CALL ")
-                    .removePrefix("call").removePrefix("CALL").trim()
+                // The keyword is removed without regard to case and the trim drops the space. The
+                // bare "call" and ":call" forms only reach here as exact matches, which leaves an
+                // empty query.
+                val q = trimmed.replaceFirst(Regex("^:?call", RegexOption.IGNORE_CASE), "").trim()
                 ParsedPrompt.CallContact(q)
             }
             trimmed.startsWith("dial ", ignoreCase = true) ||
             trimmed.equals("dial", ignoreCase = true) ||
             trimmed.startsWith(":dial ", ignoreCase = true) ||
             trimmed.equals(":dial", ignoreCase = true) -> {
-                val num = trimmed.removePrefix(":dial ").removePrefix(":DIAL ")
-                    .removePrefix(":dial").removePrefix(":DIAL")
-                    .removePrefix("dial ").removePrefix("DIAL ")
-                    .removePrefix("dial").removePrefix("DIAL").trim()
+                val num = trimmed.replaceFirst(Regex("^:?dial", RegexOption.IGNORE_CASE), "").trim()
                 ParsedPrompt.DialNumber(num)
             }
             // This check runs after the call and dial keywords, so "call 555" still names a
@@ -106,9 +94,9 @@ object PromptParser {
             trimmed.equals(":clear", ignoreCase = true) ||
             trimmed.equals(":clr", ignoreCase = true) -> ParsedPrompt.ClearAiConversation
             trimmed.startsWith(":ai ", ignoreCase = true) ->
-                ParsedPrompt.AiQuery(trimmed.removePrefix(":ai ").trim())
+                ParsedPrompt.AiQuery(trimmed.substring(":ai ".length).trim())
             trimmed.startsWith(":ask ", ignoreCase = true) ->
-                ParsedPrompt.AiQuery(trimmed.removePrefix(":ask ").trim())
+                ParsedPrompt.AiQuery(trimmed.substring(":ask ".length).trim())
             // This branch must stay above the "!" shell branch, which would otherwise take these
             // strings. "!agy   build" becomes "!agy build"; a bare "!agy" is sent as typed.
             trimmed.startsWith("!agy", ignoreCase = true) -> {
@@ -138,7 +126,7 @@ object PromptParser {
             trimmed.startsWith("?") ->
                 ParsedPrompt.AiQuery(trimmed.removePrefix("?").trim())
             trimmed.startsWith("@ai", ignoreCase = true) ->
-                ParsedPrompt.AiQuery(trimmed.removePrefix("@ai").trim())
+                ParsedPrompt.AiQuery(trimmed.substring("@ai".length).trim())
             trimmed.equals(":whatsup", ignoreCase = true) ||
             trimmed.startsWith(":whatsup ", ignoreCase = true) ||
             trimmed.equals(":whats_up", ignoreCase = true) ||
