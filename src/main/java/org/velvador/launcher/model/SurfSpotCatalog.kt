@@ -77,6 +77,7 @@ object SurfSpotCatalog {
      */
     fun findByNameOrSlug(query: String): SurfSpot? {
         val q = query.trim().lowercase()
+        if (q.isEmpty()) return null
         // The first match in catalog order wins, so "manly" returns Manly North Steyne rather than
         // South Steyne.
         SPOTS.firstOrNull { it.name.lowercase().contains(q) || it.slug.lowercase().contains(q) || it.id.equals(q, ignoreCase = true) }?.let { return it }
