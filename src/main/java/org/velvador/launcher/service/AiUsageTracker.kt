@@ -128,6 +128,7 @@ class AiUsageTracker(context: Context) {
     /**
      * Resets all tracking counts to zero.
      */
+    @Synchronized
     fun resetStats() {
         // This also removes the last model and provider. formatBadge then falls back to the
         // caller's current model.
