@@ -104,8 +104,10 @@ class ContactsService(private val context: Context) {
         }
         return try {
             @Suppress("DEPRECATION") val sms = SmsManager.getDefault()
-            // One SMS holds 160 characters; longer texts go out in parts.
-            if (body.length > 160) sms.sendMultipartTextMessage(number, null, sms.divideMessage(body), null, null)
+            // Up to 70 characters fit one SMS in any encoding; longer texts are divided as their
+            // encoding needs and go out in parts when they do not fit one.
+            val parts = if (body.length > 70) sms.divideMessage(body) else arrayListOf(body)
+            if (parts.size > 1) sms.sendMultipartTextMessage(number, null, parts, null, null)
             else sms.sendTextMessage(number, null, body, null, null)
             true
         } catch (_: Exception) {
