@@ -21,6 +21,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -67,19 +68,23 @@ class MediaPlaybackService(private val context: Context) {
     private var lastTrackKey: String = ""
     private var cachedTrackArt: Bitmap? = null
 
+    private val playbackCallback = object : AudioManager.AudioPlaybackCallback() {
+        override fun onPlaybackConfigChanged(configs: MutableList<AudioPlaybackConfiguration>) {
+            triggerRefresh()
+        }
+    }
+
     init {
-        // The most recently constructed instance replaces any earlier one.
+        // The most recently constructed instance replaces and stops any earlier one.
+        val previous = instance
         instance = this
+        previous?.release()
 
         audioManager?.let { am ->
             try {
                 // If registration fails, only session callbacks and the polling loop trigger
                 // refreshes.
-                am.registerAudioPlaybackCallback(object : AudioManager.AudioPlaybackCallback() {
-                    override fun onPlaybackConfigChanged(configs: MutableList<AudioPlaybackConfiguration>) {
-                        triggerRefresh()
-                    }
-                }, bgHandler)
+                am.registerAudioPlaybackCallback(playbackCallback, bgHandler)
             } catch (e: Exception) {
             }
         }
@@ -125,6 +130,12 @@ class MediaPlaybackService(private val context: Context) {
 
     fun refreshMediaSessions() {
         triggerRefresh()
+    }
+
+    private fun release() {
+        try { audioManager?.unregisterAudioPlaybackCallback(playbackCallback) } catch (e: Exception) {}
+        serviceScope.cancel()
+        bgThread.quitSafely()
     }
 
     // Hardware bitmaps cannot be drawn into software canvases, so copy them to ARGB_8888
