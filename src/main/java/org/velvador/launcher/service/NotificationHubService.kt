@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable
 import android.service.notification.StatusBarNotification
 
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -62,7 +63,8 @@ class NotificationHubService(private val context: Context) {
     private val _notificationArrivalTrigger = MutableStateFlow(0L)
     val notificationArrivalTrigger: StateFlow<Long> = _notificationArrivalTrigger.asStateFlow()
 
-    private var demoItems = mutableListOf<NotificationItem>()
+    @Volatile
+    private var demoItems: MutableList<NotificationItem> = CopyOnWriteArrayList()
 
     init {
         // Holds the most recently constructed instance.
@@ -128,8 +130,9 @@ class NotificationHubService(private val context: Context) {
         withContext(Dispatchers.Default) {
             // Demo items, when present, replace the real notification list entirely.
             if (_isDemoMode.value && demoItems.isNotEmpty()) {
-                val groups = groupItems(demoItems)
-                _notifications.value = demoItems.toList()
+                val snapshot = demoItems.toList()
+                val groups = groupItems(snapshot)
+                _notifications.value = snapshot
                 _groupedNotifications.value = groups
                 return@withContext
             }
@@ -162,8 +165,9 @@ class NotificationHubService(private val context: Context) {
             // In demo mode with no real notifications, freshly built demo items are shown instead.
             if (parsedList.isEmpty() && _isDemoMode.value) {
                 ensureDemoItemsInitialized(pm)
-                _notifications.value = demoItems.toList()
-                _groupedNotifications.value = groupItems(demoItems)
+                val snapshot = demoItems.toList()
+                _notifications.value = snapshot
+                _groupedNotifications.value = groupItems(snapshot)
             } else {
                 val finalGroups = groupItems(parsedList)
 
@@ -447,8 +451,9 @@ class NotificationHubService(private val context: Context) {
                     // see, so the match may find nothing.
                     val installedApps = pm.getInstalledApplications(0)
                     val resolved = installedApps.find { appInfo: android.content.pm.ApplicationInfo ->
-                        appInfo.packageName.contains(item.packageName, ignoreCase = true) ||
-                                pm.getApplicationLabel(appInfo).toString().equals(item.appName, ignoreCase = true)
+                        appInfo.packageName != item.packageName &&
+                                (appInfo.packageName.contains(item.packageName, ignoreCase = true) ||
+                                pm.getApplicationLabel(appInfo).toString().equals(item.appName, ignoreCase = true))
                     }
                     if (resolved != null) {
                         launchIntent = pm.getLaunchIntentForPackage(resolved.packageName)
@@ -669,7 +674,7 @@ class NotificationHubService(private val context: Context) {
             )
         )
 
-        demoItems = fakeNotifs
+        demoItems = CopyOnWriteArrayList(fakeNotifs)
     }
 
     /**
