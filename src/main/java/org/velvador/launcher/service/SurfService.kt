@@ -22,6 +22,7 @@ import java.net.URL
 
 import kotlin.math.roundToInt
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -104,7 +105,7 @@ class SurfService(
                 if (wind != null) {
                     surflineInfo.copy(
                         windSpeed = surflineInfo.windSpeed.ifBlank { wind.first },
-                        windUnit = "kts",
+                        windUnit = if (surflineInfo.windSpeed.isBlank()) "kts" else surflineInfo.windUnit,
                         windDirection = surflineInfo.windDirection.ifBlank { wind.second }
                     )
                 } else surflineInfo
@@ -137,7 +138,8 @@ class SurfService(
             isObserved = true,
             source = "Surfline (Cached)",
             reportUrl = targetSpot.url,
-            lastUpdatedMillis = now
+            lastUpdatedMillis = now,
+            error = "Surf data currently unavailable"
         )
         // The fallback is cached but lastQuerySpot is left unchanged. Its error field keeps the
         // cache check at the top from returning it.
@@ -170,6 +172,7 @@ class SurfService(
             var pollRunnable: Runnable? = null
             var pollCount = 0
             var isDestroyed = false
+            var pollStarted = false
 
             // The script returns a JSON string. found is true only when a height was located, and
             // rating defaults to FAIR. The compound ratings are listed before POOR and FAIR so
@@ -315,7 +318,7 @@ class SurfService(
             // evaluating and inside the callback, since a callback can arrive after the result was
             // already settled.
             fun checkDom() {
-                if (deferred.isCompleted) return
+                if (deferred.isCompleted || isDestroyed) return
                 pollCount++
                 webView.evaluateJavascript(extractionJs) { result ->
                     if (deferred.isCompleted) return@evaluateJavascript
@@ -380,7 +383,10 @@ class SurfService(
                 // polls and ends at the timeout.
                 override fun onPageFinished(view: WebView?, url: String?) {
                     // Start polling 1.5s after the page finishes loading
-                    handler.postDelayed({ checkDom() }, 1500L)
+                    if (pollStarted || isDestroyed) return
+                    pollStarted = true
+                    pollRunnable = Runnable { checkDom() }
+                    handler.postDelayed(pollRunnable!!, 1500L)
                 }
 
                 override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
@@ -394,10 +400,14 @@ class SurfService(
             
             // The timeout counts from loadUrl, so a slow page load eats into the polling window.
             // cleanup runs here as well in case the timeout fired first.
-            val output = withTimeoutOrNull(12000L) { deferred.await() }
-            cleanup()
+            val output = try {
+                withTimeoutOrNull(12000L) { deferred.await() }
+            } finally {
+                cleanup()
+            }
             return@withContext output
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             return@withContext null
         }
     }
@@ -474,6 +484,9 @@ class SurfService(
                     reportUrl = spot.url,
                     lastUpdatedMillis = System.currentTimeMillis()
                 )
+            } else {
+                conn.errorStream?.close()
+                conn.disconnect()
             }
         } catch (_: Exception) {}
         // A non-200 response or any parse or network failure ends up here as null.
@@ -498,6 +511,9 @@ class SurfService(
                 val speedStr = Math.rint(speed).toInt().toString()
                 val dirStr = degreesToCardinal(deg)
                 return Pair(speedStr, dirStr)
+            } else {
+                conn.errorStream?.close()
+                conn.disconnect()
             }
         } catch (_: Exception) {}
         return null
@@ -569,6 +585,9 @@ class SurfService(
                     // and longitude are non-zero.
                     if (lat != 0.0 && lon != 0.0) return lat to lon
                 }
+            } else {
+                conn.errorStream?.close()
+                conn.disconnect()
             }
         } catch (_: Exception) {}
 
