@@ -150,7 +150,8 @@ class SystemMonitorService(private val context: Context) {
                         device.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO ||
                             device.type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP ||
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                                device.type == AudioDeviceInfo.TYPE_BLE_HEADSET ||
+                                device.type == AudioDeviceInfo.TYPE_HEARING_AID ||
+                                    device.type == AudioDeviceInfo.TYPE_BLE_HEADSET ||
                                     device.type == AudioDeviceInfo.TYPE_BLE_SPEAKER ||
                                     device.type == AudioDeviceInfo.TYPE_BLE_BROADCAST
                             } else {
