@@ -65,7 +65,7 @@ class WallpaperService(
                         urls.add(downloadUrl)
                     }
                 }
-            }
+            } else connQuattro.disconnect()
         } catch (_: Exception) {
             // GitHub API lookup failed; continue with the other sources
         }
@@ -89,7 +89,7 @@ class WallpaperService(
                         urls.add(downloadUrl)
                     }
                 }
-            }
+            } else connThemes.disconnect()
         } catch (_: Exception) {
         }
 
@@ -113,7 +113,7 @@ class WallpaperService(
                             urls.add(downloadUrl)
                         }
                     }
-                }
+                } else connCustom.disconnect()
             } catch (_: Exception) {
             }
         }
@@ -175,7 +175,9 @@ class WallpaperService(
             connection.connect()
             // Any status other than 200 ends the call with the code and message.
             if (connection.responseCode != HttpURLConnection.HTTP_OK) {
-                return@withContext Result.failure(Exception("HTTP Error ${connection.responseCode}: ${connection.responseMessage}"))
+                val failure = Exception("HTTP Error ${connection.responseCode}: ${connection.responseMessage}")
+                connection.disconnect()
+                return@withContext Result.failure(failure)
             }
 
             connection.inputStream.use { it.readBytes() }
@@ -408,9 +410,11 @@ class WallpaperService(
         var lastException: Exception? = null
 
         for (urlString in urlCandidates) {
+            var openConnection: HttpURLConnection? = null
             try {
                 val url = URL(urlString)
                 val connection = url.openConnection() as HttpURLConnection
+                openConnection = connection
                 connection.connectTimeout = 8000 // 8 seconds connection timeout
                 connection.readTimeout = 12000 // 12 seconds read timeout
                 connection.instanceFollowRedirects = true // auto-follow 302 redirects
@@ -418,7 +422,10 @@ class WallpaperService(
 
                 // Non-200 and empty responses are skipped without recording an error. If only
                 // these occur, the final failure carries the generic message.
-                if (connection.responseCode != HttpURLConnection.HTTP_OK) continue
+                if (connection.responseCode != HttpURLConnection.HTTP_OK) {
+                    try { connection.errorStream?.close() } catch (_: Exception) {}
+                    continue
+                }
 
                 val imageBytes = connection.inputStream.use { it.readBytes() }
                 if (imageBytes.isEmpty()) continue
@@ -437,6 +444,8 @@ class WallpaperService(
             } catch (e: Exception) {
                 // Only the most recent thrown exception is kept for the final failure.
                 lastException = e
+            } finally {
+                openConnection?.disconnect()
             }
         }
 
