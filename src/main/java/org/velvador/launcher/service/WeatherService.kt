@@ -83,7 +83,9 @@ class WeatherService(private val context: Context) {
             // Any non-200 status throws into the catch below, which serves the cache if there is
             // one.
             if (connection.responseCode != 200) {
-                throw Exception("Weather service responded with HTTP ${connection.responseCode}")
+                val code = connection.responseCode
+                connection.disconnect()
+                throw Exception("Weather service responded with HTTP $code")
             }
 
             val responseText = connection.inputStream.bufferedReader().use { it.readText() }
@@ -243,7 +245,7 @@ class WeatherService(private val context: Context) {
                         return Triple(city, lat, lon)
                     }
                 }
-            }
+            } else conn.disconnect()
         } catch (e: Exception) {
             // Ignore, fallback to ipapi.co
         }
@@ -265,7 +267,7 @@ class WeatherService(private val context: Context) {
                 if (lat != 0.0 && lon != 0.0) {
                     return Triple(city, lat, lon)
                 }
-            }
+            } else conn.disconnect()
         } catch (_: Exception) {}
 
         return null
@@ -296,7 +298,7 @@ class WeatherService(private val context: Context) {
                     // still returned.
                     return Triple(name, lat, lon)
                 }
-            }
+            } else conn.disconnect()
             null
         } catch (e: Exception) {
             null
