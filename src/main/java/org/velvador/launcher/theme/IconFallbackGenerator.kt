@@ -300,7 +300,7 @@ object IconFallbackGenerator {
         )
         val canvas = Canvas(bitmap)
 
-        val oldBounds = drawable.bounds
+        val oldBounds = drawable.copyBounds()
         drawable.setBounds(0, 0, width, height)
         drawable.draw(canvas)
         // Restores the caller's bounds, since the drawable may be shown elsewhere.
