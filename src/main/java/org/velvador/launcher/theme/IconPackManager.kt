@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.util.Xml
 import java.io.FileOutputStream
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.xmlpull.v1.XmlPullParser
 
@@ -42,7 +43,7 @@ class IconPackManager private constructor(private val context: Context) {
     private val scope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO + kotlinx.coroutines.SupervisorJob())
 
     init {
-        // Remove stale icon cache files on startup, keeping only "_v3_" files of at least 200 bytes
+        // Remove stale icon cache files on startup, keeping only "_v6_" files of at least 200 bytes
         purgeStaleLegacyCache()
         registerLauncherAppsCallback()
     }
@@ -54,7 +55,7 @@ class IconPackManager private constructor(private val context: Context) {
             
             baseDir.walkTopDown().forEach { file ->
                 if (file.isFile) {
-                    val isV3 = file.name.contains("_v3_")
+                    val isV3 = file.name.contains("_v6_")
                     if (!isV3 || file.length() < 200) {
                         file.delete()
                     }
@@ -175,7 +176,11 @@ class IconPackManager private constructor(private val context: Context) {
                 val resId = pkgResources.getIdentifier("appfilter", "xml", cleanPkg)
                 if (resId != 0) {
                     val parser = pkgResources.getXml(resId)
-                    parseXml(parser)
+                    try {
+                        parseXml(parser)
+                    } finally {
+                        parser.close()
+                    }
                 } else {
                     // No appfilter found, only generated fallbacks are available
                     pregenerateMissingIconsAsync(themeColor)
@@ -387,7 +392,7 @@ class IconPackManager private constructor(private val context: Context) {
         }
         
         // 1b. Fallback to package-level memory cache
-        if (memoryCache.containsKey(packageName)) {
+        if (memoryCache.containsKey(packageName) && (className.isNullOrBlank() || !appFilterMap.containsKey(activityId))) {
             return memoryCache[packageName]
         }
         
@@ -627,15 +632,20 @@ class IconPackManager private constructor(private val context: Context) {
             }
             
             for (resolveInfo in installedApps) {
+                if (!isActive) break
                 val pkg = resolveInfo.activityInfo.packageName
                 val cls = resolveInfo.activityInfo.name
                 val activityId = "$pkg/$cls"
 
                 // Skip packages already in icon pack map, with specific exclusions
-                if (pkg == "com.android.chrome" || 
-                    appFilterMap.containsKey(activityId) || 
-                    appFilterMap.containsKey(pkg) || 
-                    packageDrawablesMap.containsKey(pkg)) continue
+                val skip = synchronized(this@IconPackManager) {
+                    if (!isActive || currentPackPackage != packPkg) return@launch
+                    pkg == "com.android.chrome" ||
+                        appFilterMap.containsKey(activityId) ||
+                        appFilterMap.containsKey(pkg) ||
+                        packageDrawablesMap.containsKey(pkg)
+                }
+                if (skip) continue
                 
                 val versionCode = getPackageVersionCode(pkg)
                 val cacheFile = getDiskCacheFile(packPkg, pkg, versionCode)
@@ -665,6 +675,7 @@ class IconPackManager private constructor(private val context: Context) {
                     val drawable = BitmapDrawable(context.resources, generated)
                     // Locks the same monitor as the @Synchronized getThemedIcon and loadIconPack.
                     synchronized(this@IconPackManager) {
+                        if (!isActive || currentPackPackage != packPkg) return@launch
                         memoryCache[activityId] = drawable
                         memoryCache[pkg] = drawable
                     }
