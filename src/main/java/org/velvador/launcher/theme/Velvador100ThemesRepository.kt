@@ -98,6 +98,7 @@ class Velvador100ThemesRepository private constructor(private val context: Conte
                 // so a later call tries the load again.
                 isLoaded = true
             } catch (e: Exception) {
+                rawEntries.clear()
                 e.printStackTrace()
             }
         }
