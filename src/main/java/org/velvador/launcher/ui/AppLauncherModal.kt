@@ -95,7 +95,7 @@ fun AppLauncherModal(
         android.os.Build.MODEL.contains("Titan", ignoreCase = true)
     }
 
-    val filteredApps = remember(query, apps) {
+    val filteredApps = remember(query, apps, savedFavorites) {
         if (query.isBlank()) {
             // With a blank query, pinned apps come first, then higher usage, then label.
             // Lowercasing with the root locale keeps the order the same whatever the device
