@@ -14,8 +14,8 @@ fun Modifier.dismissKeyboardOnTap(
 	hasHardwareKeyboard: Boolean,
 	keyboardController: SoftwareKeyboardController?,
 	uiState: State<LauncherUiState>
-): Modifier = pointerInput(viewModel) {
-	// Keyed on viewModel only, so uiState.value is read at tap time rather than captured when the
+): Modifier = pointerInput(viewModel, hasHardwareKeyboard) {
+	// Keyed on viewModel and the keyboard flag only, so uiState.value is read at tap time rather than captured when the
 	// modifier was built.
 	detectTapGestures(
 		onDoubleTap = {
