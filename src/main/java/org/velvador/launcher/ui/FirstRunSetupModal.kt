@@ -661,7 +661,10 @@ fun FirstRunSetupModal(
                                     notchChargingAnimation = notchChargingAnimation,
                                     notchThermalWarning = notchThermalWarning,
                                     searchBarPlacement = searchBarPlacement,
-                                    autoHideSearchBar = autoHideSearchBar
+                                    autoHideSearchBar = autoHideSearchBar,
+                                    carouselStyle = carouselStyle,
+                                    rolodexScrollMode = rolodexScrollMode,
+                                    rolodexColumns = rolodexColumns
                                 )
                             )
                         }
