@@ -274,6 +274,7 @@ fun HorizontalAppCarousel(
                         index = realIndex + 1,
                         selected = isCentered,
                         isPinned = apps[realIndex].packageName in pinnedPackages,
+                        badgeCount = notificationCounts[apps[realIndex].packageName] ?: 0,
                         compact = isStatusBarHidden,
                         onLongClick = {
                             onRequestRemove(apps[realIndex])
