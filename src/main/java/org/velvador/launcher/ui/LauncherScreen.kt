@@ -1066,7 +1066,7 @@ fun InlineAutocompleteBox(
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(4.dp))
                     .background(theme.colors.surfaceVariant.copy(alpha = 0.6f))
-                    .clickable { onSendSms(draft) }
+                    .clickable { onOpenSms(draft) }
                     .padding(horizontal = 6.dp, vertical = 4.dp),
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically
@@ -1213,6 +1213,7 @@ private fun InlineAppRow(
             fontFamily = FontFamily.Monospace,
             fontWeight = FontWeight.Bold,
             modifier = Modifier.weight(1f),
+            maxLines = 1,
             overflow = TextOverflow.Ellipsis
         )
 
@@ -1447,6 +1448,7 @@ fun PromptInputBar(
                         // is consumed and never reaches the text field. Outside AI mode, or with
                         // no onEscape, it behaves like the inactivity timeout.
                         if (keyCode == KeyEvent.KEYCODE_ESCAPE) {
+                            if (nativeEvent.action != KeyEvent.ACTION_DOWN) return@onKeyEvent true
                             if (isAiConversationMode && onEscape != null) {
                                 onEscape()
                             } else {
