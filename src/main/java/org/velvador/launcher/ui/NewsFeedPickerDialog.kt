@@ -1,5 +1,6 @@
 package org.velvador.launcher.ui
 
+import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -255,8 +256,9 @@ fun NewsFeedPickerDialog(
                             .clip(RoundedCornerShape(4.dp))
                             .background(theme.colors.primary)
                             .clickable {
-                                if (customUrl.isNotBlank() && customUrl.startsWith("http")) {
-                                    onAddCustomFeed(customName.ifBlank { "Custom Feed" }, customUrl.trim())
+                                val trimmedUrl = customUrl.trim()
+                                if (trimmedUrl.startsWith("http") && !Uri.parse(trimmedUrl).host.isNullOrBlank()) {
+                                    onAddCustomFeed(customName.ifBlank { "Custom Feed" }, trimmedUrl)
                                     // The form collapses and clears after a save, so reopening it
                                     // starts empty. The error message is only cleared here and is
                                     // not cleared while typing.
