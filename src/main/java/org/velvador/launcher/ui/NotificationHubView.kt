@@ -45,6 +45,7 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -845,11 +846,16 @@ fun NotificationHubView(
     val flingBehavior = rememberSnapFlingBehavior(listState)
     // Recomputed only when a different groups list is passed in.
     val totalNotifications = remember(groups) { groups.sumOf { it.notifications.size } }
+    val currentGroups by rememberUpdatedState(groups)
+    val currentHighlightedGroupIndex by rememberUpdatedState(highlightedGroupIndex)
+    val currentHighlightedNotifIndex by rememberUpdatedState(highlightedNotifIndex)
 
     // Restarts the collector when the number of groups changes, so the index bounds checked below
     // match the current list.
     LaunchedEffect(commandsFlow, groups.size) {
-        commandsFlow?.collect(NotificationHubViewCarouselNavCollector(groups, listState, onHighlightedGroupChanged, scope, carouselHeightPx, highlightedNotifIndex, onOpenNotification))
+        commandsFlow?.collect { command ->
+            NotificationHubViewCarouselNavCollector(currentGroups, listState, onHighlightedGroupChanged, scope, carouselHeightPx, currentHighlightedNotifIndex, onOpenNotification).emit(command)
+        }
     }
 
     LaunchedEffect(highlightedGroupIndex, groups.size) {
@@ -867,7 +873,9 @@ fun NotificationHubView(
     LaunchedEffect(listState) {
         // Emits on every change of scroll position, so a manual drag or fling that lands on a new
         // card also updates the selected group.
-        snapshotFlow { listState.firstVisibleItemIndex to listState.firstVisibleItemScrollOffset }.collect(NotificationHubViewCenteredGroupCollector(groups, highlightedGroupIndex, onHighlightedGroupChanged, listState))
+        snapshotFlow { listState.firstVisibleItemIndex to listState.firstVisibleItemScrollOffset }.collect { position ->
+            NotificationHubViewCenteredGroupCollector(currentGroups, currentHighlightedGroupIndex, onHighlightedGroupChanged, listState).emit(position)
+        }
     }
 
     // Keyed on Unit, so the refresh runs once when the view first enters composition.
