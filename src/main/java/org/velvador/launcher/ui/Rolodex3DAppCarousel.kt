@@ -146,7 +146,7 @@ fun Rolodex3DAppCarousel(
     }
 
     // Track the dead-center focus card
-    val centeredApp = remember(apps) {
+    val centeredApp = remember(apps, numColumns, scrollMode, colScrollY, numRows) {
         androidx.compose.runtime.derivedStateOf {
             currentlyCenteredApp(apps, scrollX, numColumns, scrollMode, colScrollY, scrollY, numRows)
         }
@@ -157,7 +157,7 @@ fun Rolodex3DAppCarousel(
         centeredApp.value?.let { onCenterApp(it) }
     }
 
-    val centeredCellPos = remember {
+    val centeredCellPos = remember(numColumns, numRows, scrollMode, colScrollY) {
         androidx.compose.runtime.derivedStateOf {
             // The double modulo keeps the index in 0 until numColumns for negative scroll.
             // Example: -1.4 rounds to -1, and ((-1 % 3) + 3) % 3 gives column 2.
@@ -180,7 +180,7 @@ fun Rolodex3DAppCarousel(
     }
 
     // Dispatch stepping sequences when commands are received
-    LaunchedEffect(commandsFlow, apps.size, scrollMode, numColumns) {
+    LaunchedEffect(commandsFlow, apps, scrollMode, numColumns) {
         commandsFlow?.collect(
             Rolodex3DAppCarouselNavCollector(
                 scrollX, scrollMode, numColumns, colScrollY, scrollY,
@@ -297,7 +297,7 @@ fun Rolodex3DAppCarousel(
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .pointerInput(scrollMode, numColumns, numRows) {
+                .pointerInput(scrollMode, numColumns, numRows, centerX, colDragSpan, rowDragSpan) {
                     handleRolodexDrag(
                         velocityTracker = velocityTracker,
                         centerX = centerX,
