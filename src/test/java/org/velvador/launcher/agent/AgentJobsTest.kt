@@ -32,6 +32,11 @@ class AgentJobsTest {
             ":contacts" to ParsedPrompt.ShowContacts,
             "sms 5551234 hi there" to ParsedPrompt.SendSms("5551234", "hi there", "5551234 hi there"),
             "call Bob" to ParsedPrompt.CallContact("Bob"),
+            "Call Bob" to ParsedPrompt.CallContact("Bob"),
+            "Sms 5551234 hi" to ParsedPrompt.SendSms("5551234", "hi", "5551234 hi"),
+            "Dial 0412" to ParsedPrompt.DialNumber("0412"),
+            ":AI why" to ParsedPrompt.AiQuery("why"),
+            "@AI why" to ParsedPrompt.AiQuery("why"),
             "dial 0412" to ParsedPrompt.DialNumber("0412"),
             "+1 (555) 010" to ParsedPrompt.DialNumber("+1 (555) 010"),
             ":keytest" to ParsedPrompt.KeyTestCommand,
@@ -83,6 +88,8 @@ class AgentJobsTest {
         assertEquals("org.mozilla.firefox", shadowApp.nextStartedActivity.`package`)
         router.handleQuery("set a timer for 10 min", emptyList())
         assertEquals(600, shadowApp.nextStartedActivity.getIntExtra(AlarmClock.EXTRA_LENGTH, 0))
+        router.handleQuery("set a timer for 2 hours", emptyList())
+        assertEquals(7200, shadowApp.nextStartedActivity.getIntExtra(AlarmClock.EXTRA_LENGTH, 0))
         assertTrue((router.handleQuery("neofetch", listOf(firefox)) as IntentResult.Handled).message.contains("Apps Installed: 1"))
         assertEquals(IntentResult.FallbackToLLM("What is Rust?"), router.handleQuery("What is Rust?", emptyList()))
     }

@@ -36,6 +36,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.velvador.launcher.MainActivity
 import org.velvador.launcher.model.AiModelProvider
+import org.velvador.launcher.model.CarouselStyle
 import org.velvador.launcher.model.ClockSubWidget
 import org.velvador.launcher.model.SuperKeyOption
 import org.velvador.launcher.model.UserSettings
@@ -190,10 +191,14 @@ class SetupWizardTest {
         ComposeDriver.click("[\u2715]")
         assertTrue(dismissed)
         assertFalse(saves.single().isFirstRunDone)
+        ComposeDriver.click("3.\u00A0Layout")
+        ComposeDriver.click("App Carousel Style")
+        ComposeDriver.click("\u25CB ${CarouselStyle.HORIZONTAL.label} - ${CarouselStyle.HORIZONTAL.shortDesc}")
         ComposeDriver.click("5.\u00A0About")
         ComposeDriver.click("FINISH")
         with(saves.last()) {
             assertTrue(isFirstRunDone)
+            assertEquals(CarouselStyle.HORIZONTAL, carouselStyle)
             assertEquals("Oslo", weatherCity)
             assertFalse(showSurfReport)
         }
