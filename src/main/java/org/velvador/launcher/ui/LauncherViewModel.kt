@@ -184,10 +184,10 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             notificationHubService.notificationArrivalTrigger.collect(PulseTriggerCollector(this@LauncherViewModel))
         }
         viewModelScope.launch {
-            notificationHubService.hasPermission.collect(FirstFlagCollector(this@LauncherViewModel))
+            notificationHubService.hasPermission.collect(NotificationPermissionCollector(this@LauncherViewModel))
         }
         viewModelScope.launch {
-            notificationHubService.isDemoMode.collect(SecondFlagCollector(this@LauncherViewModel))
+            notificationHubService.isDemoMode.collect(NotificationDemoModeCollector(this@LauncherViewModel))
         }
 
         // Poll system stats every 2 seconds
