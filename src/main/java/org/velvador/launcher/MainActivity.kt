@@ -820,7 +820,7 @@ class MainActivity : ComponentActivity() {
                     if (event.action == android.view.KeyEvent.ACTION_DOWN) viewModel.navigateSearchList(-1)
                     return true
                 }
-                android.view.KeyEvent.KEYCODE_DPAD_DOWN, 93 -> {
+                android.view.KeyEvent.KEYCODE_DPAD_DOWN, android.view.KeyEvent.KEYCODE_PAGE_DOWN -> {
                     if (event.action == android.view.KeyEvent.ACTION_DOWN) viewModel.navigateSearchList(1)
                     return true
                 }

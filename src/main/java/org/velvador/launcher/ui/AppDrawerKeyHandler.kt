@@ -30,8 +30,8 @@ internal class AppDrawerKeyHandler(
             var handled = false
                         // These are Android KeyEvent key codes.
                         when (keyEvent.nativeKeyEvent.keyCode) {
-                            // Up: 19 (DPAD_UP) or 92 (PAGE_UP)
-                            19, 92 -> {
+                            // Up: DPAD_UP or PAGE_UP
+                            android.view.KeyEvent.KEYCODE_DPAD_UP, android.view.KeyEvent.KEYCODE_PAGE_UP -> {
                                 if (filtered.isNotEmpty()) {
                                     when {
                                         // At -1, Up matches neither branch, so handled stays false
@@ -53,8 +53,8 @@ internal class AppDrawerKeyHandler(
                                     }
                                 }
                             }
-                            // Down: 20 (DPAD_DOWN) or 93 (PAGE_DOWN)
-                            20, 93 -> {
+                            // Down: DPAD_DOWN or PAGE_DOWN
+                            android.view.KeyEvent.KEYCODE_DPAD_DOWN, android.view.KeyEvent.KEYCODE_PAGE_DOWN -> {
                                 if (filtered.isNotEmpty()) {
                                     if (selectedIndex.intValue == -1) {
                                         // Enter the list from the search field at the first row.
@@ -71,8 +71,7 @@ internal class AppDrawerKeyHandler(
                                 }
                             }
                             // Enter from search field (-1) drills into the first row.
-                            23, 66, 160 -> {
-                                // Keys 23, 66 and 160 are DPAD_CENTER, ENTER and NUMPAD_ENTER.
+                            android.view.KeyEvent.KEYCODE_DPAD_CENTER, android.view.KeyEvent.KEYCODE_ENTER, android.view.KeyEvent.KEYCODE_NUMPAD_ENTER -> {
                                 if (selectedIndex.intValue == -1 && filtered.isNotEmpty()) {
                                     selectedIndex.intValue = 0
                                     coroutineScope.launch {
@@ -85,8 +84,8 @@ internal class AppDrawerKeyHandler(
                                     handled = true
                                 }
                             }
-                            // Space: 62 - launches the selected app
-                            62 -> {
+                            // Space launches the selected app
+                            android.view.KeyEvent.KEYCODE_SPACE -> {
                                 // Space in the search field (-1) is not handled, so it still types
                                 // a space.
                                 if (selectedIndex.intValue in filtered.indices) {
@@ -95,8 +94,7 @@ internal class AppDrawerKeyHandler(
                                     handled = true
                                 }
                             }
-                            // Escape: 111
-                            111 -> {
+                            android.view.KeyEvent.KEYCODE_ESCAPE -> {
                                 // Escape dismisses even when the list is empty.
                                 onDismiss()
                                 handled = true

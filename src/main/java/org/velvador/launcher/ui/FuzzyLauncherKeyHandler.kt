@@ -1,5 +1,14 @@
 package org.velvador.launcher.ui
 
+import android.view.KeyEvent.KEYCODE_DPAD_CENTER
+import android.view.KeyEvent.KEYCODE_DPAD_DOWN
+import android.view.KeyEvent.KEYCODE_DPAD_UP
+import android.view.KeyEvent.KEYCODE_ENTER
+import android.view.KeyEvent.KEYCODE_ESCAPE
+import android.view.KeyEvent.KEYCODE_NUMPAD_ENTER
+import android.view.KeyEvent.KEYCODE_PAGE_DOWN
+import android.view.KeyEvent.KEYCODE_PAGE_UP
+import android.view.KeyEvent.KEYCODE_SPACE
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.input.key.KeyEvent
@@ -8,19 +17,6 @@ import androidx.compose.ui.input.key.type
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.velvador.launcher.model.AppInfo
-
-/**
- * These values match the android.view.KeyEvent keycodes that nativeKeyEvent.keyCode reports.
- */
-private const val KEYCODE_DPAD_UP = 19
-private const val KEYCODE_DPAD_DOWN = 20
-private const val KEYCODE_DPAD_CENTER = 23
-private const val KEYCODE_SPACE = 62
-private const val KEYCODE_ENTER = 66
-private const val KEYCODE_PAGE_UP = 92
-private const val KEYCODE_PAGE_DOWN = 93
-private const val KEYCODE_ESCAPE = 111
-private const val KEYCODE_NUMPAD_ENTER = 160
 
 // Keyboard navigation for the launcher list; a selected index of -1 means focus is on the search field.
 class FuzzyLauncherKeyHandler(

@@ -3191,7 +3191,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             } else {
                 // The fallback covers both a missing exception and an exception without a message.
                 val err = result.exceptionOrNull()?.message ?: "Unknown error"
-                showToast("Failed to apply local wallpaper: $err", 1)
+                showToast("Failed to apply local wallpaper: $err", Toast.LENGTH_LONG)
                 addTerminalMessage(MessageType.ERROR, "Local wallpaper error: $err")
             }
         }
@@ -3207,7 +3207,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                 addTerminalMessage(MessageType.SUCCESS, "Solid wallpaper applied: $label")
             } else {
                 val err = result.exceptionOrNull()?.message ?: "Unknown error"
-                showToast("Failed to apply solid wallpaper: $err", 1)
+                showToast("Failed to apply solid wallpaper: $err", Toast.LENGTH_LONG)
                 addTerminalMessage(MessageType.ERROR, "Solid wallpaper error: $err")
             }
         }
@@ -3229,7 +3229,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                 addTerminalMessage(MessageType.SUCCESS, "Base wallpaper applied [${userSettings.wallpaperScaleMode.shortLabel}]: $label")
             } else {
                 val err = result.exceptionOrNull()?.message ?: "Unknown error"
-                showToast("Failed to apply base wallpaper: $err", 1)
+                showToast("Failed to apply base wallpaper: $err", Toast.LENGTH_LONG)
                 addTerminalMessage(MessageType.ERROR, "Base wallpaper error: $err")
             }
         }
