@@ -2,6 +2,7 @@ package org.velvador.launcher.ui
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.spring
 
 /**
@@ -10,5 +11,5 @@ import androidx.compose.animation.core.spring
 suspend fun animateColumnYBy(anim: Animatable<Float, AnimationVector1D>, deltaY: Float) {
     // Relative to the column's current value, so repeated calls add up rather than reset.
     val target = anim.value + deltaY
-    anim.animateTo(target, spring(dampingRatio = 0.75f, stiffness = 400f))
+    anim.animateTo(target, spring(dampingRatio = Spring.DampingRatioLowBouncy, stiffness = Spring.StiffnessMediumLow))
 }

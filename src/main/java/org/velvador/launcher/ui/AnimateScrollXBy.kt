@@ -2,6 +2,7 @@ package org.velvador.launcher.ui
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.spring
 
 /**
@@ -11,5 +12,5 @@ suspend fun animateScrollXBy(animScrollX: Animatable<Float, AnimationVector1D>, 
     // The delta adds to the current, possibly mid-flight, value and is not rounded to a whole
     // step.
     val target = animScrollX.value + deltaX
-    animScrollX.animateTo(target, spring(dampingRatio = 0.75f, stiffness = 400f))
+    animScrollX.animateTo(target, spring(dampingRatio = Spring.DampingRatioLowBouncy, stiffness = Spring.StiffnessMediumLow))
 }

@@ -2,6 +2,7 @@ package org.velvador.launcher.ui
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.spring
 
 /**
@@ -16,7 +17,7 @@ suspend fun animateScrollXTo(
     // rest.
     animScrollX.animateTo(
         targetValue = targetX,
-        animationSpec = spring(dampingRatio = 0.75f, stiffness = 400f),
+        animationSpec = spring(dampingRatio = Spring.DampingRatioLowBouncy, stiffness = Spring.StiffnessMediumLow),
         initialVelocity = vx,
     )
 }

@@ -2,6 +2,7 @@ package org.velvador.launcher.ui
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.spring
 
 /**
@@ -10,5 +11,5 @@ import androidx.compose.animation.core.spring
 suspend fun animateScrollYBy(animScrollY: Animatable<Float, AnimationVector1D>, deltaY: Float) {
     // Relative to the current value; the result is not snapped to a whole step.
     val target = animScrollY.value + deltaY
-    animScrollY.animateTo(target, spring(dampingRatio = 0.75f, stiffness = 400f))
+    animScrollY.animateTo(target, spring(dampingRatio = Spring.DampingRatioLowBouncy, stiffness = Spring.StiffnessMediumLow))
 }

@@ -2,6 +2,7 @@ package org.velvador.launcher.ui
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.spring
 
 /**
@@ -15,7 +16,7 @@ suspend fun animateScrollYTo(
     // Used for the global or a single column's Y; vy keeps the release speed.
     anim.animateTo(
         targetValue = targetY,
-        animationSpec = spring(dampingRatio = 0.75f, stiffness = 400f),
+        animationSpec = spring(dampingRatio = Spring.DampingRatioLowBouncy, stiffness = Spring.StiffnessMediumLow),
         initialVelocity = vy,
     )
 }

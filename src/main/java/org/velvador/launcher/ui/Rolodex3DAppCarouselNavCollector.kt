@@ -2,6 +2,7 @@ package org.velvador.launcher.ui
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.spring
 import kotlinx.coroutines.flow.FlowCollector
 import org.velvador.launcher.model.AppInfo
@@ -26,10 +27,10 @@ internal class Rolodex3DAppCarouselNavCollector(
       CarouselNavCommand.PREV -> {
         // Rounding the target snaps to a whole slot even mid-animation: from 2.4 the target is
         // round(1.4) = 1.
-        animScrollX.animateTo(Math.round(animScrollX.value - 1f).toFloat(), spring(0.75f,  400f))
+        animScrollX.animateTo(Math.round(animScrollX.value - 1f).toFloat(), spring(Spring.DampingRatioLowBouncy, Spring.StiffnessMediumLow))
       }
       CarouselNavCommand.NEXT -> {
-        animScrollX.animateTo(Math.round(animScrollX.value + 1f).toFloat(), spring(0.75f,  400f))
+        animScrollX.animateTo(Math.round(animScrollX.value + 1f).toFloat(), spring(Spring.DampingRatioLowBouncy, Spring.StiffnessMediumLow))
       }
       CarouselNavCommand.UP -> {
         if (scrollMode == RolodexScrollMode.SLOT_REELS) {
@@ -38,11 +39,11 @@ internal class Rolodex3DAppCarouselNavCollector(
           // With cols 5 and scroll -1 the column is 4, and cols must be nonzero. A missing reel at
           // that index makes the press do nothing.
           colScrollY.getOrNull(centeredCol)?.let { s ->
-            s.animateTo(Math.round(s.value - 1f).toFloat(), spring(0.75f,  400f))
+            s.animateTo(Math.round(s.value - 1f).toFloat(), spring(Spring.DampingRatioLowBouncy, Spring.StiffnessMediumLow))
           }
         }
         else {
-          animScrollY.animateTo(Math.round(animScrollY.value - 1f).toFloat(), spring(0.75f,  400f))
+          animScrollY.animateTo(Math.round(animScrollY.value - 1f).toFloat(), spring(Spring.DampingRatioLowBouncy, Spring.StiffnessMediumLow))
         }
       }
       CarouselNavCommand.DOWN -> {
@@ -50,11 +51,11 @@ internal class Rolodex3DAppCarouselNavCollector(
           // Column under the center, wrapped into [0, cols)
           val centeredCol = ((Math.round(animScrollX.value) % cols) + cols) % cols
           colScrollY.getOrNull(centeredCol)?.let { s ->
-            s.animateTo(Math.round(s.value + 1f).toFloat(), spring(0.75f,  400f))
+            s.animateTo(Math.round(s.value + 1f).toFloat(), spring(Spring.DampingRatioLowBouncy, Spring.StiffnessMediumLow))
           }
         }
         else {
-          animScrollY.animateTo(Math.round(animScrollY.value + 1f).toFloat(), spring(0.75f,  400f))
+          animScrollY.animateTo(Math.round(animScrollY.value + 1f).toFloat(), spring(Spring.DampingRatioLowBouncy, Spring.StiffnessMediumLow))
         }
       }
       CarouselNavCommand.LAUNCH_CENTERED -> {

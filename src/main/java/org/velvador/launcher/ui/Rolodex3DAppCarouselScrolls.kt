@@ -7,8 +7,7 @@ import androidx.compose.animation.core.spring
 import org.velvador.launcher.model.RolodexScrollMode
 
 internal suspend fun stepLeft(animScrollX: Animatable<Float, AnimationVector1D>) {
-  // Uses the same spring as the collector's literal values (0.75 damping, 400 stiffness), and the
-  // rounded target always lands on a whole slot.
+  // Uses the same spring as the collector, and the rounded target always lands on a whole slot.
   animScrollX.animateTo(targetValue = Math.round(animScrollX.value - 1f).toFloat(), animationSpec = spring(dampingRatio = Spring.DampingRatioLowBouncy, stiffness = Spring.StiffnessMediumLow))
 }
 

@@ -2,6 +2,7 @@ package org.velvador.launcher.ui
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.spring
 import org.velvador.launcher.model.RolodexScrollMode
 
@@ -24,10 +25,10 @@ suspend fun stepScroll(
         // A column index with no matching animation leaves everything still.
         colScrollY.getOrNull(colIdx)?.let { anim ->
             val target = Math.round(anim.value + 1f).toFloat()
-            anim.animateTo(target, spring(dampingRatio = 0.75f, stiffness = 400f))
+            anim.animateTo(target, spring(dampingRatio = Spring.DampingRatioLowBouncy, stiffness = Spring.StiffnessMediumLow))
         }
     } else {
         val target = Math.round(animScrollY.value + 1f).toFloat()
-        animScrollY.animateTo(target, spring(dampingRatio = 0.75f, stiffness = 400f))
+        animScrollY.animateTo(target, spring(dampingRatio = Spring.DampingRatioLowBouncy, stiffness = Spring.StiffnessMediumLow))
     }
 }

@@ -2,6 +2,7 @@ package org.velvador.launcher.ui
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.spring
 
 // Springs X to its target first, then Y
@@ -12,6 +13,6 @@ suspend fun animateScrollXThenY(
     targetY: Float
 ) {
     // Y waits until X settles. If X is cancelled, the exception propagates and Y never moves.
-    animScrollX.animateTo(targetX, spring(0.75f, 400f))
-    animScrollY.animateTo(targetY, spring(0.75f, 400f))
+    animScrollX.animateTo(targetX, spring(Spring.DampingRatioLowBouncy, Spring.StiffnessMediumLow))
+    animScrollY.animateTo(targetY, spring(Spring.DampingRatioLowBouncy, Spring.StiffnessMediumLow))
 }
