@@ -805,14 +805,14 @@ fun AiConfigStep(
     onModelChange: (String) -> Unit,
     apiKey: String,
     onApiKeyChange: (String) -> Unit,
-    organization: String = "",
-    onOrganizationChange: (String) -> Unit = {},
-    project: String = "",
-    onProjectChange: (String) -> Unit = {},
+    rocketChatUserId: String = "",
+    onRocketChatUserIdChange: (String) -> Unit = {},
+    rocketChatPrefix: String = "",
+    onRocketChatPrefixChange: (String) -> Unit = {},
     usageStats: AiUsageStats = AiUsageStats(),
-    onUsageClick: () -> Unit = {},
+    onResetAiStats: () -> Unit = {},
     onListModels: suspend (AiModelProvider, String, String) -> Result<List<String>> = { _, _, _ -> Result.success(emptyList()) },
-    onFetchingChanged: (Boolean) -> Unit = {},
+    onTextFieldFocusChange: (Boolean) -> Unit = {},
 ) {
     val current = VelvadorTheme.current
     val scope = rememberCoroutineScope()
@@ -833,7 +833,7 @@ fun AiConfigStep(
     }
 
     LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        aiConfigStepContent(current, provider, onProviderChange, endpoint, onEndpointChange, onFetchingChanged, model, onModelChange, apiKey, onApiKeyChange, organization, onOrganizationChange, project, onProjectChange, availableModels, isFetchingModels, scope, onListModels, modelFetchError, usageStats, onUsageClick, this)
+        aiConfigStepContent(current, provider, onProviderChange, endpoint, onEndpointChange, onTextFieldFocusChange, model, onModelChange, apiKey, onApiKeyChange, rocketChatUserId, onRocketChatUserIdChange, rocketChatPrefix, onRocketChatPrefixChange, availableModels, isFetchingModels, scope, onListModels, modelFetchError, usageStats, onResetAiStats, this)
     }
 }
 
@@ -941,7 +941,7 @@ internal fun aiConfigStepContent(
   fetchModels: suspend (org.velvador.launcher.model.AiModelProvider, String, String) -> Result<List<String>>,
   modelFetchError: MutableState<String?>,
   aiStats: AiUsageStats,
-  onRefreshAiStats: () -> Unit,
+  onResetAiStats: () -> Unit,
   lazyListScope: LazyListScope,
 ) {
   lazyListScope.item {
@@ -974,7 +974,7 @@ internal fun aiConfigStepContent(
       onListModels = fetchModels,
       modelFetchError = modelFetchError,
       aiUsageStats = aiStats,
-      onResetAiStats = onRefreshAiStats,
+      onResetAiStats = onResetAiStats,
     )(this)
   }
 }
@@ -987,38 +987,38 @@ fun AppsAndStyleStep(
   onTogglePin: (String) -> Unit,
   autoRankByUsage: Boolean,
   onUsageSortChange: (Boolean) -> Unit,
-  appLabelsVisible: Boolean = true,
-  onAppLabelsVisibleChange: (Boolean) -> Unit = {},
-  appIconsVisible: Boolean = true,
-  onAppIconsVisibleChange: (Boolean) -> Unit = {},
+  hideSystemStatusBar: Boolean = true,
+  onHideSystemStatusBarChange: (Boolean) -> Unit = {},
+  cameraNotchBridge: Boolean = true,
+  onCameraNotchBridgeChange: (Boolean) -> Unit = {},
   cameraNotchLocation: CameraNotchLocation = CameraNotchLocation.AUTO,
   onCameraNotchLocationChange: (CameraNotchLocation) -> Unit = {},
-  leftEdgeButtonIndex: Int = 0,
-  onLeftEdgeButtonIndexChange: (Int) -> Unit = {},
-  rightEdgeButtonIndex: Int = 0,
-  onRightEdgeButtonIndexChange: (Int) -> Unit = {},
-  bottomEdgeButtonIndex: Int = 0,
-  onBottomEdgeButtonIndexChange: (Int) -> Unit = {},
-  screenButtonsShowCategories: Boolean = true,
-  onScreenButtonsShowCategoriesChange: (Boolean) -> Unit = {},
-  screenButtonsShowRecent: Boolean = true,
-  onScreenButtonsShowRecentChange: (Boolean) -> Unit = {},
-  screenButtonsShowFavorites: Boolean = true,
-  onScreenButtonsShowFavoritesChange: (Boolean) -> Unit = {},
+  notchOffsetX: Int = 0,
+  onNotchOffsetXChange: (Int) -> Unit = {},
+  notchOffsetY: Int = 0,
+  onNotchOffsetYChange: (Int) -> Unit = {},
+  notchRadiusOffset: Int = 0,
+  onNotchRadiusOffsetChange: (Int) -> Unit = {},
+  notchNotificationAnimation: Boolean = true,
+  onNotchNotificationAnimationChange: (Boolean) -> Unit = {},
+  notchChargingAnimation: Boolean = true,
+  onNotchChargingAnimationChange: (Boolean) -> Unit = {},
+  notchThermalWarning: Boolean = true,
+  onNotchThermalWarningChange: (Boolean) -> Unit = {},
   searchBarPlacement: SearchBarPlacement = SearchBarPlacement.AUTO,
   onSearchBarPlacementChange: (SearchBarPlacement) -> Unit = {},
-  carouselShowButtonHints: Boolean = true,
-  onCarouselShowButtonHintsChange: (Boolean) -> Unit = {},
+  autoHideSearchBar: Boolean = true,
+  onAutoHideSearchBarChange: (Boolean) -> Unit = {},
   carouselStyle: CarouselStyle = CarouselStyle.AUTO,
   onCarouselStyleChange: (CarouselStyle) -> Unit = {},
   rolodexScrollMode: RolodexScrollMode = RolodexScrollMode.FREE_2D,
   onRolodexScrollModeChange: (RolodexScrollMode) -> Unit = {},
   rolodexColumnCount: Int = 3,
   onRolodexColumnCountChange: (Int) -> Unit = {},
-  selectedPageIndex: Int = 1,
-  perPagePins: Map<Int, Set<String>> = emptyMap(),
-  onPageIndexChange: (Int?) -> Unit = {},
-  onDone: () -> Unit = {},
+  activeWorkspace: Int = 1,
+  workspaceExcludedPackages: Map<Int, Set<String>> = emptyMap(),
+  onResetWorkspace: (Int?) -> Unit = {},
+  onTestNotchAnimation: () -> Unit = {},
 ) {
   val theme = VelvadorTheme.current
   val config = LocalConfiguration.current
@@ -1035,39 +1035,39 @@ fun AppsAndStyleStep(
   // Null means no setting row is expanded. The state is remembered so the open row survives
   // recomposition.
   val expandedSetting = remember { mutableStateOf<String?>(null) }
-  // A page with no entry in perPagePins counts as 0 pinned apps.
-  val pinnedCountOnPage = perPagePins[selectedPageIndex]?.size ?: 0
-  // Cumulative across pages for the setup page's header counter/progress bar.
-  val totalPinnedAcrossPages = perPagePins.values.sumOf { it.size }
+  // A workspace with no entry in workspaceExcludedPackages counts as 0 excluded apps.
+  val activeWsExcludedCount = workspaceExcludedPackages[activeWorkspace]?.size ?: 0
+  // Summed over all workspaces for the reset row.
+  val totalExcludedCount = workspaceExcludedPackages.values.sumOf { it.size }
 
   // Every step row is laid out lazily with 8 dp between items.
   LazyColumn(
     verticalArrangement = Arrangement.spacedBy(8.dp),
   ) {
     appsAndStyleStepContent(
-      appIconsVisible = appIconsVisible,
+      cameraNotchBridge = cameraNotchBridge,
       allApps = allApps,
       theme = theme,
-      onAppLabelsVisibleChange = onAppLabelsVisibleChange,
-      appLabelsVisible = appLabelsVisible,
-      onAppIconsVisibleChange = onAppIconsVisibleChange,
+      onHideSystemStatusBarChange = onHideSystemStatusBarChange,
+      hideSystemStatusBar = hideSystemStatusBar,
+      onCameraNotchBridgeChange = onCameraNotchBridgeChange,
       cameraNotchLocation = cameraNotchLocation,
       onCameraNotchLocationChange = onCameraNotchLocationChange,
-      leftEdgeButtonIndex = leftEdgeButtonIndex,
-      onLeftEdgeButtonIndexChange = onLeftEdgeButtonIndexChange,
-      rightEdgeButtonIndex = rightEdgeButtonIndex,
-      onRightEdgeButtonIndexChange = onRightEdgeButtonIndexChange,
-      bottomEdgeButtonIndex = bottomEdgeButtonIndex,
-      onBottomEdgeButtonIndexChange = onBottomEdgeButtonIndexChange,
-      onScreenButtonsShowCategoriesChange = onScreenButtonsShowCategoriesChange,
-      screenButtonsShowCategories = screenButtonsShowCategories,
-      onScreenButtonsShowRecentChange = onScreenButtonsShowRecentChange,
-      screenButtonsShowRecent = screenButtonsShowRecent,
-      onScreenButtonsShowFavoritesChange = onScreenButtonsShowFavoritesChange,
-      screenButtonsShowFavorites = screenButtonsShowFavorites,
-      onDone = onDone,
-      onCarouselShowButtonHintsChange = onCarouselShowButtonHintsChange,
-      carouselShowButtonHints = carouselShowButtonHints,
+      notchOffsetX = notchOffsetX,
+      onNotchOffsetXChange = onNotchOffsetXChange,
+      notchOffsetY = notchOffsetY,
+      onNotchOffsetYChange = onNotchOffsetYChange,
+      notchRadiusOffset = notchRadiusOffset,
+      onNotchRadiusOffsetChange = onNotchRadiusOffsetChange,
+      onNotchNotificationAnimationChange = onNotchNotificationAnimationChange,
+      notchNotificationAnimation = notchNotificationAnimation,
+      onNotchChargingAnimationChange = onNotchChargingAnimationChange,
+      notchChargingAnimation = notchChargingAnimation,
+      onNotchThermalWarningChange = onNotchThermalWarningChange,
+      notchThermalWarning = notchThermalWarning,
+      onTestNotchAnimation = onTestNotchAnimation,
+      onAutoHideSearchBarChange = onAutoHideSearchBarChange,
+      autoHideSearchBar = autoHideSearchBar,
       searchBarPlacement = searchBarPlacement,
       onSearchBarPlacementChange = onSearchBarPlacementChange,
       carouselStyle = carouselStyle,
@@ -1080,11 +1080,11 @@ fun AppsAndStyleStep(
       onRolodexColumnCountChange = onRolodexColumnCountChange,
       onUsageSortChange = onUsageSortChange,
       autoRankByUsage = autoRankByUsage,
-      totalPinnedAcrossPages = totalPinnedAcrossPages,
-      onPageIndexChange = onPageIndexChange,
-      selectedPageIndex = selectedPageIndex,
+      totalExcludedCount = totalExcludedCount,
+      onResetWorkspace = onResetWorkspace,
+      activeWorkspace = activeWorkspace,
       expandedSetting = expandedSetting,
-      pinnedCountOnPage = pinnedCountOnPage,
+      activeWsExcludedCount = activeWsExcludedCount,
       selectedPinned = selectedPinned,
       onTogglePin = onTogglePin,
     )
@@ -1233,14 +1233,14 @@ fun AboutStep(hasHardwareKeyboard: Boolean, onFieldFocusChange: (Boolean) -> Uni
     val versionCode = version?.let { if (Build.VERSION.SDK_INT >= 28) it.longVersionCode else it.versionCode.toLong() } ?: 180L
     // Held with remember, so draft text and send status last across recompositions but reset when
     // this step leaves composition.
-    val bugSubjectDelegate = remember { mutableStateOf("") }
-    val bugDetailsDelegate = remember { mutableStateOf("") }
+    val bugSubject = remember { mutableStateOf("") }
+    val bugDetails = remember { mutableStateOf("") }
     // Null means no send status to show yet.
-    val sendStatusDelegate = remember { mutableStateOf<String?>(null) }
+    val sendStatus = remember { mutableStateOf<String?>(null) }
     LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item { with(AboutStepItem(theme, versionName, versionCode, context)) { invoke() } }
         item { with(AboutStepDeveloperContent(theme, context)) { invoke() } }
-        item { with(AboutStepItemContent(theme, onFieldFocusChange, bugSubjectDelegate, bugDetailsDelegate, context, versionName, versionCode, hasHardwareKeyboard, sendStatusDelegate)) { invoke() } }
+        item { with(AboutStepItemContent(theme, onFieldFocusChange, bugSubject, bugDetails, context, versionName, versionCode, hasHardwareKeyboard, sendStatus)) { invoke() } }
     }
 }
 
@@ -1251,29 +1251,29 @@ internal typealias LazyItemFn = @Composable (LazyItemScope) -> Unit
 
 /** Lists the setup step's apps and layout options; the rows that exist as item files are used. */
 internal fun LazyListScope.appsAndStyleStepContent(
-    appIconsVisible: Boolean,
+    cameraNotchBridge: Boolean,
     allApps: List<AppInfo>,
     theme: VelvadorThemeDefinition,
-    onAppLabelsVisibleChange: (Boolean) -> Unit,
-    appLabelsVisible: Boolean,
-    onAppIconsVisibleChange: (Boolean) -> Unit,
+    onHideSystemStatusBarChange: (Boolean) -> Unit,
+    hideSystemStatusBar: Boolean,
+    onCameraNotchBridgeChange: (Boolean) -> Unit,
     cameraNotchLocation: CameraNotchLocation,
     onCameraNotchLocationChange: (CameraNotchLocation) -> Unit,
-    leftEdgeButtonIndex: Int,
-    onLeftEdgeButtonIndexChange: (Int) -> Unit,
-    rightEdgeButtonIndex: Int,
-    onRightEdgeButtonIndexChange: (Int) -> Unit,
-    bottomEdgeButtonIndex: Int,
-    onBottomEdgeButtonIndexChange: (Int) -> Unit,
-    onScreenButtonsShowCategoriesChange: (Boolean) -> Unit,
-    screenButtonsShowCategories: Boolean,
-    onScreenButtonsShowRecentChange: (Boolean) -> Unit,
-    screenButtonsShowRecent: Boolean,
-    onScreenButtonsShowFavoritesChange: (Boolean) -> Unit,
-    screenButtonsShowFavorites: Boolean,
-    onDone: () -> Unit,
-    onCarouselShowButtonHintsChange: (Boolean) -> Unit,
-    carouselShowButtonHints: Boolean,
+    notchOffsetX: Int,
+    onNotchOffsetXChange: (Int) -> Unit,
+    notchOffsetY: Int,
+    onNotchOffsetYChange: (Int) -> Unit,
+    notchRadiusOffset: Int,
+    onNotchRadiusOffsetChange: (Int) -> Unit,
+    onNotchNotificationAnimationChange: (Boolean) -> Unit,
+    notchNotificationAnimation: Boolean,
+    onNotchChargingAnimationChange: (Boolean) -> Unit,
+    notchChargingAnimation: Boolean,
+    onNotchThermalWarningChange: (Boolean) -> Unit,
+    notchThermalWarning: Boolean,
+    onTestNotchAnimation: () -> Unit,
+    onAutoHideSearchBarChange: (Boolean) -> Unit,
+    autoHideSearchBar: Boolean,
     searchBarPlacement: SearchBarPlacement,
     onSearchBarPlacementChange: (SearchBarPlacement) -> Unit,
     carouselStyle: CarouselStyle,
@@ -1286,11 +1286,11 @@ internal fun LazyListScope.appsAndStyleStepContent(
     onRolodexColumnCountChange: (Int) -> Unit,
     onUsageSortChange: (Boolean) -> Unit,
     autoRankByUsage: Boolean,
-    totalPinnedAcrossPages: Int,
-    onPageIndexChange: (Int?) -> Unit,
-    selectedPageIndex: Int,
+    totalExcludedCount: Int,
+    onResetWorkspace: (Int?) -> Unit,
+    activeWorkspace: Int,
     expandedSetting: MutableState<String?>,
-    pinnedCountOnPage: Int,
+    activeWsExcludedCount: Int,
     selectedPinned: List<String>,
     onTogglePin: (String) -> Unit,
 ) {
@@ -1300,26 +1300,26 @@ internal fun LazyListScope.appsAndStyleStepContent(
     items(allApps.size) { i -> AppsAndStyleStepItemsContent(allApps, selectedPinned, theme) { onTogglePin(it.packageName) }(this, i) }
     item { DividerItem(theme)(this) }
     item { with(UsageSortItem(theme, onUsageSortChange, autoRankByUsage)) { invoke() } }
-    item { HideStatusBarItem(this, appLabelsVisible, theme, onAppLabelsVisibleChange) }
-    item { with(CameraNotchBridgeItem(theme, onAppIconsVisibleChange, appIconsVisible)) { Content() } }
-    if (appIconsVisible) {
+    item { HideStatusBarItem(this, hideSystemStatusBar, theme, onHideSystemStatusBarChange) }
+    item { with(CameraNotchBridgeItem(theme, onCameraNotchBridgeChange, cameraNotchBridge)) { Content() } }
+    if (cameraNotchBridge) {
         item { SetupChoiceRow(theme, "Camera Notch Location", CameraNotchLocation.values(), cameraNotchLocation, { it.label }, { it.shortDesc }, expandedSetting, onCameraNotchLocationChange) }
-        item { SetupStepperRow(theme, "Notch Offset X (dp)", leftEdgeButtonIndex, onLeftEdgeButtonIndexChange) }
-        item { SetupStepperRow(theme, "Notch Offset Y (dp)", rightEdgeButtonIndex, onRightEdgeButtonIndexChange) }
-        item { SetupStepperRow(theme, "Notch Radius Offset (dp)", bottomEdgeButtonIndex, onBottomEdgeButtonIndexChange) }
-        item { SetupToggleRow(theme, "Notification Pulse", "Animate the notch ring on new notifications.", screenButtonsShowCategories, onScreenButtonsShowCategoriesChange) }
-        item { SetupToggleRow(theme, "Charging Animation", "Animate the notch ring while charging.", screenButtonsShowRecent, onScreenButtonsShowRecentChange) }
-        item { SetupToggleRow(theme, "Thermal Warning", "Tint the notch ring when the device runs hot.", screenButtonsShowFavorites, onScreenButtonsShowFavoritesChange) }
-        item { SetupActionRow(theme, "\u25B6 TEST NOTCH ANIMATION", onDone) }
+        item { SetupStepperRow(theme, "Notch Offset X (dp)", notchOffsetX, onNotchOffsetXChange) }
+        item { SetupStepperRow(theme, "Notch Offset Y (dp)", notchOffsetY, onNotchOffsetYChange) }
+        item { SetupStepperRow(theme, "Notch Radius Offset (dp)", notchRadiusOffset, onNotchRadiusOffsetChange) }
+        item { SetupToggleRow(theme, "Notification Pulse", "Animate the notch ring on new notifications.", notchNotificationAnimation, onNotchNotificationAnimationChange) }
+        item { SetupToggleRow(theme, "Charging Animation", "Animate the notch ring while charging.", notchChargingAnimation, onNotchChargingAnimationChange) }
+        item { SetupToggleRow(theme, "Thermal Warning", "Tint the notch ring when the device runs hot.", notchThermalWarning, onNotchThermalWarningChange) }
+        item { SetupActionRow(theme, "\u25B6 TEST NOTCH ANIMATION", onTestNotchAnimation) }
     }
     item { SetupChoiceRow(theme, "Search Bar Placement", SearchBarPlacement.values(), searchBarPlacement, { it.label }, { if (it == SearchBarPlacement.AUTO) "${it.shortDesc} (here: ${if (autoTop) "Top" else "Bottom"})" else it.shortDesc }, expandedSetting, onSearchBarPlacementChange) }
-    item { SetupToggleRow(theme, "Auto-Hide Search Bar", "Show the bottom search bar only while typing.", carouselShowButtonHints, onCarouselShowButtonHintsChange) }
+    item { SetupToggleRow(theme, "Auto-Hide Search Bar", "Show the bottom search bar only while typing.", autoHideSearchBar, onAutoHideSearchBarChange) }
     item { SetupChoiceRow(theme, "App Carousel Style", CarouselStyle.values(), carouselStyle, { it.label }, { if (it == CarouselStyle.AUTO) "${it.shortDesc} (here: ${if (autoTop) "3D Rolodex" else "Horizontal"})" else it.shortDesc }, expandedSetting, onCarouselStyleChange) }
     item { SetupChoiceRow(theme, "Rolodex Scroll Mode", RolodexScrollMode.values(), rolodexScrollMode, { it.label }, { it.shortDesc }, expandedSetting, onRolodexScrollModeChange) }
     item { SetupStepperRow(theme, "Rolodex Columns (3-5)", rolodexColumnCount) { onRolodexColumnCountChange(it.coerceIn(3, 5)) } }
     item {
         val resetFeedback = remember { mutableStateOf<String?>(null) }
-        AppsAndStyleResetItem(theme, totalPinnedAcrossPages, onPageIndexChange, selectedPageIndex, resetFeedback, pinnedCountOnPage)
+        AppsAndStyleResetItem(theme, totalExcludedCount, onResetWorkspace, activeWorkspace, resetFeedback, activeWsExcludedCount)
     }
 }
 
