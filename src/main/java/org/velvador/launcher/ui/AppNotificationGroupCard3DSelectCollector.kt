@@ -8,7 +8,7 @@ class AppNotificationGroupCard3DSelectCollector(private val group: AppNotificati
         // Drops out-of-range indices, including every value when the group is empty, and repeats
         // of the current highlight.
         if (value in 0 until this.group.notifications.size && value != this.highlightedNotificationIndex) {
-            this.onSelectNotificationIndex.invoke(Integer.valueOf(value))
+            this.onSelectNotificationIndex.invoke(value)
         }
     }
 }

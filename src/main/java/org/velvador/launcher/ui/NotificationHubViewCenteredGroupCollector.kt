@@ -10,10 +10,10 @@ class NotificationHubViewCenteredGroupCollector(private val groups: List<AppNoti
         if (this.groups.isNotEmpty()) {
             // The emitted pair is ignored; the centered index comes from listState, clamped into
             // range. For example, 7 with 5 groups becomes 4.
-            val resolveCenterArg = this.listState.getCenteredItemIndex().coerceIn(0, this.groups.size - 1)
+            val centeredIndex = this.listState.getCenteredItemIndex().coerceIn(0, this.groups.size - 1)
             // Reports only a real change of group.
-            if (resolveCenterArg != this.highlightedGroupIndex) {
-                this.onSelectGroup.invoke(Integer.valueOf(resolveCenterArg))
+            if (centeredIndex != this.highlightedGroupIndex) {
+                this.onSelectGroup.invoke(centeredIndex)
             }
         }
     }

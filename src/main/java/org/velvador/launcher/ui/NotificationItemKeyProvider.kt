@@ -5,6 +5,6 @@ import kotlin.jvm.internal.Lambda
 class NotificationItemKeyProvider(private val key: (Int, Any?) -> Any, private val items: List<Any?>) : Lambda<Any>(1), (Int) -> Any {
     public override fun invoke(index: Int): Any {
         // The key sees both position and item; an index outside items throws.
-        return this.key.invoke(Integer.valueOf(index), this.items.get(index))
+        return this.key.invoke(index, this.items.get(index))
     }
 }

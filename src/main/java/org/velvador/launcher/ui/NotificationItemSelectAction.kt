@@ -7,7 +7,7 @@ class NotificationItemSelectAction(private val onSelectNotificationIndex: (Int) 
      * Selecting first means the highlight already points at this item when the open callback runs.
      */
     public override fun invoke() {
-        this.onSelectNotificationIndex.invoke(Integer.valueOf(this.notifIdx))
+        this.onSelectNotificationIndex.invoke(this.notifIdx)
         this.onOpenNotification.invoke(this.item)
     }
 }
