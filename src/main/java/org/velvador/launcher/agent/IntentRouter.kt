@@ -135,12 +135,12 @@ class IntentRouter(private val context: Context) {
         val timerMatch = timerRegex.find(q)
         if (timerMatch != null) {
             // The group is digits only, so 5 is used only when the number overflows an Int.
-            val mins = timerMatch.groupValues[1].toIntOrNull() ?: 5
+            val amount = timerMatch.groupValues[1].toIntOrNull() ?: 5
             val unit = timerMatch.groupValues[2]
             val (secs, unitLabel) = when {
-                unit.startsWith("h") -> mins * 3600 to "hours"
-                unit.startsWith("s") -> mins to "seconds"
-                else -> mins * 60 to "minutes"
+                unit.startsWith("h") -> amount * 3600 to "hours"
+                unit.startsWith("s") -> amount to "seconds"
+                else -> amount * 60 to "minutes"
             }
             try {
                 val intent = Intent(android.provider.AlarmClock.ACTION_SET_TIMER).apply {
@@ -152,7 +152,7 @@ class IntentRouter(private val context: Context) {
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
                 context.startActivity(intent)
-                return IntentResult.Handled("✓ Set timer for $mins $unitLabel\n\n" +
+                return IntentResult.Handled("✓ Set timer for $amount $unitLabel\n\n" +
                                            "[Sources: Android AlarmClock.ACTION_SET_TIMER]\n" +
                                            "[Assumptions: Default system clock app handles timer intents]")
             } catch (e: Exception) {

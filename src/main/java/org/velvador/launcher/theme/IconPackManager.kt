@@ -55,8 +55,8 @@ class IconPackManager private constructor(private val context: Context) {
             
             baseDir.walkTopDown().forEach { file ->
                 if (file.isFile) {
-                    val isV3 = file.name.contains("_v6_")
-                    if (!isV3 || file.length() < 200) {
+                    val isCurrentVersion = file.name.contains("_v6_")
+                    if (!isCurrentVersion || file.length() < 200) {
                         file.delete()
                     }
                 }

@@ -57,7 +57,7 @@ import org.velvador.launcher.theme.VelvadorTheme
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun AsciiHeroWidget(
-    userName: Int,
+    installedAppCount: Int,
     systemStats: SystemStats = SystemStats(),
     weatherInfo: WeatherInfo = WeatherInfo(),
     surfInfo: SurfInfo = SurfInfo(),
@@ -741,7 +741,7 @@ fun AsciiHeroWidget(
             verticalAlignment = Alignment.Top,
         ) {
             TelemetryChip("RAM", systemStats.ramFormatted, c.colors.success, compact = compact, modifier = Modifier.weight(1f))
-            TelemetryChip("Apps", userName.toString(), themeSecondary, compact = compact, modifier = Modifier.weight(1f))
+            TelemetryChip("Apps", installedAppCount.toString(), themeSecondary, compact = compact, modifier = Modifier.weight(1f))
             TelemetryChip("Up", systemStats.uptimeFormatted, c.colors.tertiary, compact = compact, modifier = Modifier.weight(1f))
         }
     }

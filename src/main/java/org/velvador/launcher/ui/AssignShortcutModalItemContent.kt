@@ -41,14 +41,14 @@ internal fun LazyGridItemScope.AssignShortcutModalItemContent(
     currentKey:          String,
     allCustomShortcuts:  Map<String, String>,
     theme:               VelvadorThemeDefinition,
-    selectedCharDelegate: MutableState<String>,
+    selectedChar: MutableState<String>,
     app:                 AppInfo,
 ) {
     // Throws if i is outside items, so i must be an index into items.
     val item = items[i]
 
     // Exact match, unlike the currentKey checks below, which ignore case.
-    val selected = item == selectedCharDelegate.value
+    val selected = item == selectedChar.value
 
     // Keys of allCustomShortcuts are package names; the app's own entry is skipped so its current
     // key is never marked as taken. Only whether a match exists is used, so which one firstOrNull
@@ -94,7 +94,7 @@ internal fun LazyGridItemScope.AssignShortcutModalItemContent(
             .clip(RoundedCornerShape(4.dp))
             .background(bgColor)
             .border(width = borderWidth, color = borderColor, shape = RoundedCornerShape(4.dp))
-            .clickable { selectedCharDelegate.value = item },
+            .clickable { selectedChar.value = item },
         contentAlignment = Alignment.Center
     ) {
         // Surface text contrasts with the solid primary fill; the translucent warning fill needs

@@ -151,16 +151,16 @@ fun HorizontalAppCarousel(
             if (apps.isEmpty()) return
             val current = getVirtualCenterIndex() ?: return
 
-            // remBackward counts steps toward higher virtual indices and remForward counts steps
+            // stepsForward counts steps toward higher virtual indices and stepsBackward counts steps
             // toward lower ones, both taken around the loop. For 5 apps, with the centre on
-            // virtual 150 (real 0) and a target of 4, remBackward = 4 and remForward = 1, so the
+            // virtual 150 (real 0) and a target of 4, stepsForward = 4 and stepsBackward = 1, so the
             // result is -1.
-            val remBackward = ((targetReal - current) % apps.size + apps.size) % apps.size
-            val remForward = ((current - targetReal) % apps.size + apps.size) % apps.size
+            val stepsForward = ((targetReal - current) % apps.size + apps.size) % apps.size
+            val stepsBackward = ((current - targetReal) % apps.size + apps.size) % apps.size
 
             // A tie goes to the positive direction. A result of 0 leaves the loop below with an
             // empty range, so no scrolling happens.
-            val moveSteps = if (remBackward <= remForward) remBackward else -remForward
+            val moveSteps = if (stepsForward <= stepsBackward) stepsForward else -stepsBackward
 
             // Animate the slide step by step
             val step = if (moveSteps > 0) 1 else -1
@@ -246,15 +246,15 @@ fun HorizontalAppCarousel(
                 // This is the same signed loop distance as in scrollToTarget. When apps is empty,
                 // infiniteCount is 0 and this block never runs, so the modulo never divides by
                 // zero.
-                val remBackward = ((virtualIndex - vCenter) % apps.size + apps.size) % apps.size
-                val remForward = ((vCenter - virtualIndex) % apps.size + apps.size) % apps.size
-                val edgeDist = if (remBackward <= remForward) remBackward else -remForward
+                val stepsForward = ((virtualIndex - vCenter) % apps.size + apps.size) % apps.size
+                val stepsBackward = ((vCenter - virtualIndex) % apps.size + apps.size) % apps.size
+                val loopDistance = if (stepsForward <= stepsBackward) stepsForward else -stepsBackward
                 
                 // Items 25 or more steps away around the loop get an empty fixed-size box instead
                 // of a full card. The distance is taken modulo apps.size, so it never exceeds
                 // apps.size / 2. Lists of fewer than 50 apps therefore always get full cards; for
                 // 20 apps the farthest item is 10 steps away.
-                if (abs(edgeDist) >= 25) {
+                if (abs(loopDistance) >= 25) {
                     // Lightweight invisible placeholder for far-away items
                     val w = if (isStatusBarHidden) {
                         if (isCentered) 108.dp else 98.dp
@@ -315,20 +315,20 @@ fun EnlargedAppCard3D(
     modifier: Modifier = Modifier
 ) {
     val t = VelvadorTheme.current
-    val deviceInfo = LocalConfiguration.current
+    val config = LocalConfiguration.current
 
     // Physical keyboard check
-    val isTitan2 = remember(deviceInfo) {
+    val hasHardwareKeyboard = remember(config) {
         // The check is true if the configuration reports a QWERTY keyboard, if the key map has Q
         // or A keys, or if the device model contains "Titan".
-        deviceInfo.keyboard == Configuration.KEYBOARD_QWERTY ||
+        config.keyboard == Configuration.KEYBOARD_QWERTY ||
             KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_Q) ||
             KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_A) ||
             Build.MODEL.contains("Titan", ignoreCase = true)
     }
 
     // Show the app's hotkey on keyboard devices, otherwise its index
-    val badgeText = if (isTitan2 && !app.hotkeyBadge.isNullOrBlank()) "► ${app.hotkeyBadge}" else "◆ #$index"
+    val badgeText = if (hasHardwareKeyboard && !app.hotkeyBadge.isNullOrBlank()) "► ${app.hotkeyBadge}" else "◆ #$index"
     
     // A selected card uses a fixed 0.96 alpha; other cards use the theme's panel alpha.
     val cardBg = if (selected) t.colors.surface.copy(alpha = 0.96f) else t.colors.surface.copy(alpha = t.style.panelAlpha)

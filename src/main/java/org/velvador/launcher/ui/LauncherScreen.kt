@@ -136,7 +136,7 @@ fun LauncherScreen(
 
         // An explicit setting wins. AUTO puts search at the top only on devices without a physical
         // keyboard and with a screen at least 600 dp tall.
-        val htcTitanTopSearch = when (uiState.userSettings.searchBarPlacement) {
+        val isSearchBarAtTop = when (uiState.userSettings.searchBarPlacement) {
             SearchBarPlacement.TOP -> true
             SearchBarPlacement.BOTTOM -> false
             SearchBarPlacement.AUTO -> {
@@ -162,7 +162,7 @@ fun LauncherScreen(
         // is drawn separately and unconditionally. When auto-hide is on, the bottom bar still
         // shows if there is prompt text, if the prompt has focus, if SMS mode is on, or if an AI
         // conversation is open and expanded.
-        val searchBarVisible = !htcTitanTopSearch && (
+        val searchBarVisible = !isSearchBarAtTop && (
             !uiState.userSettings.autoHideSearchBar ||
             uiState.promptText.isNotEmpty() ||
             uiState.isPromptFocused ||
@@ -293,7 +293,7 @@ fun LauncherScreen(
                         if (showHero) {
                             val totalInstalledApps = uiState.allApps.size
                             AsciiHeroWidget(
-                                userName = totalInstalledApps,
+                                installedAppCount = totalInstalledApps,
                                 systemStats = uiState.systemStats,
                                 weatherInfo = uiState.weatherInfo,
                                 surfInfo = uiState.surfInfo,
@@ -348,7 +348,7 @@ fun LauncherScreen(
                 }
 
                 // --- Search bar docked at the top (Autocomplete Search) ---
-                if (htcTitanTopSearch) {
+                if (isSearchBarAtTop) {
                     PromptInputBar(
                         uiState.promptText,
                         { viewModel.onPromptChange(it) },
@@ -547,7 +547,7 @@ fun LauncherScreen(
 
                 // In a Column, order sets stacking from top to bottom: the minimized pill, then
                 // the results box, then the media bar, then the search bar at the bottom.
-                if (!htcTitanTopSearch) {
+                if (!isSearchBarAtTop) {
                     // --- Search bar docked at the bottom ---
                     if (uiState.isAiConversationOpen && uiState.isAiConversationMinimized) {
                         MinimizedAiPill(

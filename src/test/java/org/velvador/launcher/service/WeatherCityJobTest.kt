@@ -11,7 +11,7 @@ import org.velvador.launcher.stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class WeatherCityJobTest {
-    // J13: a city typed with `:weather <city>` is geocoded, then its current weather and 7-day forecast are read
+    // A city typed with `:weather <city>` is geocoded, then its current weather and 7-day forecast are read
     // (open-meteo geocoding and forecast, answered by stubs/ from stubs/data/cities.txt).
     @Test
     fun cityOverrideFetchesThatCitysForecast() = runBlocking {
