@@ -1175,13 +1175,13 @@ fun WidgetAndWeatherStep(weatherCity: String, onWeatherCityChange: (String) -> U
     val theme = VelvadorTheme.current
     LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item { WidgetAndWeatherStepContent(theme)(this) }
-        item { WidgetAndWeatherStepItem2(weatherCity, theme, onWeatherCityChange, weatherInfo) }
+        item { WeatherLocationChips(weatherCity, theme, onWeatherCityChange, weatherInfo) }
         // A blank or whitespace-only city leaves this item out of the list.
         if (!weatherCity.isBlank()) {
-            item { WidgetAndWeatherStepItem3(weatherCity, onWeatherCityChange, onFieldFocusChange) }
+            item { CustomCityField(weatherCity, onWeatherCityChange, onFieldFocusChange) }
         }
-        item { WidgetAndWeatherStepItem4(theme, weatherInfo, weatherCity, useFahrenheit) }
-        item { WidgetAndWeatherStepItem5(theme, onShowWeatherChange, showWeather, useFahrenheit, onUseFahrenheitChange) }
+        item { WeatherStatusLine(theme, weatherInfo, weatherCity, useFahrenheit) }
+        item { WeatherToggleRows(theme, onShowWeatherChange, showWeather, useFahrenheit, onUseFahrenheitChange) }
         item { DividerItem(theme)(this) }
         item { ClockSubWidgetHeaderItem(theme)(this) }
         // One row per enum constant, in declaration order, whatever is currently selected.
@@ -1354,7 +1354,7 @@ internal fun AiModelItemContent(fetchedModel: String, model: String, theme: Velv
 
 /** Automatic location, or a custom city (seeded with the detected place) edited in the next row. */
 @Composable
-internal fun WidgetAndWeatherStepItem2(weatherCity: String, theme: VelvadorThemeDefinition, onWeatherCityChange: (String) -> Unit, weatherInfo: WeatherInfo) {
+internal fun WeatherLocationChips(weatherCity: String, theme: VelvadorThemeDefinition, onWeatherCityChange: (String) -> Unit, weatherInfo: WeatherInfo) {
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         SetupChip(theme, "AUTO (GPS/IP)", weatherCity.isBlank()) { onWeatherCityChange("") }
         SetupChip(theme, "CUSTOM CITY", weatherCity.isNotBlank()) {
@@ -1364,13 +1364,13 @@ internal fun WidgetAndWeatherStepItem2(weatherCity: String, theme: VelvadorTheme
 }
 
 @Composable
-internal fun WidgetAndWeatherStepItem3(weatherCity: String, onWeatherCityChange: (String) -> Unit, onFieldFocusChange: (Boolean) -> Unit) {
+internal fun CustomCityField(weatherCity: String, onWeatherCityChange: (String) -> Unit, onFieldFocusChange: (Boolean) -> Unit) {
     SetupTextField("Custom City:", weatherCity, onWeatherCityChange, onFieldFocusChange)
 }
 
 /** What the weather service reports now, in the chosen unit. */
 @Composable
-internal fun WidgetAndWeatherStepItem4(theme: VelvadorThemeDefinition, weatherInfo: WeatherInfo, weatherCity: String, useFahrenheit: Boolean) {
+internal fun WeatherStatusLine(theme: VelvadorThemeDefinition, weatherInfo: WeatherInfo, weatherCity: String, useFahrenheit: Boolean) {
     val text = when {
         weatherInfo.isLoading -> "\u2836 Fetching weather for ${weatherCity.ifBlank { "your location" }}..."
         weatherInfo.error != null -> "\u2871 ${weatherInfo.error}"
@@ -1381,7 +1381,7 @@ internal fun WidgetAndWeatherStepItem4(theme: VelvadorThemeDefinition, weatherIn
 }
 
 @Composable
-internal fun WidgetAndWeatherStepItem5(theme: VelvadorThemeDefinition, onShowWeatherChange: (Boolean) -> Unit, showWeather: Boolean, useFahrenheit: Boolean, onUseFahrenheitChange: (Boolean) -> Unit) {
+internal fun WeatherToggleRows(theme: VelvadorThemeDefinition, onShowWeatherChange: (Boolean) -> Unit, showWeather: Boolean, useFahrenheit: Boolean, onUseFahrenheitChange: (Boolean) -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         SetupToggleRow(theme, "Show Weather", "Weather line under the clock widget.", showWeather, onShowWeatherChange)
         SetupToggleRow(theme, "Use Fahrenheit (\u00B0F)", "Off shows Celsius (\u00B0C).", useFahrenheit, onUseFahrenheitChange)
