@@ -206,7 +206,7 @@ fun Rolodex3DAppCarousel(
                     }
                     KeyEvent.KEYCODE_DPAD_DOWN -> {
                         coroutineScope.launch {
-                            stepScroll(scrollMode, scrollX, numColumns, colScrollY, scrollY)
+                            stepDown(scrollMode, scrollX, numColumns, colScrollY, scrollY)
                         }
                         true
                     }

@@ -11,7 +11,7 @@ import org.velvador.launcher.model.RolodexScrollMode
  * In [RolodexScrollMode.SLOT_REELS] mode, scrolls the focused column's Y axis.
  * In other modes, scrolls the global Y axis.
  */
-suspend fun stepScroll(
+suspend fun stepDown(
     scrollMode: RolodexScrollMode,
     animScrollX: Animatable<Float, AnimationVector1D>,
     cols: Int,
