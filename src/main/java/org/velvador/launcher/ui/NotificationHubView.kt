@@ -965,7 +965,7 @@ fun NotificationHubView(
                         // list changes. Compose rejects duplicate keys, so package names must be
                         // unique within groups.
                         itemsIndexed(groups, key = { _, group -> group.packageName }) { index, _ ->
-                            ItemsIndexedItem(groups, listState, highlightedNotifIndex, isLarge, onOpenNotification, onDismissNotification, carouselHeightPx, groups, onHighlightedGroupChanged, scope, onHighlightedNotifChanged, onDismissGroup)(this, index)
+                            NotificationGroupCardItem(groups, listState, highlightedNotifIndex, isLarge, onOpenNotification, onDismissNotification, carouselHeightPx, groups, onHighlightedGroupChanged, scope, onHighlightedNotifChanged, onDismissGroup)(this, index)
                         }
                     }
                 }

@@ -9,7 +9,7 @@ import org.velvador.launcher.model.AppNotificationGroup
 import org.velvador.launcher.model.NotificationItem
 import kotlin.math.abs
 
-internal class ItemsIndexedItem(
+internal class NotificationGroupCardItem(
     private val items: List<AppNotificationGroup>,
     private val listState: LazyListState,
     private val highlightedNotificationIndex: Int,
