@@ -708,7 +708,7 @@ fun PermissionsStep(
         item { PermissionsSmsItem(theme, permissionsState, onRequestSms)(this) }
         item { PermissionsMicItem(permissionsState, onRequestAudio)(this) }
         item { PermissionsUsageItem(permissionsState, onRequestUsage)(this) }
-        item(content = ComposableSingletonsFirstRunSetupModalKt.lambda_1)
+        item(content = NotificationListenerPermissionItem.content)
         item { PermissionsCalendarItem(permissionsState, onRequestCalendar)(this) }
     }
 }

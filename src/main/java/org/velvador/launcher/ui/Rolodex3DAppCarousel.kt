@@ -78,7 +78,7 @@ fun Rolodex3DAppCarousel(
     isStatusBarHidden: Boolean = false,
     modifier: Modifier = Modifier
 ) {
-    val colors = VelvadorTheme.current
+    val theme = VelvadorTheme.current
     val density = LocalDensity.current
     val haptics = LocalView.current
     val coroutineScope = rememberCoroutineScope()
@@ -108,8 +108,8 @@ fun Rolodex3DAppCarousel(
                 .fillMaxWidth()
                 .height(if (isStatusBarHidden) 240.dp else 200.dp)
                 .clip(RoundedCornerShape(12.dp))
-                .background(colors.colors.surface.copy(alpha = colors.style.panelAlpha))
-                .border(1.dp, colors.colors.border, RoundedCornerShape(12.dp)),
+                .background(theme.colors.surface.copy(alpha = theme.style.panelAlpha))
+                .border(1.dp, theme.colors.border, RoundedCornerShape(12.dp)),
             contentAlignment = Alignment.Center
         ) {
             Text(
@@ -118,7 +118,7 @@ fun Rolodex3DAppCarousel(
                     hasExcludedApps -> "No apps in Workspace $activeWorkspace\nRestore presets from Settings (\u2699)"
                     else -> "No apps in Workspace $activeWorkspace"
                 },
-                color = if (isAllAppsLoading) colors.colors.primary else colors.colors.onSurfaceMuted,
+                color = if (isAllAppsLoading) theme.colors.primary else theme.colors.onSurfaceMuted,
                 fontSize = if (isStatusBarHidden) 12.sp else 11.sp,
                 fontFamily = FontFamily.Monospace,
                 textAlign = TextAlign.Center
@@ -259,7 +259,7 @@ fun Rolodex3DAppCarousel(
                         } else scrollY.value
                         val dy = shortestModularDelta(targetRi - curY, numRows.toFloat())
                         coroutineScope.launch {
-                            animateRolodexScroll(
+                            snapRolodexScrollBy(
                                 scrollMode, colScrollY, ci, scrollX, dx, dy, scrollY
                             )
                         }
@@ -438,7 +438,7 @@ fun Rolodex3DAppCarousel(
                 val idx = if (currentApp != null) apps.indexOf(currentApp).coerceAtLeast(0) else 0
                 Text(
                     text = "[ \u2836 ROLODEX 3D \u2022 ${idx + 1} / ${apps.size} ]",
-                    color = colors.colors.primary,
+                    color = theme.colors.primary,
                     fontSize = if (isStatusBarHidden) 11.sp else 10.sp,
                     fontWeight = FontWeight.Bold,
                     fontFamily = FontFamily.Monospace

@@ -223,7 +223,7 @@ private fun LazyListScope.wallpapersTab(
         }
     }
     if (curated.isNotEmpty()) item { PickerHeader("CURATED // ${activeTheme.name}") }
-    items(curated.size, contentType = WallpapersTabContentTypeAt(WallpapersTabNullKey, curated)) { index ->
+    items(curated.size, contentType = WallpapersTabContentTypeAt(WallpapersTabNullContentType, curated)) { index ->
         WallpapersTabItemContent(curated, onApplySolid, onApplyUrl)(this, index)
     }
     item {

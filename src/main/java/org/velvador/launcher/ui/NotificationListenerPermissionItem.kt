@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
 import org.velvador.launcher.service.MediaNotificationListenerService
 
-object ComposableSingletonsFirstRunSetupModalKt {
+object NotificationListenerPermissionItem {
     /**
      * Notification & Media Listener permission card.
      */
-    internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
+    internal val content: @Composable LazyItemScope.() -> Unit = {
         val context = LocalContext.current
         PermissionCard(
             "⠶",

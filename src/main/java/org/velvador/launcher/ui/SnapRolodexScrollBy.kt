@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.velvador.launcher.model.RolodexScrollMode
 
-internal fun CoroutineScope.animateRolodexScroll(
+internal fun CoroutineScope.snapRolodexScrollBy(
     scrollMode: RolodexScrollMode,
     colScrollY: List<Animatable<Float, AnimationVector1D>>,
     col: Int,
