@@ -628,10 +628,10 @@ fun parseAiContent(raw: String): ParsedAiContent {
         mainContent = strippedAfterSrc
     }
 
-    val (assMatch, strippedAfterAss) = extractBalancedBlock(mainContent, "Assumptions?:")
-    if (assMatch != null) {
-        assumptions = assMatch
-        mainContent = strippedAfterAss
+    val (assumptionsMatch, strippedAfterAssumptions) = extractBalancedBlock(mainContent, "Assumptions?:")
+    if (assumptionsMatch != null) {
+        assumptions = assumptionsMatch
+        mainContent = strippedAfterAssumptions
     }
 
     if (sources == null || assumptions == null) {
@@ -653,7 +653,7 @@ fun parseAiContent(raw: String): ParsedAiContent {
             val extractedLines = mainLines.subList(splitIdx, mainLines.size)
 
             val srcBuffer = StringBuilder()
-            val assBuffer = StringBuilder()
+            val assumptionsBuffer = StringBuilder()
             var state = "none"
 
             for (line in extractedLines) {
@@ -668,21 +668,21 @@ fun parseAiContent(raw: String): ParsedAiContent {
                 } else if (trimmed.startsWith("Assumptions:", ignoreCase = true) || trimmed.startsWith("Assumption:", ignoreCase = true)) {
                     state = "assumptions"
                     val valPart = trimmed.substringAfter(":").trim().removeSuffix("**").removeSuffix("*").trim()
-                    if (valPart.isNotBlank()) assBuffer.append(valPart)
+                    if (valPart.isNotBlank()) assumptionsBuffer.append(valPart)
                 } else {
                     if (state == "sources" && line.isNotBlank()) {
                         if (srcBuffer.isNotEmpty()) srcBuffer.append("\n")
                         srcBuffer.append(line.trim())
                     } else if (state == "assumptions" && line.isNotBlank()) {
-                        if (assBuffer.isNotEmpty()) assBuffer.append("\n")
-                        assBuffer.append(line.trim())
+                        if (assumptionsBuffer.isNotEmpty()) assumptionsBuffer.append("\n")
+                        assumptionsBuffer.append(line.trim())
                     }
                 }
             }
 
             // Line-based values fill only fields the bracket pass left null.
             if (sources == null && srcBuffer.isNotBlank()) sources = srcBuffer.toString().trim()
-            if (assumptions == null && assBuffer.isNotBlank()) assumptions = assBuffer.toString().trim()
+            if (assumptions == null && assumptionsBuffer.isNotBlank()) assumptions = assumptionsBuffer.toString().trim()
 
             mainContent = remainingLines.joinToString("\n").trim()
         }

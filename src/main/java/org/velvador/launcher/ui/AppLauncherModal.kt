@@ -385,7 +385,7 @@ fun AppLauncherModal(
                                 modifier = Modifier.clickable(onClick = AssignKeyClick(onOpenAssignShortcut, app)),
                             )
                             // Restore is offered only for packages listed in
-                            // activeWorkspaceExcluded.
+                            // workspaceExcluded.
                             if (isExcluded) {
                                 Text(
                                     text = "[restore]",

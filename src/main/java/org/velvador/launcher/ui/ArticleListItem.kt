@@ -40,14 +40,14 @@ internal class ArticleListItem(
                     carouselHalfHeight.coerceAtLeast(1f)
             // Clamped to ±1.5, so tilt never exceeds 33°, scale never drops below 0.85 and alpha
             // never drops below 0.55.
-            val atferRotation = distFromCenter.coerceIn(-1.5f, 1.5f)
-            val absDist = abs(atferRotation)
+            val clampedDistance = distFromCenter.coerceIn(-1.5f, 1.5f)
+            val absDist = abs(clampedDistance)
             val isCentered = index == getCenteredItemIndex(listState)
             val isFocused = isCentered || absDist < 0.22f
 
             // The centered item snaps flat near the middle. At 0.75 the tilt is 16.5°, the scale
             // 0.895 and the alpha about 0.74.
-            val rotationX = if (isCentered && absDist < 0.15f) 0f else atferRotation * 22f
+            val rotationX = if (isCentered && absDist < 0.15f) 0f else clampedDistance * 22f
             val scale =
                 if (isCentered && absDist < 0.15f) 1f else 1f - (0.14f * absDist).coerceIn(0f, 0.15f)
             val alpha =

@@ -241,10 +241,10 @@ fun AsciiHeroWidget(
                         }
                     }
                     ClockStyle.BRAILLE -> {
-                        val journeyHour1 = getBrailleDigit(hourTens)
-                        val journeyHour2 = getBrailleDigit(hourOnes)
-                        val journeyMin1 = getBrailleDigit(minuteTens)
-                        val journeyMin2 = getBrailleDigit(minuteOnes)
+                        val hourTensGlyph = getBrailleDigit(hourTens)
+                        val hourOnesGlyph = getBrailleDigit(hourOnes)
+                        val minuteTensGlyph = getBrailleDigit(minuteTens)
+                        val minuteOnesGlyph = getBrailleDigit(minuteOnes)
 
                         Row(
                             verticalAlignment = Alignment.CenterVertically,
@@ -254,7 +254,7 @@ fun AsciiHeroWidget(
                             // off so a narrow row never wraps, which would break the vertical
                             // alignment of the glyph.
                             Text(
-                                text = journeyHour1.first + "\n" + journeyHour1.second + "\n" + journeyHour1.third,
+                                text = hourTensGlyph.first + "\n" + hourTensGlyph.second + "\n" + hourTensGlyph.third,
                                 color = themeSecondary,
                                 fontSize = if (compact) 13.5.sp else 11.5.sp,
                                 fontWeight = FontWeight.Bold,
@@ -263,7 +263,7 @@ fun AsciiHeroWidget(
                                 softWrap = false
                             )
                             Text(
-                                text = journeyHour2.first + "\n" + journeyHour2.second + "\n" + journeyHour2.third,
+                                text = hourOnesGlyph.first + "\n" + hourOnesGlyph.second + "\n" + hourOnesGlyph.third,
                                 color = themeSecondary,
                                 fontSize = if (compact) 13.5.sp else 11.5.sp,
                                 fontWeight = FontWeight.Bold,
@@ -283,7 +283,7 @@ fun AsciiHeroWidget(
                                 softWrap = false
                             )
                             Text(
-                                text = journeyMin1.first + "\n" + journeyMin1.second + "\n" + journeyMin1.third,
+                                text = minuteTensGlyph.first + "\n" + minuteTensGlyph.second + "\n" + minuteTensGlyph.third,
                                 color = themeInfo,
                                 fontSize = if (compact) 13.5.sp else 11.5.sp,
                                 fontWeight = FontWeight.Bold,
@@ -292,7 +292,7 @@ fun AsciiHeroWidget(
                                 softWrap = false
                             )
                             Text(
-                                text = journeyMin2.first + "\n" + journeyMin2.second + "\n" + journeyMin2.third,
+                                text = minuteOnesGlyph.first + "\n" + minuteOnesGlyph.second + "\n" + minuteOnesGlyph.third,
                                 color = themeInfo,
                                 fontSize = if (compact) 13.5.sp else 11.5.sp,
                                 fontWeight = FontWeight.Bold,
@@ -389,8 +389,8 @@ fun AsciiHeroWidget(
                 when (resolvedWidget) {
                     ClockSubWidget.SURF -> {
                         val surfInteractionSource = remember { MutableInteractionSource() }
-                        // A tap reports the widget to onWidgetClick before calling onSurfClick. A
-                        // long press likewise calls onWidgetSecondary before onSurfLongClick.
+                        // A tap reports the widget to onClockSubWidget before calling onSurfClick. A
+                        // long press likewise calls onClockSetup before onRefreshSurf.
                         Row(
                             modifier = Modifier
                                 .padding(top = 2.dp)
@@ -577,7 +577,7 @@ fun AsciiHeroWidget(
                                 )
                             }
                         } else {
-                            // The empty-news row only reports a plain tap to onWidgetClick. It has
+                            // The empty-news row only reports a plain tap to onClockSubWidget. It has
                             // no long-press action, unlike the populated ticker.
                             val newsEmptyInteractionSource = remember { MutableInteractionSource() }
                             Row(

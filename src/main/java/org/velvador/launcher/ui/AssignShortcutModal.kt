@@ -47,8 +47,8 @@ import org.velvador.launcher.theme.VelvadorTheme
 
 /**
  * This dialog picks one letter or digit to launch app with the super key. selectedChar is local
- * state, seeded from currentKey. It is saved only through Enter or the confirm button.
- * allCustomShortcuts maps package name to key. apps is used only to find the label of a
+ * state, seeded from activeShortcut. It is saved only through Enter or the confirm button.
+ * customShortcuts maps package name to key. allApps is used only to find the label of a
  * conflicting app.
  */
 @Composable
@@ -129,7 +129,7 @@ fun AssignShortcutModal(
                                 onDismiss()
                                 true
                             }
-                            // This removes the stored currentKey, not the selected one. With no
+                            // This removes the stored activeShortcut, not the selected one. With no
                             // current key the event is not consumed and passes on.
                             Key.Backspace, Key.Delete -> {
                                 if (activeShortcut != null) {
@@ -353,7 +353,7 @@ fun AssignShortcutModal(
                         )
                     }
                 } else if (conflictingApp != null) {
-                    // This branch only runs when currentKey is null, so this always clears the
+                    // This branch only runs when activeShortcut is null, so this always clears the
                     // selection and the conflict disappears.
                     Button(
                         onClick = { selectedChar = activeShortcut ?: "" },

@@ -59,7 +59,7 @@ import kotlin.math.sin
 fun CameraNotchConnector(
     hasHeroAreaAbove: Boolean,
     isStatusBarHidden: Boolean,
-    absoluteCameraNotchLocation: CameraNotchLocation = CameraNotchLocation.AUTO,
+    cameraNotchLocation: CameraNotchLocation = CameraNotchLocation.AUTO,
     activeMediaInfo: MediaTrackInfo = MediaTrackInfo(),
     systemStats: SystemStats = SystemStats(),
     notificationPulseTrigger: Long = 0L,
@@ -104,7 +104,7 @@ fun CameraNotchConnector(
         insets?.displayCutout?.boundingRects?.firstOrNull { it.top < 350 }
     } else null
 
-    val detectedLocation = if (absoluteCameraNotchLocation == CameraNotchLocation.AUTO) {
+    val detectedLocation = if (cameraNotchLocation == CameraNotchLocation.AUTO) {
         if (detectedCutoutRect != null && screenWidthPx > 0) {
             val rectCenterPx = detectedCutoutRect.centerX().toFloat()
             // This is the cutout center as a fraction of the view width. For example, a center at
@@ -126,7 +126,7 @@ fun CameraNotchConnector(
             }
         }
     } else {
-        absoluteCameraNotchLocation
+        cameraNotchLocation
     }
 
     // Calculate X center based on location and detected cutout
@@ -177,8 +177,8 @@ fun CameraNotchConnector(
 
     // C. App Icon Ghost Dimensions
     val defaultRadius = 27.dp + notchRadiusOffset.dp
-    // extraSize grows the outer ring radius and the inner ring radius by the same amount.
-    val defaultBoxHeight = 23.dp + notchRadiusOffset.dp
+    // notchRadiusOffset grows the outer ring radius and the inner ring radius by the same amount.
+    val innerRingRadius = 23.dp + notchRadiusOffset.dp
 
     // Extension from center in music mode, adapted to the side the notch is on
     val anchorOffset = when (detectedLocation) {
@@ -482,14 +482,14 @@ fun CameraNotchConnector(
                     Canvas(modifier = Modifier.fillMaxSize()) {
                         val center = this.center
                         val discR = defaultRadius.toPx()
-                        val boxR = defaultBoxHeight.toPx()
+                        val innerRingR = innerRingRadius.toPx()
 
                         // Dark core
                         drawCircle(Color(0xEE090D14), radius = discR, center = center)
                         // Inner ring
                         drawCircle(
                             color = theme.colors.secondary.copy(alpha = 0.75f),
-                            radius = boxR,
+                            radius = innerRingR,
                             center = center,
                             style = Stroke(width = 1.dp.toPx())
                         )
@@ -502,7 +502,7 @@ fun CameraNotchConnector(
                         )
 
                         // Hair lines from the inner ring out past the outer ring
-                        val strokeInnerR = boxR
+                        val strokeInnerR = innerRingR
                         val strokeOuterR = discR + 3.dp.toPx()
                         val lineColor = if (showThermalWarning) Color(0xFFFF9800) else theme.colors.primary
                         val lineThickness = 1.2.dp.toPx()
@@ -516,27 +516,27 @@ fun CameraNotchConnector(
                         // Multiplying by 0.7071, which is cos 45°, puts them on the diagonals.
                         // With the defaults, (27 + 23) / 2 gives 25dp, so each dot is about 17.7dp
                         // off-center on each axis.
-                        val gap = (discR + boxR) / 2.0f
+                        val dotOrbitRadius = (discR + innerRingR) / 2.0f
                         // Unread beacon: breathing dots when there are unread notifications
                         // and the notification animation is enabled
                         val hasBeacon = hasActiveNotifications && notchNotificationAnimation
                         // While the beacon breathes, the dot radius follows the alpha, ranging
                         // from 1.075dp to 1.4dp. Otherwise it stays at 0.9dp.
-                        val spikeSize = (if (hasBeacon) (unreadBeaconAlpha.value * 0.5f + 0.9f).dp else 0.9.dp).toPx()
+                        val beaconDotRadius = (if (hasBeacon) (unreadBeaconAlpha.value * 0.5f + 0.9f).dp else 0.9.dp).toPx()
                         // Diagonal coordinates (dot positions)
-                        val offset = gap * 0.7071f
+                        val offset = dotOrbitRadius * 0.7071f
 
                         // The thermal color takes precedence over the unread beacon.
-                        val spikeColor = when {
+                        val beaconDotColor = when {
                             showThermalWarning -> Color(0xFFFF5722)
                             hasBeacon -> theme.colors.primary.copy(alpha = unreadBeaconAlpha.value)
                             else -> theme.colors.tertiary
                         }
 
-                        drawCircle(spikeColor, radius = spikeSize, center = Offset(center.x + offset, center.y - offset))
-                        drawCircle(spikeColor, radius = spikeSize, center = Offset(center.x - offset, center.y - offset))
-                        drawCircle(spikeColor, radius = spikeSize, center = Offset(center.x + offset, center.y + offset))
-                        drawCircle(spikeColor, radius = spikeSize, center = Offset(center.x - offset, center.y + offset))
+                        drawCircle(beaconDotColor, radius = beaconDotRadius, center = Offset(center.x + offset, center.y - offset))
+                        drawCircle(beaconDotColor, radius = beaconDotRadius, center = Offset(center.x - offset, center.y - offset))
+                        drawCircle(beaconDotColor, radius = beaconDotRadius, center = Offset(center.x + offset, center.y + offset))
+                        drawCircle(beaconDotColor, radius = beaconDotRadius, center = Offset(center.x - offset, center.y + offset))
                     }
                 }
             }
@@ -559,7 +559,7 @@ fun CameraNotchConnector(
                         val center = this.center
                         // When idle, the ring sits midway between the two rings, which is 25dp
                         // with the defaults. While playing, it sits 2dp outside the disc edge.
-                        val ringRadius = if(isPlaying) sideExtension.toPx() + 2.dp.toPx() else (defaultRadius + defaultBoxHeight).toPx() / 2f
+                        val ringRadius = if(isPlaying) sideExtension.toPx() + 2.dp.toPx() else (defaultRadius + innerRingRadius).toPx() / 2f
                         val size = Size(ringRadius * 2, ringRadius * 2)
 
                         if (isRapidCharging) {
@@ -580,12 +580,12 @@ fun CameraNotchConnector(
                                     style = Stroke(width = 2.2f.dp.toPx(), cap = StrokeCap.Round)
                                 )
                                 // Tiny energy endpoint
-                                val angles = (Math.toRadians((startAngle + sweep).toDouble()))
-                                // drawArc angles run clockwise from 3 o'clock, which matches
+                                val endAngleRad = (Math.toRadians((startAngle + sweep).toDouble()))
+                                // drawArc endAngleRad run clockwise from 3 o'clock, which matches
                                 // cos/sin with y pointing down. The dot therefore lands on the
                                 // arc's end point.
-                                val dotX = center.x + (ringRadius * cos(angles)).toFloat()
-                                val dotY = center.y + (ringRadius * sin(angles)).toFloat()
+                                val dotX = center.x + (ringRadius * cos(endAngleRad)).toFloat()
+                                val dotY = center.y + (ringRadius * sin(endAngleRad)).toFloat()
                                 drawCircle(dotColor, radius = 1.4f.dp.toPx(), center = Offset(dotX, dotY))
                             }
                         } else {
@@ -606,9 +606,9 @@ fun CameraNotchConnector(
                                     style = Stroke(width = 1.6f.dp.toPx(), cap = StrokeCap.Round)
                                 )
                                 // Tiny energy endpoint
-                                val angles = (Math.toRadians((startAngle + sweep).toDouble()))
-                                val dotX = center.x + (ringRadius * cos(angles)).toFloat()
-                                val dotY = center.y + (ringRadius * sin(angles)).toFloat()
+                                val endAngleRad = (Math.toRadians((startAngle + sweep).toDouble()))
+                                val dotX = center.x + (ringRadius * cos(endAngleRad)).toFloat()
+                                val dotY = center.y + (ringRadius * sin(endAngleRad)).toFloat()
                                 drawCircle(dotColor, radius = 1.2f.dp.toPx(), center = Offset(dotX, dotY))
                             }
                         }

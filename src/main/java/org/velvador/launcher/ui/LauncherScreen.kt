@@ -125,9 +125,9 @@ fun LauncherScreen(
         // QWERTY keyboard, the key map has a Q key, or the model name matches.
         val hasPhysicalQwerty = remember(configuration) {
             val inputDeviceQwerty = configuration.keyboard == Configuration.KEYBOARD_QWERTY
-            val devicePressesQ = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_Q)
+            val hasQKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_Q)
             val isTitan = Build.MODEL.contains("Titan", ignoreCase = true)
-            inputDeviceQwerty || devicePressesQ || isTitan
+            inputDeviceQwerty || hasQKey || isTitan
         }
 
         // This threshold uses screen height, not width. A 640 dp tall screen counts as wide, and a
@@ -326,7 +326,7 @@ fun LauncherScreen(
                         CameraNotchConnector(
                             hasHeroAreaAbove = showHero,
                             isStatusBarHidden = uiState.userSettings.hideSystemStatusBar,
-                            absoluteCameraNotchLocation = baseNotchLocation,
+                            cameraNotchLocation = baseNotchLocation,
                             activeMediaInfo = uiState.mediaInfo,
                             systemStats = uiState.systemStats,
                             notificationPulseTrigger = uiState.notificationPulseTrigger,
@@ -1110,7 +1110,7 @@ fun InlineAutocompleteBox(
                 when (item) {
                     is SearchItem.DirectSms -> {
                         InlineSmsRow(
-                            completed = item,
+                            sms = item,
                             theme = theme,
                             onOpenSms = OpenSmsAppClick(onOpenSms, item),
                             onSend = SendDirectSmsClick(onSendSms, item)
@@ -1271,8 +1271,8 @@ fun PromptInputBar(
     val hasHardwareKeyboard = remember(configuration) {
         val isTitanModel = android.os.Build.MODEL.contains("Titan", ignoreCase = true)
         val reportsQwerty = configuration.keyboard == android.content.res.Configuration.KEYBOARD_QWERTY
-        val reportsKey45 = android.view.KeyCharacterMap.deviceHasKey(android.view.KeyEvent.KEYCODE_Q)
-        reportsQwerty || reportsKey45 || isTitanModel
+        val hasQKey = android.view.KeyCharacterMap.deviceHasKey(android.view.KeyEvent.KEYCODE_Q)
+        reportsQwerty || hasQKey || isTitanModel
     }
 
     // 5-second inactivity tracker
@@ -1808,7 +1808,7 @@ private fun InlineResultRow(
 /** A ready SMS draft: send it at once, or open it in the SMS app. */
 @Composable
 private fun InlineSmsRow(
-    completed: SearchItem.DirectSms,
+    sms: SearchItem.DirectSms,
     theme: VelvadorThemeDefinition,
     onOpenSms: () -> Unit,
     onSend: () -> Unit
@@ -1823,7 +1823,7 @@ private fun InlineSmsRow(
         horizontalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         Text(
-            text = "SMS ${completed.draft.recipientName}: ${completed.draft.message}",
+            text = "SMS ${sms.draft.recipientName}: ${sms.draft.message}",
             color = theme.colors.primary,
             fontSize = 12.sp,
             fontFamily = FontFamily.Monospace,

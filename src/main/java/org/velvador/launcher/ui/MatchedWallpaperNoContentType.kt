@@ -6,5 +6,5 @@ object MatchedWallpaperNoContentType : (MatchedWallpaper) -> Any? {
     /**
      * Every item reports null, so all items share one content type.
      */
-    override fun invoke(p1: MatchedWallpaper): Any? = null
+    override fun invoke(wallpaper: MatchedWallpaper): Any? = null
 }

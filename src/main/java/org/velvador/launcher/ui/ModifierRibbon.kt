@@ -100,7 +100,7 @@ fun ModifierRibbon(
         // 1..5 workspaces. Selected = filled with primary colour,
         // unselected = muted text.
         for (i in 1..5) {
-            // selectedIndex is compared with 1-based positions, so a value outside 1..5, such as
+            // activeWorkspace is compared with 1-based positions, so a value outside 1..5, such as
             // 0, leaves no workspace filled.
             val isSelected = i == activeWorkspace
             ModifierPill(

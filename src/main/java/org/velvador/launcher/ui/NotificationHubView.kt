@@ -671,7 +671,7 @@ fun MarqueeText(
     text: String,
     textColor: Color,
     spacing: Int,
-    mFontFamily: FontFamily
+    fontFamily: FontFamily
 ) {
     // Null until the first Text has been measured. The cycle width and duration use fallbacks
     // until then.
@@ -721,7 +721,7 @@ fun MarqueeText(
         Text(
             text = text,
             color = textColor,
-            fontFamily = mFontFamily,
+            fontFamily = fontFamily,
             fontSize = 10.sp,
             letterSpacing = 1.2.sp,
             maxLines = 1,
@@ -736,7 +736,7 @@ fun MarqueeText(
         Text(
             text = text,
             color = textColor,
-            fontFamily = mFontFamily,
+            fontFamily = fontFamily,
             fontSize = 10.sp,
             letterSpacing = 1.2.sp,
             maxLines = 1,
@@ -897,12 +897,12 @@ fun NotificationHubView(
             horizontalAlignment = Alignment.Start
         ) {
             // Header / Control panel
-            val totalAppsWithClearables = groups.size
+            val appCount = groups.size
             val hasAnyClearables = groups.any { it.hasClearable }
 
             NotificationHubHeader(
                 totalNotifications,
-                totalAppsWithClearables,
+                appCount,
                 hasAnyClearables,
                 onDismissAll
             )
@@ -1089,6 +1089,6 @@ private fun EmptyNotificationsCard() {
 /**
  * Writing floatValue invalidates every composition that reads this state.
  */
-private fun notificationHubViewLambda2(state: MutableFloatState, value: Float) {
+private fun setCarouselHeightPx(state: MutableFloatState, value: Float) {
     state.floatValue = value
 }

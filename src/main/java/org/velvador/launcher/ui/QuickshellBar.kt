@@ -210,7 +210,7 @@ private fun BatteryStatusBadge(stats: SystemStats) {
     ) {
         // Charging wins over low charge, so a battery at 10% that is charging shows primary, not
         // error. The low threshold includes 20.
-        val battoColor = when {
+        val batteryColor = when {
             stats.isCharging -> theme.colors.primary
             stats.batteryPercent <= 20 -> theme.colors.error
             else -> theme.colors.success
@@ -218,7 +218,7 @@ private fun BatteryStatusBadge(stats: SystemStats) {
 
         Text(
             text = stats.batteryFormatted,
-            color = battoColor,
+            color = batteryColor,
             fontSize = 9.sp,
             fontWeight = FontWeight.Bold,
             fontFamily = FontFamily.Monospace,

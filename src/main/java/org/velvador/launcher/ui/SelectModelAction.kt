@@ -1,8 +1,8 @@
 package org.velvador.launcher.ui
 
 /**
- * When invoked, calls onModelChange with the captured m and nothing else.
+ * When invoked, calls onModelChange with the captured model and nothing else.
  */
-class SelectModelAction          (private val onModelChange: (String) -> Unit, private val m: String) : () -> Unit {
-    override fun invoke() = onModelChange(m)
+class SelectModelAction          (private val onModelChange: (String) -> Unit, private val model: String) : () -> Unit {
+    override fun invoke() = onModelChange(model)
 }

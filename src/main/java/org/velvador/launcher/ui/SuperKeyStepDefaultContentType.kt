@@ -4,5 +4,5 @@ package org.velvador.launcher.ui
  * Returns null for every item, so all items share one content type.
  */
 private object SuperKeyStepDefaultContentType : Function1<Any?, Nothing?> {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

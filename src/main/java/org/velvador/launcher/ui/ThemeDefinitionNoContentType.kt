@@ -6,5 +6,5 @@ object ThemeDefinitionNoContentType : (VelvadorThemeDefinition) -> Any? {
     /**
      * Every theme reports null, so all items share one content type.
      */
-    override fun invoke(p1: VelvadorThemeDefinition): Any? = null
+    override fun invoke(theme: VelvadorThemeDefinition): Any? = null
 }
