@@ -614,9 +614,9 @@ At the very end of your response, you MUST ALWAYS provide your sources and assum
 
         var lastErrorMsg = ""
         for (ep in listOf(endpoint)) {
-            val formattedPayload = "$ep/api/v1/chat.postMessage"
+            val postMessageUrl = "$ep/api/v1/chat.postMessage"
             val req = Request.Builder()
-                .url(formattedPayload)
+                .url(postMessageUrl)
                 .addHeader("X-User-Id", userIdHeader)
                 .addHeader("X-Auth-Token", apiKey)
                 .addHeader("Content-Type", "application/json")
@@ -660,10 +660,10 @@ At the very end of your response, you MUST ALWAYS provide your sources and assum
         val channel = targetChannel.trim().removePrefix("#").ifBlank { "general" }
         var lastErrorMsg = ""
         for (ep in listOf(endpoint)) {
-            val formattedPayloadStr = "$ep/api/v1/channels.history?roomName=${URLEncoder.encode(channel, "UTF-8")}&count=1"
+            val historyUrl = "$ep/api/v1/channels.history?roomName=${URLEncoder.encode(channel, "UTF-8")}&count=1"
 
             val req = Request.Builder()
-                .url(formattedPayloadStr)
+                .url(historyUrl)
                 .addHeader("X-User-Id", userIdHeader)
                 .addHeader("X-Auth-Token", apiKey)
                 .addHeader("User-Agent", "Velvador-Launcher/1.2")

@@ -609,10 +609,10 @@ class SettingsRepository(context: Context) {
                 val pkg = iterator.next()
                 // Stored keys are normalized the same way as in assignShortcut, so older entries
                 // with lower-case or padded keys still collide correctly.
-                val rawKey = root.getString(pkg).trim().uppercase(Locale.ROOT)
-                if (rawKey.isNotEmpty() && !includedKeys.contains(rawKey)) {
-                    includedKeys.add(rawKey)
-                    map[pkg] = rawKey
+                val normalizedKey = root.getString(pkg).trim().uppercase(Locale.ROOT)
+                if (normalizedKey.isNotEmpty() && !includedKeys.contains(normalizedKey)) {
+                    includedKeys.add(normalizedKey)
+                    map[pkg] = normalizedKey
                 }
             }
         } catch (e: Exception) {
@@ -666,9 +666,9 @@ class SettingsRepository(context: Context) {
      */
     private fun encodeWorkspaceExcludedJson(map: Map<Int, Set<String>>): String {
         val root = JSONObject()
-        for ((ws, sets) in map) {
+        for ((ws, packages) in map) {
             val arr = JSONArray()
-            for (pkg in sets) {
+            for (pkg in packages) {
                 arr.put(pkg)
             }
             // Workspace numbers become string keys because JSON object keys must be strings.

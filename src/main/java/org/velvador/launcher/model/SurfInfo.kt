@@ -35,12 +35,11 @@ data class SurfInfo(
         // Blank unit falls back to kts: speed 12 with direction NE gives "12 kts NE".
         val unit = windUnit.trim().ifBlank { "kts" }
         val dir = windDirection.trim()
-        val base = when {
+        return when {
             speed.isNotBlank() && dir.isNotBlank() -> "$speed $unit $dir"
             speed.isNotBlank() -> "$speed $unit"
             else -> dir
         }
-        return base
     }
 
     /**

@@ -283,7 +283,7 @@ class MediaPlaybackService(private val context: Context) {
 
         // Reusing the cached bitmap while the track key is unchanged avoids reloading art. It also
         // keeps the same object, which the `===` check below relies on to skip re-emitting.
-        val rawArt = if (trackKey == lastTrackKey && cachedBmp != null && !cachedBmp.isRecycled) {
+        val albumArtBitmap = if (trackKey == lastTrackKey && cachedBmp != null && !cachedBmp.isRecycled) {
             cachedBmp
         } else {
             var fetched = try {
@@ -342,26 +342,24 @@ class MediaPlaybackService(private val context: Context) {
             existing.artist == artist &&
             existing.album == album &&
             existing.appPackageName == pkg &&
-            existing.albumArt === rawArt &&
+            existing.albumArt === albumArtBitmap &&
             existing.appIcon === appIcon &&
             existing.hasNotificationPermission == true
         ) {
             return
         }
 
-        val info = MediaTrackInfo(
+        _mediaInfo.value = MediaTrackInfo(
             isPlaying = isPlaying,
             title = displayTitle,
             artist = artist,
             album = album,
-            albumArt = rawArt,
+            albumArt = albumArtBitmap,
             appPackageName = pkg,
             appIcon = appIcon,
             appName = appName,
             hasNotificationPermission = true
         )
-
-        _mediaInfo.value = info
     }
 
     fun togglePlayPause() {

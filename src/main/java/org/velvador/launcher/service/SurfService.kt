@@ -111,10 +111,9 @@ class SurfService(
                 } else surflineInfo
             } else surflineInfo
             Log.d("SurfService", "Surfline extraction SUCCESS: ${enrichedSurfline.formattedHeight()} ${enrichedSurfline.surfRating} wind: ${enrichedSurfline.formattedWind()} (Observed: ${enrichedSurfline.isObserved})")
-            val result = enrichedSurfline
-            cachedSurf = result
+            cachedSurf = enrichedSurfline
             lastQuerySpot = overrideTrimmed
-            return@withContext result
+            return@withContext enrichedSurfline
         }
 
         // 2. Fallback to Open-Meteo Marine API
@@ -122,10 +121,9 @@ class SurfService(
         val openMeteoInfo = fetchFromOpenMeteoMarine(targetSpot)
         if (openMeteoInfo != null && openMeteoInfo.isAvailable()) {
             Log.d("SurfService", "Open-Meteo marine SUCCESS: ${openMeteoInfo.formattedHeight()} ${openMeteoInfo.surfRating} wind: ${openMeteoInfo.formattedWind()}")
-            val result = openMeteoInfo
-            cachedSurf = result
+            cachedSurf = openMeteoInfo
             lastQuerySpot = overrideTrimmed
-            return@withContext result
+            return@withContext openMeteoInfo
         }
 
         // Final fallback
@@ -400,12 +398,11 @@ class SurfService(
             
             // The timeout counts from loadUrl, so a slow page load eats into the polling window.
             // cleanup runs here as well in case the timeout fired first.
-            val output = try {
+            return@withContext try {
                 withTimeoutOrNull(12000L) { deferred.await() }
             } finally {
                 cleanup()
             }
-            return@withContext output
         } catch (e: Exception) {
             if (e is CancellationException) throw e
             return@withContext null

@@ -213,8 +213,8 @@ class WallpaperApiService(
                     // isNull is true for both a missing key and a JSON null, so either gives a
                     // null score.
                     val distScore = if (item.isNull("distance_score")) null else item.optDouble("distance_score").toFloat()
-                    val favs = item.optInt("favorites", 0)
-                    val vws = item.optInt("views", 0)
+                    val favorites = item.optInt("favorites", 0)
+                    val views = item.optInt("views", 0)
 
                     val coloursArr = item.optJSONArray("colors")
                     val colors = mutableListOf<String>()
@@ -239,8 +239,8 @@ class WallpaperApiService(
                                 purity = purityStr,
                                 distanceScore = distScore,
                                 colors = colors,
-                                favorites = favs,
-                                views = vws
+                                favorites = favorites,
+                                views = views
                             )
                         )
                     }

@@ -52,9 +52,9 @@ fun parseHexColor(hexStr: String?, defaultColor: Color): Color {
             3 -> {
                 // Each shorthand digit is doubled, e.g. "#1A2" becomes "11AA22" and then
                 // 0xFF11AA22.
-                val hint = "${clean[0]}${clean[0]}${clean[1]}${clean[1]}${clean[2]}${clean[2]}"
+                val expandedHex = "${clean[0]}${clean[0]}${clean[1]}${clean[1]}${clean[2]}${clean[2]}"
                 // Shorthand and six-digit forms carry no alpha, so alpha is forced to 0xFF.
-                Color(hint.toLong(16) or 0xFF000000)
+                Color(expandedHex.toLong(16) or 0xFF000000)
             }
             6 -> {
                 Color(clean.toLong(16) or 0xFF000000)

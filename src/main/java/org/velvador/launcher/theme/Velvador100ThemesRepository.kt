@@ -307,8 +307,8 @@ class Velvador100ThemesRepository private constructor(private val context: Conte
 
         val motifInsight = if (entry.motif.isNotBlank()) " [${entry.motif}]" else ""
         // Index 7 becomes "07", while three-digit indexes such as 123 are kept whole.
-        val index01 = String.format("%02d", entry.index)
-        val authorCredited = "#$index01 $variantLabel \u00b7 by ${entry.author}"
+        val paddedIndex = String.format("%02d", entry.index)
+        val authorCredited = "#$paddedIndex $variantLabel \u00b7 by ${entry.author}"
 
         val themeDef = VelvadorThemeDefinition(
             id = themeId,

@@ -878,9 +878,9 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
 				} else if (currentSettings.useUsageHistorySorting) {
 					appDiscoveryService.sortAppsByUsage(appsWithPinMeta).take(6)
 				} else {
-					val launcherApps = appsWithPinMeta.filter { it.workspace == 1 }
-					if (launcherApps.isNotEmpty()) {
-						launcherApps
+					val workspaceOneApps = appsWithPinMeta.filter { it.workspace == 1 }
+					if (workspaceOneApps.isNotEmpty()) {
+						workspaceOneApps
 					} else {
 						appsWithPinMeta.take(6)
 					}
@@ -1832,7 +1832,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                 }
             }
             
-            // This branch must clear isAgentThinking itself, because it returns before the normal
+            // This branch must clear isAiThinking itself, because it returns before the normal
             // reply path runs.
             if (notifications.isEmpty()) {
                 val noResultsText = if (cleanFilter.isNotBlank()) {
@@ -1902,7 +1902,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             // Pass the conversation history without the current command
             val cleanHistory = _uiState.value.aiConversationMessages.filter { it.content != commandText }
             // queryDirect runs inside viewModelScope, so it is cancelled when the ViewModel is
-            // cleared. isAgentThinking is reset only after it returns.
+            // cleared. isAiThinking is reset only after it returns.
             val responseText = agentEngine.queryDirect(
                 query = englishPrompt,
                 history = cleanHistory,
@@ -2308,8 +2308,8 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         // may run more than once, so logging and the popup happen after it. An empty app list
         // leaves the selection null.
         _uiState.update { state ->
-            val preset = state.userSettings.workspaceExcludedPackages[workspaceIndex].orEmpty()
-            val apps = resolveWorkspaceApps(workspaceIndex, state.allApps, state.pinnedApps, preset)
+            val excludedPackages = state.userSettings.workspaceExcludedPackages[workspaceIndex].orEmpty()
+            val apps = resolveWorkspaceApps(workspaceIndex, state.allApps, state.pinnedApps, excludedPackages)
             state.copy(
                 activeWorkspace = workspaceIndex,
                 currentWorkspaceApps = apps,
@@ -2497,8 +2497,8 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                 if (likedSrcs.any { it.equals(article.sourceName, true) }) score += 60
                 // Liked keywords must equal a whole title word, while disliked keywords match any
                 // substring of the title.
-                val kws = article.title.lowercase().split(Regex("[^a-zA-Z0-9]+"))
-                val kwMatches = likedKws.count { kws.contains(it.lowercase()) }
+                val titleWords = article.title.lowercase().split(Regex("[^a-zA-Z0-9]+"))
+                val kwMatches = likedKws.count { titleWords.contains(it.lowercase()) }
                 // Example: a liked article from a liked source whose title holds two liked
                 // keywords scores 200 + 60 + 2 * 25 = 310.
                 score += kwMatches * 25
@@ -2852,7 +2852,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         // Download and set the home wallpaper for extended themes
         if (applyWallpaper && theme.isExtended) {
             // Strip the id's prefix and variant suffixes to get the wallpaper slug
-            val rawName = theme.id
+            val slug = theme.id
                 .removePrefix("100-")
                 .removeSuffix("-oled")
                 .removeSuffix("-day")
@@ -2861,14 +2861,14 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             
             // The scale mode is read before launching, so the coroutine uses the setting in effect
             // when the theme was picked.
-            val modeCopy = _uiState.value.userSettings
-            val targetMode = modeCopy.wallpaperScaleMode
+            val settings = _uiState.value.userSettings
+            val targetMode = settings.wallpaperScaleMode
             val bgColor = theme.colors.surface.toArgb()
             
             viewModelScope.launch {
                 addTerminalMessage(MessageType.SYSTEM, "Pulling wallpaper for ${theme.name} from GitHub [${targetMode.shortLabel}]...")
                 val result = wallpaperService.downloadAndSetWallpaper(
-                    slug = rawName,
+                    slug = slug,
                     variant = theme.variant,
                     motif = theme.motif,
                     scaleMode = targetMode,
@@ -2897,21 +2897,21 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             return
         }
 
-        val rawName = theme.id
+        val slug = theme.id
             .removePrefix("100-")
             .removeSuffix("-oled")
             .removeSuffix("-day")
             .removeSuffix("-high-contrast")
             .removeSuffix("-day-high-contrast")
         
-        val modeCopy = _uiState.value.userSettings
-        val targetMode = modeCopy.wallpaperScaleMode
+        val settings = _uiState.value.userSettings
+        val targetMode = settings.wallpaperScaleMode
         val bgColor = theme.colors.surface.toArgb()
         
         viewModelScope.launch {
             showToast("Applying wallpaper for ${theme.name} [${targetMode.shortLabel}]...")
             val result = wallpaperService.downloadAndSetWallpaper(
-                slug = rawName,
+                slug = slug,
                 variant = theme.variant,
                 motif = theme.motif,
                 scaleMode = targetMode,
