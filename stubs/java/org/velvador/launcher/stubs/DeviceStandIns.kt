@@ -125,8 +125,8 @@ abstract class TableStandIn : ContentProvider() {
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
-    protected fun query(table: String, where: String?, whereArgs: List<String>, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor =
-        db.query(table, p, listOfNotNull(where, s?.let { "($it)" }).joinToString(" AND ").ifBlank { null }, (whereArgs + a.orEmpty()).toTypedArray(), null, null, o)
+    protected fun query(table: String, where: String?, whereArgs: List<String>, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor =
+        db.query(table, projection, listOfNotNull(where, selection?.let { "($it)" }).joinToString(" AND ").ifBlank { null }, (whereArgs + selectionArgs.orEmpty()).toTypedArray(), null, null, sortOrder)
 }
 
 /** com.android.contacts: data/phones (Phone.CONTENT_URI, data/phones/filter/<text>), data and contacts. */
@@ -145,12 +145,12 @@ class ContactsStandIn : TableStandIn() {
             "starred, has_phone_number, times_contacted FROM data GROUP BY contact_id")
     }
 
-    override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor {
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor {
         val seg = uri.pathSegments
-        if (seg.firstOrNull() == "contacts") return query("contacts", null, emptyList(), p, s, a, o)
+        if (seg.firstOrNull() == "contacts") return query("contacts", null, emptyList(), projection, selection, selectionArgs, sortOrder)
         val filter = if (seg.size > 3 && seg[2] == "filter") seg[3] else null
-        return if (filter == null) query("data", null, emptyList(), p, s, a, o)
-        else query("data", "(display_name LIKE ? OR data1 LIKE ?)", listOf("%$filter%", "%$filter%"), p, s, a, o)
+        return if (filter == null) query("data", null, emptyList(), projection, selection, selectionArgs, sortOrder)
+        else query("data", "(display_name LIKE ? OR data1 LIKE ?)", listOf("%$filter%", "%$filter%"), projection, selection, selectionArgs, sortOrder)
     }
 }
 
@@ -169,9 +169,9 @@ class CalendarStandIn : TableStandIn() {
         }
     }
 
-    override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor {
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor {
         val seg = uri.pathSegments
-        return if (seg.firstOrNull() == "instances" && seg.size >= 4) query("events", "begin <= ? AND end >= ?", listOf(seg[3], seg[2]), p, s, a, o)
-        else query("events", null, emptyList(), p, s, a, o)
+        return if (seg.firstOrNull() == "instances" && seg.size >= 4) query("events", "begin <= ? AND end >= ?", listOf(seg[3], seg[2]), projection, selection, selectionArgs, sortOrder)
+        else query("events", null, emptyList(), projection, selection, selectionArgs, sortOrder)
     }
 }

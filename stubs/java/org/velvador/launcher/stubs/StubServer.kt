@@ -224,14 +224,14 @@ object StubServer {
         val site = "https://" + key.substringBefore('/')
         fun esc(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
         val items = lines.drop(start + 1).takeWhile { it[0] == "item" }.map { f ->
-            val (_, t, p, d, h) = f
-            val c = f[5]
-            val at = ZonedDateTime.now(ZoneOffset.UTC).minusHours(h.toLong()).truncatedTo(ChronoUnit.SECONDS)
-            val img = if (c.isBlank()) "" else "$site/img/${c.removePrefix("#")}.png"
-            if (kind == "atom") "<entry><title>${esc(t)}</title><link rel=\"alternate\" href=\"${esc(site + p)}\"/><id>${esc(site + p)}</id>" +
-                "<published>$at</published><updated>$at</updated><summary>${esc(d)}</summary>" +
+            val (_, itemTitle, path, summary, hoursAgo) = f
+            val colour = f[5]
+            val at = ZonedDateTime.now(ZoneOffset.UTC).minusHours(hoursAgo.toLong()).truncatedTo(ChronoUnit.SECONDS)
+            val img = if (colour.isBlank()) "" else "$site/img/${colour.removePrefix("#")}.png"
+            if (kind == "atom") "<entry><title>${esc(itemTitle)}</title><link rel=\"alternate\" href=\"${esc(site + path)}\"/><id>${esc(site + path)}</id>" +
+                "<published>$at</published><updated>$at</updated><summary>${esc(summary)}</summary>" +
                 (if (img.isEmpty()) "" else "<link rel=\"enclosure\" type=\"image/png\" href=\"$img\"/>") + "</entry>"
-            else "<item><title>${esc(t)}</title><link>${esc(site + p)}</link><guid>${esc(site + p)}</guid><description>${esc(d)}</description>" +
+            else "<item><title>${esc(itemTitle)}</title><link>${esc(site + path)}</link><guid>${esc(site + path)}</guid><description>${esc(summary)}</description>" +
                 "<pubDate>${DateTimeFormatter.RFC_1123_DATE_TIME.format(at)}</pubDate>" +
                 (if (img.isEmpty()) "" else "<enclosure url=\"$img\" type=\"image/png\" length=\"0\"/><media:content url=\"$img\" medium=\"image\"/>") + "</item>"
         }.joinToString("\n")
