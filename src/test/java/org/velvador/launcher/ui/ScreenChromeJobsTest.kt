@@ -1,5 +1,6 @@
 package org.velvador.launcher.ui
 
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -12,6 +13,7 @@ import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -39,6 +41,14 @@ class ScreenChromeJobsTest {
         StartLauncher.feed(l, listOf("Down", "Enter", "~5551234"))
         assertTrue(StartLauncher.log(l), StartLauncher.log(l).contains("+61 2 9000 1111"))
         assertTrue(texts(l).contains("dial 5551234"))
+    }
+
+    @Test
+    fun tappingAnUnfinishedSmsDraftOpensTheMessagesApp() {
+        val l = start("~sms alice")
+        tap(l, "\u2835 SMS alice")
+        val started = generateSequence { shadowOf(l.get().application).nextStartedActivity }.toList()
+        assertTrue(started.toString(), started.any { it.action == Intent.ACTION_SENDTO })
     }
 
     @Test
