@@ -30,15 +30,13 @@ import org.velvador.launcher.theme.VelvadorThemeDefinition
 @Composable
 internal fun AiConfigStepItem(
     index: Int,
-    items: Array<out Any>,
+    items: Array<AiModelProvider>,
     scope: LazyItemScope,
     selectedProvider: AiModelProvider,
     theme: VelvadorThemeDefinition,
     onProviderChange: (AiModelProvider) -> Unit
 ) {
-    // Precondition: items[index] must be an AiModelProvider, or this cast throws
-    // ClassCastException.
-    val provider = items[index] as AiModelProvider
+    val provider = items[index]
     val isSelected = provider == selectedProvider
 
     // Clip and border use the same 4.dp shape so the background and outline corners match. Padding

@@ -17,7 +17,7 @@ import org.velvador.launcher.theme.VelvadorThemeDefinition
  * e caixa de seleção para fixar o app.
  */
 class AppsAndStyleStepItemsContent(
-    private val items: List<Any>,
+    private val items: List<AppInfo>,
     private val selectedPinned: List<String>,
     private val theme: VelvadorThemeDefinition,
     private val onTogglePin: (AppInfo) -> Unit
@@ -25,9 +25,7 @@ class AppsAndStyleStepItemsContent(
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // The index comes from the lazy list and must lie within items.
-        val item = items[index]
-        // The cast throws ClassCastException if items holds anything other than AppInfo.
-        val app = item as org.velvador.launcher.model.AppInfo
+        val app = items[index]
         // Pinned state is matched by package name, so entries that share a package show as pinned
         // together.
         val isPinned = app.packageName in selectedPinned

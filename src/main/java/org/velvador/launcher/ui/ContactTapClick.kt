@@ -4,18 +4,17 @@ import org.velvador.launcher.model.ContactInfo
 import org.velvador.launcher.model.SearchItem
 
 internal class ContactTapClick(
-    val item: SearchItem,
+    val item: SearchItem.Contact,
     val onContactSmsClick: (ContactInfo) -> Unit,
     val contact: ContactInfo,
     val onContactClick: (ContactInfo) -> Unit,
 ) : () -> Unit {
 
     /**
-     * Throws ClassCastException unless item is a SearchItem.Contact; the callback is picked on
-     * each tap.
+     * The callback is picked on each tap.
      */
     override fun invoke() {
         // In SMS mode a tap goes to the SMS action instead of opening the contact.
-        (if ((item as SearchItem.Contact).isSmsMode) onContactSmsClick else onContactClick)(contact)
+        (if (item.isSmsMode) onContactSmsClick else onContactClick)(contact)
     }
 }

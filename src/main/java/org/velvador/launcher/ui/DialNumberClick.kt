@@ -4,11 +4,10 @@ import org.velvador.launcher.model.SearchItem
 
 internal class DialNumberClick(
     val onDialNumberClick: (String) -> Unit,
-    val item: SearchItem,
+    val item: SearchItem.DirectDial,
 ) : () -> Unit {
 
     override fun invoke() {
-        // Throws ClassCastException unless item is a SearchItem.DirectDial.
-        onDialNumberClick((item as SearchItem.DirectDial).number)
+        onDialNumberClick(item.number)
     }
 }

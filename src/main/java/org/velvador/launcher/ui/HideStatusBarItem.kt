@@ -28,7 +28,7 @@ import org.velvador.launcher.theme.VelvadorThemeDefinition
  */
 @Composable
 internal fun HideStatusBarItem(
-    item: LazyItemScope,
+    scope: LazyItemScope,
     hideSystemStatusBar: Boolean,
     theme: VelvadorThemeDefinition,
     onHideSystemStatusBarChange: (Boolean) -> Unit

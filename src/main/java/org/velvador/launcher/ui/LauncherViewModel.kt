@@ -1817,8 +1817,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             addTerminalMessage(MessageType.USER, commandText)
             addTerminalMessage(MessageType.SYSTEM, "\u2836 Reading active notifications...")
             
-            val hub = notificationHubService
-            var notifications = hub.getFreshNotifications()
+            var notifications = notificationHubService.getFreshNotifications()
             
             // Filter
             if (cleanFilter.isNotBlank()) {

@@ -6,9 +6,8 @@ import org.velvador.launcher.model.MediaTrackInfo
 
 internal class MediaTrackCollector(private val viewModel: LauncherViewModel) : FlowCollector<MediaTrackInfo> {
     override suspend fun emit(value: MediaTrackInfo) {
-        val info = value
         // Each emission replaces the track info wholesale; update reapplies the copy if state
         // changed concurrently.
-        viewModel._uiState.update { it.copy(mediaInfo = info) }
+        viewModel._uiState.update { it.copy(mediaInfo = value) }
     }
 }

@@ -5,11 +5,10 @@ import kotlinx.coroutines.flow.update
 
 internal class PulseTriggerCollector(private val viewModel: LauncherViewModel) : FlowCollector<Long> {
     override suspend fun emit(value: Long) {
-        val trigger = value
         // Non-positive values are skipped, keeping the last pulse timestamp instead of overwriting
         // it.
-        if (trigger > 0L) {
-            viewModel._uiState.update { it.copy(notificationPulseTrigger = trigger) }
+        if (value > 0L) {
+            viewModel._uiState.update { it.copy(notificationPulseTrigger = value) }
         }
     }
 }

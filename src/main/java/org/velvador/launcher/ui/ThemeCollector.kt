@@ -6,12 +6,11 @@ import org.velvador.launcher.theme.VelvadorThemeDefinition
 
 internal class ThemeCollector(private val viewModel: LauncherViewModel) : FlowCollector<VelvadorThemeDefinition> {
     override suspend fun emit(value: VelvadorThemeDefinition) {
-        val definition = value
         viewModel._uiState.update {
             // While previewingPalettyTheme is set, emitted themes are dropped rather than queued,
             // so the preview stays on screen.
             if (it.previewingPalettyTheme == null) {
-                it.copy(currentTheme = definition)
+                it.copy(currentTheme = value)
             } else {
                 it
             }

@@ -201,13 +201,11 @@ fun VerticalNewsCarousel3D(
                     .weight(1f),
                 contentAlignment = Alignment.Center
             ) {
-                val maxHeight = maxHeight
-
-                val cHeightPx = with(density) { maxHeight.toPx() }
+                val measuredHeightPx = with(density) { maxHeight.toPx() }
                 // Only a positive, changed height is stored, so a zero-height pass keeps the last
                 // known value.
-                if (cHeightPx > 0f && carouselHeightPx.floatValue != cHeightPx) {
-                    carouselHeightPx.floatValue = cHeightPx
+                if (measuredHeightPx > 0f && carouselHeightPx.floatValue != measuredHeightPx) {
+                    carouselHeightPx.floatValue = measuredHeightPx
                 }
 
                 when {
