@@ -99,13 +99,13 @@ fun AssignShortcutModal(
         }
     } else null
 
-    // Focus is requested once on first composition, so the key handler below gets Enter, Escape
-    // and Backspace without a click first.
-    LaunchedEffect(Unit) {
-        focusRequester.requestFocus()
-    }
-
     Dialog(onDismissRequest = onDismiss) {
+        // Focus is requested once on the dialog content's first composition, after the requester
+        // below is attached, so the key handler gets Enter, Escape and Backspace without a click first.
+        LaunchedEffect(Unit) {
+            focusRequester.requestFocus()
+        }
+
         Column(
             modifier = Modifier
                 .dismissOnHomeOrEscape(onDismiss)
