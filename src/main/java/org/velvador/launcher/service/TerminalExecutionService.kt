@@ -4,6 +4,7 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 
 object TerminalExecutionService {
@@ -21,6 +22,8 @@ object TerminalExecutionService {
             val process = Runtime.getRuntime().exec(arrayOf("sh", "-c", trimmed))
             val stdoutReader = BufferedReader(InputStreamReader(process.inputStream))
             val stderrReader = BufferedReader(InputStreamReader(process.errorStream))
+            // Stderr is drained while stdout is read, so a full stderr pipe cannot block the process.
+            val stderrLines = async { stderrReader.readLines() }
 
             val outputBuilder = StringBuilder()
             var line: String?
@@ -29,8 +32,8 @@ object TerminalExecutionService {
                 outputBuilder.append(line).append("\n")
             }
             // Stderr is appended after all of stdout, not interleaved in arrival order.
-            while (stderrReader.readLine().also { line = it } != null) {
-                outputBuilder.append(line).append("\n")
+            for (errorLine in stderrLines.await()) {
+                outputBuilder.append(errorLine).append("\n")
             }
 
             process.waitFor()
