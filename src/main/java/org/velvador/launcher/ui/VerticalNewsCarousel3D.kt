@@ -107,10 +107,10 @@ fun VerticalNewsCarousel3D(
 
     fun scrollToCenterItem(targetIndex: Int) = scrollToCenterItem(coroutineScope, listState, carouselHeightPx, targetIndex)
 
-    // The effect restarts when the command flow or the article count changes, so the wrap-around
-    // bounds in the collector always use the current size. A command that arrives while the list
-    // is empty is dropped.
-    LaunchedEffect(commandsFlow, articles.size) {
+    // The effect restarts when the command flow or the article list changes, so the wrap-around
+    // bounds and Select in the collector always use the current list. A command that arrives while
+    // the list is empty is dropped.
+    LaunchedEffect(commandsFlow, articles) {
         if (commandsFlow == null) return@LaunchedEffect
         commandsFlow.collect { command ->
             if (articles.isEmpty()) return@collect

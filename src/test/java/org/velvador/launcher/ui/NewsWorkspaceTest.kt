@@ -81,6 +81,10 @@ class NewsWorkspaceTest {
         ComposeDriver.click("The Verge")
         ComposeDriver.waitFor("the new feed") { "Hands-on with a folding e-reader" in screen() }
         assertEquals("https://www.theverge.com/rss/index.xml", vm.uiState.value.userSettings.selectedNewsFeedUrl)
+        vm.carouselCommands.tryEmit(CarouselNavCommand.LAUNCH_CENTERED)
+        ComposeDriver.idle()
+        val link = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString
+        assertTrue(link, vm.uiState.value.newsArticles.any { it.link == link })
     }
 
     @Test
