@@ -17,14 +17,15 @@ import org.velvador.launcher.service.ContactsService
 class IntentRouter(private val context: Context) {
 
     /**
-     * Checks run in this order and the first match wins. For example, "call power shop" hits the
-     * battery check before the call check.
+     * Checks run in this order and the first match wins. "power" alone does not stop a call or an
+     * app launch, so "call power shop" reaches the call check.
      */
     fun handleQuery(query: String, installedApps: List<AppInfo>): IntentResult {
         val q = query.lowercase().trim()
         
         // 1. Battery/Power
-        if (q == "battery" || q.contains("battery") || q.contains("power")) {
+        val namesTarget = q.startsWith("call ") || q.startsWith("open ") || q.startsWith("launch ") || q.startsWith("start ")
+        if (q == "battery" || q.contains("battery") || (q.contains("power") && !namesTarget)) {
             val ifilter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
             // A null receiver returns the sticky battery intent without registering, so nothing
             // needs unregistering.

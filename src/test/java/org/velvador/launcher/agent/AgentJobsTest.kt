@@ -82,6 +82,7 @@ class AgentJobsTest {
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowApp.nextStartedActivity.action)
         assertTrue((router.handleQuery("call bob", emptyList()) as IntentResult.Handled).message.startsWith("⠶ Calling Bob Chen (+61 298 765 432)"))
         assertEquals("tel:%2B61%20298%20765%20432", shadowApp.nextStartedActivity.dataString)
+        assertTrue((router.handleQuery("call power shop", emptyList()) as IntentResult.Handled).message.startsWith("⠶ Contact \"power shop\" not found"))
         router.handleQuery("dial 0412 345", emptyList())
         assertEquals("tel:0412%20345", shadowApp.nextStartedActivity.dataString)
         router.handleQuery("open firefox", listOf(firefox))
