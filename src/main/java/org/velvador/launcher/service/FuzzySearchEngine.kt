@@ -79,15 +79,15 @@ object FuzzySearchEngine {
             }
         }
 
+        // All query characters found?
+        if (queryIndex != query.length && score <= 100) {
+            return 0 // No match
+        }
+
         // Boosts for pinned and frequently used apps
         if (score > 0) {
             if (app.isPinned) score += 50
             score += (app.usageCount * 2).coerceAtMost(100)
-        }
-
-        // All query characters found?
-        if (queryIndex != query.length && score <= 100) {
-            return 0 // No match
         }
 
         return score

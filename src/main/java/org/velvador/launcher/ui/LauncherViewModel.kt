@@ -1042,12 +1042,9 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         val isDialCommand = normalizedInput.startsWith("dial ", ignoreCase = true) || normalizedInput.startsWith(":dial ", ignoreCase = true) || normalizedInput.equals("dial", ignoreCase = true) || normalizedInput.equals(":dial", ignoreCase = true)
 
         if (isCallCommand) {
-            // Longer prefixes are removed first so ":call " is not left with a stray colon.
+            // The colon goes with the command word, in any case, so ":Call " leaves no stray colon.
             val prefixStripped = normalizedInput
-                .removePrefix(":call ").removePrefix(":CALL ")
-                .removePrefix("call ").removePrefix("CALL ")
-                .removePrefix(":call").removePrefix(":CALL")
-                .removePrefix("call").removePrefix("CALL")
+                .replaceFirst(Regex("^:?call", RegexOption.IGNORE_CASE), "")
                 .trim()
 
             // A blank query lists the first six contacts unfiltered.
@@ -1071,10 +1068,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
 
         if (isDialCommand) {
             val dialQueryText = normalizedInput
-                .removePrefix(":dial ").removePrefix(":DIAL ")
-                .removePrefix("dial ").removePrefix("DIAL ")
-                .removePrefix(":dial").removePrefix(":DIAL")
-                .removePrefix("dial").removePrefix("DIAL")
+                .replaceFirst(Regex("^:?dial", RegexOption.IGNORE_CASE), "")
                 .trim()
                 .ifBlank { null }
 

@@ -19,6 +19,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.velvador.launcher.MainActivity
 import org.velvador.launcher.StartLauncher
+import org.velvador.launcher.model.AppInfo
+import org.velvador.launcher.service.FuzzySearchEngine
 
 /** The screen's chrome, driven from the start the way a user would: keys, typed lines and taps. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +43,12 @@ class ScreenChromeJobsTest {
         StartLauncher.feed(l, listOf("Down", "Enter", "~5551234"))
         assertTrue(StartLauncher.log(l), StartLauncher.log(l).contains("+61 2 9000 1111"))
         assertTrue(texts(l).contains("dial 5551234"))
+        StartLauncher.feed(l, listOf("Back", "~Call bob"))
+        assertTrue(texts(l).toString(), texts(l).contains("Bob Chen  +61 298 765 432"))
+        StartLauncher.feed(l, listOf("Back", "~Dial 0412"))
+        assertTrue(texts(l).toString(), texts(l).contains("dial 0412"))
+        val pinnedAndUsed = AppInfo("Firefox", "org.mozilla.firefox", "", usageCount = 60, isPinned = true)
+        assertEquals(emptyList<AppInfo>(), FuzzySearchEngine.search("fzzz", listOf(pinnedAndUsed)))
     }
 
     @Test
