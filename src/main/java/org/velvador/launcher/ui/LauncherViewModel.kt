@@ -1467,7 +1467,10 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                 if (arg.equals("auto", ignoreCase = true) || arg.equals("reset", ignoreCase = true)) {
                     setWeatherCity("")
                 } else if (arg.equals("unit", ignoreCase = true) || arg.equals("c", ignoreCase = true) || arg.equals("f", ignoreCase = true)) {
-                    toggleTemperatureUnit()
+                    // "c" and "f" name the unit wanted, so they switch only from the other unit.
+                    if (arg.equals("unit", ignoreCase = true) || arg.equals("f", ignoreCase = true) != _uiState.value.userSettings.useFahrenheit) {
+                        toggleTemperatureUnit()
+                    }
                 } else if (arg.equals("forecast", ignoreCase = true) || arg.equals("daily", ignoreCase = true) || arg.equals("week", ignoreCase = true)) {
                     showWeatherForecast()
                 } else if (arg.isNotBlank()) {
