@@ -2852,8 +2852,8 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                 .removePrefix("100-")
                 .removeSuffix("-oled")
                 .removeSuffix("-day")
-                .removeSuffix("-high-contrast")
                 .removeSuffix("-day-high-contrast")
+                .removeSuffix("-high-contrast")
             
             // The scale mode is read before launching, so the coroutine uses the setting in effect
             // when the theme was picked.
@@ -2897,8 +2897,8 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             .removePrefix("100-")
             .removeSuffix("-oled")
             .removeSuffix("-day")
-            .removeSuffix("-high-contrast")
             .removeSuffix("-day-high-contrast")
+            .removeSuffix("-high-contrast")
         
         val settings = _uiState.value.userSettings
         val targetMode = settings.wallpaperScaleMode

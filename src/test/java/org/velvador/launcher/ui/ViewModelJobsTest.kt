@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.velvador.launcher.model.ClockStyle
 import org.velvador.launcher.stubs.DeviceStandIns
+import org.velvador.launcher.theme.Velvador100ThemesRepository
 import org.velvador.launcher.theme.VelvadorThemes
 
 @RunWith(RobolectricTestRunner::class)
@@ -74,6 +75,7 @@ class ViewModelJobsTest {
         val fahrenheit = state.userSettings.useFahrenheit
         type(":weather unit")
         assertEquals(!fahrenheit, state.userSettings.useFahrenheit)
+        repeat(2) { type(":weather f"); assertTrue(state.userSettings.useFahrenheit) }
         type(":carousel cols 9")
         assertEquals(5, state.userSettings.rolodexColumns)
         type(":notch x wide")
@@ -196,5 +198,11 @@ class ViewModelJobsTest {
         vm.savePreviewingTheme()
         assertNull(state.previewingPalettyTheme)
         assertNotNull(state.savedCustomThemes.find { it.id == kept.id })
+
+        val dayHighContrast = Velvador100ThemesRepository.getInstance(app).getById("100-nes-day-high-contrast")!!
+        vm.selectTheme(dayHighContrast, applyWallpaper = true)
+        settle { logged("Home wallpaper scaled & set") }
+        vm.applyThemeWallpaper(dayHighContrast)
+        settle { logged("Home wallpaper set [") }
     }
 }
