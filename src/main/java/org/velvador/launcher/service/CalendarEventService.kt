@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 /**
  * The next event that has not started yet, as read from the calendar provider's instances.
@@ -24,14 +25,16 @@ data class CalendarEventInfo(
 ) {
     /** "Today 14:00 Standup", "Tomorrow Holiday", "Fri 19 09:30 Review". */
     fun formatDisplay(context: Context): String {
-        val start = Calendar.getInstance().apply { timeInMillis = startMillis }
+        // An all-day event starts at midnight UTC of its date, so its day is read in UTC.
+        val zone = if (allDay) TimeZone.getTimeZone("UTC") else TimeZone.getDefault()
+        val start = Calendar.getInstance(zone).apply { timeInMillis = startMillis }
         val now = Calendar.getInstance()
         val tomorrow = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, 1) }
         fun sameDay(a: Calendar, b: Calendar) = a.get(Calendar.YEAR) == b.get(Calendar.YEAR) && a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR)
         val day = when {
             sameDay(start, now) -> "Today"
             sameDay(start, tomorrow) -> "Tomorrow"
-            else -> SimpleDateFormat("EEE dd", Locale.getDefault()).format(Date(startMillis))
+            else -> SimpleDateFormat("EEE dd", Locale.getDefault()).apply { timeZone = zone }.format(Date(startMillis))
         }
         if (allDay) return "$day $title"
         val pattern = if (DateFormat.is24HourFormat(context)) "HH:mm" else "h:mm a"

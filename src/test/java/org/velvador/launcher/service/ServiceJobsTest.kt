@@ -18,6 +18,10 @@ import android.os.Process
 import android.provider.CalendarContract
 import android.provider.Settings
 import java.time.Duration
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.ZoneOffset
+import java.util.TimeZone
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -167,6 +171,20 @@ class ServiceJobsTest {
         calendar.openCalendar(event.eventId)
         assertEquals(CalendarContract.Events.CONTENT_URI.toString() + "/" + event.eventId, shadowOf(app).nextStartedActivity.dataString)
         assertTrue(AlarmService(app).getNextAlarm()!!.label.matches(Regex("(Today|Tomorrow) .+")))
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"))
+        try {
+            val tomorrow = LocalDate.now(ZoneId.of("America/Los_Angeles")).plusDays(1).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
+            assertEquals("Tomorrow Holiday", CalendarEventInfo(0, "Holiday", tomorrow, allDay = true).formatDisplay(app))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
+
+    @Test(timeout = 60_000)
+    fun shellCommandOutputReturnsWhenStderrOutgrowsItsPipe() = runBlocking {
+        val output = TerminalExecutionService.executeCommand("head -c 100000 /dev/zero | tr '\\000' e >&2; echo done")
+        assertTrue(output.startsWith("done\n" + "e".repeat(100)))
     }
 
     @Test
